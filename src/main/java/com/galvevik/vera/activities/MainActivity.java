@@ -209,7 +209,7 @@ public class MainActivity extends AvatarActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Permission results go only to AvatarUtils; the superclass is not called.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         AvatarUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 

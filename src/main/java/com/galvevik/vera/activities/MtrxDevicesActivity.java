@@ -81,6 +81,7 @@ public class MtrxDevicesActivity extends BaseActivity {
         mtrxDevicesList = devicesList;
         // A new adapter is built for each received list instead of updating the existing one.
         adapter = new MtrxDevicesRecyclerViewAdapter(mtrxDevicesList, this);
+        if (recyclerView == null) recyclerView = findViewById(R.id.devices_list);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

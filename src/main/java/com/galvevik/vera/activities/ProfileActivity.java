@@ -174,6 +174,7 @@ public class ProfileActivity extends AvatarActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		AvatarUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
 	}
 

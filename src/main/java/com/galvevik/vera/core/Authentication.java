@@ -356,7 +356,7 @@ public class Authentication {
      */
     private void synchronizeUser() {
         if (!ApplicationRestricted.isApplicationRestricted(App.getAppContext())) {
-            RealtimeListeners realtimeListeners = new RealtimeListeners(App.getAppContext());
+            RealtimeListeners realtimeListeners = ((App) App.getAppContext().getApplicationContext()).getRealtimeListeners();
             Logger.in("Re-synchronize permanents listeners / state network");
             realtimeListeners.destroy();
             UserProfile.fetchAndPublishState(App.getAppContext(), true);

@@ -6,6 +6,7 @@ import android.util.Patterns;
 
 import com.galvevik.vera.rest.ConstsRest;
 import com.galvevik.vera.rest.RestClient;
+import com.galvevik.vera.rest.RestTarget;
 import com.galvevik.vera.utils.Logger;
 import com.galvevik.vera.utils.Strings;
 import com.google.gson.Gson;
@@ -46,7 +47,7 @@ public class Sspr {
 
         String url;
         // Returns null and skips the request when the base string is empty.
-        url = TextUtils.isEmpty("https://portal.example") ? null : "https://portal.example" + ConstsRest.V2_BASE_AUTH + "Sspr";
+        url = TextUtils.isEmpty(RestTarget.SSPR_BASE_URL_PROD) ? null : RestTarget.SSPR_BASE_URL_PROD + ConstsRest.V2_BASE_AUTH + "Sspr";
 
         if (url == null) {
             Logger.i("Cannot detect any URL SSPR. BuildTarget production");

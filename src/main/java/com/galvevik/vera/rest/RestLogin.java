@@ -581,6 +581,7 @@ public class RestLogin {
 
             session.setApplicationToken(discoBundle.xApplicationToken);
             session.setRefreshToken(discoBundle.xRefreshToken);
+            session.setLoginByUser(discoBundle.isLoginByUser);
             if (discoBundle.cookie != null) {
                 session.setCookie(discoBundle.cookie);
             }

@@ -16,15 +16,26 @@ public class RestTarget {
 
     public static final boolean SUPPORT_RESTRICTED_APP = false;
 
+    /**
+     * System property that points the app at another platform (e.g. a stand-in on this machine);
+     * when set, it replaces the platform and SSPR URLs below.
+     */
+    public static final String PLATFORM_URL_SETTING = "vera.platform.url";
+
+    private static String platform(String url) {
+        String setting = System.getProperty(PLATFORM_URL_SETTING);
+        return setting == null || setting.isEmpty() ? url : setting;
+    }
+
     public static final String[] BASE_URL_LAB = {
-        "https://platform.example"
+        platform("https://platform.example")
     };
 
     /**
      * Discovery targets. Each entry gets one concurrent login when no domain is stored.
      */
     public static final String[] BASE_URL_PROD = {
-        "https://platform.example"
+        platform("https://platform.example")
     };
 
     // Certificate pins per host.
@@ -36,8 +47,8 @@ public class RestTarget {
             });
     }
 
-    public static final String SSPR_BASE_URL_LAB  = "https://platform.example";
-    public static final String SSPR_BASE_URL_PROD  = "https://platform.example";
+    public static final String SSPR_BASE_URL_LAB  = platform("https://platform.example");
+    public static final String SSPR_BASE_URL_PROD  = platform("https://platform.example");
 
     public static final String[] EMERGENCIES_NUMBERS = {"112"};
 

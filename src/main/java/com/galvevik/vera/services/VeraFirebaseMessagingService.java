@@ -114,11 +114,15 @@ public class VeraFirebaseMessagingService extends FirebaseMessagingService {
         // Dispatch according to the message type.
         if (remoteMessage.getData() != null) {
             String type = remoteMessage.getData().get(MSG_KEY_TYPE) ;
+            if (type == null) {
+                Logger.w("RCV FB Message without type. Discard it");
+                return;
+            }
             boolean restrictedApplication = ApplicationRestricted.isApplicationRestricted(this);
             // In restricted mode the only message handled is the "myselfL" listener, which
             // refreshes the profile; every other type is dropped.
             if (restrictedApplication) {
-                if (type.equals(MSG_LISTENER) && remoteMessage.getData().get(MSG_KEY_NAME).equals("myselfL")){
+                if (type.equals(MSG_LISTENER) && "myselfL".equals(remoteMessage.getData().get(MSG_KEY_NAME))){
                     UserProfile.fetch(this.getApplicationContext(),true);
                 }
                 return;
@@ -127,7 +131,8 @@ public class VeraFirebaseMessagingService extends FirebaseMessagingService {
                 case MSG_RESYNCHRONIZE : {resynchronize();break;}
                 case MSG_SETUP_REPORT : {setupReportOnDemand(remoteMessage.getData());break;}
                 case MSG_LISTENER : {
-                    dispatch(remoteMessage.getData().get(MSG_KEY_NAME) ,  remoteMessage.getData() );
+                    if (remoteMessage.getData().get(MSG_KEY_NAME) != null)
+                        dispatch(remoteMessage.getData().get(MSG_KEY_NAME) ,  remoteMessage.getData() );
                     break;
                 }
                 case MSG_SOFTPHONE_CALL:

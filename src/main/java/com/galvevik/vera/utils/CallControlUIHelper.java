@@ -74,8 +74,7 @@ public class CallControlUIHelper {
 
 
     /**
-     * Records the last flag per sensor event type. turnScreenOff tests only for the presence of
-     * the voicemail key, not its value.
+     * Records the last flag per sensor event type. turnScreenOff reads the voicemail flag.
      */
     private static Map<String, Boolean> sensorUI = new HashMap<>(2);
     /**
@@ -233,13 +232,13 @@ public class CallControlUIHelper {
      */
     private void turnScreenOff() {
         // The screen is turned off only while the call-control UI is in the foreground or a
-        // voicemail sensor event has been recorded.
+        // the voicemail sensor is on.
         boolean isCallControlInForeground = GroupCallControlActivity.isIsCallControlInForeground();
 
         Logger.d("Is screen is off ? " + (proximityLock != null) + " callcontrol UI is foreground ? " + isCallControlInForeground);
 
         // The null check prevents a second lock on repeated "near" readings.
-        if (proximityLock == null && (isCallControlInForeground || sensorUI.containsKey(ENABLE_SENSOR_PROXIMITY_VOICEMAIL))) {
+        if (proximityLock == null && (isCallControlInForeground || Boolean.TRUE.equals(sensorUI.get(ENABLE_SENSOR_PROXIMITY_VOICEMAIL)))) {
             PowerManager powerManager = (PowerManager) App.getAppContext().getSystemService(Context.POWER_SERVICE);
             proximityLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "vera:CallControlUIHelper");
             // Acquired with no timeout, so it is held until turnScreenOn releases it.

@@ -1,0 +1,76 @@
+package com.galvevik.vera.utils;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import com.galvevik.vera.activities.App;
+
+/**
+ * Tracks whether the app is in the foreground (at least one started screen) or in the background,
+ * through activity lifecycle callbacks registered on the application. Going to the background with
+ * a call up shows the floating call button (if the user enabled it); coming back removes it.
+ */
+public class LifeCycleFactory {
+
+    private static int startedActivities = 0;
+    private static boolean initialized = false;
+
+    public static synchronized void initialize() {
+        if (initialized) {
+            return;
+        }
+        Application application = (Application) App.getAppContext();
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityStarted(Activity activity) {
+                boolean wasBackground = isAppBackground();
+                synchronized (LifeCycleFactory.class) {
+                    startedActivities++;
+                }
+                if (wasBackground) {
+                    Logger.i("App in foreground");
+                    CallFloatingButtonShower.hide();
+                }
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                synchronized (LifeCycleFactory.class) {
+                    startedActivities = Math.max(0, startedActivities - 1);
+                }
+                if (isAppBackground()) {
+                    Logger.i("App in background");
+                    CallFloatingButtonShower.initialize();
+                    CallFloatingButtonShower.show();
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+        initialized = true;
+    }
+
+    /** True when no screen of the app is started (visible). */
+    public static synchronized boolean isAppBackground() {
+        return startedActivities == 0;
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Firebase's InstanceIdResult, whose real token comes from Google's servers, which
+ * are out of reach here: it carries the token made and kept locally by FirebaseInstanceId.
+ */
+package com.google.firebase.iid;
+
+public class InstanceIdResult {
+
+    private final String id;
+    private final String token;
+
+    InstanceIdResult(String id, String token) {
+        this.id = id;
+        this.token = token;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}

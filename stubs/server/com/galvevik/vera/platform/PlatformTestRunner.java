@@ -1,0 +1,58 @@
+package com.galvevik.vera.platform;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+
+/**
+ * Test helper for the platform stand-in: Robolectric's runner that first starts PlatformServer on
+ * a free port (once per JVM) and sets the app's setting vera.platform.url to it, before any
+ * application is created; each test starts from the seed data. The stand-in's package stays
+ * outside Robolectric's class loader, so a test reaches the same server through server(). Each test
+ * also gets a fresh default EventBus, so that no subscriber or sticky event of an earlier test's
+ * application is left on it.
+ * Use: {@code @RunWith(PlatformTestRunner.class)} (test classes outside this package).
+ */
+public class PlatformTestRunner extends RobolectricTestRunner {
+
+    private static PlatformServer server;
+
+    public PlatformTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+        server();
+    }
+
+    public static synchronized PlatformServer server() {
+        if (server == null) {
+            try {
+                server = PlatformServer.start();
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot start the platform stand-in", e);
+            }
+            System.setProperty(PlatformServer.SETTING, server.getUrl());
+        }
+        return server;
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("com.galvevik.vera.platform")
+                .build();
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        server().reset();
+        java.lang.reflect.Field bus = Class.forName("org.greenrobot.eventbus.EventBus", false, sandbox.getRobolectricClassLoader())
+                .getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+}
