@@ -112,7 +112,8 @@ public final class HomeServer {
      * publicRooms {filter} -> {results:[{room_id,name,topic,canonical_alias,num_joined_members}]};
      * createRoom {name, topic, alias (localpart, e.g. "compublic_x"), encrypted, announcement, invite (user id, made admin)} -> {room_id};
      * invite {room_id, user} -> {}; unpublish {room_id} -> {} (out of the directory); register {user (id), password} -> {}
-     * (creates the chat account or sets its password; without it an account is made at its first login). Errors: {errcode, error}.
+     * (creates the chat account or sets its password; without it an account is made at its first login); reset {} -> {}
+     * (forgets everything, e.g. between tests; live sessions then end with M_UNKNOWN_TOKEN). Errors: {errcode, error}.
      */
     public static final String ADMIN_KEY = "org.matrix.androidsdk.server.admin";
 
@@ -147,11 +148,15 @@ public final class HomeServer {
                 String user = q.get("user").getAsString(), pw = q.get("password").getAsString();
                 Account a = accounts.get(user);
                 if (a == null) accounts.put(user, new Account(user, pw)); else a.password = pw;
+            } else if ("reset".equals(op)) {
+                for (Map<String, ?> m : java.util.Arrays.<Map<String, ?>>asList(accounts, tokens, rooms, aliases, media)) m.clear();
+                for (Set<Runnable> w : watchers.values()) for (Runnable r : w) r.run();
+                watchers.clear();
             } else if ("unpublish".equals(op)) {
                 room(q.get("room_id").getAsString()).published = false;
             } else throw new Error(400, "M_UNRECOGNIZED", "Unknown op " + op);
-        } catch (Error e) {
-            out.addProperty("errcode", e.errcode);
+        } catch (Error | RuntimeException e) {
+            out.addProperty("errcode", e instanceof Error ? ((Error) e).errcode : "M_BAD_JSON");
             out.addProperty("error", e.getMessage());
         }
         return out.toString();
