@@ -10,13 +10,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.app.Dialog;
+
 import com.galvevik.vera.activities.LoginActivity;
 import com.galvevik.vera.platform.PlatformTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,36 +31,71 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: Robolectric is the host. Starts the platform stand-in (through PlatformTestRunner),
  * lets Robolectric create App from the manifest, launches the launcher activity, prints the text
  * the screen shows and saves a PNG of it under target/start/. With -Dstart.user and
- * -Dstart.password it then logs in from that screen and shows the next screen the same way.
- * Run: mvn -q test -Dtest=Start [-Dstart.user=alice -Dstart.password=alice-pw1]
+ * -Dstart.password it then logs in from that screen and shows the next screen the same way;
+ * -Dstart.click=id1,id2,... then clicks the views of those ids one after the other, each on the
+ * screen the previous click led to.
+ * Run: mvn -q test -Dtest=Start [-Dstart.user=alice -Dstart.password=alice-pw1] [-Dstart.click=...]
  */
 @RunWith(PlatformTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+    private ActivityController<? extends Activity> controller;
+    private Activity current;
+
     @Test
     public void start() throws Exception {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class).setup().windowFocusChanged(true);
+        current = controller.get();
         settle();
-        show(login, "login");
+        show("login");
         String user = System.getProperty("start.user");
-        if (user == null) return;
-        ((EditText) login.findViewById(R.id.username)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(System.getProperty("start.password", ""));
-        login.findViewById(R.id.login_button).performClick();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            settle();
-            next = shadowOf(login).getNextStartedActivity();
+        if (user != null) {
+            ((EditText) current.findViewById(R.id.username)).setText(user);
+            ((EditText) current.findViewById(R.id.password)).setText(System.getProperty("start.password", ""));
+            click("login_button");
         }
-        if (next == null) {
-            show(login, "login-answer");
+        String steps = System.getProperty("start.click", "");
+        for (String id : steps.split(",")) {
+            if (!id.trim().isEmpty()) click(id.trim());
+        }
+    }
+
+    /** Clicks the view of that id on the current screen, then shows the screen it leads to. */
+    private void click(String idName) throws Exception {
+        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        View view = id == 0 ? null : current.findViewById(id);
+        if (view == null) {
+            System.out.println("(no view " + idName + " on " + current.getClass().getSimpleName() + ")");
             return;
         }
-        Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity home = Robolectric.buildActivity(screen, next).setup().get();
-        settle();
-        show(home, screen.getSimpleName());
+        System.out.println("(click " + idName + ")");
+        Dialog before = ShadowDialog.getLatestDialog();
+        view.performClick();
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            settle();
+            next = shadowOf(current).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                System.out.println("(asks the system: " + next.getAction() + ")");
+                next = null;
+            }
+            if (ShadowDialog.getLatestDialog() != before) break;
+        }
+        if (next != null) {
+            Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            controller.windowFocusChanged(false).pause().stop();
+            controller = Robolectric.buildActivity(screen, next).setup().windowFocusChanged(true);
+            current = controller.get();
+            settle();
+        }
+        show(current.getClass().getSimpleName() + "-" + idName);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        if (popup != null && popup != before && popup.isShowing()) {
+            StringBuilder text = new StringBuilder();
+            collect(popup.getWindow().getDecorView(), text);
+            System.out.println("== popup ==\n" + text);
+        }
     }
 
     private static void settle() throws InterruptedException {
@@ -65,7 +104,8 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void show(Activity activity, String name) throws Exception {
+    private void show(String name) throws Exception {
+        Activity activity = current;
         View root = activity.getWindow().getDecorView().getRootView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -122,6 +122,7 @@ public class PlatformServer {
         pendingTwoStep.clear();
         files.clear();
         requests.clear();
+        chat("reset"); // the app's chat server, when it runs
     }
 
     private static String readSeed() {
@@ -271,6 +272,8 @@ public class PlatformServer {
         if (req.method.equals("POST") && (p.endsWith("/loginUser") || p.endsWith("/logoutUser"))) return groupMember(req);
         if (p.equals(ROUTER + "v2/mobile/config/Password") && req.method.equals("PUT")) return password(req);
         if (p.equals(ROUTER + "v2/mobile/config/Presence")) return presence(req);
+        if (p.startsWith(ROUTER + "v2/mobile/mtrx/")) return communityRooms(req);
+        if (p.equals(ROUTER + "v2/mobile/service/ACDAgent/pause")) return acdPause(req);
         if (p.startsWith(ROUTER + "v2/mobile/config/CallerId/") && req.method.equals("PUT")) return callerId(req);
         if (p.startsWith(ROUTER + "v2/mobile/config/CallerId/") && get(req, p) == null && myself(req).has("customCallerIDs")) {
             return json(200, myself(req).get("customCallerIDs"));
@@ -283,8 +286,22 @@ public class PlatformServer {
             if (thread != null) req.path = p = CHAT + "/" + thread;
             else return json(200, newThread(req, p.substring(CHAT.length() + 1)));
         }
+        JsonObject read = p.startsWith(CHAT + "/") && req.method.equals("GET") ? summaryOf(req, p.substring(CHAT.length() + 1)) : null;
+        if (read != null) read.addProperty("unreadMessageCount", 0); // the thread is read now
+        if (p.equals(MYSELF)) presenceNow(req);
         Answer answer = store(req);
-        if (p.equals(ROUTER + "v2/mobile/config/Myself") && req.method.equals("GET") && answer.status == 200) {
+        if (p.equals(ROUTER + "v2/mobile/history/CallLog") && req.method.equals("GET") && answer.status == 200) {
+            own(req, p); // the calls seen in the history count as read from now on
+            String seen = new String(answer.bytes, StandardCharsets.UTF_8);
+            for (JsonElement e : elements(get(req, p))) {
+                if (seen.contains("\"" + str(e.getAsJsonObject(), "callHistoryId") + "\"")) e.getAsJsonObject().addProperty("read", true);
+            }
+        }
+        if (p.equals(MYSELF) && req.method.equals("PUT")) {
+            JsonObject c = contact(req, str(req.session.account, "contactId"));
+            if (c != null && c.has("publicInfo")) c.getAsJsonObject("publicInfo").add("customPresenceState", myself(req).getAsJsonObject("user").get("customPresenceState"));
+        }
+        if (p.equals(MYSELF) && req.method.equals("GET") && answer.status == 200) {
             JsonObject profile = JsonParser.parseString(new String(answer.bytes, StandardCharsets.UTF_8)).getAsJsonObject();
             profile.add("forwardings", forwardings(req));
             return json(200, profile);
@@ -376,9 +393,11 @@ public class PlatformServer {
         JsonArray lines = calls(user);
         if (req.path.equals(CALLS)) {
             if (req.method.equals("POST")) {
-                JsonObject body = req.json().getAsJsonObject();
-                JsonObject call = newCall(req, user, str(body, "destination"), false, "512".equals(str(body, "origin")));
-                return json(200, call);
+                // the platform rings the user's mobile (when GSM is allowed) or desk phone, then the destination
+                String destination = str(req.json().getAsJsonObject(), "destination");
+                if (destination == null || destination.isEmpty()) return error(400, "ERR_NO_DESTINATION", "No destination");
+                JsonElement gsm = myself(req).get("isGSMAllowed");
+                return json(200, newCall(req, user, destination, false, gsm == null || gsm.getAsBoolean()));
             }
             JsonObject out = new JsonObject();
             out.add("calls", lines.deepCopy());
@@ -396,6 +415,16 @@ public class PlatformServer {
         }
         if (call == null) return error(404, "ERR_NO_CALL", "No call " + parts[0]);
         if (parts.length == 1) return json(200, call);
+        int code = java.util.Arrays.asList("Answer", "", "Hold", "Unhold", "Redirect", "", "Transfer", "Merge", "StartRecording",
+                "StopRecording", "Toggle", "Toggle", "AddParty").indexOf(parts[1]) + 402;
+        boolean allowed = parts[1].equals("Drop");
+        for (JsonElement a : call.getAsJsonArray("supportedActions")) {
+            allowed |= a.getAsInt() == code || (parts[1].equals("Toggle") && (a.getAsInt() == 412 || a.getAsInt() == 413));
+        }
+        if (!allowed) return error(409, "ERR_ACTION_NOT_SUPPORTED", parts[1] + " is not possible on this call now");
+        if (parts[1].equals("Answer") || parts[1].equals("Unhold")) {
+            for (JsonElement c : lines) if (c != call && c.getAsJsonObject().get("callState").getAsInt() == CONNECTED) state(c.getAsJsonObject(), ON_HOLD);
+        }
         switch (parts[1]) {
             case "Answer": case "Unhold": state(call, CONNECTED); break;
             case "Hold": state(call, ON_HOLD); break;
@@ -434,6 +463,99 @@ public class PlatformServer {
         return json(200, new JsonObject());
     }
 
+    /** The app's chat server (MXSDK's stand-in, in the app's class loader), reached only through the JSON function it keeps in the system properties. */
+    @SuppressWarnings("unchecked")
+    private static JsonObject chat(String op, Object... kv) {
+        Object f = System.getProperties().get("org.matrix.androidsdk.server.admin");
+        if (f == null) return null;
+        JsonObject q = new JsonObject();
+        q.addProperty("op", op);
+        for (int i = 0; i < kv.length; i += 2) q.add((String) kv[i], new Gson().toJsonTree(kv[i + 1]));
+        return JsonParser.parseString(((java.util.function.Function<String, String>) f).apply(q.toString())).getAsJsonObject();
+    }
+
+    /**
+     * Community and announcement rooms: public chat rooms that the platform's chat user owns and
+     * lists (alias #compublic_... or #comannouncement_...). GET lists them by name, POST creates one
+     * with the caller invited as administrator, POST .../Invitation invites the caller, DELETE
+     * takes one out of the list.
+     */
+    private Answer communityRooms(Req req) {
+        String kind = req.path.substring((ROUTER + "v2/mobile/mtrx/").length());
+        boolean announcement = kind.startsWith("AnnouncementRooms"), get = req.method.equals("GET");
+        if (!announcement && !kind.startsWith("CommunityRooms")) return error(404, "ERR_NOT_FOUND", req.path);
+        JsonElement es = myself(req).get("externalServices");
+        JsonElement mx = es != null && es.isJsonObject() ? es.getAsJsonObject().get("Matrix") : null;
+        if (mx == null || !mx.isJsonObject()) return error(400, "ERR_20_MATRIX_NOT_ENABLED", "No chat for this account");
+        JsonObject me = mx.getAsJsonObject(), body = get ? new JsonObject() : req.json().getAsJsonObject(), answer;
+        String room = req.query.get("matrixRoomID"), userId = str(me, "userID");
+        if (get) {
+            answer = chat("publicRooms", "filter", req.query.getOrDefault("name", ""));
+            if (answer == null) answer = JsonParser.parseString("{\"results\":[]}").getAsJsonObject();
+        } else if (req.method.equals("POST") && kind.endsWith("/Invitation")) {
+            answer = chat("invite", "room_id", room, "user", userId);
+        } else if (req.method.equals("POST")) {
+            boolean encrypted = body.has("isEncrypted") && body.get("isEncrypted").getAsBoolean();
+            String right = (announcement ? "isAnnoucement" : "isPublic") + (encrypted ? "EncryptedAllowed" : "UnEncryptedAllowed");
+            if (!me.has("isChatRoomAdministrator") || !me.get("isChatRoomAdministrator").getAsBoolean() || !me.has(right) || !me.get(right).getAsBoolean()) {
+                return error(400, "ERR_20_ROOM_CREATION_NOT_ALLOWED", "This account may not create such a room");
+            }
+            String alias = (announcement ? "comannouncement_" : "compublic_") + String.valueOf(str(body, "name")).toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "") + ids.incrementAndGet();
+            answer = chat("createRoom", "name", str(body, "name"), "topic", str(body, "topic"), "alias", alias, "encrypted", encrypted, "announcement", announcement, "invite", userId);
+        } else if (req.method.equals("DELETE") && room != null) {
+            answer = chat("unpublish", "room_id", room);
+        } else {
+            return error(405, "ERR_METHOD", req.method);
+        }
+        if (answer == null) return error(409, "ERR_20_MATRIX_NOT_READY", "The chat server is not running");
+        if (answer.has("errcode")) return error("M_NOT_FOUND".equals(str(answer, "errcode")) ? 404 : 400, str(answer, "errcode"), str(answer, "error"));
+        if (answer.has("room_id")) {
+            JsonObject o = new JsonObject();
+            o.add("matrixRoomID", answer.get("room_id"));
+            o.add("name", body.get("name"));
+            o.add("topic", body.get("topic"));
+            return json(200, o);
+        }
+        if (!get) return json(200, new JsonObject());
+        JsonArray rooms = new JsonArray();
+        for (JsonElement r : answer.getAsJsonArray("results")) {
+            String a = str(r.getAsJsonObject(), "canonical_alias");
+            if (a == null || !a.startsWith(announcement ? "#comannouncement_" : "#compublic_")) continue;
+            JsonObject o = new JsonObject();
+            o.add("matrixRoomID", r.getAsJsonObject().get("room_id"));
+            o.add("name", r.getAsJsonObject().get("name"));
+            o.add("topic", r.getAsJsonObject().get("topic"));
+            rooms.add(o);
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("count", rooms.size());
+        out.add("results", rooms);
+        return json(200, out);
+    }
+
+    /** ACD agent pause (POST {acdPauseReasonID}, DELETE ends it): counted as paused in the groups where the agent is a logged operator. */
+    private Answer acdPause(Req req) {
+        boolean was = userData(req).containsKey(req.path), on = req.method.equals("POST");
+        if (on) {
+            String reason = str(req.json().getAsJsonObject(), "acdPauseReasonID");
+            if (reason == null || !get(req, ROUTER + "v2/mobile/config/ACDPauseReasons").toString().contains("\"" + reason + "\"")) {
+                return error(400, "ERR_ACD_PAUSE_REASON", "Unknown pause reason " + reason);
+            }
+            userData(req).put(req.path, req.json());
+        } else if (req.method.equals("DELETE")) {
+            userData(req).remove(req.path);
+        } else {
+            return was ? json(200, userData(req).get(req.path)) : error(404, "ERR_NOT_FOUND", "Not in pause");
+        }
+        if (was != on) {
+            for (JsonElement g : elements(get(req, ROUTER + "v2/mobile/config/Group"))) {
+                JsonObject o = g.getAsJsonObject();
+                if (o.get("activeMember").getAsBoolean()) o.addProperty("nbInPauseOperators", o.get("nbInPauseOperators").getAsInt() + (on ? 1 : -1));
+            }
+        }
+        return json(200, new JsonObject());
+    }
+
     private JsonObject myself(Req req) {
         JsonElement e = get(req, MYSELF);
         if (e == null) {
@@ -452,21 +574,37 @@ public class PlatformServer {
         return null;
     }
 
-    /** Presence: the current state is the profile's; a timed state returns to available at its end. */
+    private void setPresence(Req req, String state) {
+        myself(req).getAsJsonObject("user").addProperty("presenceState", state);
+        JsonObject c = contact(req, str(req.session.account, "contactId"));
+        if (c != null && c.has("publicInfo")) c.getAsJsonObject("publicInfo").addProperty("presenceState", state);
+    }
+
+    /** A timed presence state whose end has come gives way to the state that follows it. */
+    private JsonObject presenceNow(Req req) {
+        JsonElement e = get(req, ROUTER + "v2/mobile/config/Presence");
+        JsonObject stored = e != null ? e.getAsJsonObject() : new JsonObject();
+        JsonObject next = stored.has("next") && stored.get("next").isJsonObject() ? stored.getAsJsonObject("next") : null;
+        if (next != null && !java.time.OffsetDateTime.parse(str(next, "startTimestamp")).toInstant().isAfter(java.time.Instant.now())) {
+            setPresence(req, str(next, "presenceState"));
+            stored.remove("next");
+        }
+        return stored;
+    }
+
+    /** Presence: the current state is the profile's; a timed state returns to the former one at its end. */
     private Answer presence(Req req) {
         JsonObject me = myself(req);
-        JsonObject stored = get(req, req.path) != null ? get(req, req.path).getAsJsonObject() : new JsonObject();
+        JsonObject stored = presenceNow(req);
         if (req.method.equals("PUT")) {
             JsonObject body = req.json().getAsJsonObject();
-            String state = str(body, "presenceState");
-            me.getAsJsonObject("user").addProperty("presenceState", state);
-            JsonObject c = contact(req, str(req.session.account, "contactId"));
-            if (c != null && c.has("publicInfo")) c.getAsJsonObject("publicInfo").addProperty("presenceState", state);
+            String former = str(me.getAsJsonObject("user"), "presenceState");
+            setPresence(req, str(body, "presenceState"));
             stored = new JsonObject();
             stored.addProperty("isWeekSlot", false);
             if (str(body, "endTimestamp") != null) {
                 JsonObject next = new JsonObject();
-                next.addProperty("presenceState", "$professionalActivity$atDesk$available");
+                next.addProperty("presenceState", former);
                 next.addProperty("startTimestamp", str(body, "endTimestamp"));
                 stored.add("next", next);
             }
@@ -566,6 +704,15 @@ public class PlatformServer {
         return null;
     }
 
+    /** The account's own entry of this thread in its thread list. */
+    private JsonObject summaryOf(Req req, String threadId) {
+        own(req, CHAT);
+        for (JsonElement t : elements(get(req, CHAT))) {
+            if (threadId.equals(str(t.getAsJsonObject(), "threadID"))) return t.getAsJsonObject();
+        }
+        return null;
+    }
+
     private JsonObject newThread(Req req, String contactId) {
         JsonObject thread = new JsonObject();
         thread.addProperty("count", 0);
@@ -591,6 +738,7 @@ public class PlatformServer {
         JsonObject body = req.json().getAsJsonObject();
         String recipient = str(body, "recipientID");
         String threadId = recipient == null ? null : threadOf(req, recipient);
+        own(req, CHAT);
         JsonObject list = get(req, CHAT).getAsJsonObject();
         JsonObject summary = null;
         if (threadId == null) {
@@ -607,10 +755,9 @@ public class PlatformServer {
             elements(list).add(summary);
             list.addProperty("count", elements(list).size());
         } else {
-            for (JsonElement t : elements(list)) {
-                if (threadId.equals(str(t.getAsJsonObject(), "threadID"))) summary = t.getAsJsonObject();
-            }
+            summary = summaryOf(req, threadId);
         }
+        own(req, CHAT + "/" + threadId);
         JsonObject thread = get(req, CHAT + "/" + threadId).getAsJsonObject();
         String now = java.time.Instant.now().toString();
         JsonObject msg = new JsonObject();
@@ -652,13 +799,14 @@ public class PlatformServer {
         return out;
     }
 
-    /** A new password for the account, kept to the policy's minimum length (seed "passwordMinLength"). */
+    /** A new password for the account, kept to the PasswordPolicy resource. */
     private Answer password(Req req) {
         String password = str(req.json().getAsJsonObject(), "password");
-        int min = seed.has("passwordMinLength") ? seed.get("passwordMinLength").getAsInt() : 8;
-        if (password == null || password.length() < min) {
-            return error(400, "ERR_PASSWORD_POLICY", "The password must have at least " + min + " characters");
-        }
+        JsonObject policy = get(req, ROUTER + "v2/mobile/config/PasswordPolicy").getAsJsonObject();
+        String[][] needs = {{"needUpperCase", ".*\\p{Lu}.*"}, {"needLowerCase", ".*\\p{Ll}.*"}, {"needDigit", ".*\\d.*"}, {"needSpecialChar", ".*[^\\p{L}\\d].*"}};
+        boolean ok = password != null && password.length() >= policy.get("minLength").getAsInt();
+        for (String[] n : needs) ok &= !policy.get(n[0]).getAsBoolean() || (password != null && password.matches(n[1]));
+        if (!ok) return error(400, "ERR_PASSWORD_POLICY", "The password does not follow the password policy");
         if (password.equals(str(req.session.account, "password"))) {
             return error(400, "ERR_PASSWORD_SAME", "The new password must differ from the current one");
         }
@@ -819,8 +967,18 @@ public class PlatformServer {
         return key.equals("id") || key.endsWith("ID") || key.endsWith("Id");
     }
 
+    /** A shared resource (not the directory) that an account changes becomes the account's own copy first. */
+    private void own(Req req, String p) {
+        for (Map.Entry<String, JsonElement> e : new ArrayList<>(shared.entrySet())) {
+            if ((p.equals(e.getKey()) || p.startsWith(e.getKey() + "/")) && !e.getKey().contains("/directory/")) {
+                userData(req).putIfAbsent(e.getKey(), e.getValue().deepCopy());
+            }
+        }
+    }
+
     private Answer store(Req req) {
         String p = req.path;
+        if (!req.method.equals("GET")) own(req, p);
         JsonElement stored = get(req, p);
         JsonObject view = seed.getAsJsonObject("views").has(p) ? seed.getAsJsonObject("views").getAsJsonObject(p) : null;
         switch (req.method) {
@@ -839,7 +997,7 @@ public class PlatformServer {
                 JsonObject[] found = stored == null ? findElement(req, p) : null;
                 if (found != null) {
                     merge(found[1], body.getAsJsonObject());
-                    return json(200, found[1]);
+                    return json(200, named(found[1]));
                 }
                 if (stored != null && stored.isJsonObject() && body.isJsonObject()) {
                     merge(stored.getAsJsonObject(), body.getAsJsonObject());
@@ -852,7 +1010,7 @@ public class PlatformServer {
                 JsonElement body = req.json();
                 JsonArray items = elements(stored);
                 if (items != null && body.isJsonObject()) {
-                    JsonObject element = newElement(p, body.getAsJsonObject());
+                    JsonObject element = named(newElement(p, body.getAsJsonObject()));
                     items.add(element);
                     stored.getAsJsonObject().addProperty("count", items.size());
                     return json(200, element);
@@ -915,6 +1073,14 @@ public class PlatformServer {
         return element;
     }
 
+    /** A private contact's displayName follows the names it is given. */
+    private static JsonObject named(JsonObject c) {
+        JsonObject pi = "UserContact".equals(str(c, "alias")) && c.get("privateInfo") instanceof JsonObject ? c.getAsJsonObject("privateInfo") : null;
+        String n = pi == null ? "" : ((str(pi, "firstName") == null ? "" : str(pi, "firstName")) + " " + (str(pi, "lastName") == null ? "" : str(pi, "lastName"))).trim();
+        if (!n.isEmpty()) c.addProperty("displayName", n);
+        return c;
+    }
+
     private JsonObject filtered(JsonElement collection, String where) {
         JsonObject copy = collection == null ? new JsonObject() : collection.getAsJsonObject().deepCopy();
         JsonArray items = elements(copy);
@@ -955,7 +1121,7 @@ public class PlatformServer {
         int offset = parse(req.query.get("offset"), 0);
         int length = parse(req.query.get("length"), hits.size());
         JsonArray slice = new JsonArray();
-        for (int i = offset; i < Math.min(hits.size(), offset + length); i++) slice.add(hits.get(i));
+        for (int i = offset; i < Math.min(hits.size(), offset + length); i++) slice.add(matchings(hits.get(i), search));
         copy.add(arrayKey(copy), slice);
         copy.addProperty("count", hits.size());
         copy.addProperty("offset", offset);
@@ -963,6 +1129,30 @@ public class PlatformServer {
         copy.add("next", offset + length < hits.size() ? new JsonPrimitive(link(req, rel, offset + length, length)) : JsonNull.INSTANCE);
         copy.add("prev", offset > 0 ? new JsonPrimitive(link(req, rel, Math.max(0, offset - length), length)) : JsonNull.INSTANCE);
         return copy;
+    }
+
+    /** A directory search hit tells where it matched (Contact.Matchings: the matched text per part). */
+    private static JsonElement matchings(JsonElement e, String search) {
+        JsonObject pub = e.isJsonObject() && e.getAsJsonObject().get("publicInfo") instanceof JsonObject ? e.getAsJsonObject().getAsJsonObject("publicInfo") : null;
+        if (search == null || search.isEmpty() || pub == null) return e;
+        JsonObject m = new JsonObject();
+        String s = search.toLowerCase(Locale.ROOT), name = str(e.getAsJsonObject(), "displayName");
+        if (name != null && name.toLowerCase(Locale.ROOT).contains(s)) m.addProperty("label", name);
+        for (String k : new String[]{"addressNumber", "title", "department", "nickName", "pstnNumbers", "plmnNumbers", "mobileNumbers", "emails"}) {
+            JsonArray found = new JsonArray();
+            for (JsonElement v : pub.get(k) instanceof JsonArray ? pub.getAsJsonArray(k) : pub.get(k) instanceof JsonPrimitive ? wrap(pub.get(k)) : new JsonArray()) {
+                if (v.isJsonPrimitive() && v.getAsString().toLowerCase(Locale.ROOT).contains(s)) found.add(v);
+            }
+            if (found.size() > 0) m.add(k, k.endsWith("Numbers") && k.startsWith("p") ? found : found.get(0));
+        }
+        e.getAsJsonObject().add("matchings", m);
+        return e;
+    }
+
+    private static JsonArray wrap(JsonElement v) {
+        JsonArray a = new JsonArray();
+        a.add(v);
+        return a;
     }
 
     private static String link(Req req, String rel, int offset, int length) {
