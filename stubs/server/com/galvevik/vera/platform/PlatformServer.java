@@ -381,7 +381,12 @@ public class PlatformServer {
      * the app learns of it by its realtime listener / GET Calls.
      */
     public synchronized String incomingCall(String user, String fromNumber) {
-        return str(newCall(null, user, fromNumber, true, false), "callId");
+        return incomingCall(user, fromNumber, false);
+    }
+
+    /** The same, ringing on the user's mobile (GSM) when gsm. */
+    public synchronized String incomingCall(String user, String fromNumber, boolean gsm) {
+        return str(newCall(null, user, fromNumber, true, gsm), "callId");
     }
 
     /**
@@ -636,7 +641,7 @@ public class PlatformServer {
                     call.addProperty("restUri", str(part, "restUri"));
                     call.addProperty("label", str(a.getAsJsonObject(), "label"));
                     call.addProperty("pstnNumber", str(a.getAsJsonObject(), "displayNumber"));
-                    call.addProperty("callerID", str(a.getAsJsonObject(), "restUri").substring(str(a.getAsJsonObject(), "restUri").lastIndexOf('/') + 1));
+                    call.addProperty("callerID", str(a.getAsJsonObject(), "displayNumber")); // the number presented (the home card shows it)
                 }
             }
         }

@@ -369,12 +369,14 @@ public class ContactsActivity extends BaseActivity {
 		if (message.uriContact != null) {
 			String contact = message.uriContact;
 			Bundle bundle = pickableBundle != null ? pickableBundle : new Bundle();
+			bundle.remove("contactsData");
 			bundle.putString(CONTACT_URI_TAG, contact);
 			NavigateTo.contactDetailsActivity(this, bundle);
 			return;
 		}
 		if (message.contact != null) {
 			Bundle bundle = pickableBundle != null ? pickableBundle : new Bundle();
+			bundle.remove(CONTACT_URI_TAG);
 			bundle.putSerializable("contactsData", message.contact);
 			NavigateTo.contactDetailsActivity(this, bundle);
 			return;

@@ -268,4 +268,9 @@ public class DialActivity extends BaseActivity {
 	public void onMessageEvent(CallContactShower.ShowCallDialogMessage message) {
 		CallDialog.showCallDialog(this, message);
 	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onMessageEvent(CallContactShower.HideCallDialogMessage message) {
+		CallDialog.hide();
+	}
 }

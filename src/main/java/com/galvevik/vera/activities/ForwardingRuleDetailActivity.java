@@ -643,7 +643,7 @@ public class ForwardingRuleDetailActivity extends BaseActivity {
 
         Ui.setToolbarTitle(this, R.string.forwarding_activity_title_readonly);
 
-        ((TextView) findViewById(R.id.forwarding_name)).setText(mForwardingRule.label);
+        ((TextView) findViewById(R.id.forwarding_name)).setText(mForwardingRule.label == null ? mForwardingRule.displayLabel : mForwardingRule.label);
         findViewById(R.id.forwarding_name).setVisibility(View.VISIBLE);
         findViewById(R.id.layout_edit_forwarding_name).setVisibility(View.GONE);
         findViewById(R.id.set_service_switch).setVisibility(View.GONE);
@@ -709,7 +709,7 @@ public class ForwardingRuleDetailActivity extends BaseActivity {
 
     private void confirmDeleteForwardingRule() {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(ForwardingRuleDetailActivity.this);
-        builder.setMessage(getString(R.string.forwarding_dialog_delete_text, mForwardingRule.label));
+        builder.setMessage(getString(R.string.forwarding_dialog_delete_text, mForwardingRule.label == null ? mForwardingRule.displayLabel : mForwardingRule.label));
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked OK button

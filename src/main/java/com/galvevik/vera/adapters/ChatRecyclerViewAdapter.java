@@ -44,13 +44,18 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<ChatRecyclerVi
     }
 
     /**
-     * An older page: appended after the oldest message shown.
+     * A page of the same thread at its offset (newest first): an older page is appended, a page
+     * already shown (a refresh, e.g. pushed) replaces its rows.
      */
     public void addContent(ChatMessages chatMessages) {
-        int start = mMessages.size();
-        mMessages.addAll(Arrays.asList(chatMessages.items));
+        int position = Math.min(Math.max(chatMessages.offset, 0), mMessages.size());
+        for (ChatMessage message : chatMessages.items) {
+            if (position < mMessages.size()) mMessages.set(position, message);
+            else mMessages.add(message);
+            position++;
+        }
         mListener.pageAdded(mMessages.size());
-        notifyItemRangeInserted(start, chatMessages.items.length);
+        notifyDataSetChanged();
     }
 
     /**

@@ -119,6 +119,6 @@ public class TextMessagesFragment extends EventBusSubscriberFragment {
    */
   @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
   public void onMessageEvent(Log voicemailMessage) {
-    TextMessages.fetchHistory(getContext(), mSavedRangeEnd, mSavedRangeStart);
+    TextMessages.fetchHistory(getContext(), mSavedRangeEnd - mSavedRangeStart, mSavedRangeStart);
   }
 }

@@ -87,6 +87,8 @@ public class ChatMessages {
                 }
                 if (page.remotes == null) page.remotes = new TextMessage.Remote[0];
                 if (page.items == null) page.items = new ChatMessage[0];
+                // An empty thread with a contact has no id yet: it is addressed by that contact's id.
+                if (page.threadID == null) page.threadID = id;
                 // The requested offset tells subscribers which page arrived.
                 page.offset = offset;
                 EventBus.getDefault().postSticky(page);

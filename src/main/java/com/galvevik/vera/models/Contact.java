@@ -110,7 +110,10 @@ public class Contact implements Serializable {
                     Logger.w("Invalid contact. " + e.getMessage());
                 }
                 if (contact != null) {
-                    EventBus.getDefault().post(contact);
+                    // Posted from the main thread: a screen that fetches in onCreate registers in
+                    // onStart of the same main-thread turn, so the answer cannot come before it.
+                    final Contact fetched = contact;
+                    com.galvevik.vera.utils.Ui.runOnUiThread(context, () -> EventBus.getDefault().post(fetched));
                 } else {
                     EventBus.getDefault().post(new Error(ERROR_FETCH));
                 }

@@ -286,7 +286,7 @@ public class ForwardingRule implements Serializable , Comparable<ForwardingRule>
         }
     }
 
-    public class Matching {
+    public static class Matching implements Serializable {
         String destination;
     }
 

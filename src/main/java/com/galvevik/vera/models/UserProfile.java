@@ -38,6 +38,8 @@ public class UserProfile {
     public static final UserProfile INITIALIZED_WITH_ERRORS = new UserProfile();
 
     private static UserProfile instance = null;
+    private static final java.util.concurrent.atomic.AtomicInteger PENDING_UPDATES = new java.util.concurrent.atomic.AtomicInteger();
+    private static final java.util.concurrent.atomic.AtomicInteger UPDATES_STARTED = new java.util.concurrent.atomic.AtomicInteger();
 
     public String userId;
     public String userName;
@@ -126,9 +128,15 @@ public class UserProfile {
             query.put("listenerName", ConstsRest.LISTENER_INFO);
         }
 
+        final int updatesBefore = UPDATES_STARTED.get();
         RestClient.getInstance().executeGet(context, URL, query, new RestCallback(true) {
             @Override
             public void onSuccess(Reader response) {
+                if (PENDING_UPDATES.get() > 0 || UPDATES_STARTED.get() != updatesBefore) {
+                    // read before an update of mine was kept: stale; the update fetches again
+                    Logger.d("Profile read during an update. Discard it");
+                    return;
+                }
                 UserProfile profile;
                 try {
                     profile = new Gson().fromJson(response, UserProfile.class);
@@ -246,19 +254,34 @@ public class UserProfile {
 
     /**
      * Sends the changed values only; the profile is fetched again either way, so every screen
-     * shows what the platform kept.
+     * shows what the platform kept; after a change of the user part (custom status...) my own
+     * directory entry too, for the profile screen that shows it (it listens for Contact). Fetched
+     * once no other update is pending: a profile read between two updates would undo the second
+     * on the screens that show it.
      */
-    private void update(final Context context, JsonObject body) {
+    private void update(final Context context, final JsonObject body) {
+        PENDING_UPDATES.incrementAndGet();
+        UPDATES_STARTED.incrementAndGet();
         RestClient.getInstance().executePut(context, URL, null, body.toString(), new RestCallback() {
             @Override
             public void onSuccess(Reader response) {
-                fetch(context, true);
+                refresh();
             }
 
             @Override
             public void onError(Exception e) {
                 Logger.w("User profile not updated. " + e.getMessage());
+                refresh();
+            }
+
+            private void refresh() {
+                if (PENDING_UPDATES.decrementAndGet() > 0) {
+                    return;
+                }
                 fetch(context, true);
+                if (body.has("user")) {
+                    Contact.fetch(context, restUriContact, false);
+                }
             }
         });
     }

@@ -31,8 +31,9 @@ public class ForwardingRuleConverter {
                 getForwardingDestinationLabel(context, rule.destination));
     }
 
+    /** A destination that is no number: a "~" service, or the enterprise's receptionist or voicemail. */
     public static boolean isDestinationAsService(String destination) {
-        return destination != null && destination.startsWith("~");
+        return destination != null && (destination.startsWith("~") || "ENT_RCPT".equals(destination) || "ENT_VM".equals(destination));
     }
 
     /**

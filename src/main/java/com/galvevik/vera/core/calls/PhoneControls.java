@@ -503,6 +503,10 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
         } else if (id != 0) {
             CallLocal local = localCalls.get(id);
             boolean isNew = local == null;
+            if (isNew && !pTerminal.contains(pCall)) {
+                // a late event of a call already freed (a session merged away from it)
+                return;
+            }
             if (isNew) {
                 if (!pCall.isInCommingCall() && pendingOutgoing != null) {
                     local = pendingOutgoing;

@@ -440,10 +440,6 @@ public class MtrxControl {
             return;
         }
 
-        // Don't forget to reset loginPending before restentering to Matix service
-        MtrxControl.this.loginPending = false;
-
-        // loginPending was cleared before startMtrxSession, which may trigger further events.
         MtrxControl.this.hsConfig.setCredentials(credentials);
 
         // Succefully Logged Start session by storing the IMXStore and enabling encryption
@@ -465,6 +461,8 @@ public class MtrxControl {
         }
         // Start Session to Matrix platform
         MtrxControl.this.startMtrxSession();
+        // loginPending is reset only once the session is built, so no profile event starts a second login meanwhile
+        MtrxControl.this.loginPending = false;
     }
     @Override
     public void onNetworkError(Exception e) {
