@@ -610,6 +610,8 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
         if (currentDisplay == ACTION_DISPLAY_SUB_THREAD)
             return true;
 
+        // An unknown room: onCreate set nothing up and onStart closes the screen.
+        if (MtrxRooms.getRoom(roomId) == null) return true;
         // Search is hidden for encrypted rooms.
         boolean isEncrytped = MtrxRooms.getRoom(roomId).isEncrytped;
 
@@ -1281,6 +1283,12 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
     private static void startCropImageActivity(Context context, Uri imageUri) {
         Activity activity = (Activity) context;
         CropImage.activity(imageUri).start(activity);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     /**

@@ -450,7 +450,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
      * Get the position of the message with the given timestamp.
      *
      * @param timestamp the message timestamp.
-     * @return the message position, or 0 if not found.
+     * @return the message position, or -1 if not found.
      */
     public int getItemPosition(long timestamp) {
         for (int position = 0; position < roomMessagesList.size(); position++) {
@@ -458,7 +458,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
                 return position;
             }
         }
-        return 0;
+        return -1;
     }
 
     /**

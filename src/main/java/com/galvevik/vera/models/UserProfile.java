@@ -69,6 +69,7 @@ public class UserProfile {
 
     public static void reset() {
         instance = null;
+        PENDING_UPDATES.set(0);
         EventBus.getDefault().removeStickyEvent(UserProfile.class);
     }
 

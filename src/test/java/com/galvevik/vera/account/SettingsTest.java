@@ -1,0 +1,199 @@
+package com.galvevik.vera.account;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.galvevik.vera.R;
+import com.galvevik.vera.activities.AboutActivity;
+import com.galvevik.vera.activities.IstraWebViewActivity;
+import com.galvevik.vera.activities.MtrxGlobalsSettingsActivity;
+import com.galvevik.vera.activities.OnBoardingActivity;
+import com.galvevik.vera.activities.SettingsAccountActivity;
+import com.galvevik.vera.activities.SettingsActivity;
+import com.galvevik.vera.activities.SettingsFeatureActivity;
+import com.galvevik.vera.activities.SettingsSoftphoneActivity;
+import com.galvevik.vera.activities.ThemesActivity;
+import com.galvevik.vera.activities.ZoomActivity;
+import com.galvevik.vera.models.Settings;
+import com.galvevik.vera.models.UserProfile;
+import com.galvevik.vera.platform.PlatformTestRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static com.galvevik.vera.account.Flow.app;
+import static com.galvevik.vera.account.Flow.screen;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J18 settings menu, J19 help, J20 feedback, J21 web version, J22 report on demand, J40 (Zoom dial-in). */
+@RunWith(PlatformTestRunner.class)
+public class SettingsTest {
+
+    private SettingsActivity settings() throws Exception {
+        Flow.login("alice", "alice-pw1");
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Flow.until("the profile's entries", () -> s.findViewById(R.id.settings_softphone).getVisibility() == View.VISIBLE);
+        return s;
+    }
+
+    /** J18: entries follow the profile and capabilities; each opens its screen. */
+    @Test
+    public void settingsMenuOpensItsScreens() throws Exception {
+        SettingsActivity s = settings();
+        assertEquals(View.VISIBLE, s.findViewById(R.id.settings_voicemail).getVisibility());
+        assertEquals(View.VISIBLE, s.findViewById(R.id.settings_messages).getVisibility());
+        assertEquals(View.VISIBLE, s.findViewById(R.id.settings_account).getVisibility());
+        assertEquals(View.GONE, s.findViewById(R.id.settings_conferences).getVisibility());
+        assertEquals(View.GONE, s.findViewById(R.id.button_report_on_demand).getVisibility());
+
+        int[] rows = {R.id.settings_account, R.id.settings_softphone, R.id.settings_messages};
+        Class<?>[] targets = {SettingsAccountActivity.class, SettingsSoftphoneActivity.class, MtrxGlobalsSettingsActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            s.findViewById(rows[i]).performClick();
+            assertEquals(targets[i].getName(), screen(Flow.nextScreen(s)));
+        }
+        String[] texts = {"Theme", "Features", "About"};
+        Class<?>[] others = {ThemesActivity.class, SettingsFeatureActivity.class, AboutActivity.class};
+        for (int i = 0; i < texts.length; i++) {
+            Flow.clickText(s, texts[i]);
+            assertEquals(others[i].getName(), screen(Flow.nextScreen(s)));
+        }
+        Flow.clickText(s, "Tour of the application");
+        Intent tour = Flow.nextScreen(s);
+        assertEquals(OnBoardingActivity.class.getName(), screen(tour));
+        assertArrayEquals(new int[]{1, 2, 3, 4}, tour.getIntArrayExtra("onBoardingPages"));
+
+        // a profile without chat, softphone or Zoom: entries hidden; with Zoom: the conferences entry
+        Flow.platform("PUT", "/restletrouter/v2/mobile/config/Myself", "{\"isSoftphoneAllowed\":false,\"isMatrixSupported\":false,\"externalServices\":{\"Zoom\":{}}}");
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity z = c.get();
+        UserProfile.fetch(app(), true);
+        Flow.until("the conferences entry", () -> z.findViewById(R.id.settings_conferences).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, z.findViewById(R.id.settings_softphone).getVisibility());
+        assertEquals(View.GONE, z.findViewById(R.id.settings_messages).getVisibility());
+        z.findViewById(R.id.settings_conferences).performClick();
+        assertEquals(ZoomActivity.class.getName(), screen(Flow.nextScreen(z)));
+    }
+
+    /** J40: the Zoom screen asks the platform for the number to dial and calls it. */
+    @Test
+    public void zoomDialInCallsTheNumberThePlatformGives() throws Exception {
+        Flow.login("alice", "alice-pw1");
+        ZoomActivity zoom = Robolectric.buildActivity(ZoomActivity.class).setup().get();
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.widget.Button) find(zoom.getWindow().getDecorView(), android.widget.Button.class)).getParent();
+        android.widget.EditText[] fields = new android.widget.EditText[2];
+        int n = 0;
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof android.widget.EditText) fields[n++] = (android.widget.EditText) root.getChildAt(i);
+        }
+        fields[0].setText("+3225550000");
+        fields[1].setText("987654");
+        find(zoom.getWindow().getDecorView(), android.widget.Button.class).performClick();
+        Flow.until("the call", () -> {
+            Intent i = shadowOf(app()).peekNextStartedActivity();
+            return i != null && i.getData() != null && "tel".equals(i.getData().getScheme());
+        });
+        Intent call = shadowOf(app()).getNextStartedActivity();
+        assertEquals("+3220000000,+3225550000#", call.getData().getSchemeSpecificPart());
+        assertTrue(Flow.sent("POST /restletrouter/v2/mobile/service/openNumber"));
+    }
+
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View f = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** J19: help opens the help page in the browser; no browser: popup. */
+    @Test
+    public void helpOpensTheHelpPage() throws Exception {
+        SettingsActivity s = settings();
+        Flow.clickText(s, "Help");
+        Flow.popup(s.getString(R.string.error_dialog_500));
+        assertNull(shadowOf(s).getNextStartedActivity());
+
+        IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
+        browser.addCategory(Intent.CATEGORY_BROWSABLE);
+        browser.addCategory(Intent.CATEGORY_DEFAULT);
+        browser.addDataScheme("https");
+        browser.addDataScheme("http");
+        ComponentName web = new ComponentName("org.example.browser", "org.example.browser.Main");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(web);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(web, browser);
+        Flow.clickText(s, "Help");
+        Intent help = shadowOf(s).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals("https://help.example", help.getDataString());
+    }
+
+    /** J20: feedback mail with the user's data; no mail app: popup. */
+    @Test
+    public void feedbackMailCarriesTheUsersData() throws Exception {
+        SettingsActivity s = settings();
+        Flow.clickText(s, "Send feedback");
+        Flow.popup(s.getString(R.string.error_no_mailler));
+
+        IntentFilter mail = new IntentFilter(Intent.ACTION_SENDTO);
+        mail.addCategory(Intent.CATEGORY_DEFAULT);
+        mail.addDataScheme("mailto");
+        ComponentName mailer = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(mailer);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(mailer, mail);
+        Flow.clickText(s, "Send feedback");
+        Intent email = shadowOf(s).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("mailto:", email.getDataString());
+        assertArrayEquals(new String[]{"app@feedback.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).contains(s.getString(R.string.application_name)));
+        String body = email.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains("alice") && body.contains("1001 / ") && body.contains("+32470000001"));
+    }
+
+    /** J21: the full web version opens the platform's web application, logged in, in the app. */
+    @Test
+    public void fullWebVersionOpensTheWebApplication() throws Exception {
+        SettingsActivity s = settings();
+        Flow.clickText(s, "Full web version");
+        Intent web = Flow.nextScreen(s);
+        assertEquals(IstraWebViewActivity.class.getName(), screen(web));
+        IstraWebViewActivity page = Robolectric.buildActivity(IstraWebViewActivity.class, web).setup().get();
+        WebView view = page.findViewById(R.id.webview);
+        assertEquals(PlatformTestRunner.server().getUrl() + "/webapp/login", shadowOf(view).getLastLoadedUrl());
+        assertTrue(view.getSettings().getJavaScriptEnabled());
+        assertNotNull(shadowOf(view).getJavascriptInterface("Vera"));
+    }
+
+    /** J22: a REPORT push arms the report button; pressing it disarms it (the crash follows 1 s later). */
+    @Test
+    public void reportOnDemandFromPushToTheButton() throws Exception {
+        Flow.login("alice", "alice-pw1");
+        Push.send("type", "REPORT", "reportID", "R-77");
+        assertTrue(Settings.isReportOnDemand(app()));
+        assertEquals("R-77", Settings.getReportOnDemandId(app()));
+        Push.send("type", "REPORT", "reportID", "R-78");
+        assertEquals("an armed report keeps its id", "R-77", Settings.getReportOnDemandId(app()));
+
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(View.VISIBLE, s.findViewById(R.id.button_report_on_demand).getVisibility());
+        s.findViewById(R.id.button_report_on_demand).performClick();
+        assertEquals(View.GONE, s.findViewById(R.id.button_report_on_demand).getVisibility());
+        assertFalse(Settings.isReportOnDemand(app()));
+        assertNull(shadowOf(s).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,163 @@
+package com.galvevik.vera.calls;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galvevik.vera.R;
+import com.galvevik.vera.activities.HistoryActivity;
+import com.galvevik.vera.platform.PlatformTestRunner;
+import com.galvevik.vera.utils.notifications.NotificationShower;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.galvevik.vera.calls.Calls.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** calls.md 1.2-1.3: the call-log tab (J10) and the voicemails (J12-J18) of the history screen. */
+@RunWith(PlatformTestRunner.class)
+public class HistoryTest {
+
+    private static final String VM = "/restletrouter/v2/mobile/history/Voicemail";
+
+    @Before
+    public void start() throws Exception {
+        Calls.freshProcess();
+        Calls.login("alice", "alice-pw1");
+    }
+
+    private static HistoryActivity history(int page) {
+        Intent intent = new Intent(app(), HistoryActivity.class).putExtra(HistoryActivity.INIT_PAGE, page);
+        return Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
+    }
+
+    /** The list of the page shown. */
+    private static RecyclerView list(HistoryActivity history, int page) {
+        androidx.viewpager.widget.ViewPager pager = history.findViewById(R.id.history_pager);
+        for (androidx.fragment.app.Fragment f : history.getSupportFragmentManager().getFragments()) {
+            boolean vm = f instanceof com.galvevik.vera.fragments.VoiceMailsFragment;
+            if (f.getView() != null && vm == (page == HistoryActivity.PAGE_VOICEMAILS)) return (RecyclerView) f.getView();
+        }
+        throw new AssertionError("no page " + page + " in " + pager);
+    }
+
+    private static View row(RecyclerView list, String name) throws Exception {
+        final View[] found = new View[1];
+        Calls.until("the row " + name, () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 1600);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView n = list.getChildAt(i).findViewById(R.id.name);
+                if (n != null && name.contentEquals(n.getText())) {
+                    found[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** J10: the call-log tab lists the calls; a row's button calls back. */
+    @Test
+    public void callLogTabListsAndCallsBack() throws Exception {
+        HistoryActivity history = history(HistoryActivity.PAGE_CALL_LOGS);
+        RecyclerView list = list(history, HistoryActivity.PAGE_CALL_LOGS);
+        View carol = row(list, "Carol Dubois");
+        row(list, "Bob Peeters");
+        assertTrue(Calls.seen("GET /restletrouter/v2/mobile/history/CallLog"));
+        carol.findViewById(R.id.call_button).performClick();
+        Intent call = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:1003", call.getDataString());
+    }
+
+    /** J12, J13, J15, J18: voicemails listed, a row expands, calls back (origin 512); the tab clears its notification. */
+    @Test
+    public void voicemailListExpandsAndCallsBack() throws Exception {
+        NotificationShower.showNotificationChannelMessage(NotificationShower.ID_UNREAD_VM, "vm", "1 voicemail", new Intent());
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(NotificationShower.ID_UNREAD_VM));
+
+        HistoryActivity history = history(HistoryActivity.PAGE_VOICEMAILS);
+        Calls.until("the voicemail notification removed", () -> shadowOf(nm).getNotification(NotificationShower.ID_UNREAD_VM) == null);
+        RecyclerView list = list(history, HistoryActivity.PAGE_VOICEMAILS);
+        View carol = row(list, "Carol Dubois");
+        View other = row(list, "+3230000001");
+        assertEquals(View.GONE, carol.findViewById(R.id.phone_number).getVisibility());
+        assertEquals(View.GONE, carol.findViewById(R.id.details_layout).getVisibility());
+        carol.performClick();
+        assertEquals(View.VISIBLE, carol.findViewById(R.id.details_layout).getVisibility());
+        assertEquals(View.GONE, carol.findViewById(R.id.duration).getVisibility());
+
+        Calls.settle();
+        com.galvevik.vera.models.Settings.setGSMCallBackActivated(app(), true);
+        carol.findViewById(R.id.call_button).performClick();
+        Calls.until("the call back set up", () -> Calls.seen("POST " + Calls.CALLS));
+        com.galvevik.vera.models.calls.Call line = Calls.awaitCall("1003", 0);
+        assertNotNull(line);
+        assertNotNull(other);
+    }
+
+    /** J14: playing downloads the audio, marks the message read and plays it; unchecking pauses. */
+    @Test
+    public void voicemailPlaysAndIsMarkedRead() throws Exception {
+        HistoryActivity history = history(HistoryActivity.PAGE_VOICEMAILS);
+        View carol = row(list(history, HistoryActivity.PAGE_VOICEMAILS), "Carol Dubois");
+        carol.performClick();
+        CheckBox play = carol.findViewById(R.id.play_button);
+        play.performClick();
+        assertTrue(play.isChecked());
+        Calls.until("the audio fetched", () -> Calls.seen("GET " + VM + "/VM-1/content"));
+        Calls.until("marked read", () -> Calls.seen("PUT " + VM + "/VM-1"));
+        Calls.until("playing", () -> ((android.widget.SeekBar) carol.findViewById(R.id.seek_bar)).getMax() > 0);
+        play.performClick();
+        assertFalse(play.isChecked());
+    }
+
+    /** J16: share sends the downloaded audio through the app's file provider. */
+    @Test
+    public void voicemailIsShared() throws Exception {
+        HistoryActivity history = history(HistoryActivity.PAGE_VOICEMAILS);
+        View carol = row(list(history, HistoryActivity.PAGE_VOICEMAILS), "Carol Dubois");
+        carol.performClick();
+        carol.findViewById(R.id.send_to_email_button).performClick();
+        Intent chooser = Calls.nextStarted(history);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri audio = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", audio.getScheme());
+        assertTrue(app().getContentResolver().openInputStream(audio).read() >= 0);
+    }
+
+    /** J17: delete asks first, then removes the message from the platform and the list. */
+    @Test
+    public void voicemailIsDeleted() throws Exception {
+        HistoryActivity history = history(HistoryActivity.PAGE_VOICEMAILS);
+        RecyclerView list = list(history, HistoryActivity.PAGE_VOICEMAILS);
+        View carol = row(list, "Carol Dubois");
+        carol.performClick();
+        carol.findViewById(R.id.delete_button).performClick();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Calls.until("the delete", () -> Calls.seen("DELETE " + VM + "/VM-1"));
+        Calls.until("the row gone", () -> list.getAdapter().getItemCount() == 1);
+        row(list, "+3230000001");
+    }
+}

@@ -1,0 +1,237 @@
+package com.galvevik.vera.calls;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.antisip.amsip.AmsipNetwork;
+import com.galvevik.vera.R;
+import com.galvevik.vera.activities.GroupCallControlActivity;
+import com.galvevik.vera.core.calls.PhoneControls;
+import com.galvevik.vera.models.calls.Call;
+import com.galvevik.vera.models.calls.CallLocal;
+import com.galvevik.vera.platform.PlatformTestRunner;
+import com.galvevik.vera.softphone.amsip.SoftphoneEngine;
+import com.galvevik.vera.softphone.amsip.SoftphoneTerminal;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import static com.galvevik.vera.calls.Calls.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** calls.md 1.6: the SIP softphone through PhoneControls, the engine and the call control screen (J28-J33, J36-J39). */
+@RunWith(PlatformTestRunner.class)
+public class SoftphoneTest {
+
+    @Before
+    public void start() throws Exception {
+        Calls.freshProcess();
+    }
+
+    private static Notification notification(int id) {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(id);
+    }
+
+    private static int cid(String number) throws Exception {
+        Calls.until("the SIP dialog with " + number, () -> !AmsipNetwork.findCalls(number).isEmpty());
+        List<Integer> cids = AmsipNetwork.findCalls(number);
+        return cids.get(cids.size() - 1);
+    }
+
+    private static GroupCallControlActivity callScreen() {
+        return Robolectric.buildActivity(GroupCallControlActivity.class).setup().get();
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** J28: the softphone registers at login; refused, it reports the error and registers at the next sync. */
+    @Test
+    public void registrationAtLoginAndAfterARefusal() throws Exception {
+        AmsipNetwork.setRegisterAnswer(403);
+        Calls.loginOnly("alice", "alice-pw1");
+        Calls.until("the softphone account made", () -> Calls.get(PhoneControls.class, "engine", PhoneControls.getInstance()) != null
+                && (Integer) Calls.get(PhoneControls.class, "terminalId", PhoneControls.getInstance()) != 0);
+        SoftphoneEngine engine = (SoftphoneEngine) Calls.get(PhoneControls.class, "engine", PhoneControls.getInstance());
+        int id = (Integer) Calls.get(PhoneControls.class, "terminalId", PhoneControls.getInstance());
+        Calls.until("the refusal", () -> engine.getTerminalByID(id).getConnexionError() == SoftphoneTerminal.sNoaNetError.eError_Refused);
+        assertFalse(PhoneControls.getInstance().isSoftphoneReady(false));
+        assertNull(AmsipNetwork.registeredUser());
+
+        // the platform's push for a softphone call registers again
+        AmsipNetwork.setRegisterAnswer(200);
+        com.google.firebase.messaging.RemoteMessage push = new com.google.firebase.messaging.RemoteMessage.Builder("platform")
+                .addData("type", "S").build();
+        Robolectric.setupService(com.galvevik.vera.services.VeraFirebaseMessagingService.class).onMessageReceived(push);
+        Calls.until("registered", () -> PhoneControls.getInstance().isSoftphoneReady(false));
+        assertEquals("1001.galvevik", AmsipNetwork.registeredUser());
+
+        // an incoming call now reaches the device; logging out ends it and the registration
+        int cid = AmsipNetwork.incomingCall("0677000000", null, false);
+        Calls.awaitCall("0677000000", Call.STATE_RINGING);
+        app().getAuthentication().logout();
+        Calls.until("unregistered", () -> AmsipNetwork.registeredUser() == null);
+        Calls.awaitNoCall();
+        assertTrue(AmsipNetwork.findCalls("0677000000").isEmpty());
+    }
+
+    /** J29, J31, J32: an incoming call rings (notification), is answered on the call screen and hung up there. */
+    @Test
+    public void incomingCallAnsweredAndHungUp() throws Exception {
+        Calls.login("alice", "alice-pw1");
+        int cid = AmsipNetwork.incomingCall("0677112233", "Zoe", false);
+        Call ringing = Calls.awaitCall("0677112233", Call.STATE_RINGING);
+        assertTrue(ringing.isIncoming);
+        Calls.until("the incoming call notification", () -> notification(877) != null);
+        assertEquals("0677112233", notification(877).extras.getString(Notification.EXTRA_TITLE));
+
+        GroupCallControlActivity screen = callScreen();
+        assertEquals("Zoe", text(screen, R.id.call_name));
+        assertEquals(app().getString(R.string.callcontrol_text_ringing), text(screen, R.id.call_status));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.call_answer).getVisibility());
+        screen.findViewById(R.id.call_answer).performClick();
+        Calls.awaitCall("0677112233", Call.STATE_CONNECTED);
+        assertTrue(AmsipNetwork.isAnswered(cid));
+        Calls.until("the notification removed", () -> notification(877) == null);
+        assertEquals(app().getString(R.string.main_activity_on_going_call), text(screen, R.id.call_status));
+        assertEquals(View.GONE, screen.findViewById(R.id.call_answer).getVisibility());
+
+        screen.findViewById(R.id.call_drop).performClick();
+        Calls.awaitNoCall();
+        assertFalse(AmsipNetwork.isAnswered(cid));
+        assertTrue(screen.isFinishing());
+    }
+
+    /** J29: a call the caller gives up while it rings, and one asking to be answered at once. */
+    @Test
+    public void incomingCallCancelledOrAutoAnswered() throws Exception {
+        Calls.login("alice", "alice-pw1");
+        int cid = AmsipNetwork.incomingCall("0677445566", null, false);
+        Calls.awaitCall("0677445566", Call.STATE_RINGING);
+        Calls.until("the incoming call notification", () -> notification(877) != null);
+        AmsipNetwork.remoteHangUp(cid);
+        Calls.awaitNoCall();
+        Calls.until("the notification removed", () -> notification(877) == null);
+
+        int auto = AmsipNetwork.incomingCall("0677889900", null, true);
+        Calls.awaitCall("0677889900", Call.STATE_CONNECTED);
+        assertTrue(AmsipNetwork.isAnswered(auto));
+    }
+
+    /** J30, J32: an outgoing call rings, is answered, then the far end hangs up; a busy number ends the call. */
+    @Test
+    public void outgoingCallRingsIsAnsweredAndEnds() throws Exception {
+        Calls.login("alice", "alice-pw1");
+        AmsipNetwork.setAnswerDelay(1500);
+        com.galvevik.vera.models.Settings.setPreferedSoftphoneOnWifi(app(), true);
+        DialTest.onWifi();
+        com.galvevik.vera.core.calls.CallMaker.getInstance().makeCall(CallLocal.createOutgoingCall("0688112233", 511, null, false));
+        Calls.until("the call screen asked", () -> {
+            Intent i = shadowOf(app()).peekNextStartedActivity();
+            return i != null && GroupCallControlActivity.class.getName().equals(i.getComponent().getClassName());
+        });
+        Call call = Calls.awaitCall("0688112233", Call.STATE_DIALING);
+        assertFalse(call.isIncoming);
+        int cid = cid("0688112233");
+        assertFalse(AmsipNetwork.isAnswered(cid));
+        Calls.awaitCall("0688112233", Call.STATE_CONNECTED);
+        assertTrue(AmsipNetwork.isAnswered(cid));
+        AmsipNetwork.remoteHangUp(cid);
+        Calls.awaitNoCall();
+
+        AmsipNetwork.setAnswerCode("0688445566", 486);
+        com.galvevik.vera.core.calls.CallMaker.getInstance().makeCall(CallLocal.createOutgoingCall("0688445566", 511, null, false));
+        CallLocal busy = (CallLocal) Calls.awaitCall("0688445566", 0);
+        Calls.awaitNoCall();
+        assertEquals(486, busy.lastErrorCode);
+        assertEquals(Call.STATE_DISCONNECTED, busy.getCallState());
+    }
+
+    /** J33: hold and resume from the options screen; the platform's NOTIFY holds and resumes too. */
+    @Test
+    public void holdAndResume() throws Exception {
+        Calls.login("alice", "alice-pw1");
+        DialTest.sipCall("0699112233");
+        int cid = cid("0699112233");
+        ActivityController<GroupCallControlActivity> controller = Robolectric.buildActivity(GroupCallControlActivity.class).setup();
+        GroupCallControlActivity screen = controller.get();
+        screen.findViewById(R.id.call_options).performClick();
+        Calls.settle();
+        View options = screen.getSupportFragmentManager().findFragmentById(R.id.call_control_fragment).getView();
+        assertEquals(View.VISIBLE, options.findViewById(R.id.button_hold).getVisibility());
+        assertEquals(View.GONE, options.findViewById(R.id.button_unhold).getVisibility());
+        options.findViewById(R.id.button_hold).performClick();
+        Calls.awaitCall("0699112233", Call.STATE_ON_HOLD);
+        assertTrue(AmsipNetwork.isHeld(cid));
+        Calls.settle();
+        assertEquals(app().getString(R.string.label_on_hold), text(screen, R.id.call_status));
+
+        screen.findViewById(R.id.call_options).performClick();
+        Calls.settle();
+        options = screen.getSupportFragmentManager().findFragmentById(R.id.call_control_fragment).getView();
+        assertEquals(View.VISIBLE, options.findViewById(R.id.button_unhold).getVisibility());
+        options.findViewById(R.id.button_unhold).performClick();
+        Calls.awaitCall("0699112233", Call.STATE_CONNECTED);
+        assertFalse(AmsipNetwork.isHeld(cid));
+
+        AmsipNetwork.remoteEvent(cid, "hold");
+        Calls.awaitCall("0699112233", Call.STATE_ON_HOLD);
+        AmsipNetwork.remoteEvent(cid, "talk");
+        Calls.awaitCall("0699112233", Call.STATE_CONNECTED);
+    }
+
+    /** J36, J37: with two calls, merge makes a conference; transfer joins the two far ends and leaves. */
+    @Test
+    public void mergeAndTransferTwoCalls() throws Exception {
+        Calls.login("alice", "alice-pw1");
+        Call first = DialTest.sipCall("0611000001");
+        DialTest.sipCall("0611000002");
+        Calls.awaitCall("0611000001", Call.STATE_ON_HOLD);
+        Call current = Calls.awaitCall("0611000002", Call.STATE_CONNECTED);
+        assertTrue(current.isCallSupportAction(Call.ACTION_MERGE));
+        PhoneControls.getInstance().merge(first, current);
+        Calls.until("one conference call", () -> Calls.calls().size() == 1 && Calls.calls().get(0).isConference()
+                && Calls.calls().get(0).getConferencesParties().length == 2 && Calls.calls().get(0).getCallState() == Call.STATE_CONNECTED);
+        PhoneControls.getInstance().drop(Calls.calls().get(0));
+        Calls.awaitNoCall();
+
+        Call a = DialTest.sipCall("0611000003");
+        Call b = DialTest.sipCall("0611000004");
+        int cidA = cid("0611000003");
+        PhoneControls.getInstance().transfer(a, b);
+        Calls.awaitNoCall();
+        assertFalse(AmsipNetwork.isAnswered(cidA));
+    }
+
+    /** J38, J39: a ringing call redirected elsewhere; a talking call re-targeted by the platform's REFER. */
+    @Test
+    public void redirectAndPlatformRefer() throws Exception {
+        Calls.login("alice", "alice-pw1");
+        int cid = AmsipNetwork.incomingCall("0677123123", null, false);
+        Call ringing = Calls.awaitCall("0677123123", Call.STATE_RINGING);
+        assertTrue(ringing.isCallSupportAction(Call.ACTION_REDIRECT));
+        PhoneControls.getInstance().redirect(ringing, "2005");
+        Calls.awaitNoCall();
+        assertTrue(AmsipNetwork.findCalls("0677123123").isEmpty());
+
+        DialTest.sipCall("0677456456");
+        int talking = cid("0677456456");
+        AmsipNetwork.remoteRefer(talking, "sip:2006@127.0.0.1", null);
+        Calls.until("the call re-targeted", () -> !AmsipNetwork.findCalls("2006").isEmpty());
+    }
+}

@@ -1,0 +1,82 @@
+package com.galvevik.vera.directory;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.galvevik.vera.R;
+import com.galvevik.vera.activities.CallerIdManagementActivity;
+import com.galvevik.vera.activities.MainActivity;
+import com.galvevik.vera.models.CallerId;
+import com.galvevik.vera.models.UserProfile;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Caller id: J17 the home card, J18 choosing the number shown, J19 hiding it. */
+@RunWith(com.galvevik.vera.platform.PlatformTestRunner.class)
+public class CallerIdTest {
+
+    static final String PUT = "PUT /restletrouter/v2/mobile/config/CallerId/1001";
+
+    static RadioButton choice(CallerIdManagementActivity a, String text) {
+        RadioGroup group = a.findViewById(R.id.group_caller_cli);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            RadioButton b = (RadioButton) group.getChildAt(i);
+            if (text.contentEquals(b.getText())) return b;
+        }
+        return null;
+    }
+
+    static String homeNumber(MainActivity main) {
+        View card = main.getSupportFragmentManager().findFragmentById(R.id.callerIdFragment).getView();
+        TextView simple = card.findViewById(R.id.simple_phone_number);
+        return simple.isShown() ? simple.getText().toString() : ((TextView) card.findViewById(R.id.phone_number)).getText().toString();
+    }
+
+    @Test
+    public void chooseAndHideTheCallerId() throws Exception {
+        shadowOf(Dir.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO);
+        Dir.login("alice", "alice-pw1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // J17: the card shows the number that calls present.
+        Dir.until("the caller id card", () -> "+3220001000".equals(homeNumber(main)));
+        main.getSupportFragmentManager().findFragmentById(R.id.callerIdFragment).getView().performClick();
+        Intent open = Dir.nextScreen(main);
+        assertEquals(CallerIdManagementActivity.class.getName(), open.getComponent().getClassName());
+
+        CallerIdManagementActivity a = Robolectric.buildActivity(CallerIdManagementActivity.class, open).setup().get();
+        Dir.until("the choices", () -> choice(a, "+3220001001 Direct line") != null);
+        assertEquals(3, ((ViewGroup) a.findViewById(R.id.group_caller_cli)).getChildCount());
+        assertTrue(choice(a, "+3220001000 Main number").isChecked());
+        assertEquals(a.getString(R.string.cli_same_as_above), ((TextView) a.findViewById(R.id.sms_caller_id_text)).getText().toString());
+
+        // J18: another number.
+        choice(a, "+3220001001 Direct line").performClick();
+        Dir.awaitRequest(PUT);
+        Dir.until("the new caller id", () -> "+3220001001".equals(EventBus.getDefault().getStickyEvent(CallerId.class).call.callerID));
+        Dir.settle();
+        assertTrue(choice(a, "+3220001001 Direct line").isChecked());
+
+        // J19: hidden; the home card says so.
+        ((SwitchCompat) a.findViewById(R.id.button_show_hide_caller_id)).setChecked(true);
+        Dir.until("hidden", () -> EventBus.getDefault().getStickyEvent(CallerId.class).call.hideCallerID);
+        assertEquals("+3220001001", EventBus.getDefault().getStickyEvent(CallerId.class).call.callerID);
+        UserProfile.fetch(Dir.app(), true);
+        View card = main.getSupportFragmentManager().findFragmentById(R.id.callerIdFragment).getView();
+        Dir.until("the card's hidden number", () -> main.getString(R.string.number_hidden)
+                .contentEquals(((TextView) card.findViewById(R.id.phone_username)).getText()) && card.findViewById(R.id.phone_username).isShown());
+    }
+}

@@ -1,0 +1,146 @@
+package com.galvevik.vera.directory;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.galvevik.vera.R;
+import com.galvevik.vera.activities.ContactDetailsActivity;
+import com.galvevik.vera.activities.IstraChatDetailActivity;
+import com.galvevik.vera.activities.ProfileActivity;
+import com.galvevik.vera.models.Contact;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J8 contact card and its buttons (J8a-J8k). */
+@RunWith(com.galvevik.vera.platform.PlatformTestRunner.class)
+public class ContactDetailsTest {
+
+    static final String CONTACTS = "/restletrouter/v2/mobile/directory/all/contacts/";
+
+    static ContactDetailsActivity card(Intent extras, String name) throws Exception {
+        Intent intent = new Intent(Dir.app(), ContactDetailsActivity.class).putExtras(extras);
+        ContactDetailsActivity activity = Robolectric.buildActivity(ContactDetailsActivity.class, intent).setup().get();
+        Dir.until("the card of " + name, () -> name.contentEquals(((TextView) activity.findViewById(R.id.name)).getText()));
+        return activity;
+    }
+
+    static ContactDetailsActivity cardOf(String id, String name) throws Exception {
+        return card(new Intent().putExtra("CONTACT_URI", "v2/mobile/directory/all/contacts/" + id), name);
+    }
+
+    static boolean shown(ContactDetailsActivity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** J8: a directory user's card: presence, status, numbers, VIP state, buttons. */
+    @Test
+    public void cardShowsTheContact() throws Exception {
+        Dir.login("alice", "alice-pw1");
+        ContactDetailsActivity a = cardOf("IUser-1003", "Carol Dubois");
+        assertEquals("Back at 2 pm", ((TextView) a.findViewById(R.id.custom_status)).getText().toString());
+        assertTrue(shown(a, R.id.availability));
+        List<String> numbers = Dir.texts(a.findViewById(R.id.phone_list), R.id.phone_number);
+        assertTrue(numbers.toString(), numbers.contains("1003") && numbers.contains("+32470000003"));
+        assertTrue(((CheckBox) a.findViewById(R.id.vip_button)).isChecked());
+        assertTrue(shown(a, R.id.email_layout) && shown(a, R.id.voicemail_layout) && shown(a, R.id.im_layout));
+        assertTrue(shown(a, R.id.substitute_layout));
+        assertFalse(shown(a, R.id.secure_call_layout));
+        assertTrue(Dir.requests().contains("GET " + CONTACTS + "IUser-1003"));
+        // J8k: the picture of a directory user opens the profile.
+        a.findViewById(R.id.profile_image).performClick();
+        assertEquals(ProfileActivity.class.getName(), Dir.nextScreen(a).getComponent().getClassName());
+    }
+
+    /** J8g VIP and J8f favourite reach the platform; the card shows the platform's state again. */
+    @Test
+    public void vipAndFavouriteToggles() throws Exception {
+        Dir.login("alice", "alice-pw1");
+        ContactDetailsActivity carol = cardOf("IUser-1003", "Carol Dubois");
+        carol.findViewById(R.id.vip_button).performClick();
+        Dir.awaitRequest("PUT " + CONTACTS + "IUser-1003");
+        ContactDetailsActivity again = cardOf("IUser-1003", "Carol Dubois");
+        assertFalse(((CheckBox) again.findViewById(R.id.vip_button)).isChecked());
+
+        ContactDetailsActivity frank = cardOf("UserContact-2001", "Frank Supplier");
+        CheckBox star = frank.findViewById(R.id.favorite_button);
+        assertTrue(star.isChecked());
+        frank.findViewById(R.id.favorite_layout).performClick();
+        assertFalse(star.isChecked());
+        Dir.awaitRequest("PUT " + CONTACTS + "UserContact-2001");
+        assertFalse(((CheckBox) cardOf("UserContact-2001", "Frank Supplier").findViewById(R.id.favorite_button)).isChecked());
+
+    }
+
+    /** J8h: add and remove Carol as my substitute. */
+    @Test
+    public void substituteAddedAndRemoved() throws Exception {
+        Dir.login("alice", "alice-pw1");
+        ContactDetailsActivity a = cardOf("IUser-1003", "Carol Dubois");
+        CheckBox box = a.findViewById(R.id.substitute_button);
+        assertFalse(box.isChecked());
+        a.findViewById(R.id.substitute_layout).performClick();
+        Dir.awaitRequest("POST " + CONTACTS + "IUser-1001/substitutes");
+        Dir.until("the spinner gone", () -> a.findViewById(R.id.substitute_loading).getVisibility() != View.VISIBLE);
+        assertTrue(box.isChecked());
+        a.findViewById(R.id.substitute_layout).performClick();
+        Dir.awaitRequest("DELETE " + CONTACTS + "IUser-1001/substitutes/IUser-1003");
+        Dir.until("the spinner gone", () -> a.findViewById(R.id.substitute_loading).getVisibility() != View.VISIBLE);
+        assertFalse(box.isChecked());
+    }
+
+    /** J8d e-mail through the mail app (none: nothing happens); J8e chat with the contact (no Matrix profile). */
+    @Test
+    public void emailAndChatButtons() throws Exception {
+        Dir.login("bob", "bob-pw22");
+        ContactDetailsActivity a = cardOf("IUser-1001", "Alice Martin");
+        a.findViewById(R.id.email_layout).performClick();
+        assertTrue(Dir.nothingStarted(a));
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(new ComponentName("mail.app", "mail.app.Send"));
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType("*/*");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(new ComponentName("mail.app", "mail.app.Send"), filter);
+        a.findViewById(R.id.email_layout).performClick();
+        Intent mail = Dir.nextScreen(a);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[]{"alice@galvevik.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        a.findViewById(R.id.im_layout).performClick();
+        Intent chat = Dir.nextScreen(a);
+        assertEquals(IstraChatDetailActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("IUser-1001", chat.getStringExtra("id"));
+        assertEquals("Alice Martin", chat.getStringExtra("title"));
+    }
+
+    /** J8i: a device contact is imported into the directory; the card becomes the directory's. */
+    @Test
+    public void deviceContactImported() throws Exception {
+        Dir.login("alice", "alice-pw1");
+        Contact local = new Gson().fromJson("{\"alias\":\"LocalContact\",\"displayName\":\"Gina Local\",\"contactId\":\"LocalContact-7\","
+                + "\"privateInfo\":{\"firstName\":\"Gina\",\"lastName\":\"Local\",\"defaultNumber\":\"+3240000007\",\"externalID\":\"lookup-7\"}}", Contact.class);
+        ContactDetailsActivity a = card(new Intent().putExtra("contactsData", local), "Gina Local");
+        assertTrue(shown(a, R.id.import_layout));
+        a.findViewById(R.id.import_layout).performClick();
+        Dir.awaitRequest("POST /restletrouter/v2/mobile/directory/all/contacts");
+        Dir.until("the imported contact", () -> !shown(a, R.id.import_layout) && !shown(a, R.id.profile_image_dot_loader)
+                && a.findViewById(R.id.favorite_layout).getVisibility() == View.VISIBLE);
+        assertTrue(Dir.texts(a.findViewById(R.id.phone_list), R.id.phone_number).contains("+3240000007"));
+    }
+}

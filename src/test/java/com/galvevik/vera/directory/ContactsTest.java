@@ -1,0 +1,118 @@
+package com.galvevik.vera.directory;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galvevik.vera.R;
+import com.galvevik.vera.activities.ContactDetailsActivity;
+import com.galvevik.vera.activities.ContactsActivity;
+import com.galvevik.vera.activities.DialActivity;
+import com.galvevik.vera.fragments.ContactsFragment;
+import com.galvevik.vera.fragments.ContactsPagerFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Directory list: J1 browse (tabs), J2 push refresh, J3 search, J4 details, J7 dial pad. */
+@RunWith(com.galvevik.vera.platform.PlatformTestRunner.class)
+public class ContactsTest {
+
+    static ContactsActivity open() throws Exception {
+        Dir.login("alice", "alice-pw1");
+        ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        Dir.until("the directory", () -> names(activity).size() == 6);
+        return activity;
+    }
+
+    static ContactsPagerFragment pager(ContactsActivity activity) {
+        return (ContactsPagerFragment) activity.getSupportFragmentManager().findFragmentByTag("list");
+    }
+
+    static View list(ContactsActivity activity) {
+        ContactsFragment shown = activity.getSearchContactsFragment() != null ? activity.getSearchContactsFragment()
+                : pager(activity).getCurrentFragment();
+        if (shown == null || shown.getView() == null) return null;
+        RecyclerView list = shown.getView().findViewById(R.id.contacts_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    static List<String> names(ContactsActivity activity) {
+        View list = list(activity);
+        return list == null ? Arrays.asList() : Dir.texts(list, R.id.name);
+    }
+
+    /** J1: all contacts with presence and status, then the favourites and VIP tabs. */
+    @Test
+    public void browseTheDirectoryByTab() throws Exception {
+        ContactsActivity activity = open();
+        assertEquals(Arrays.asList("Alice Martin", "Bob Peeters", "Carol Dubois", "Dave Janssens"), names(activity).subList(0, 4));
+        View carol = Dir.rowOf(list(activity), "Carol Dubois");
+        assertTrue(Dir.findText(carol, "Back at 2 pm") != null);
+        assertTrue(Dir.requests().contains("POST /restletrouter/v2/mobile/realtime/ContactsL"));
+
+        activity.findViewById(R.id.tab_favorites).performClick();
+        Dir.until("the favourites", () -> names(activity).equals(Arrays.asList("Bob Peeters", "Frank Supplier")));
+        Dir.awaitRequest("GET /restletrouter/v2/mobile/directory/favorites/contacts");
+        activity.findViewById(R.id.tab_vip).performClick();
+        Dir.until("the VIPs", () -> names(activity).equals(Arrays.asList("Carol Dubois")));
+    }
+
+    /** J2: a ContactsL push re-reads the visible window: another user's new status shows. */
+    @Test
+    public void pushRefreshesTheVisibleList() throws Exception {
+        ContactsActivity activity = open();
+        com.galvevik.vera.rest.RestClient.getInstance().executePut(activity, "/restletrouter/v2/mobile/directory/all/contacts/IUser-1004", null,
+                "{\"publicInfo\":{\"customPresenceState\":\"Gone fishing\"}}", null);
+        Dir.awaitRequest("PUT /restletrouter/v2/mobile/directory/all/contacts/IUser-1004");
+        int before = Dir.requests().size();
+        Dir.push("type", "L", "name", "ContactsL");
+        Dir.until("the new status", () -> Dir.findText(Dir.rowOf(list(activity), "Dave Janssens"), "Gone fishing") != null);
+        assertEquals("GET /restletrouter/v2/mobile/directory/all/contacts", Dir.requests().get(before));
+        assertEquals(6, names(activity).size());
+    }
+
+    /** J3: typing searches the directory over the tabs; no match says so; clearing brings the tabs back. */
+    @Test
+    public void searchTheDirectory() throws Exception {
+        ContactsActivity activity = open();
+        EditText field = activity.findViewById(R.id.search_field);
+        field.setText("car");
+        Dir.until("the search result", () -> activity.getSearchContactsFragment() != null
+                && names(activity).equals(Arrays.asList("Carol Dubois")));
+        assertEquals(View.GONE, activity.findViewById(R.id.pager).getVisibility());
+        field.setText("zzz");
+        Dir.until("no result", () -> activity.getSearchContactsFragment().getView().findViewById(R.id.no_result).getVisibility() == View.VISIBLE);
+        assertEquals(0, names(activity).size());
+        activity.findViewById(R.id.search_clear).performClick();
+        Dir.until("the tabs back", () -> activity.getSearchContactsFragment() == null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pager).getVisibility());
+        Dir.until("the whole list", () -> names(activity).size() == 6);
+    }
+
+    /** J4: a row opens the contact's card by its URI; J7: the dial button opens the dial pad. */
+    @Test
+    public void rowOpensTheCardAndDialOpensThePad() throws Exception {
+        ContactsActivity activity = open();
+        Dir.rowOf(list(activity), "Carol Dubois").performClick();
+        Intent card = Dir.nextScreen(activity);
+        assertEquals(ContactDetailsActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals("v2/mobile/directory/all/contacts/IUser-1003", card.getStringExtra("CONTACT_URI"));
+
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar_subpage);
+        Dir.until("the menu", () -> toolbar.getMenu().findItem(R.id.dial) != null);
+        toolbar.getMenu().findItem(R.id.dial).getActionView().performClick();
+        assertEquals(DialActivity.class.getName(), Dir.nextScreen(activity).getComponent().getClassName());
+    }
+}

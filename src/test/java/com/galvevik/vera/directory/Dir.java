@@ -1,0 +1,196 @@
+package com.galvevik.vera.directory;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galvevik.vera.activities.App;
+import com.galvevik.vera.core.Authentication;
+import com.galvevik.vera.models.UserProfile;
+import com.galvevik.vera.platform.PlatformTestRunner;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Waiting and looking helpers of the directory tests (pattern of startup/Flow). */
+final class Dir {
+
+    private Dir() {
+    }
+
+    static App app() {
+        return (App) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    static void until(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Timed out waiting for " + what);
+    }
+
+    static void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Requests seen by the platform, "METHOD path". */
+    static List<String> requests() {
+        synchronized (PlatformTestRunner.server()) {
+            return new ArrayList<>(PlatformTestRunner.server().requests);
+        }
+    }
+
+    static void awaitRequest(String request) throws Exception {
+        until(request, () -> requests().contains(request));
+    }
+
+    /** Logged in (by user, as the login screen does), profile known. */
+    static void login(String user, String password) throws Exception {
+        freshProcessState();
+        until("the start-up state", () -> EventBus.getDefault().getStickyEvent(Authentication.State.class) != null);
+        step(user, password);
+        if (user.equals("bob")) step(user, "246810"); // bob's second step: the pin code sent by SMS
+        UserProfile.fetch(app(), true);
+        until("the profile", () -> UserProfile.getCurrent() != null);
+    }
+
+    /**
+     * The call engine's singletons of an earlier test in this JVM are registered on that test's
+     * EventBus (PlatformTestRunner gives each test a new one), and the screen counter of LifeCycleFactory
+     * is tied to that test's App: start them again, as a new process would.
+     */
+    static void freshProcessState() throws Exception {
+        for (String name : new String[]{"initialized", "startedActivities"}) {
+            java.lang.reflect.Field f = com.galvevik.vera.utils.LifeCycleFactory.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, f.getType() == boolean.class ? (Object) false : (Object) 0);
+        }
+        com.galvevik.vera.utils.LifeCycleFactory.initialize();
+        for (Class<?> c : new Class<?>[]{com.galvevik.vera.core.calls.PhoneControls.class, com.galvevik.vera.core.calls.CallState.class,
+                com.galvevik.vera.core.calls.CallMaker.class, com.galvevik.vera.listeners.NativeGSMCallListener.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    private static void step(String user, String password) throws Exception {
+        Authentication.State before = EventBus.getDefault().getStickyEvent(Authentication.State.class);
+        app().getAuthentication().loginByUser(user, password, null);
+        until("logged in", () -> {
+            Authentication.State s = EventBus.getDefault().getStickyEvent(Authentication.State.class);
+            return s != before && s.getState() != Authentication.State.STATE_LOADING;
+        });
+    }
+
+    /** The next screen the activity starts (permission requests skipped). */
+    static Intent nextScreen(Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        until("the next screen", () -> {
+            Intent i;
+            while ((i = shadowOf(activity).getNextStartedActivity()) != null) {
+                if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
+                    next[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return next[0];
+    }
+
+    /** A push message of the platform, as Firebase hands it to the app. */
+    static void push(String... keyValues) {
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) data.put(keyValues[i], keyValues[i + 1]);
+        org.robolectric.Robolectric.setupService(com.galvevik.vera.services.VeraFirebaseMessagingService.class)
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("vera@gcm").setData(data).build());
+    }
+
+    /** Nothing but permission requests started by the activity. */
+    static boolean nothingStarted(Activity activity) {
+        Intent i;
+        while ((i = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) return false;
+        }
+        return true;
+    }
+
+    /** Text of the latest popup shown, or null. */
+    static String popupText() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Lays the screen out (a phone's size), so that lists make their rows. */
+    static View layout(Activity activity) {
+        View root = root(activity);
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return root;
+    }
+
+    static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** The shown view with this text, or null. */
+    static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return findText(root(activity), text) != null;
+    }
+
+    /** Texts of the shown views with this id. */
+    static List<String> texts(View view, int id) {
+        List<String> out = new ArrayList<>();
+        collect(view, id, out);
+        return out;
+    }
+
+    private static void collect(View view, int id, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getId() == id && view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), id, out);
+        }
+    }
+
+    /** The row (child of a list) that shows this text. */
+    static View rowOf(View list, String text) {
+        ViewGroup group = (ViewGroup) list;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (findText(group.getChildAt(i), text) != null) return group.getChildAt(i);
+        }
+        throw new AssertionError("No row shows " + text);
+    }
+}
