@@ -98,6 +98,8 @@ final class Calls {
         set(LifeCycleFactory.class, "startedActivities", null, 0);
         set(GroupCallControlActivity.class, "isCallControlInForeground", null, false);
         CallDialog.hide();
+        // paths kept by authority, made with an earlier test's file directories
+        ((java.util.Map<?, ?>) get(androidx.core.content.FileProvider.class, "sCache", null)).clear();
         set(com.galvevik.vera.utils.CallFloatingButtonShower.class, "fabMenu", null, null);
         set(com.galvevik.vera.utils.PreCallFloatingShower.class, "preCallFloating", null, null);
         AmsipNetwork.clearAnswerCodes();
