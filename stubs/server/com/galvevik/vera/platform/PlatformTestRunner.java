@@ -55,4 +55,35 @@ public class PlatformTestRunner extends RobolectricTestRunner {
         bus.set(null, null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        awaitNoRequest(bootstrappedMethod.getDeclaringClass().getClassLoader());
+        super.afterTest(method, bootstrappedMethod);
+    }
+
+    /**
+     * Lets the requests that the test's app still has in flight end (5 s at most) while its session
+     * lasts and before its main looper is reset: a new process has none, but in one JVM the next test
+     * would get their answers (a 401 after the reset logs its new session off, a late list of calls
+     * replaces its own).
+     */
+    private static void awaitNoRequest(ClassLoader loader) {
+        try {
+            java.lang.reflect.Field f = Class.forName("com.galvevik.vera.rest.RestClient", false, loader).getDeclaredField("instance");
+            f.setAccessible(true);
+            Object rest = f.get(null);
+            if (rest == null) return;
+            Object okClient = rest.getClass().getMethod("getOkClient").invoke(rest);
+            Object dispatcher = okClient.getClass().getMethod("dispatcher").invoke(okClient);
+            Method running = dispatcher.getClass().getMethod("runningCallsCount");
+            Method queued = dispatcher.getClass().getMethod("queuedCallsCount");
+            long end = System.currentTimeMillis() + 5000;
+            for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+                quiet = (int) running.invoke(dispatcher) + (int) queued.invoke(dispatcher) == 0 ? quiet + 1 : 0;
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException("Cannot wait for the app's requests", e);
+        }
+    }
 }

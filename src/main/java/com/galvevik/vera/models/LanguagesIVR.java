@@ -7,6 +7,7 @@ import com.galvevik.vera.rest.RestCallback;
 import com.galvevik.vera.rest.RestClient;
 import com.galvevik.vera.utils.Logger;
 import com.galvevik.vera.utils.Strings;
+import com.galvevik.vera.utils.Ui;
 import com.google.gson.Gson;
 
 import java.io.Reader;
@@ -43,17 +44,19 @@ public class LanguagesIVR {
 						Gson gson = new Gson();
 						langs = gson.fromJson(body, Language[].class);
 
-						EventBus.getDefault().post(langs);
+						// Posted from the main thread: the screen fetches in onCreate and registers in
+						// onStart of the same main-thread turn, so the answer cannot come before it.
+						Ui.runOnUiThread(context, () -> EventBus.getDefault().post(langs));
 					}
 					catch(Exception e) {
 						Logger.w("Invalid Password policy " + body);
-						EventBus.getDefault().post(langs);
+						Ui.runOnUiThread(context, () -> EventBus.getDefault().post(langs));
 					}
 				}			
 				@Override
 				public void onError(Exception exception) {
 					Logger.w("Unexpected error retrieving the user policy");
-					EventBus.getDefault().post(langs);
+					Ui.runOnUiThread(context, () -> EventBus.getDefault().post(langs));
 				}
 			});
 		} else {

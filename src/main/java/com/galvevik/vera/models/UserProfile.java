@@ -133,11 +133,6 @@ public class UserProfile {
         RestClient.getInstance().executeGet(context, URL, query, new RestCallback(true) {
             @Override
             public void onSuccess(Reader response) {
-                if (PENDING_UPDATES.get() > 0 || UPDATES_STARTED.get() != updatesBefore) {
-                    // read before an update of mine was kept: stale; the update fetches again
-                    Logger.d("Profile read during an update. Discard it");
-                    return;
-                }
                 UserProfile profile;
                 try {
                     profile = new Gson().fromJson(response, UserProfile.class);
@@ -150,12 +145,22 @@ public class UserProfile {
                     EventBus.getDefault().post(new UserProfileException(new Exception("Empty user profile")));
                     return;
                 }
-                instance = profile;
-                CrashlyticsUtils.setUserInfoKey(profile.userId, profile.userName);
-                EventBus.getDefault().postSticky(profile);
-                if (publishState) {
-                    new NetworkStateSender(context.getApplicationContext()).sendNetworkState();
-                }
+                final UserProfile fetched = profile;
+                // checked and published on the main thread, where the screens start updates: a read
+                // checked here but shown after the user's next change would undo that change
+                com.galvevik.vera.utils.Ui.runOnUiThread(context, () -> {
+                    if (PENDING_UPDATES.get() > 0 || UPDATES_STARTED.get() != updatesBefore) {
+                        // read before an update of mine was kept: stale; the update fetches again
+                        Logger.d("Profile read during an update. Discard it");
+                        return;
+                    }
+                    instance = fetched;
+                    CrashlyticsUtils.setUserInfoKey(fetched.userId, fetched.userName);
+                    EventBus.getDefault().postSticky(fetched);
+                    if (publishState) {
+                        new NetworkStateSender(context.getApplicationContext()).sendNetworkState();
+                    }
+                });
             }
 
             @Override

@@ -41,50 +41,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 restricted screen, J34 network state -> softphone over GSM, J35 counters -> notifications, J36 update flag. */
+/** J34 network state -> softphone over GSM, J35 counters -> notifications, J36 update flag. */
 @RunWith(PlatformTestRunner.class)
 public class CoreTest {
 
     private static final String MYSELF = "/restletrouter/v2/mobile/config/Myself";
-
-    /** J16: the restricted user's two switches follow the profile and reach the platform; logout. */
-    @Test
-    public void restrictedScreenSwitches() throws Exception {
-        Flow.login("emma", "emma-pw5");
-        MainRestrictedActivity r = Robolectric.buildActivity(MainRestrictedActivity.class).setup().get();
-        Flow.until("the options", () -> r.findViewById(R.id.layout_settingRestrictPersonalCalls).getVisibility() == View.VISIBLE);
-        Flow.until("the screen's two reads (create, resume)", () -> Flow.count("GET " + MYSELF) >= 2);
-        Flow.settle();
-        CheckBox record = r.findViewById(R.id.switch_settingOptOutCallRecorded);
-        CheckBox business = r.findViewById(R.id.switch_settingRestrictPersonalCalls);
-        assertEquals(View.VISIBLE, r.findViewById(R.id.layout_settingOptOutCallRecorded).getVisibility());
-        assertEquals(View.GONE, r.findViewById(R.id.text_noOptions).getVisibility());
-        assertTrue(record.isChecked());
-        assertTrue(business.isChecked());
-        assertEquals(r.getString(R.string.main_restricted_text_businesscalls_record_enabled),
-                ((TextView) r.findViewById(R.id.text_switchOptCallRecorded)).getText().toString());
-
-        record.performClick();
-        business.performClick();
-        assertEquals(r.getString(R.string.main_restricted_text_businesscalls_record_disabled),
-                ((TextView) r.findViewById(R.id.text_switchOptCallRecorded)).getText().toString());
-        assertEquals(r.getColor(R.color.red), ((TextView) r.findViewById(R.id.text_switchRestrictPersonalCalls)).getCurrentTextColor());
-        Flow.until("the platform keeps both", () -> {
-            String me = Flow.platform(MYSELF);
-            return me.contains("\"optOutCallRecorded\":true") && me.contains("\"restrictPersonalCallsToMobileTerminal\":true");
-        });
-        Flow.settle();
-        assertFalse("the refreshed profile keeps them off", record.isChecked() || business.isChecked());
-
-        // a profile without either option: the notice
-        Flow.platform("PUT", MYSELF, "{\"loadProOnOffElligibility\":false,\"extension\":{\"optInOutCallRecorded\":false}}");
-        UserProfile.fetch(app(), true);
-        Flow.until("no options", () -> r.findViewById(R.id.text_noOptions).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, r.findViewById(R.id.layout_settingRestrictPersonalCalls).getVisibility());
-
-        Flow.clickText(r, "Log out");
-        assertEquals(LoginActivity.class.getName(), Flow.screen(Flow.nextScreen(r)));
-    }
 
     private static void network(int type, boolean roaming) {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);

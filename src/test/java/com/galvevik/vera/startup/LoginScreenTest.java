@@ -59,9 +59,10 @@ public class LoginScreenTest {
         return Flow.nextScreen(a);
     }
 
-    private static String popupText() {
+    private static String popupText() throws Exception {
+        // the popup reaches the screen through the main looper, after the state the login waited for
+        Flow.until("a popup", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("a popup", dialog);
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 

@@ -80,6 +80,9 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
     private boolean terminalSecure;
     private boolean softphoneLoggedIn;
     private List<Call> platformCalls = new ArrayList<>();
+    /** Fetches of the call lines sent, and the latest one shown: an answer overtaken by a later one is stale. */
+    private final java.util.concurrent.atomic.AtomicInteger callsFetches = new java.util.concurrent.atomic.AtomicInteger();
+    private int callsShown;
     private final Map<Integer, CallLocal> localCalls = new LinkedHashMap<>();
     /** Outgoing request waiting for its softphone call to appear. */
     private CallLocal pendingOutgoing;
@@ -171,6 +174,7 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
             query = new HashMap<>();
             query.put("listenerName", ConstsRest.LISTENER_CALLLINE);
         }
+        final int fetch = callsFetches.incrementAndGet();
         RestClient.getInstance().executeGet(context, PATH_CALLS, query, new RestCallback(true) {
             @Override
             public void onSuccess(Reader response) {
@@ -191,6 +195,8 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (fetch < callsShown) return;
+                        callsShown = fetch;
                         platformCalls = calls;
                         publish();
                         showPendingGsmCall();

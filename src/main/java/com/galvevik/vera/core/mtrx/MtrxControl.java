@@ -119,8 +119,9 @@ public class MtrxControl {
     /**
      * Log out of Matrix.
      * Clear the saved credentials, log out the session and unregister from the bus.
+     * Synchronized: logged-off states handled at once on two threads must not both tear down the same instance.
      */
-    public static void logout()
+    public static synchronized void logout()
     {
         Logger.in("Start Logout Matrix. session exists ? " + instance.getMXSession());
 
