@@ -52,7 +52,8 @@ public class TextMessagesTest {
         assertFalse(open.getBooleanExtra("smsOnly", true));
 
         IstraChatDetailActivity a = thread(open);
-        Dir.until("the messages", () -> messages(a).size() == 2);
+        // the list and the screen get the thread as two deliveries of one post
+        Dir.until("the messages and the input", () -> messages(a).size() == 2 && a.findViewById(R.id.im_input_layout).getVisibility() == View.VISIBLE);
         assertTrue(messages(a).containsAll(Arrays.asList("Hello Alice", "Can you call me back?")));
         assertEquals("Bob Peeters", ((TextView) a.findViewById(R.id.label)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.im_input_layout).getVisibility());
