@@ -72,7 +72,9 @@ public class CallerIdTest {
 
         // J19: hidden; the home card says so.
         ((SwitchCompat) a.findViewById(R.id.button_show_hide_caller_id)).setChecked(true);
-        Dir.until("hidden", () -> EventBus.getDefault().getStickyEvent(CallerId.class).call.hideCallerID);
+        // the profile read below must come after the platform kept it (the push would): the second PUT handled
+        Dir.until("hidden", () -> EventBus.getDefault().getStickyEvent(CallerId.class).call.hideCallerID
+                && Dir.requests().stream().filter(PUT::equals).count() == 2);
         assertEquals("+3220001001", EventBus.getDefault().getStickyEvent(CallerId.class).call.callerID);
         UserProfile.fetch(Dir.app(), true);
         View card = main.getSupportFragmentManager().findFragmentById(R.id.callerIdFragment).getView();
