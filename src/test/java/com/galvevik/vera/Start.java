@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -47,7 +46,7 @@ public class Start {
     public void start() throws Exception {
         controller = Robolectric.buildActivity(LoginActivity.class).setup().windowFocusChanged(true);
         current = controller.get();
-        settle();
+        Flow.settle();
         show("login");
         String user = System.getProperty("start.user");
         if (user != null) {
@@ -74,7 +73,7 @@ public class Start {
         view.performClick();
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
-            settle();
+            Flow.settle();
             next = shadowOf(current).getNextStartedActivity();
             if (next != null && next.getComponent() == null) {
                 System.out.println("(asks the system: " + next.getAction() + ")");
@@ -87,7 +86,7 @@ public class Start {
             controller.windowFocusChanged(false).pause().stop();
             controller = Robolectric.buildActivity(screen, next).setup().windowFocusChanged(true);
             current = controller.get();
-            settle();
+            Flow.settle();
         }
         show(current.getClass().getSimpleName() + "-" + idName);
         Dialog popup = ShadowDialog.getLatestDialog();
@@ -96,12 +95,6 @@ public class Start {
             collect(popup.getWindow().getDecorView(), text);
             System.out.println("== popup ==\n" + text);
         }
-    }
-
-    private static void settle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void show(String name) throws Exception {

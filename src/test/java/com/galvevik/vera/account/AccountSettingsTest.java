@@ -6,6 +6,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.SettingsAccountActivity;
 import com.galvevik.vera.core.Authentication;
@@ -17,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import static com.galvevik.vera.account.Flow.app;
+import static com.galvevik.vera.Flow.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,7 @@ public class AccountSettingsTest {
 
     /** Logged in as alice with her profile read (as the home screen does), on the account settings. */
     private SettingsAccountActivity account() throws Exception {
-        Flow.login("alice", "alice-pw1");
+        Flow.loginGranted("alice", "alice-pw1");
         UserProfile.fetch(app(), true);
         Flow.until("the profile", () -> UserProfile.getCurrent() != null);
         SettingsAccountActivity a = Robolectric.buildActivity(SettingsAccountActivity.class).setup().get();
@@ -76,7 +77,7 @@ public class AccountSettingsTest {
 
         app().getAuthentication().logout();
         Flow.until("logged off", () -> Flow.state().getState() == Authentication.State.STATE_LOGGED_OFF);
-        assertEquals(Authentication.State.STATE_LOGGED_IN, Flow.login("alice", "garden42x").getState());
+        assertEquals(Authentication.State.STATE_LOGGED_IN, Flow.loginGranted("alice", "garden42x").getState());
     }
 
     /** J24: the name order shows the profile's and the change reaches the platform. */

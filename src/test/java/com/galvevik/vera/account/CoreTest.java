@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.GroupCallLogsActivity;
 import com.galvevik.vera.activities.HistoryActivity;
@@ -34,18 +35,57 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import static com.galvevik.vera.account.Flow.app;
+import static com.galvevik.vera.Flow.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34 network state -> softphone over GSM, J35 counters -> notifications, J36 update flag. */
+/** J16 restricted screen, J34 network state -> softphone over GSM, J35 counters -> notifications, J36 update flag. */
 @RunWith(PlatformTestRunner.class)
 public class CoreTest {
 
     private static final String MYSELF = "/restletrouter/v2/mobile/config/Myself";
+
+    /** J16: the restricted user's two switches follow the profile and reach the platform; logout. */
+    @Test
+    public void restrictedScreenSwitches() throws Exception {
+        Flow.loginGranted("emma", "emma-pw5");
+        MainRestrictedActivity r = Robolectric.buildActivity(MainRestrictedActivity.class).setup().get();
+        Flow.until("the options", () -> r.findViewById(R.id.layout_settingRestrictPersonalCalls).getVisibility() == View.VISIBLE);
+        Flow.until("the screen's two reads (create, resume)", () -> Flow.count("GET " + MYSELF) >= 2);
+        Flow.settle();
+        CheckBox record = r.findViewById(R.id.switch_settingOptOutCallRecorded);
+        CheckBox business = r.findViewById(R.id.switch_settingRestrictPersonalCalls);
+        assertEquals(View.VISIBLE, r.findViewById(R.id.layout_settingOptOutCallRecorded).getVisibility());
+        assertEquals(View.GONE, r.findViewById(R.id.text_noOptions).getVisibility());
+        assertTrue(record.isChecked());
+        assertTrue(business.isChecked());
+        assertEquals(r.getString(R.string.main_restricted_text_businesscalls_record_enabled),
+                ((TextView) r.findViewById(R.id.text_switchOptCallRecorded)).getText().toString());
+
+        record.performClick();
+        business.performClick();
+        assertEquals(r.getString(R.string.main_restricted_text_businesscalls_record_disabled),
+                ((TextView) r.findViewById(R.id.text_switchOptCallRecorded)).getText().toString());
+        assertEquals(r.getColor(R.color.red), ((TextView) r.findViewById(R.id.text_switchRestrictPersonalCalls)).getCurrentTextColor());
+        Flow.until("the platform keeps both", () -> {
+            String me = Flow.platform(MYSELF);
+            return me.contains("\"optOutCallRecorded\":true") && me.contains("\"restrictPersonalCallsToMobileTerminal\":true");
+        });
+        Flow.settle();
+        assertFalse("the refreshed profile keeps them off", record.isChecked() || business.isChecked());
+
+        // a profile without either option: the notice
+        Flow.platform("PUT", MYSELF, "{\"loadProOnOffElligibility\":false,\"extension\":{\"optInOutCallRecorded\":false}}");
+        UserProfile.fetch(app(), true);
+        Flow.until("no options", () -> r.findViewById(R.id.text_noOptions).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, r.findViewById(R.id.layout_settingRestrictPersonalCalls).getVisibility());
+
+        Flow.clickText(r, "Log out");
+        assertEquals(LoginActivity.class.getName(), Flow.screen(Flow.nextScreen(r)));
+    }
 
     private static void network(int type, boolean roaming) {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -60,7 +100,7 @@ public class CoreTest {
     /** J34: the softphone-over-GSM state follows the network and the user's settings (non-CAMEL profiles only). */
     @Test
     public void networkStateDecidesSoftphoneOverGsm() throws Exception {
-        Flow.login("alice", "alice-pw1");
+        Flow.loginGranted("alice", "alice-pw1");
         UserProfile.fetch(app(), true);
         Flow.until("the profile", () -> UserProfile.getCurrent() != null);
         network(ConnectivityManager.TYPE_WIFI, false);
@@ -94,7 +134,7 @@ public class CoreTest {
     }
 
     private static Log counters(Log previous) throws Exception {
-        Push.send("type", "L", "name", "historyLogL");
+        Flow.push("type", "L", "name", "historyLogL");
         Flow.until("new counters", () -> {
             Log l = EventBus.getDefault().getStickyEvent(Log.class);
             return l != null && l != previous;
@@ -120,7 +160,7 @@ public class CoreTest {
         Object dispatcher = f.get(null);
         if (!EventBus.getDefault().isRegistered(dispatcher)) EventBus.getDefault().register(dispatcher);
 
-        Flow.login("alice", "alice-pw1");
+        Flow.loginGranted("alice", "alice-pw1");
         UserProfile.fetch(app(), true);
         Flow.until("the profile", () -> UserProfile.getCurrent() != null);
         Log first = counters(null);
@@ -157,7 +197,7 @@ public class CoreTest {
         Field queues = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         queues.setAccessible(true);
         ((java.util.Map<?, ?>) queues.get(null)).clear();
-        Flow.login("alice", "alice-pw1");
+        Flow.loginGranted("alice", "alice-pw1");
         boolean queued = false;
         for (android.app.job.JobInfo job : ((android.app.job.JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
             queued |= job.getService().getClassName().equals(AppUpdateService.class.getName());

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.PresenceStateActivity;
 import com.galvevik.vera.fragments.AvailabilityAttendantFragment;
@@ -19,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static com.galvevik.vera.account.Flow.app;
+import static com.galvevik.vera.Flow.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,7 @@ public class PresenceTest {
     private static final String PRESENCE = "/restletrouter/v2/mobile/config/Presence";
 
     private static void aliceWithProfile() throws Exception {
-        Flow.login("alice", "alice-pw1");
+        Flow.loginGranted("alice", "alice-pw1");
         UserProfile.fetch(app(), true);
         Flow.until("the profile", () -> UserProfile.getCurrent() != null);
     }

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.ContactDetailsActivity;
 import com.galvevik.vera.activities.ProfileActivity;
@@ -26,8 +27,8 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static com.galvevik.vera.account.Flow.app;
-import static com.galvevik.vera.account.Flow.screen;
+import static com.galvevik.vera.Flow.app;
+import static com.galvevik.vera.Flow.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +42,7 @@ public class ProfileTest {
 
     /** Alice's own profile, opened from the home screen by its URI. */
     private ProfileActivity ownProfile() throws Exception {
-        Flow.login("alice", "alice-pw1");
+        Flow.loginGranted("alice", "alice-pw1");
         UserProfile.fetch(app(), true);
         Flow.until("the profile", () -> UserProfile.getCurrent() != null);
         Intent intent = new Intent(app(), ProfileActivity.class).putExtra(ProfileActivity.CONTACT_URI, ALICE);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.core.calls.PhoneControls;
 import com.galvevik.vera.models.Settings;
 import com.galvevik.vera.models.UserProfile;
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import static com.galvevik.vera.account.Flow.app;
+import static com.galvevik.vera.Flow.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,60 +57,60 @@ public class PushTest {
     /** J32: each listener message refreshes what it names; call events reach the phone control; bad messages are dropped. */
     @Test
     public void pushMessagesRefreshWhatTheyName() throws Exception {
-        Push.send("type", "L", "name", "myselfL");
+        Flow.push("type", "L", "name", "myselfL");
         Flow.settle();
         assertFalse("not logged: dropped", Flow.sent(MYSELF));
 
-        Flow.login("alice", "alice-pw1");
+        Flow.loginGranted("alice", "alice-pw1");
         Seen seen = new Seen();
         EventBus.getDefault().register(seen);
 
-        Push.send("name", "myselfL");                 // S9: no type
-        Push.send("type", "L");                        // S9: no name
-        Push.send("type", "SYNC");
-        Push.send("type", "UNKNOWN", "name", "x");
+        Flow.push("name", "myselfL");                 // S9: no type
+        Flow.push("type", "L");                        // S9: no name
+        Flow.push("type", "SYNC");
+        Flow.push("type", "UNKNOWN", "name", "x");
         Flow.settle();
         assertFalse(Flow.sent(MYSELF));
 
-        Push.send("type", "L", "name", "myselfL");
+        Flow.push("type", "L", "name", "myselfL");
         Flow.until("the profile", () -> UserProfile.getCurrent() != null && Flow.sent(MYSELF));
-        Push.send("type", "L", "name", "historyLogL");
+        Flow.push("type", "L", "name", "historyLogL");
         Flow.until("the counters", () -> Flow.sent("GET /restletrouter/v2/mobile/history/Notifications"));
-        Push.send("type", "L", "name", "GroupsL");
+        Flow.push("type", "L", "name", "GroupsL");
         Flow.until("the groups", () -> Flow.sent("GET /restletrouter/v2/mobile/config/Group"));
-        Push.send("type", "L", "name", "ChatThreadDetailL", "threadID", "TH-1");
+        Flow.push("type", "L", "name", "ChatThreadDetailL", "threadID", "TH-1");
         Flow.until("the chat thread", () -> Flow.sent("GET /restletrouter/v2/mobile/history/ChatThread/TH-1"));
-        Push.send("type", "L", "name", "ContactsL");
+        Flow.push("type", "L", "name", "ContactsL");
         Flow.until("the contacts notice", () -> seen.events.stream().anyMatch(e -> e instanceof VeraFirebaseMessagingService.ContactsUpdatedMessage));
 
-        Push.send("type", "G", "callID", "C-1", "direction", "P");
-        Push.send("type", "L", "name", "CallLines", "callID", "C-2", "isAboutParties", "TRUE");
+        Flow.push("type", "G", "callID", "C-1", "direction", "P");
+        Flow.push("type", "L", "name", "CallLines", "callID", "C-2", "isAboutParties", "TRUE");
         Flow.until("the call events", () -> seen.control("PCS_GSM_INFO") != null && seen.control("PCS_REFRESH_CALL") != null);
         assertEquals("C-1", seen.control("PCS_GSM_INFO").callId);
         assertTrue(seen.control("PCS_GSM_INFO").callIsIncoming);
         assertEquals("C-2", seen.control("PCS_REFRESH_CALL").callId);
         assertTrue(seen.control("PCS_REFRESH_CALL").isAboutCallParties);
         seen.events.clear();
-        Push.send("type", "G", "callID", "C-3", "direction", "O");
+        Flow.push("type", "G", "callID", "C-3", "direction", "O");
         Flow.until("the outgoing call event", () -> seen.control("PCS_GSM_INFO") != null);
         assertFalse(seen.control("PCS_GSM_INFO").callIsIncoming);
 
         int logins = Flow.count("POST /restletrouter/v2/mobile/auth/MobileLogin");
-        Push.send("type", "RESYNC");
+        Flow.push("type", "RESYNC");
         Flow.until("the re-login", () -> Flow.count("POST /restletrouter/v2/mobile/auth/MobileLogin") > logins);
     }
 
     /** J32 restricted application: only the own-profile listener is handled. */
     @Test
     public void restrictedApplicationOnlyRefreshesTheProfile() throws Exception {
-        Flow.login("emma", "emma-pw5");
-        Push.send("type", "REPORT", "reportID", "R-1");
-        Push.send("type", "L", "name", "historyLogL");
-        Push.send("type", "L");
+        Flow.loginGranted("emma", "emma-pw5");
+        Flow.push("type", "REPORT", "reportID", "R-1");
+        Flow.push("type", "L", "name", "historyLogL");
+        Flow.push("type", "L");
         Flow.settle();
         assertFalse(Settings.isReportOnDemand(app()));
         assertFalse(Flow.sent("GET /restletrouter/v2/mobile/history/Notifications"));
-        Push.send("type", "L", "name", "myselfL");
+        Flow.push("type", "L", "name", "myselfL");
         Flow.until("the profile", () -> Flow.sent(MYSELF));
     }
 
@@ -119,7 +120,7 @@ public class PushTest {
     }
 
     private static String preferenceAfterPush(String expected) throws Exception {
-        Push.send("type", "REQUEST_FOR_INCOMING_CALL");
+        Flow.push("type", "REQUEST_FOR_INCOMING_CALL");
         final String[] kept = new String[1];
         Flow.until("the preference " + expected, () -> (kept[0] = Flow.platform("/restletrouter/v2/mobile/service/IncomingCallPreference")).contains(expected));
         return kept[0];
@@ -128,7 +129,7 @@ public class PushTest {
     /** J33: where calls should ring follows the network, the user's choice and what the profile allows. */
     @Test
     public void incomingCallPreferenceFollowsNetworkAndProfile() throws Exception {
-        Flow.login("alice", "alice-pw1");
+        Flow.loginGranted("alice", "alice-pw1");
         UserProfile.fetch(app(), true);
         Flow.until("the profile", () -> UserProfile.getCurrent() != null);
 

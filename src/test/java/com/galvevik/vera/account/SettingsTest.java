@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.AboutActivity;
 import com.galvevik.vera.activities.IstraWebViewActivity;
@@ -26,8 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import static com.galvevik.vera.account.Flow.app;
-import static com.galvevik.vera.account.Flow.screen;
+import static com.galvevik.vera.Flow.app;
+import static com.galvevik.vera.Flow.screen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest {
 
     private SettingsActivity settings() throws Exception {
-        Flow.login("alice", "alice-pw1");
+        Flow.loginGranted("alice", "alice-pw1");
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Flow.until("the profile's entries", () -> s.findViewById(R.id.settings_softphone).getVisibility() == View.VISIBLE);
         return s;
@@ -89,7 +90,7 @@ public class SettingsTest {
     /** J40: the Zoom screen asks the platform for the number to dial and calls it. */
     @Test
     public void zoomDialInCallsTheNumberThePlatformGives() throws Exception {
-        Flow.login("alice", "alice-pw1");
+        Flow.loginGranted("alice", "alice-pw1");
         ZoomActivity zoom = Robolectric.buildActivity(ZoomActivity.class).setup().get();
         android.view.ViewGroup root = (android.view.ViewGroup) ((android.widget.Button) find(zoom.getWindow().getDecorView(), android.widget.Button.class)).getParent();
         android.widget.EditText[] fields = new android.widget.EditText[2];
@@ -182,11 +183,11 @@ public class SettingsTest {
     /** J22: a REPORT push arms the report button; pressing it disarms it (the crash follows 1 s later). */
     @Test
     public void reportOnDemandFromPushToTheButton() throws Exception {
-        Flow.login("alice", "alice-pw1");
-        Push.send("type", "REPORT", "reportID", "R-77");
+        Flow.loginGranted("alice", "alice-pw1");
+        Flow.push("type", "REPORT", "reportID", "R-77");
         assertTrue(Settings.isReportOnDemand(app()));
         assertEquals("R-77", Settings.getReportOnDemandId(app()));
-        Push.send("type", "REPORT", "reportID", "R-78");
+        Flow.push("type", "REPORT", "reportID", "R-78");
         assertEquals("an armed report keeps its id", "R-77", Settings.getReportOnDemandId(app()));
 
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();

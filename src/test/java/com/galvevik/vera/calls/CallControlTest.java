@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.AcdAgentActivity;
 import com.galvevik.vera.activities.ContactsActivity;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-import static com.galvevik.vera.calls.Calls.app;
+import static com.galvevik.vera.Flow.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,7 +52,7 @@ public class CallControlTest {
 
     private static View options(GroupCallControlActivity screen) throws Exception {
         screen.findViewById(R.id.call_options).performClick();
-        Calls.settle();
+        Flow.settle();
         return screen.getSupportFragmentManager().findFragmentById(R.id.call_control_fragment).getView();
     }
 
@@ -68,13 +69,13 @@ public class CallControlTest {
     @Test
     public void platformLinesOnTheCallControlScreens() throws Exception {
         Call first = DialTest.platformIncoming("0655000001");
-        Calls.until("the platform call notification", () -> notification(888) != null);
+        Flow.until("the platform call notification", () -> notification(888) != null);
         assertEquals(app().getString(R.string.non_softphone_notification_title), notification(888).extras.getString(Notification.EXTRA_TITLE));
         GroupCallControlActivity screen = Robolectric.buildActivity(GroupCallControlActivity.class).setup().get();
         screen.findViewById(R.id.call_answer).performClick();
-        Calls.until("answered", () -> Calls.seen("POST " + Calls.CALLS + "/" + first.callId + "/Answer"));
+        Flow.until("answered", () -> Flow.sent("POST " + Calls.CALLS + "/" + first.callId + "/Answer"));
         Calls.awaitCall("0655000001", Call.STATE_CONNECTED);
-        Calls.settle();
+        Flow.settle();
 
         View options = options(screen);
         assertEquals(View.VISIBLE, visibility(options, R.id.button_hold));
@@ -84,49 +85,49 @@ public class CallControlTest {
         assertEquals(View.VISIBLE, visibility(options, R.id.button_new_call));
         assertEquals(View.VISIBLE, visibility(options, R.id.button_addParty));
         options.findViewById(R.id.button_start_record).performClick();
-        Calls.until("recording", () -> Calls.calls().get(0).isRecording);
+        Flow.until("recording", () -> Calls.calls().get(0).isRecording);
         options = options(screen);
         assertEquals(View.VISIBLE, visibility(options, R.id.button_stop_record));
         options.findViewById(R.id.information_button).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
         options.findViewById(R.id.button_addParty).performClick();
-        Intent pick = Calls.nextStarted(screen);
+        Intent pick = Flow.nextScreen(screen);
         assertEquals(ContactsActivity.class.getName(), pick.getComponent().getClassName());
         assertEquals(ContactsActivity.PICKABLE_ACTION_ADD_PARTY, pick.getStringExtra(ContactsActivity.PICKABLE_ACTION_TAG));
         assertEquals(Calls.calls().get(0).callId, pick.getStringExtra(ContactsActivity.PICKABLE_CALLID_TAG));
         screen.getSupportFragmentManager().popBackStack();
-        Calls.settle();
+        Flow.settle();
 
         Call second = DialTest.platformIncoming("0655000002");
-        Calls.settle();
+        Flow.settle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.other_call_layout).getVisibility());
         assertEquals("0655000002", ((TextView) screen.findViewById(R.id.call_number)).getText().toString());
         assertEquals(app().getString(R.string.main_activity_on_going_call), ((TextView) screen.findViewById(R.id.other_call_status)).getText().toString());
         screen.findViewById(R.id.call_answer).performClick();
         Calls.awaitCall("0655000002", Call.STATE_CONNECTED);
         Calls.awaitCall("0655000001", Call.STATE_ON_HOLD);
-        Calls.settle();
+        Flow.settle();
         options = options(screen);
         assertEquals(View.VISIBLE, visibility(options, R.id.button_merge));
         assertEquals(View.VISIBLE, visibility(options, R.id.button_transfer));
         options.findViewById(R.id.button_merge).performClick();
-        Calls.until("the merge", () -> Calls.seen("POST " + Calls.CALLS + "/" + second.callId + "/Merge"));
-        Calls.until("one conference", () -> Calls.calls().size() == 1 && Calls.calls().get(0).isConference());
-        Calls.settle();
+        Flow.until("the merge", () -> Flow.sent("POST " + Calls.CALLS + "/" + second.callId + "/Merge"));
+        Flow.until("one conference", () -> Calls.calls().size() == 1 && Calls.calls().get(0).isConference());
+        Flow.settle();
         assertEquals(app().getString(R.string.callcontrol_text_conference), ((TextView) screen.findViewById(R.id.call_name)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.call_members).getVisibility());
         screen.findViewById(R.id.call_members).performClick();
-        Calls.settle();
+        Flow.settle();
         View members = screen.getSupportFragmentManager().findFragmentById(R.id.call_control_fragment).getView();
         RecyclerView list = members.findViewById(R.id.conference_list_members);
         assertEquals(2, list.getAdapter().getItemCount());
 
         screen.onBackPressed();
-        Calls.settle();
+        Flow.settle();
         screen.findViewById(R.id.call_drop).performClick();
         Calls.awaitNoCall();
-        Calls.until("the platform call notification removed", () -> notification(888) == null);
+        Flow.until("the platform call notification removed", () -> notification(888) == null);
         assertTrue(screen.isFinishing());
     }
 
@@ -138,7 +139,7 @@ public class CallControlTest {
         ActivityController<DialActivity> dial = Robolectric.buildActivity(DialActivity.class).setup();
         DialTest.sipCall("0600000011");
         dial.pause().stop();
-        Calls.settle();
+        Flow.settle();
         View fab = (View) Calls.get(CallFloatingButtonShower.class, "fabMenu", null);
         assertNotNull(fab);
         assertTrue(fab.isAttachedToWindow());
@@ -153,7 +154,7 @@ public class CallControlTest {
         assertEquals(ContactsActivity.PICKABLE_ACTION_REDIRECT, pick.getStringExtra(ContactsActivity.PICKABLE_ACTION_TAG));
 
         dial.start().resume();
-        Calls.settle();
+        Flow.settle();
         assertNull(Calls.get(CallFloatingButtonShower.class, "fabMenu", null));
     }
 
@@ -161,7 +162,7 @@ public class CallControlTest {
     @Test
     public void groupCallLogsCallBackAsGroup() throws Exception {
         GroupCallLogsActivity logs = Robolectric.buildActivity(GroupCallLogsActivity.class).setup().get();
-        Calls.until("the group calls", () -> {
+        Flow.until("the group calls", () -> {
             RecyclerView list = logs.findViewById(R.id.group_call_logs_list);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
         });
@@ -171,9 +172,9 @@ public class CallControlTest {
         View row = list.getChildAt(0);
         assertEquals("Sales line", ((TextView) row.findViewById(R.id.group_label)).getText().toString());
         row.findViewById(R.id.call_button).performClick();
-        Calls.until("openNumber asked", () -> Calls.seen("POST /restletrouter/v2/mobile/service/openNumber"));
+        Flow.until("openNumber asked", () -> Flow.sent("POST /restletrouter/v2/mobile/service/openNumber"));
         final Intent[] call = new Intent[1];
-        Calls.until("the call placed", () -> (call[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        Flow.until("the call placed", () -> (call[0] = shadowOf(app()).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_CALL, call[0].getAction());
         assertTrue(call[0].getDataString().contains("3230000009"));
     }
@@ -183,17 +184,17 @@ public class CallControlTest {
     public void acdAgentPausesAndResumes() throws Exception {
         AcdAgentActivity acd = Robolectric.buildActivity(AcdAgentActivity.class).setup().get();
         RecyclerView reasons = acd.findViewById(R.id.acd_pause_reasons);
-        Calls.until("the pause reasons", () -> reasons.getAdapter() != null && reasons.getAdapter().getItemCount() == 3);
+        Flow.until("the pause reasons", () -> reasons.getAdapter() != null && reasons.getAdapter().getItemCount() == 3);
         reasons.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         reasons.layout(0, 0, 480, 1600);
         TextView lunch = reasons.getChildAt(0).findViewById(R.id.button_reason);
         assertEquals("Lunch", lunch.getText().toString());
         lunch.performClick();
-        Calls.until("the pause", () -> Calls.seen("POST /restletrouter/v2/mobile/service/ACDAgent/pause"));
-        Calls.until("the end-pause button", () -> acd.findViewById(R.id.acd_end_pause).getVisibility() == View.VISIBLE);
+        Flow.until("the pause", () -> Flow.sent("POST /restletrouter/v2/mobile/service/ACDAgent/pause"));
+        Flow.until("the end-pause button", () -> acd.findViewById(R.id.acd_end_pause).getVisibility() == View.VISIBLE);
         acd.findViewById(R.id.acd_end_pause).performClick();
-        Calls.until("the pause ended", () -> Calls.seen("DELETE /restletrouter/v2/mobile/service/ACDAgent/pause"));
-        Calls.until("no pause shown", () -> acd.findViewById(R.id.acd_end_pause).getVisibility() == View.GONE);
+        Flow.until("the pause ended", () -> Flow.sent("DELETE /restletrouter/v2/mobile/service/ACDAgent/pause"));
+        Flow.until("no pause shown", () -> acd.findViewById(R.id.acd_end_pause).getVisibility() == View.GONE);
     }
 
     private static Call line(String id, boolean incoming, int state, int... actions) {
@@ -231,10 +232,10 @@ public class CallControlTest {
         com.google.firebase.messaging.RemoteMessage push = new com.google.firebase.messaging.RemoteMessage.Builder("platform")
                 .addData("type", "G").addData("callID", id).addData("direction", "I").build();
         Robolectric.setupService(com.galvevik.vera.services.VeraFirebaseMessagingService.class).onMessageReceived(push);
-        Calls.until("the pre-call view", () -> Calls.get(com.galvevik.vera.utils.PreCallFloatingShower.class, "preCallFloating", null) != null);
+        Flow.until("the pre-call view", () -> Calls.get(com.galvevik.vera.utils.PreCallFloatingShower.class, "preCallFloating", null) != null);
         assertTrue(((View) Calls.get(com.galvevik.vera.utils.PreCallFloatingShower.class, "preCallFloating", null)).isAttachedToWindow());
         com.galvevik.vera.core.calls.PhoneControls.getInstance().answer(Calls.awaitCall("0655000077", Call.STATE_RINGING));
         Calls.awaitCall("0655000077", Call.STATE_CONNECTED);
-        Calls.until("the pre-call view removed", () -> Calls.get(com.galvevik.vera.utils.PreCallFloatingShower.class, "preCallFloating", null) == null);
+        Flow.until("the pre-call view removed", () -> Calls.get(com.galvevik.vera.utils.PreCallFloatingShower.class, "preCallFloating", null) == null);
     }
 }

@@ -1,14 +1,8 @@
 package com.galvevik.vera.calls;
 
-import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-
 import com.antisip.amsip.AmsipNetwork;
-import com.galvevik.vera.activities.App;
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.activities.GroupCallControlActivity;
-import com.galvevik.vera.core.Authentication;
 import com.galvevik.vera.core.calls.CallMaker;
 import com.galvevik.vera.core.calls.CallState;
 import com.galvevik.vera.core.calls.PhoneControls;
@@ -20,15 +14,13 @@ import com.galvevik.vera.utils.LifeCycleFactory;
 import com.galvevik.vera.views.CallDialog;
 
 import org.greenrobot.eventbus.EventBus;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.galvevik.vera.Flow.until;
 
-/** Waits (main looper run meanwhile), login, and a fresh start of the app's call singletons per test. */
+/** Login, calls, and a fresh start of the app's call singletons per test (waiting: Flow). */
 final class Calls {
 
     static final String CALLS = "/restletrouter/v2/mobile/callcontrol/Calls";
@@ -36,42 +28,8 @@ final class Calls {
     private Calls() {
     }
 
-    static App app() {
-        return (App) RuntimeEnvironment.getApplication();
-    }
-
     static PlatformServer server() {
         return PlatformTestRunner.server();
-    }
-
-    /** Whether the platform saw this request ("METHOD path"). */
-    static boolean seen(String request) {
-        synchronized (server()) {
-            return server().requests.contains(request);
-        }
-    }
-
-    /** Runs the main looper until the condition holds (10 s at most). */
-    static void until(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            // the looper's clock follows the real one: the SIP side answers after delays
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            if (Boolean.TRUE.equals(condition.call())) return;
-            Thread.sleep(20);
-        }
-        List<String> seen;
-        synchronized (server()) {
-            seen = new java.util.ArrayList<>(server().requests.subList(Math.max(0, server().requests.size() - 8), server().requests.size()));
-        }
-        throw new AssertionError("Timed out waiting for " + what + "; calls: " + calls() + "; last requests: " + seen);
-    }
-
-    /** Lets in-flight work settle for a moment. */
-    static void settle() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
     }
 
     /**
@@ -123,10 +81,6 @@ final class Calls {
         f.set(target, value);
     }
 
-    static Authentication.State state() {
-        return EventBus.getDefault().getStickyEvent(Authentication.State.class);
-    }
-
     /** Login as the login screen sends it (boot permissions granted); waits for the softphone registration. */
     static void login(String user, String password) throws Exception {
         loginOnly(user, password);
@@ -134,12 +88,7 @@ final class Calls {
     }
 
     static void loginOnly(String user, String password) throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        until("the start-up state", () -> state() != null);
-        Authentication.State before = state();
-        app().getAuthentication().loginByUser(user, password, null);
-        until("logged in", () -> state() != before && state().getState() != Authentication.State.STATE_LOADING);
+        Flow.loginGranted(user, password);
     }
 
     static void waitRegistered() throws Exception {
@@ -167,21 +116,5 @@ final class Calls {
 
     static void awaitNoCall() throws Exception {
         until("no call left", () -> calls().isEmpty());
-    }
-
-    /** The next intent the activity starts that is not a permission request. */
-    static Intent nextStarted(Activity activity) throws Exception {
-        final Intent[] next = new Intent[1];
-        until("the next screen", () -> {
-            Intent i;
-            while ((i = shadowOf(activity).getNextStartedActivity()) != null) {
-                if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
-                    next[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return next[0];
     }
 }

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.antisip.amsip.AmsipNetwork;
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.ContactsActivity;
 import com.galvevik.vera.activities.DialActivity;
@@ -23,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import static com.galvevik.vera.calls.Calls.app;
+import static com.galvevik.vera.Flow.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -84,7 +85,7 @@ public class DialTest {
         Settings.setGSMCallBackActivated(app(), true);
         type(dial, "0622334455");
         dial.findViewById(R.id.call_button).performClick();
-        Calls.until("the platform's call set-up", () -> Calls.seen("POST " + Calls.CALLS));
+        Flow.until("the platform's call set-up", () -> Flow.sent("POST " + Calls.CALLS));
         Call line = Calls.awaitCall("0622334455", Call.STATE_DIALING);
         pushCallLines(line.callId);
         Calls.awaitCall("0622334455", Call.STATE_CONNECTED);
@@ -93,7 +94,7 @@ public class DialTest {
         onWifi();
         type(dial, "0633445566");
         dial.findViewById(R.id.call_button).performClick();
-        Calls.until("the SIP call out", () -> !AmsipNetwork.findCalls("0633445566").isEmpty());
+        Flow.until("the SIP call out", () -> !AmsipNetwork.findCalls("0633445566").isEmpty());
         Calls.awaitCall("0633445566", Call.STATE_CONNECTED);
         assertTrue(((com.galvevik.vera.models.calls.CallLocal) Calls.awaitCall("0633445566", 0)).isLocal());
     }
@@ -141,7 +142,7 @@ public class DialTest {
         DialActivity dial = dial(null);
         type(dial, "2002");
         dial.findViewById(R.id.call_button).performClick();
-        Calls.settle();
+        Flow.settle();
         androidx.appcompat.app.AlertDialog dialog = dialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.call_item).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.redirect_item).getVisibility());
@@ -149,10 +150,10 @@ public class DialTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.add_party_item).getVisibility());
         dialog.findViewById(R.id.redirect_item).performClick();
         assertFalse(dialog.isShowing());
-        Calls.until("the redirect", () -> Calls.seen("POST " + Calls.CALLS + "/" + ringing.callId + "/Redirect"));
+        Flow.until("the redirect", () -> Flow.sent("POST " + Calls.CALLS + "/" + ringing.callId + "/Redirect"));
         Calls.awaitNoCall();
         // the notice of the redirect
-        Calls.until("the redirect notice", () -> {
+        Flow.until("the redirect notice", () -> {
             android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             TextView m = d == null ? null : d.findViewById(android.R.id.message);
             return m != null && d.isShowing() && m.getText().toString().contains(app().getString(R.string.callcontrol_text_call_options_redirect_dialog));
@@ -166,12 +167,12 @@ public class DialTest {
         DialActivity dial = dial(null);
         type(dial, "0602020202");
         dial.findViewById(R.id.call_button).performClick();
-        Calls.settle();
+        Flow.settle();
         androidx.appcompat.app.AlertDialog dialog = dialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.add_party_item).getVisibility());
         dialog.findViewById(R.id.add_party_item).performClick();
-        Calls.until("the added party called", () -> !AmsipNetwork.findCalls("0602020202").isEmpty());
-        Calls.until("a conference of two", () -> {
+        Flow.until("the added party called", () -> !AmsipNetwork.findCalls("0602020202").isEmpty());
+        Flow.until("a conference of two", () -> {
             Call c = Calls.calls().isEmpty() ? null : Calls.calls().get(0);
             return c != null && c.isConference() && c.getConferencesParties().length == 2;
         });
@@ -184,7 +185,7 @@ public class DialTest {
         DialActivity dial = dial(null);
         type(dial, "0655443322");
         dial.findViewById(R.id.call_button).performClick();
-        assertEquals(GroupCallControlActivity.class.getName(), Calls.nextStarted(dial).getComponent().getClassName());
+        assertEquals(GroupCallControlActivity.class.getName(), Flow.nextScreen(dial).getComponent().getClassName());
     }
 
     /** J6: pick mode applies redirect to the picked call, and is dropped once that call is gone. */
@@ -202,9 +203,9 @@ public class DialTest {
         type(dial, "2003");
         assertTrue(dial.findViewById(R.id.call_button).isEnabled());
         dial.findViewById(R.id.call_button).performClick();
-        Calls.until("the redirect", () -> Calls.seen("POST " + Calls.CALLS + "/" + ringing.callId + "/Redirect"));
+        Flow.until("the redirect", () -> Flow.sent("POST " + Calls.CALLS + "/" + ringing.callId + "/Redirect"));
         pushCallLines(ringing.callId);
-        Calls.until("pick mode dropped", () -> app().getString(R.string.title_fragment_dial).toUpperCase()
+        Flow.until("pick mode dropped", () -> app().getString(R.string.title_fragment_dial).toUpperCase()
                 .contentEquals(dial.getSupportActionBar().getTitle()));
     }
 
@@ -219,7 +220,7 @@ public class DialTest {
         DialActivity dial = dial(pick);
         type(dial, "0603030303");
         dial.findViewById(R.id.call_button).performClick();
-        Calls.until("the added party called", () -> !AmsipNetwork.findCalls("0603030303").isEmpty());
+        Flow.until("the added party called", () -> !AmsipNetwork.findCalls("0603030303").isEmpty());
     }
 
     /** J7: the choice dialog of the dial pad closes when the call it offers to act on ends (slip S8). */
@@ -230,12 +231,12 @@ public class DialTest {
         DialActivity dial = dial(null);
         type(dial, "2004");
         dial.findViewById(R.id.call_button).performClick();
-        Calls.settle();
+        Flow.settle();
         androidx.appcompat.app.AlertDialog dialog = dialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.redirect_item).getVisibility());
         AmsipNetwork.remoteHangUp(cid);
         Calls.awaitNoCall();
-        Calls.settle();
+        Flow.settle();
         assertFalse(dialog.isShowing());
     }
 
@@ -245,9 +246,9 @@ public class DialTest {
         Settings.setGSMCallBackActivated(app(), true);
         DialActivity dial = dial(null);
         com.galvevik.vera.utils.CallsUtils.makeCall(dial.findViewById(R.id.dial_container), "0644556677", null, true);
-        Calls.settle();
+        Flow.settle();
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
-        assertFalse(Calls.seen("POST " + Calls.CALLS));
+        assertFalse(Flow.sent("POST " + Calls.CALLS));
         assertTrue(AmsipNetwork.findCalls("0644556677").isEmpty());
         assertTrue(Calls.calls().isEmpty());
     }

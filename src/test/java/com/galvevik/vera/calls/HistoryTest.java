@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.HistoryActivity;
 import com.galvevik.vera.platform.PlatformTestRunner;
@@ -21,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.galvevik.vera.calls.Calls.app;
+import static com.galvevik.vera.Flow.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,7 +58,7 @@ public class HistoryTest {
 
     private static View row(RecyclerView list, String name) throws Exception {
         final View[] found = new View[1];
-        Calls.until("the row " + name, () -> {
+        Flow.until("the row " + name, () -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 480, 1600);
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -79,7 +80,7 @@ public class HistoryTest {
         RecyclerView list = list(history, HistoryActivity.PAGE_CALL_LOGS);
         View carol = row(list, "Carol Dubois");
         row(list, "Bob Peeters");
-        assertTrue(Calls.seen("GET /restletrouter/v2/mobile/history/CallLog"));
+        assertTrue(Flow.sent("GET /restletrouter/v2/mobile/history/CallLog"));
         carol.findViewById(R.id.call_button).performClick();
         Intent call = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -94,7 +95,7 @@ public class HistoryTest {
         assertNotNull(shadowOf(nm).getNotification(NotificationShower.ID_UNREAD_VM));
 
         HistoryActivity history = history(HistoryActivity.PAGE_VOICEMAILS);
-        Calls.until("the voicemail notification removed", () -> shadowOf(nm).getNotification(NotificationShower.ID_UNREAD_VM) == null);
+        Flow.until("the voicemail notification removed", () -> shadowOf(nm).getNotification(NotificationShower.ID_UNREAD_VM) == null);
         RecyclerView list = list(history, HistoryActivity.PAGE_VOICEMAILS);
         View carol = row(list, "Carol Dubois");
         View other = row(list, "+3230000001");
@@ -104,10 +105,10 @@ public class HistoryTest {
         assertEquals(View.VISIBLE, carol.findViewById(R.id.details_layout).getVisibility());
         assertEquals(View.GONE, carol.findViewById(R.id.duration).getVisibility());
 
-        Calls.settle();
+        Flow.settle();
         com.galvevik.vera.models.Settings.setGSMCallBackActivated(app(), true);
         carol.findViewById(R.id.call_button).performClick();
-        Calls.until("the call back set up", () -> Calls.seen("POST " + Calls.CALLS));
+        Flow.until("the call back set up", () -> Flow.sent("POST " + Calls.CALLS));
         com.galvevik.vera.models.calls.Call line = Calls.awaitCall("1003", 0);
         assertNotNull(line);
         assertNotNull(other);
@@ -122,9 +123,9 @@ public class HistoryTest {
         CheckBox play = carol.findViewById(R.id.play_button);
         play.performClick();
         assertTrue(play.isChecked());
-        Calls.until("the audio fetched", () -> Calls.seen("GET " + VM + "/VM-1/content"));
-        Calls.until("marked read", () -> Calls.seen("PUT " + VM + "/VM-1"));
-        Calls.until("playing", () -> ((android.widget.SeekBar) carol.findViewById(R.id.seek_bar)).getMax() > 0);
+        Flow.until("the audio fetched", () -> Flow.sent("GET " + VM + "/VM-1/content"));
+        Flow.until("marked read", () -> Flow.sent("PUT " + VM + "/VM-1"));
+        Flow.until("playing", () -> ((android.widget.SeekBar) carol.findViewById(R.id.seek_bar)).getMax() > 0);
         play.performClick();
         assertFalse(play.isChecked());
     }
@@ -136,7 +137,7 @@ public class HistoryTest {
         View carol = row(list(history, HistoryActivity.PAGE_VOICEMAILS), "Carol Dubois");
         carol.performClick();
         carol.findViewById(R.id.send_to_email_button).performClick();
-        Intent chooser = Calls.nextStarted(history);
+        Intent chooser = Flow.nextScreen(history);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -156,8 +157,8 @@ public class HistoryTest {
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        Calls.until("the delete", () -> Calls.seen("DELETE " + VM + "/VM-1"));
-        Calls.until("the row gone", () -> list.getAdapter().getItemCount() == 1);
+        Flow.until("the delete", () -> Flow.sent("DELETE " + VM + "/VM-1"));
+        Flow.until("the row gone", () -> list.getAdapter().getItemCount() == 1);
         row(list, "+3230000001");
     }
 }

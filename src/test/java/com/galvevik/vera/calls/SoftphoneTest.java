@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.antisip.amsip.AmsipNetwork;
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.GroupCallControlActivity;
 import com.galvevik.vera.core.calls.PhoneControls;
@@ -25,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-import static com.galvevik.vera.calls.Calls.app;
+import static com.galvevik.vera.Flow.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,7 +48,7 @@ public class SoftphoneTest {
     }
 
     private static int cid(String number) throws Exception {
-        Calls.until("the SIP dialog with " + number, () -> !AmsipNetwork.findCalls(number).isEmpty());
+        Flow.until("the SIP dialog with " + number, () -> !AmsipNetwork.findCalls(number).isEmpty());
         List<Integer> cids = AmsipNetwork.findCalls(number);
         return cids.get(cids.size() - 1);
     }
@@ -65,11 +66,11 @@ public class SoftphoneTest {
     public void registrationAtLoginAndAfterARefusal() throws Exception {
         AmsipNetwork.setRegisterAnswer(403);
         Calls.loginOnly("alice", "alice-pw1");
-        Calls.until("the softphone account made", () -> Calls.get(PhoneControls.class, "engine", PhoneControls.getInstance()) != null
+        Flow.until("the softphone account made", () -> Calls.get(PhoneControls.class, "engine", PhoneControls.getInstance()) != null
                 && (Integer) Calls.get(PhoneControls.class, "terminalId", PhoneControls.getInstance()) != 0);
         SoftphoneEngine engine = (SoftphoneEngine) Calls.get(PhoneControls.class, "engine", PhoneControls.getInstance());
         int id = (Integer) Calls.get(PhoneControls.class, "terminalId", PhoneControls.getInstance());
-        Calls.until("the refusal", () -> engine.getTerminalByID(id).getConnexionError() == SoftphoneTerminal.sNoaNetError.eError_Refused);
+        Flow.until("the refusal", () -> engine.getTerminalByID(id).getConnexionError() == SoftphoneTerminal.sNoaNetError.eError_Refused);
         assertFalse(PhoneControls.getInstance().isSoftphoneReady(false));
         assertNull(AmsipNetwork.registeredUser());
 
@@ -78,14 +79,14 @@ public class SoftphoneTest {
         com.google.firebase.messaging.RemoteMessage push = new com.google.firebase.messaging.RemoteMessage.Builder("platform")
                 .addData("type", "S").build();
         Robolectric.setupService(com.galvevik.vera.services.VeraFirebaseMessagingService.class).onMessageReceived(push);
-        Calls.until("registered", () -> PhoneControls.getInstance().isSoftphoneReady(false));
+        Flow.until("registered", () -> PhoneControls.getInstance().isSoftphoneReady(false));
         assertEquals("1001.galvevik", AmsipNetwork.registeredUser());
 
         // an incoming call now reaches the device; logging out ends it and the registration
         int cid = AmsipNetwork.incomingCall("0677000000", null, false);
         Calls.awaitCall("0677000000", Call.STATE_RINGING);
         app().getAuthentication().logout();
-        Calls.until("unregistered", () -> AmsipNetwork.registeredUser() == null);
+        Flow.until("unregistered", () -> AmsipNetwork.registeredUser() == null);
         Calls.awaitNoCall();
         assertTrue(AmsipNetwork.findCalls("0677000000").isEmpty());
     }
@@ -97,7 +98,7 @@ public class SoftphoneTest {
         int cid = AmsipNetwork.incomingCall("0677112233", "Zoe", false);
         Call ringing = Calls.awaitCall("0677112233", Call.STATE_RINGING);
         assertTrue(ringing.isIncoming);
-        Calls.until("the incoming call notification", () -> notification(877) != null);
+        Flow.until("the incoming call notification", () -> notification(877) != null);
         assertEquals("0677112233", notification(877).extras.getString(Notification.EXTRA_TITLE));
 
         GroupCallControlActivity screen = callScreen();
@@ -107,7 +108,7 @@ public class SoftphoneTest {
         screen.findViewById(R.id.call_answer).performClick();
         Calls.awaitCall("0677112233", Call.STATE_CONNECTED);
         assertTrue(AmsipNetwork.isAnswered(cid));
-        Calls.until("the notification removed", () -> notification(877) == null);
+        Flow.until("the notification removed", () -> notification(877) == null);
         assertEquals(app().getString(R.string.main_activity_on_going_call), text(screen, R.id.call_status));
         assertEquals(View.GONE, screen.findViewById(R.id.call_answer).getVisibility());
 
@@ -123,10 +124,10 @@ public class SoftphoneTest {
         Calls.login("alice", "alice-pw1");
         int cid = AmsipNetwork.incomingCall("0677445566", null, false);
         Calls.awaitCall("0677445566", Call.STATE_RINGING);
-        Calls.until("the incoming call notification", () -> notification(877) != null);
+        Flow.until("the incoming call notification", () -> notification(877) != null);
         AmsipNetwork.remoteHangUp(cid);
         Calls.awaitNoCall();
-        Calls.until("the notification removed", () -> notification(877) == null);
+        Flow.until("the notification removed", () -> notification(877) == null);
 
         int auto = AmsipNetwork.incomingCall("0677889900", null, true);
         Calls.awaitCall("0677889900", Call.STATE_CONNECTED);
@@ -141,7 +142,7 @@ public class SoftphoneTest {
         com.galvevik.vera.models.Settings.setPreferedSoftphoneOnWifi(app(), true);
         DialTest.onWifi();
         com.galvevik.vera.core.calls.CallMaker.getInstance().makeCall(CallLocal.createOutgoingCall("0688112233", 511, null, false));
-        Calls.until("the call screen asked", () -> {
+        Flow.until("the call screen asked", () -> {
             Intent i = shadowOf(app()).peekNextStartedActivity();
             return i != null && GroupCallControlActivity.class.getName().equals(i.getComponent().getClassName());
         });
@@ -171,18 +172,18 @@ public class SoftphoneTest {
         ActivityController<GroupCallControlActivity> controller = Robolectric.buildActivity(GroupCallControlActivity.class).setup();
         GroupCallControlActivity screen = controller.get();
         screen.findViewById(R.id.call_options).performClick();
-        Calls.settle();
+        Flow.settle();
         View options = screen.getSupportFragmentManager().findFragmentById(R.id.call_control_fragment).getView();
         assertEquals(View.VISIBLE, options.findViewById(R.id.button_hold).getVisibility());
         assertEquals(View.GONE, options.findViewById(R.id.button_unhold).getVisibility());
         options.findViewById(R.id.button_hold).performClick();
         Calls.awaitCall("0699112233", Call.STATE_ON_HOLD);
         assertTrue(AmsipNetwork.isHeld(cid));
-        Calls.settle();
+        Flow.settle();
         assertEquals(app().getString(R.string.label_on_hold), text(screen, R.id.call_status));
 
         screen.findViewById(R.id.call_options).performClick();
-        Calls.settle();
+        Flow.settle();
         options = screen.getSupportFragmentManager().findFragmentById(R.id.call_control_fragment).getView();
         assertEquals(View.VISIBLE, options.findViewById(R.id.button_unhold).getVisibility());
         options.findViewById(R.id.button_unhold).performClick();
@@ -205,7 +206,7 @@ public class SoftphoneTest {
         Call current = Calls.awaitCall("0611000002", Call.STATE_CONNECTED);
         assertTrue(current.isCallSupportAction(Call.ACTION_MERGE));
         PhoneControls.getInstance().merge(first, current);
-        Calls.until("one conference call", () -> Calls.calls().size() == 1 && Calls.calls().get(0).isConference()
+        Flow.until("one conference call", () -> Calls.calls().size() == 1 && Calls.calls().get(0).isConference()
                 && Calls.calls().get(0).getConferencesParties().length == 2 && Calls.calls().get(0).getCallState() == Call.STATE_CONNECTED);
         PhoneControls.getInstance().drop(Calls.calls().get(0));
         Calls.awaitNoCall();
@@ -232,6 +233,6 @@ public class SoftphoneTest {
         DialTest.sipCall("0677456456");
         int talking = cid("0677456456");
         AmsipNetwork.remoteRefer(talking, "sip:2006@127.0.0.1", null);
-        Calls.until("the call re-targeted", () -> !AmsipNetwork.findCalls("2006").isEmpty());
+        Flow.until("the call re-targeted", () -> !AmsipNetwork.findCalls("2006").isEmpty());
     }
 }

@@ -17,6 +17,9 @@ import org.robolectric.Robolectric;
 
 import java.util.*;
 
+import static com.galvevik.vera.Flow.app;
+import static com.galvevik.vera.Flow.until;
+import static com.galvevik.vera.Flow.pass;
 import static org.junit.Assert.*;
 
 public class ChatSessionTest extends ChatTest {

@@ -12,6 +12,7 @@ import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import static com.galvevik.vera.Flow.until;
 import static org.junit.Assert.*;
 
 public class ChatStartTest extends ChatTest {

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
@@ -27,20 +26,21 @@ import org.junit.runner.RunWith;
 import org.matrix.androidsdk.rest.model.Event;
 import org.matrix.androidsdk.server.HomeServer;
 import org.robolectric.*;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.*;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
+import static com.galvevik.vera.Flow.app;
+import static com.galvevik.vera.Flow.until;
+import static com.galvevik.vera.Flow.pass;
+import static com.galvevik.vera.Flow.nextScreen;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the chat tests: waiting helpers (as startup/Flow), the chat start (alice in the app), other chat users
+ * Base of the chat tests (waiting: Flow): the chat start (alice in the app), other chat users
  * driven on the chat server, the room screen. Each test ends with a Vera logout, so that nothing of its app keeps
  * running into the next test.
  */
@@ -52,24 +52,6 @@ public abstract class ChatTest {
     static final String ALICE = "@vera_1001_V1:" + HOST;
     static final String BOB = "@vera_1002_V1:" + HOST;
     static final String CAROL = "@vera_1003_V1:" + HOST;
-
-    static App app() {
-        return (App) RuntimeEnvironment.getApplication();
-    }
-
-    /** Runs the main looper, its clock going with the real time, until the condition holds (10 s at most). */
-    static void until(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            pass(20);
-            if (Boolean.TRUE.equals(condition.call())) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("Timed out waiting for " + what);
-    }
-
-    static void pass(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     static MtrxControl.State state() {
         MtrxControl.MtrxState s = EventBus.getDefault().getStickyEvent(MtrxControl.MtrxState.class);
@@ -197,23 +179,6 @@ public abstract class ChatTest {
         return uri;
     }
 
-    /** The next screen started from this activity or the application (no permission requests). */
-    static Intent nextStarted(Context from) throws Exception {
-        return started(from, i -> i.getComponent() != null);
-    }
-
-    /** The next started intent that matches (the ones before it are dropped). */
-    static Intent started(Context from, Predicate<Intent> which) throws Exception {
-        final Intent[] next = new Intent[1];
-        ShadowContextWrapper shadow = Shadow.extract(from);
-        until("a started intent", () -> {
-            Intent i;
-            while (next[0] == null && (i = shadow.getNextStartedActivity()) != null) if (which.test(i)) next[0] = i;
-            return next[0] != null;
-        });
-        return next[0];
-    }
-
     /** A private field of the object (or of its super classes). */
     @SuppressWarnings("unchecked")
     static <T> T field(Object o, String name) throws Exception {
@@ -311,7 +276,7 @@ public abstract class ChatTest {
     /** The screen NavigateTo starts for this room (mode 100). */
     static MtrxRoomMessagesActivity open(String roomId) throws Exception {
         NavigateTo.roomMessagesActivity(app(), roomId);
-        return start(nextStarted(app()));
+        return start(nextScreen(app()));
     }
 
     static MtrxRoomMessagesActivity start(Intent intent) {

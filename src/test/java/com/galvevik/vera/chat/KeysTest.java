@@ -24,6 +24,9 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 
+import static com.galvevik.vera.Flow.app;
+import static com.galvevik.vera.Flow.until;
+import static com.galvevik.vera.Flow.nextScreen;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +46,7 @@ public class KeysTest extends ChatTest {
         SettingsActivity settings = screen(SettingsActivity.class);
         until("the chat settings entry", () -> settings.findViewById(R.id.settings_messages).getVisibility() == View.VISIBLE);
         click(settings, R.id.settings_messages);
-        Intent chatSettings = nextStarted(settings);
+        Intent chatSettings = nextScreen(settings);
         assertEquals(MtrxGlobalsSettingsActivity.class.getName(), chatSettings.getComponent().getClassName());
 
         String roomId = hs().createRoom(myToken(), "Secret", null, "private", null, null, "private_chat", false,

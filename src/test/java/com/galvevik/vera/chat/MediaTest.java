@@ -22,6 +22,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.util.List;
 
+import static com.galvevik.vera.Flow.app;
+import static com.galvevik.vera.Flow.until;
+import static com.galvevik.vera.Flow.pass;
+import static com.galvevik.vera.Flow.nextScreen;
+import static com.galvevik.vera.Flow.started;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +71,7 @@ public class MediaTest extends ChatTest {
         assertEquals(locked, picked("photo.png", png()));
         a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, asked,
                 new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
-        Intent cropIntent = nextStarted(a);
+        Intent cropIntent = nextScreen(a);
         assertEquals(CropImageActivity.class.getName(), cropIntent.getComponent().getClassName());
         CropImageActivity crop = screen(CropImageActivity.class, cropIntent);
         find(crop.getWindow().getDecorView(), android.widget.Button.class, crop.getString(android.R.string.ok)).performClick();
@@ -78,7 +83,7 @@ public class MediaTest extends ChatTest {
         assertNotNull(hs().download(c.get("url").getAsString()));
 
         view(a, m -> m.type == MtrxMessage.TYPE_IMAGE, R.id.message_image).performClick();
-        Intent viewer = nextStarted(a);
+        Intent viewer = nextScreen(a);
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
         ImageViewerActivity v = screen(ImageViewerActivity.class, viewer);
         until("picture loaded", () -> v.findViewById(R.id.image_viewer_progress).getVisibility() == View.GONE);

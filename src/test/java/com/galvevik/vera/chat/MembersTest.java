@@ -15,6 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
+import static com.galvevik.vera.Flow.app;
+import static com.galvevik.vera.Flow.until;
+import static com.galvevik.vera.Flow.nextScreen;
+import static com.galvevik.vera.Flow.started;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,7 +117,7 @@ public class MembersTest extends ChatTest {
         setText(home, R.id.search_members, "bob");
         RecyclerView found = home.findViewById(R.id.mtrx_main_container).findViewById(R.id.members_list);
         row(found, "Bob Peeters").findViewById(R.id.button_invite_member).performClick();
-        Intent opened = nextStarted(home);
+        Intent opened = nextScreen(home);
         String direct = opened.getStringExtra(MtrxRoomMessagesActivity.ROOM_ID);
         assertEquals("invite", hs().memberships(myToken(), direct).get(BOB));
         assertTrue(room(direct).isDirectChat);
@@ -124,14 +128,14 @@ public class MembersTest extends ChatTest {
         RecyclerView list = m.findViewById(R.id.members_list);
         row(list, "vera_1002_V1").findViewById(R.id.member_avatar).performClick();
         dialog().findViewById(R.id.details_item).performClick();
-        Intent details = nextStarted(m);
+        Intent details = nextScreen(m);
         assertTrue(details.getStringExtra("CONTACT_URI").endsWith("/directory/all/contacts/IUser-1002"));
         ContactDetailsActivity c = screen(ContactDetailsActivity.class, details);
         until("bob's details", () -> shown(c).contains("Bob Peeters"));
 
         row(list, "vera_1002_V1").findViewById(R.id.member_avatar).performClick();
         dialog().findViewById(R.id.direct_chat_item).performClick();
-        assertEquals(direct, nextStarted(app()).getStringExtra(MtrxRoomMessagesActivity.ROOM_ID));
+        assertEquals(direct, nextScreen(app()).getStringExtra(MtrxRoomMessagesActivity.ROOM_ID));
 
         row(list, "vera_1002_V1").findViewById(R.id.member_avatar).performClick();
         dialog().findViewById(R.id.call_item).performClick();

@@ -19,6 +19,11 @@ import org.matrix.androidsdk.rest.model.Event;
 
 import java.util.List;
 
+import static com.galvevik.vera.Flow.app;
+import static com.galvevik.vera.Flow.until;
+import static com.galvevik.vera.Flow.pass;
+import static com.galvevik.vera.Flow.nextScreen;
+import static com.galvevik.vera.Flow.started;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,7 +161,7 @@ public class RoomMessagesTest extends ChatTest {
         hs().send(bob, roomId, "m.room.message", text("the needle is here"));
         for (int i = 0; i < 70; i++) hs().send(bob, roomId, "m.room.message", text("hay " + i));
         NavigateTo.roomMessagesActivitySearchMode(app(), roomId, "needle");
-        MtrxRoomMessagesActivity s = start(nextStarted(app()));
+        MtrxRoomMessagesActivity s = start(nextScreen(app()));
         pass(1100);
         until("the search result", () -> bodies(s).contains("the needle is here"));
         assertFalse(bodies(s).contains("hay 3"));
@@ -174,7 +179,7 @@ public class RoomMessagesTest extends ChatTest {
     public void unknownRoomClosesTheScreen() throws Exception {
         ready();
         NavigateTo.roomMessagesActivity(app(), "!gone:" + HOST);
-        MtrxRoomMessagesActivity a = start(nextStarted(app()));
+        MtrxRoomMessagesActivity a = start(nextScreen(app()));
         pass(100);
         assertTrue(a.isFinishing());
     }

@@ -19,6 +19,9 @@ import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
+import static com.galvevik.vera.Flow.app;
+import static com.galvevik.vera.Flow.until;
+import static com.galvevik.vera.Flow.nextScreen;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +47,7 @@ public class RoomsTest extends ChatTest {
         assertTrue(create.isEnabled());
         ((RadioButton) form.findViewById(R.id.add_room_private)).setChecked(true);
         create.performClick();
-        String roomId = roomOf(nextStarted(form));
+        String roomId = roomOf(nextScreen(form));
         MtrxRoom room = MtrxRooms.getRoom(roomId);
         assertEquals("Project X", room.name);
         assertEquals("topic-Project X", hs().state(myToken(), roomId, "m.room.topic", "").get("topic").getAsString());
@@ -60,7 +63,7 @@ public class RoomsTest extends ChatTest {
         setText(form, R.id.room_name, "Everyone");
         ((RadioButton) form.findViewById(R.id.add_room_public)).setChecked(true);
         click(form, R.id.create_room_button);
-        String roomId = roomOf(nextStarted(form));
+        String roomId = roomOf(nextScreen(form));
         assertTrue(seen("POST /restletrouter/v2/mobile/mtrx/CommunityRooms"));
         MtrxRoom room = room(roomId);
         assertTrue(room.isPublic);
@@ -99,7 +102,7 @@ public class RoomsTest extends ChatTest {
         until("the public room listed", () -> shown(search).contains("Sports club"));
         list.getChildAt(0).performClick();
         confirm();
-        assertEquals(roomId, roomOf(nextStarted(search)));
+        assertEquals(roomId, roomOf(nextScreen(search)));
         assertTrue(MtrxRooms.isMyselfMember(roomId));
         // Once a member, the room is no longer offered.
         search.onMessageEvent(new com.google.gson.Gson().fromJson("{\"results\":[{\"matrixRoomID\":\"" + roomId + "\",\"name\":\"Sports club\"}]}",
@@ -136,7 +139,7 @@ public class RoomsTest extends ChatTest {
         assertEquals("leave", hs().memberships(bob, inv2).get(ALICE));
 
         row(list, "Gamma invite").findViewById(R.id.invitation_accept).performClick();
-        assertEquals(inv1, roomOf(nextStarted(app())));
+        assertEquals(inv1, roomOf(nextScreen(app())));
         assertTrue(MtrxRooms.isMyselfMember(inv1));
     }
 
@@ -151,12 +154,12 @@ public class RoomsTest extends ChatTest {
         until("contact shown", () -> shown(c).contains("Bob Peeters"));
         View im = c.findViewById(R.id.im_layout);
         im.performClick();
-        String roomId = roomOf(nextStarted(c));
+        String roomId = roomOf(nextScreen(c));
         Map<String, String> members = hs().memberships(myToken(), roomId);
         assertEquals("invite", members.get(BOB));
         assertTrue(room(roomId).isDirectChat);
         im.performClick();
-        assertEquals(roomId, roomOf(nextStarted(c)));
+        assertEquals(roomId, roomOf(nextScreen(c)));
     }
 
     /** J26: from the room screen's settings a room is made favourite (listed on top) and left (both screens close). */

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.AcdAgentActivity;
 import com.galvevik.vera.models.Groups;
@@ -29,21 +30,21 @@ public class AcdGroupsTest {
     public void loginToAGroupAndBack() throws Exception {
         Dir.login("alice", "alice-pw1");
         AcdAgentActivity a = Robolectric.buildActivity(AcdAgentActivity.class).setup().get();
-        Dir.until("the groups", () -> Dir.findText(Dir.layout(a), "Support line") != null);
+        Flow.until("the groups", () -> Dir.findText(Dir.layout(a), "Support line") != null);
         assertEquals(1, EventBus.getDefault().getStickyEvent(Groups.class).countGroupsActive);
         View support = Dir.rowOf(a.findViewById(R.id.acd_groups_list), "Support line");
         CompoundButton login = support.findViewById(R.id.acd_group_login);
         login.performClick();
         Dir.awaitRequest("POST /restletrouter/v2/mobile/config/Group/GRP-2/loginUser");
-        Dir.push("type", "L", "name", "GroupsL");
-        Dir.until("logged in the group", () -> group("Support line").activeMember && group("Support line").nbLoggedOperators == 1);
+        Flow.push("type", "L", "name", "GroupsL");
+        Flow.until("logged in the group", () -> group("Support line").activeMember && group("Support line").nbLoggedOperators == 1);
         assertEquals(2, EventBus.getDefault().getStickyEvent(Groups.class).countGroupsActive);
         Dir.layout(a);
         assertTrue(((CompoundButton) Dir.rowOf(a.findViewById(R.id.acd_groups_list), "Support line").findViewById(R.id.acd_group_login)).isChecked());
 
         ((CompoundButton) Dir.rowOf(a.findViewById(R.id.acd_groups_list), "Sales line").findViewById(R.id.acd_group_login)).performClick();
         Dir.awaitRequest("POST /restletrouter/v2/mobile/config/Group/GRP-1/logoutUser");
-        Dir.push("type", "L", "name", "GroupsL");
-        Dir.until("logged out of the other", () -> !group("Sales line").activeMember);
+        Flow.push("type", "L", "name", "GroupsL");
+        Flow.until("logged out of the other", () -> !group("Sales line").activeMember);
     }
 }

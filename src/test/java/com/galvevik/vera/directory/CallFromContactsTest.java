@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.ContactDetailsActivity;
 import com.galvevik.vera.activities.ContactsActivity;
@@ -31,10 +32,10 @@ public class CallFromContactsTest {
     /** J5: no call ongoing: the row's call button calls the contact's number. */
     @Test
     public void callButtonCallsTheContact() throws Exception {
-        shadowOf(Dir.app()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(Flow.app()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
         ContactsActivity activity = ContactsTest.open();
         Dir.rowOf(ContactsTest.list(activity), "Dave Janssens").findViewById(R.id.call_button).performClick();
-        Intent call = Dir.nextScreen(activity);
+        Intent call = Flow.nextScreen(activity);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:1004", call.getDataString());
     }
@@ -44,42 +45,42 @@ public class CallFromContactsTest {
     public void pickModeRedirectsTheCall() throws Exception {
         String id = PlatformTestRunner.server().incomingCall("alice", "+3230000001");
         Dir.login("alice", "alice-pw1");
-        Dir.until("the call known", () -> CallState.initialize().getCall(id) != null);
-        Intent intent = new Intent(Dir.app(), ContactsActivity.class).putExtra(ContactsActivity.PICKABLE_CONTACT_TAG, true)
+        Flow.until("the call known", () -> CallState.initialize().getCall(id) != null);
+        Intent intent = new Intent(Flow.app(), ContactsActivity.class).putExtra(ContactsActivity.PICKABLE_CONTACT_TAG, true)
                 .putExtra(ContactsActivity.PICKABLE_ACTION_TAG, ContactsActivity.PICKABLE_ACTION_REDIRECT)
                 .putExtra(ContactsActivity.PICKABLE_CALLID_TAG, id).putExtra(ContactsActivity.PICKABLE_DISPLAY_TAG, "+3230000001");
         ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class, intent).setup().get();
-        Dir.until("the directory", () -> ContactsTest.names(activity).size() == 6);
+        Flow.until("the directory", () -> ContactsTest.names(activity).size() == 6);
         assertEquals("+3230000001", Dir.texts(Dir.root(activity), R.id.label_action).get(0));
 
         // Slip 7.1-1: a device contact shown first must not stick to the pick bundle.
         Contact local = new Gson().fromJson("{\"alias\":\"LocalContact\",\"displayName\":\"Gina Local\",\"contactId\":\"LocalContact-7\"}", Contact.class);
         EventBus.getDefault().post(new ContactShower.ShowDetailContactMessage(local));
-        Intent first = Dir.nextScreen(activity);
+        Intent first = Flow.nextScreen(activity);
         assertEquals(ContactDetailsActivity.class.getName(), first.getComponent().getClassName());
         Dir.rowOf(ContactsTest.list(activity), "Carol Dubois").performClick();
-        Intent card = Dir.nextScreen(activity);
+        Intent card = Flow.nextScreen(activity);
         assertNull(card.getSerializableExtra("contactsData"));
         assertEquals("v2/mobile/directory/all/contacts/IUser-1003", card.getStringExtra("CONTACT_URI"));
         assertEquals(id, card.getStringExtra(ContactsActivity.PICKABLE_CALLID_TAG));
 
         Dir.rowOf(ContactsTest.list(activity), "Dave Janssens").findViewById(R.id.call_button).performClick();
         Dir.awaitRequest("POST /restletrouter/v2/mobile/callcontrol/Calls/" + id + "/Redirect");
-        Dir.until("pick mode left", () -> activity.findViewById(R.id.label).getVisibility() == View.VISIBLE
+        Flow.until("pick mode left", () -> activity.findViewById(R.id.label).getVisibility() == View.VISIBLE
                 && Dir.texts(Dir.root(activity), R.id.label_action).isEmpty());
     }
 
     /** J8a: a number of the card is called; J8c: the voicemail button calls the contact's voicemail. */
     @Test
     public void cardCallsANumberAndTheVoicemail() throws Exception {
-        shadowOf(Dir.app()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(Flow.app()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
         Dir.login("alice", "alice-pw1");
         ContactDetailsActivity a = ContactDetailsTest.cardOf("IUser-1003", "Carol Dubois");
         Dir.rowOf(a.findViewById(R.id.phone_list), "+32470000003").findViewById(R.id.call_button).performClick();
-        Intent call = Dir.nextScreen(a);
+        Intent call = Flow.nextScreen(a);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:%2B32470000003", call.getDataString());
         a.findViewById(R.id.voicemail_layout).performClick();
-        assertEquals("tel:1003", Dir.nextScreen(a).getDataString());
+        assertEquals("tel:1003", Flow.nextScreen(a).getDataString());
     }
 }

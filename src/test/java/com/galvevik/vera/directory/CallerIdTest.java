@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.CallerIdManagementActivity;
 import com.galvevik.vera.activities.MainActivity;
@@ -48,17 +49,17 @@ public class CallerIdTest {
 
     @Test
     public void chooseAndHideTheCallerId() throws Exception {
-        shadowOf(Dir.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO);
+        shadowOf(Flow.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO);
         Dir.login("alice", "alice-pw1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // J17: the card shows the number that calls present.
-        Dir.until("the caller id card", () -> "+3220001000".equals(homeNumber(main)));
+        Flow.until("the caller id card", () -> "+3220001000".equals(homeNumber(main)));
         main.getSupportFragmentManager().findFragmentById(R.id.callerIdFragment).getView().performClick();
-        Intent open = Dir.nextScreen(main);
+        Intent open = Flow.nextScreen(main);
         assertEquals(CallerIdManagementActivity.class.getName(), open.getComponent().getClassName());
 
         CallerIdManagementActivity a = Robolectric.buildActivity(CallerIdManagementActivity.class, open).setup().get();
-        Dir.until("the choices", () -> choice(a, "+3220001001 Direct line") != null);
+        Flow.until("the choices", () -> choice(a, "+3220001001 Direct line") != null);
         assertEquals(3, ((ViewGroup) a.findViewById(R.id.group_caller_cli)).getChildCount());
         assertTrue(choice(a, "+3220001000 Main number").isChecked());
         assertEquals(a.getString(R.string.cli_same_as_above), ((TextView) a.findViewById(R.id.sms_caller_id_text)).getText().toString());
@@ -66,19 +67,19 @@ public class CallerIdTest {
         // J18: another number.
         choice(a, "+3220001001 Direct line").performClick();
         Dir.awaitRequest(PUT);
-        Dir.until("the new caller id", () -> "+3220001001".equals(EventBus.getDefault().getStickyEvent(CallerId.class).call.callerID));
-        Dir.settle();
+        Flow.until("the new caller id", () -> "+3220001001".equals(EventBus.getDefault().getStickyEvent(CallerId.class).call.callerID));
+        Flow.settle();
         assertTrue(choice(a, "+3220001001 Direct line").isChecked());
 
         // J19: hidden; the home card says so.
         ((SwitchCompat) a.findViewById(R.id.button_show_hide_caller_id)).setChecked(true);
         // the profile read below must come after the platform kept it (the push would): the second PUT handled
-        Dir.until("hidden", () -> EventBus.getDefault().getStickyEvent(CallerId.class).call.hideCallerID
-                && Dir.requests().stream().filter(PUT::equals).count() == 2);
+        Flow.until("hidden", () -> EventBus.getDefault().getStickyEvent(CallerId.class).call.hideCallerID
+                && Flow.requests().stream().filter(PUT::equals).count() == 2);
         assertEquals("+3220001001", EventBus.getDefault().getStickyEvent(CallerId.class).call.callerID);
-        UserProfile.fetch(Dir.app(), true);
+        UserProfile.fetch(Flow.app(), true);
         View card = main.getSupportFragmentManager().findFragmentById(R.id.callerIdFragment).getView();
-        Dir.until("the card's hidden number", () -> main.getString(R.string.number_hidden)
+        Flow.until("the card's hidden number", () -> main.getString(R.string.number_hidden)
                 .contentEquals(((TextView) card.findViewById(R.id.phone_username)).getText()) && card.findViewById(R.id.phone_username).isShown());
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.ContactDetailsActivity;
 import com.galvevik.vera.activities.IstraChatDetailActivity;
@@ -35,9 +36,9 @@ public class ContactDetailsTest {
     static final String CONTACTS = "/restletrouter/v2/mobile/directory/all/contacts/";
 
     static ContactDetailsActivity card(Intent extras, String name) throws Exception {
-        Intent intent = new Intent(Dir.app(), ContactDetailsActivity.class).putExtras(extras);
+        Intent intent = new Intent(Flow.app(), ContactDetailsActivity.class).putExtras(extras);
         ContactDetailsActivity activity = Robolectric.buildActivity(ContactDetailsActivity.class, intent).setup().get();
-        Dir.until("the card of " + name, () -> name.contentEquals(((TextView) activity.findViewById(R.id.name)).getText()));
+        Flow.until("the card of " + name, () -> name.contentEquals(((TextView) activity.findViewById(R.id.name)).getText()));
         return activity;
     }
 
@@ -62,10 +63,10 @@ public class ContactDetailsTest {
         assertTrue(shown(a, R.id.email_layout) && shown(a, R.id.voicemail_layout) && shown(a, R.id.im_layout));
         assertTrue(shown(a, R.id.substitute_layout));
         assertFalse(shown(a, R.id.secure_call_layout));
-        assertTrue(Dir.requests().contains("GET " + CONTACTS + "IUser-1003"));
+        assertTrue(Flow.requests().contains("GET " + CONTACTS + "IUser-1003"));
         // J8k: the picture of a directory user opens the profile.
         a.findViewById(R.id.profile_image).performClick();
-        assertEquals(ProfileActivity.class.getName(), Dir.nextScreen(a).getComponent().getClassName());
+        assertEquals(ProfileActivity.class.getName(), Flow.nextScreen(a).getComponent().getClassName());
     }
 
     /** J8g VIP and J8f favourite reach the platform; the card shows the platform's state again. */
@@ -97,11 +98,11 @@ public class ContactDetailsTest {
         assertFalse(box.isChecked());
         a.findViewById(R.id.substitute_layout).performClick();
         Dir.awaitRequest("POST " + CONTACTS + "IUser-1001/substitutes");
-        Dir.until("the spinner gone", () -> a.findViewById(R.id.substitute_loading).getVisibility() != View.VISIBLE);
+        Flow.until("the spinner gone", () -> a.findViewById(R.id.substitute_loading).getVisibility() != View.VISIBLE);
         assertTrue(box.isChecked());
         a.findViewById(R.id.substitute_layout).performClick();
         Dir.awaitRequest("DELETE " + CONTACTS + "IUser-1001/substitutes/IUser-1003");
-        Dir.until("the spinner gone", () -> a.findViewById(R.id.substitute_loading).getVisibility() != View.VISIBLE);
+        Flow.until("the spinner gone", () -> a.findViewById(R.id.substitute_loading).getVisibility() != View.VISIBLE);
         assertFalse(box.isChecked());
     }
 
@@ -118,12 +119,12 @@ public class ContactDetailsTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(new ComponentName("mail.app", "mail.app.Send"), filter);
         a.findViewById(R.id.email_layout).performClick();
-        Intent mail = Dir.nextScreen(a);
+        Intent mail = Flow.nextScreen(a);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"alice@galvevik.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         a.findViewById(R.id.im_layout).performClick();
-        Intent chat = Dir.nextScreen(a);
+        Intent chat = Flow.nextScreen(a);
         assertEquals(IstraChatDetailActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("IUser-1001", chat.getStringExtra("id"));
         assertEquals("Alice Martin", chat.getStringExtra("title"));
@@ -139,7 +140,7 @@ public class ContactDetailsTest {
         assertTrue(shown(a, R.id.import_layout));
         a.findViewById(R.id.import_layout).performClick();
         Dir.awaitRequest("POST /restletrouter/v2/mobile/directory/all/contacts");
-        Dir.until("the imported contact", () -> !shown(a, R.id.import_layout) && !shown(a, R.id.profile_image_dot_loader)
+        Flow.until("the imported contact", () -> !shown(a, R.id.import_layout) && !shown(a, R.id.profile_image_dot_loader)
                 && a.findViewById(R.id.favorite_layout).getVisibility() == View.VISIBLE);
         assertTrue(Dir.texts(a.findViewById(R.id.phone_list), R.id.phone_number).contains("+3240000007"));
     }

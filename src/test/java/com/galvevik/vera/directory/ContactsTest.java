@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.ContactDetailsActivity;
 import com.galvevik.vera.activities.ContactsActivity;
@@ -30,7 +31,7 @@ public class ContactsTest {
     static ContactsActivity open() throws Exception {
         Dir.login("alice", "alice-pw1");
         ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class).setup().get();
-        Dir.until("the directory", () -> names(activity).size() == 6);
+        Flow.until("the directory", () -> names(activity).size() == 6);
         return activity;
     }
 
@@ -60,13 +61,13 @@ public class ContactsTest {
         assertEquals(Arrays.asList("Alice Martin", "Bob Peeters", "Carol Dubois", "Dave Janssens"), names(activity).subList(0, 4));
         View carol = Dir.rowOf(list(activity), "Carol Dubois");
         assertTrue(Dir.findText(carol, "Back at 2 pm") != null);
-        assertTrue(Dir.requests().contains("POST /restletrouter/v2/mobile/realtime/ContactsL"));
+        assertTrue(Flow.requests().contains("POST /restletrouter/v2/mobile/realtime/ContactsL"));
 
         activity.findViewById(R.id.tab_favorites).performClick();
-        Dir.until("the favourites", () -> names(activity).equals(Arrays.asList("Bob Peeters", "Frank Supplier")));
+        Flow.until("the favourites", () -> names(activity).equals(Arrays.asList("Bob Peeters", "Frank Supplier")));
         Dir.awaitRequest("GET /restletrouter/v2/mobile/directory/favorites/contacts");
         activity.findViewById(R.id.tab_vip).performClick();
-        Dir.until("the VIPs", () -> names(activity).equals(Arrays.asList("Carol Dubois")));
+        Flow.until("the VIPs", () -> names(activity).equals(Arrays.asList("Carol Dubois")));
     }
 
     /** J2: a ContactsL push re-reads the visible window: another user's new status shows. */
@@ -76,10 +77,10 @@ public class ContactsTest {
         com.galvevik.vera.rest.RestClient.getInstance().executePut(activity, "/restletrouter/v2/mobile/directory/all/contacts/IUser-1004", null,
                 "{\"publicInfo\":{\"customPresenceState\":\"Gone fishing\"}}", null);
         Dir.awaitRequest("PUT /restletrouter/v2/mobile/directory/all/contacts/IUser-1004");
-        int before = Dir.requests().size();
-        Dir.push("type", "L", "name", "ContactsL");
-        Dir.until("the new status", () -> Dir.findText(Dir.rowOf(list(activity), "Dave Janssens"), "Gone fishing") != null);
-        assertEquals("GET /restletrouter/v2/mobile/directory/all/contacts", Dir.requests().get(before));
+        int before = Flow.requests().size();
+        Flow.push("type", "L", "name", "ContactsL");
+        Flow.until("the new status", () -> Dir.findText(Dir.rowOf(list(activity), "Dave Janssens"), "Gone fishing") != null);
+        assertEquals("GET /restletrouter/v2/mobile/directory/all/contacts", Flow.requests().get(before));
         assertEquals(6, names(activity).size());
     }
 
@@ -89,16 +90,16 @@ public class ContactsTest {
         ContactsActivity activity = open();
         EditText field = activity.findViewById(R.id.search_field);
         field.setText("car");
-        Dir.until("the search result", () -> activity.getSearchContactsFragment() != null
+        Flow.until("the search result", () -> activity.getSearchContactsFragment() != null
                 && names(activity).equals(Arrays.asList("Carol Dubois")));
         assertEquals(View.GONE, activity.findViewById(R.id.pager).getVisibility());
         field.setText("zzz");
-        Dir.until("no result", () -> activity.getSearchContactsFragment().getView().findViewById(R.id.no_result).getVisibility() == View.VISIBLE);
+        Flow.until("no result", () -> activity.getSearchContactsFragment().getView().findViewById(R.id.no_result).getVisibility() == View.VISIBLE);
         assertEquals(0, names(activity).size());
         activity.findViewById(R.id.search_clear).performClick();
-        Dir.until("the tabs back", () -> activity.getSearchContactsFragment() == null);
+        Flow.until("the tabs back", () -> activity.getSearchContactsFragment() == null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pager).getVisibility());
-        Dir.until("the whole list", () -> names(activity).size() == 6);
+        Flow.until("the whole list", () -> names(activity).size() == 6);
     }
 
     /** J4: a row opens the contact's card by its URI; J7: the dial button opens the dial pad. */
@@ -106,13 +107,13 @@ public class ContactsTest {
     public void rowOpensTheCardAndDialOpensThePad() throws Exception {
         ContactsActivity activity = open();
         Dir.rowOf(list(activity), "Carol Dubois").performClick();
-        Intent card = Dir.nextScreen(activity);
+        Intent card = Flow.nextScreen(activity);
         assertEquals(ContactDetailsActivity.class.getName(), card.getComponent().getClassName());
         assertEquals("v2/mobile/directory/all/contacts/IUser-1003", card.getStringExtra("CONTACT_URI"));
 
         androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar_subpage);
-        Dir.until("the menu", () -> toolbar.getMenu().findItem(R.id.dial) != null);
+        Flow.until("the menu", () -> toolbar.getMenu().findItem(R.id.dial) != null);
         toolbar.getMenu().findItem(R.id.dial).getActionView().performClick();
-        assertEquals(DialActivity.class.getName(), Dir.nextScreen(activity).getComponent().getClassName());
+        assertEquals(DialActivity.class.getName(), Flow.nextScreen(activity).getComponent().getClassName());
     }
 }

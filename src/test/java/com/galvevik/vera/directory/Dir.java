@@ -2,61 +2,31 @@ package com.galvevik.vera.directory;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.galvevik.vera.activities.App;
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.core.Authentication;
 import com.galvevik.vera.models.UserProfile;
-import com.galvevik.vera.platform.PlatformTestRunner;
 
 import org.greenrobot.eventbus.EventBus;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static com.galvevik.vera.Flow.app;
+import static com.galvevik.vera.Flow.until;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Waiting and looking helpers of the directory tests (pattern of startup/Flow). */
+/** Login and looking helpers of the directory tests (waiting: Flow). */
 final class Dir {
 
     private Dir() {
     }
 
-    static App app() {
-        return (App) RuntimeEnvironment.getApplication();
-    }
-
-    /** Runs the main looper until the condition holds (10 s at most). */
-    static void until(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (Boolean.TRUE.equals(condition.call())) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("Timed out waiting for " + what);
-    }
-
-    static void settle() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    /** Requests seen by the platform, "METHOD path". */
-    static List<String> requests() {
-        synchronized (PlatformTestRunner.server()) {
-            return new ArrayList<>(PlatformTestRunner.server().requests);
-        }
-    }
-
     static void awaitRequest(String request) throws Exception {
-        until(request, () -> requests().contains(request));
+        until(request, () -> Flow.sent(request));
     }
 
     /** Logged in (by user, as the login screen does), profile known. */
@@ -96,30 +66,6 @@ final class Dir {
             Authentication.State s = EventBus.getDefault().getStickyEvent(Authentication.State.class);
             return s != before && s.getState() != Authentication.State.STATE_LOADING;
         });
-    }
-
-    /** The next screen the activity starts (permission requests skipped). */
-    static Intent nextScreen(Activity activity) throws Exception {
-        final Intent[] next = new Intent[1];
-        until("the next screen", () -> {
-            Intent i;
-            while ((i = shadowOf(activity).getNextStartedActivity()) != null) {
-                if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
-                    next[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return next[0];
-    }
-
-    /** A push message of the platform, as Firebase hands it to the app. */
-    static void push(String... keyValues) {
-        java.util.Map<String, String> data = new java.util.HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) data.put(keyValues[i], keyValues[i + 1]);
-        org.robolectric.Robolectric.setupService(com.galvevik.vera.services.VeraFirebaseMessagingService.class)
-                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("vera@gcm").setData(data).build());
     }
 
     /** Nothing but permission requests started by the activity. */

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.ForwardingRuleDetailActivity;
 import com.galvevik.vera.activities.ForwardingRulesActivity;
@@ -41,7 +42,7 @@ public class ForwardingTest {
 
     static ForwardingRulesActivity list() throws Exception {
         ForwardingRulesActivity a = Robolectric.buildActivity(ForwardingRulesActivity.class).setup().get();
-        Dir.until("the rules", () -> labels(a).size() == rules());
+        Flow.until("the rules", () -> labels(a).size() == rules());
         return a;
     }
 
@@ -55,7 +56,7 @@ public class ForwardingTest {
     }
 
     static ForwardingRuleDetailActivity detail(Intent intent) {
-        if (intent.getComponent() == null) intent.setClass(Dir.app(), ForwardingRuleDetailActivity.class);
+        if (intent.getComponent() == null) intent.setClass(Flow.app(), ForwardingRuleDetailActivity.class);
         return Robolectric.buildActivity(ForwardingRuleDetailActivity.class, intent).setup().get();
     }
 
@@ -79,7 +80,7 @@ public class ForwardingTest {
         assertTrue(((SwitchCompat) Dir.rowOf(again.findViewById(R.id.forwardingRulesFragment), "Everything to my mobile").findViewById(R.id.forwarding_switch)).isChecked());
 
         mobile.performClick();
-        Intent open = Dir.nextScreen(a);
+        Intent open = Flow.nextScreen(a);
         android.os.Parcel parcel = android.os.Parcel.obtain();
         open.writeToParcel(parcel, 0); // as the system passes it on: the rule (with its matchings) must serialise
         parcel.recycle();
@@ -94,21 +95,21 @@ public class ForwardingTest {
         Dir.login("alice", "alice-pw1");
         ForwardingRulesActivity a = list();
         a.findViewById(R.id.button_add_forwarding).performClick();
-        ForwardingRuleDetailActivity d = detail(Dir.nextScreen(a));
+        ForwardingRuleDetailActivity d = detail(Flow.nextScreen(a));
         d.findViewById(R.id.save).performClick();
-        Dir.until("the name asked", () -> d.getString(R.string.forwarding_activity_error_label).equals(Dir.popupText()));
+        Flow.until("the name asked", () -> d.getString(R.string.forwarding_activity_error_label).equals(Dir.popupText()));
         ((EditText) d.findViewById(R.id.edit_text_forwarding_name)).setText("Busy to my colleague");
         check(d, R.id.busy);
         check(d, R.id.other_contact);
         ((EditText) d.findViewById(R.id.edit_text_where_other_contact)).setText("not a number");
         d.findViewById(R.id.save).performClick();
-        Dir.until("the number refused", () -> d.getString(R.string.forwarding_activity_error_whereNumber).equals(Dir.popupText()));
+        Flow.until("the number refused", () -> d.getString(R.string.forwarding_activity_error_whereNumber).equals(Dir.popupText()));
         assertFalse(d.isFinishing());
         ((EditText) d.findViewById(R.id.edit_text_where_other_contact)).setText("+3220001003");
         d.findViewById(R.id.save).performClick();
         assertTrue(d.isFinishing());
         Dir.awaitRequest("POST " + FORWARDING);
-        Dir.until("the new list", () -> rules() == 3);
+        Flow.until("the new list", () -> rules() == 3);
         ForwardingRule made = Arrays.stream(EventBus.getDefault().getStickyEvent(ForwardingRules.class).results)
                 .filter(r -> "Busy to my colleague".equals(r.label)).findFirst().get();
         assertEquals("OB", made.forwardType);
@@ -123,7 +124,7 @@ public class ForwardingTest {
         Dir.login("alice", "alice-pw1");
         ForwardingRulesActivity a = list();
         Dir.rowOf(a.findViewById(R.id.forwardingRulesFragment), "No answer to voicemail").performClick();
-        ForwardingRuleDetailActivity d = detail(Dir.nextScreen(a));
+        ForwardingRuleDetailActivity d = detail(Flow.nextScreen(a));
         assertTrue(((RadioButton) d.findViewById(R.id.voicemail)).isChecked());
         assertTrue(((RadioButton) d.findViewById(R.id.no_answer)).isChecked());
         ((EditText) d.findViewById(R.id.edit_text_forwarding_name)).setText("No answer to reception");
@@ -131,7 +132,7 @@ public class ForwardingTest {
         check(d, R.id.second_30);
         d.findViewById(R.id.save).performClick();
         Dir.awaitRequest("PUT " + FORWARDING + "/FWD-1");
-        Dir.until("the new name", () -> labels(list()).contains("No answer to reception"));
+        Flow.until("the new name", () -> labels(list()).contains("No answer to reception"));
         ForwardingRule changed = EventBus.getDefault().getStickyEvent(ForwardingRules.class).results[1];
         assertEquals("ENT_RCPT", changed.destination);
         assertEquals(30000, changed.noAnswerForwardingDelay);
@@ -141,9 +142,9 @@ public class ForwardingTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(del.getString(R.string.forwarding_dialog_delete_text, "No answer to reception"), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Dir.until("the screen closed", del::isFinishing);
+        Flow.until("the screen closed", del::isFinishing);
         Dir.awaitRequest("DELETE " + FORWARDING + "/FWD-1");
-        Dir.until("the rule gone", () -> labels(list()).equals(Arrays.asList("Everything to my mobile")));
+        Flow.until("the rule gone", () -> labels(list()).equals(Arrays.asList("Everything to my mobile")));
     }
 
     /** J15: a rule set above the user (or a service rule) is shown read-only, under its shown name (slip 7.1-12). */
@@ -168,8 +169,8 @@ public class ForwardingTest {
         check(d, R.id.other_contact);
         AutoCompleteTextView where = d.findViewById(R.id.edit_text_where_other_contact);
         where.setText("car");
-        Dir.until("a proposal", () -> where.getAdapter() != null && where.getAdapter().getCount() == 1);
-        assertTrue(Dir.requests().contains("GET /restletrouter/v2/mobile/directory/all/contacts"));
+        Flow.until("a proposal", () -> where.getAdapter() != null && where.getAdapter().getCount() == 1);
+        assertTrue(Flow.requests().contains("GET /restletrouter/v2/mobile/directory/all/contacts"));
         assertEquals("Carol Dubois", ((com.galvevik.vera.models.Contact) where.getAdapter().getItem(0)).displayName);
     }
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.IstraChatDetailActivity;
 import com.galvevik.vera.activities.IstraChatsActivity;
@@ -29,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 public class TextMessagesTest {
 
     static IstraChatDetailActivity thread(Intent intent) {
-        if (intent.getComponent() == null) intent.setClass(Dir.app(), IstraChatDetailActivity.class);
+        if (intent.getComponent() == null) intent.setClass(Flow.app(), IstraChatDetailActivity.class);
         return Robolectric.buildActivity(IstraChatDetailActivity.class, intent).setup().get();
     }
 
@@ -42,32 +43,32 @@ public class TextMessagesTest {
     public void listOpenAndReply() throws Exception {
         Dir.login("bob", "bob-pw22");
         IstraChatsActivity list = Robolectric.buildActivity(IstraChatsActivity.class).setup().get();
-        Dir.until("the thread", () -> Dir.findText(Dir.layout(list), "Can you call me back?") != null);
+        Flow.until("the thread", () -> Dir.findText(Dir.layout(list), "Can you call me back?") != null);
         View row = Dir.rowOf(list.findViewById(R.id.textMessagesFragment), "Can you call me back?");
         assertEquals("Bob Peeters", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("1", ((TextView) row.findViewById(R.id.unread_count)).getText().toString());
         row.performClick();
-        Intent open = Dir.nextScreen(list);
+        Intent open = Flow.nextScreen(list);
         assertEquals("TH-1", open.getStringExtra("id"));
         assertFalse(open.getBooleanExtra("smsOnly", true));
 
         IstraChatDetailActivity a = thread(open);
         // the list and the screen get the thread as two deliveries of one post
-        Dir.until("the messages and the input", () -> messages(a).size() == 2 && a.findViewById(R.id.im_input_layout).getVisibility() == View.VISIBLE);
+        Flow.until("the messages and the input", () -> messages(a).size() == 2 && a.findViewById(R.id.im_input_layout).getVisibility() == View.VISIBLE);
         assertTrue(messages(a).containsAll(Arrays.asList("Hello Alice", "Can you call me back?")));
         assertEquals("Bob Peeters", ((TextView) a.findViewById(R.id.label)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.im_input_layout).getVisibility());
-        TextMessages.fetchHistory(Dir.app(), 50, 0);
-        Dir.until("the thread read", () -> EventBus.getDefault().getStickyEvent(TextMessages.class).items[0].unreadMessageCount == 0);
+        TextMessages.fetchHistory(Flow.app(), 50, 0);
+        Flow.until("the thread read", () -> EventBus.getDefault().getStickyEvent(TextMessages.class).items[0].unreadMessageCount == 0);
 
         ((EditText) a.findViewById(R.id.im_edit_text)).setText("   ");
         a.findViewById(R.id.sendIM_button).performClick();
         ((EditText) a.findViewById(R.id.im_edit_text)).setText("  On my way ");
         a.findViewById(R.id.sendIM_button).performClick();
         assertEquals("", ((EditText) a.findViewById(R.id.im_edit_text)).getText().toString());
-        Dir.until("the reply shown", () -> messages(a).contains("On my way"));
+        Flow.until("the reply shown", () -> messages(a).contains("On my way"));
         assertEquals(3, messages(a).size());
-        assertEquals(1, Dir.requests().stream().filter("POST /restletrouter/v2/mobile/messaging/InstantMessage"::equals).count());
+        assertEquals(1, Flow.requests().stream().filter("POST /restletrouter/v2/mobile/messaging/InstantMessage"::equals).count());
     }
 
     /** J21 from a contact card: a first message to someone without a thread starts one; a push brings the other side's page. */
@@ -76,18 +77,18 @@ public class TextMessagesTest {
         Dir.login("bob", "bob-pw22");
         IstraChatDetailActivity a = thread(new Intent().putExtra("id", "IUser-1003").putExtra("number", "1003")
                 .putExtra("smsOnly", false).putExtra("title", "Carol Dubois"));
-        Dir.until("the empty thread", () -> a.findViewById(R.id.im_input_layout).getVisibility() == View.VISIBLE);
+        Flow.until("the empty thread", () -> a.findViewById(R.id.im_input_layout).getVisibility() == View.VISIBLE);
         assertEquals("Carol Dubois", ((TextView) a.findViewById(R.id.label)).getText().toString());
         ((EditText) a.findViewById(R.id.im_edit_text)).setText("Hello Carol");
         a.findViewById(R.id.sendIM_button).performClick();
         Dir.awaitRequest("POST /restletrouter/v2/mobile/messaging/InstantMessage");
-        Dir.until("the message in its thread", () -> messages(a).equals(Arrays.asList("Hello Carol")));
+        Flow.until("the message in its thread", () -> messages(a).equals(Arrays.asList("Hello Carol")));
 
-        String made = Dir.requests().stream().filter(r -> r.startsWith("GET /restletrouter/v2/mobile/history/ChatThread/TH-")).findFirst().get();
-        int before = Dir.requests().size();
-        Dir.push("type", "L", "name", "ChatThreadDetailL", "threadID", made.substring(made.lastIndexOf('/') + 1));
-        Dir.until("the thread fetched again", () -> Dir.requests().subList(before, Dir.requests().size()).contains(made));
-        Dir.settle();
+        String made = Flow.requests().stream().filter(r -> r.startsWith("GET /restletrouter/v2/mobile/history/ChatThread/TH-")).findFirst().get();
+        int before = Flow.requests().size();
+        Flow.push("type", "L", "name", "ChatThreadDetailL", "threadID", made.substring(made.lastIndexOf('/') + 1));
+        Flow.until("the thread fetched again", () -> Flow.requests().subList(before, Flow.requests().size()).contains(made));
+        Flow.settle();
         assertEquals(Arrays.asList("Hello Carol"), messages(a));
     }
 
@@ -99,14 +100,14 @@ public class TextMessagesTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
         filter.addDataScheme("smsto");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        org.robolectric.Shadows.shadowOf(Dir.app().getPackageManager()).addActivityIfNotPresent(sms);
-        org.robolectric.Shadows.shadowOf(Dir.app().getPackageManager()).addIntentFilterForActivity(sms, filter);
+        org.robolectric.Shadows.shadowOf(Flow.app().getPackageManager()).addActivityIfNotPresent(sms);
+        org.robolectric.Shadows.shadowOf(Flow.app().getPackageManager()).addIntentFilterForActivity(sms, filter);
         IstraChatDetailActivity a = thread(new Intent().putExtra("id", "+32499123456").putExtra("number", "+32499123456")
                 .putExtra("smsOnly", true).putExtra("title", "+32499123456"));
-        Dir.until("the SMS input", () -> a.findViewById(R.id.sms_input_layout).getVisibility() == View.VISIBLE);
+        Flow.until("the SMS input", () -> a.findViewById(R.id.sms_input_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, a.findViewById(R.id.im_input_layout).getVisibility());
         ((android.view.ViewGroup) a.findViewById(R.id.sms_input_layout)).getChildAt(0).performClick();
-        Intent sent = Dir.nextScreen(a);
+        Intent sent = Flow.nextScreen(a);
         assertEquals(Intent.ACTION_SENDTO, sent.getAction());
         assertEquals("smsto:%2B32499123456", sent.getDataString());
     }
