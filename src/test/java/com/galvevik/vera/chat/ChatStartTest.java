@@ -33,7 +33,8 @@ public class ChatStartTest extends ChatTest {
         login(MtrxControl.State.WAIT_MANUAL_PASSPHRASE_SETUP);
         assertEquals(1, hs().deviceIds(ALICE).size());
         String bob = token(BOB);
-        hs().join(myToken(), invited(bob, "Team", false));
+        String team = invited(bob, "Team", false);
+        hs().join(myToken(), team);
 
         ActivityController<MtrxMainActivity> c = Robolectric.buildActivity(MtrxMainActivity.class).setup();
         MtrxMainActivity home = c.get();
@@ -50,6 +51,7 @@ public class ChatStartTest extends ChatTest {
 
         // Same account on a new phone: the backup exists, its passphrase is asked; a wrong one is refused.
         c.pause().stop().destroy();
+        hs().send(bob, team, "m.room.message", text("see you"));
         java.util.List<String> firstPhone = hs().deviceIds(ALICE);
         newPhone(MtrxControl.State.WAIT_MANUAL_PASSPHRASE_VERIFICATION);
         assertNotEquals(firstPhone, hs().deviceIds(ALICE));
@@ -59,7 +61,7 @@ public class ChatStartTest extends ChatTest {
         assertEquals(MtrxControl.State.WAIT_MANUAL_PASSPHRASE_VERIFICATION, state());
         answer(prompt(), "first words");
         until("chat ready", MtrxControl::isReady);
-        until("the room listed", () -> shown(home2).contains("Team"));
+        until("the room listed with its last message", () -> shown(home2).contains("Team | see you"));
     }
 
     /** J5: after three wrong passphrases the reset is offered; it drops the server backup and asks for a new passphrase. */

@@ -12,9 +12,11 @@ import com.galvevik.vera.utils.Logger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.greenrobot.eventbus.EventBus;
@@ -86,10 +88,12 @@ public class MtrxRooms {
 
     private static final Map<String, MtrxRoom> roomsById = new HashMap<>();
     private static RoomsList lastRoomsList = null;
+    /** Rooms whose constructor runs (it looks its own room up for the sender of its latest message). */
+    private static final Set<String> building = new HashSet<>();
 
     /**
      * Returns null for a null id, when the chat is not ready, or when the room is unknown or not
-     * joined.
+     * joined. A lookup from within the room's own constructor gets null: the room is built once.
      */
     public static MtrxRoom getRoom(String roomId) {
         if (roomId == null || !MtrxControl.isReady()) {
@@ -97,8 +101,9 @@ public class MtrxRooms {
         }
         synchronized (roomsById) {
             MtrxRoom room = roomsById.get(roomId);
-            if (room == null) {
+            if (room == null && building.add(roomId)) {
                 room = MtrxRoom.getRoom(roomId);
+                building.remove(roomId);
                 if (room != null) {
                     roomsById.put(roomId, room);
                 }
@@ -348,11 +353,13 @@ public class MtrxRooms {
                     if (summary == null || summary.isInvited()) {
                         continue;
                     }
+                    building.add(summary.getRoomId());
                     try {
                         list.add(new MtrxRoom(summary));
                     } catch (Exception e) {
                         Logger.d("Room discarded " + summary.getRoomId() + " " + e.getMessage());
                     }
+                    building.remove(summary.getRoomId());
                 }
                 Collections.sort(list, Collections.reverseOrder());
                 roomsById.clear();
