@@ -5,11 +5,13 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.galvevik.vera.activities.App;
+import com.galvevik.vera.core.mtrx.MtrxControl;
 
 /**
  * Tracks whether the app is in the foreground (at least one started screen) or in the background,
  * through activity lifecycle callbacks registered on the application. Going to the background with
- * a call up shows the floating call button (if the user enabled it); coming back removes it.
+ * a call up shows the floating call button (if the user enabled it); coming back removes it. The
+ * chat's sync stream is paused in the background (a chat push catches up) and resumed on the way back.
  */
 public class LifeCycleFactory {
 
@@ -31,6 +33,7 @@ public class LifeCycleFactory {
                 if (wasBackground) {
                     Logger.i("App in foreground");
                     CallFloatingButtonShower.hide();
+                    MtrxControl.synch(new MtrxControl.MtrxSyncAction(MtrxControl.MtrxSyncAction.START));
                 }
             }
 
@@ -43,6 +46,7 @@ public class LifeCycleFactory {
                     Logger.i("App in background");
                     CallFloatingButtonShower.initialize();
                     CallFloatingButtonShower.show();
+                    MtrxControl.synch(new MtrxControl.MtrxSyncAction(MtrxControl.MtrxSyncAction.STOP));
                 }
             }
 

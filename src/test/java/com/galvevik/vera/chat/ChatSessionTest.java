@@ -5,15 +5,18 @@ import android.view.View;
 
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.MainActivity;
+import com.galvevik.vera.activities.MtrxMainActivity;
 import com.galvevik.vera.core.mtrx.MtrxControl;
 import com.galvevik.vera.models.Log;
 import com.galvevik.vera.services.VeraFirebaseMessagingService;
+import com.galvevik.vera.utils.LifeCycleFactory;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
 import org.junit.*;
 import org.matrix.androidsdk.data.Room;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.*;
 
@@ -36,13 +39,24 @@ public class ChatSessionTest extends ChatTest {
         assertTrue(p.getAsJsonObject("data").get("url").getAsString().endsWith("/push"));
     }
 
-    /** J3: a paused chat catches up when the chat push (SYNC/Mtrx) arrives. */
+    /**
+     * J3: the app going to the background pauses the chat stream; the chat push (SYNC/Mtrx) catches up; back in the
+     * foreground the stream runs again.
+     */
     @Test
     public void chatPushCatchesUp() throws Exception {
+        // This test's app counts its screens from none, as in a new process (the counter keeps the JVM's first app).
+        for (String name : new String[]{"initialized", "startedActivities"}) {
+            java.lang.reflect.Field f = LifeCycleFactory.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, f.getType() == boolean.class ? (Object) false : (Object) 0);
+        }
+        LifeCycleFactory.initialize();
         ready();
         String bob = token(BOB);
         String roomId = sharedRoom(bob, "Push room", false);
-        MtrxControl.synch(new MtrxControl.MtrxSyncAction(MtrxControl.MtrxSyncAction.STOP));
+        ActivityController<MtrxMainActivity> chat = Robolectric.buildActivity(MtrxMainActivity.class).setup();
+        chat.pause().stop();
         // The app pauses the stream on its bus's background thread.
         until("the stream paused", () -> field(MtrxControl.getInstance().getMXSession(), "paused"));
         hs().send(bob, roomId, "m.room.message", text("while paused"));
@@ -53,6 +67,10 @@ public class ChatSessionTest extends ChatTest {
         VeraFirebaseMessagingService service = Robolectric.setupService(VeraFirebaseMessagingService.class);
         service.onMessageReceived(new RemoteMessage.Builder("chat@push").addData("type", "SYNC").addData("name", "Mtrx").build());
         until("the message caught up", () -> "while paused".equals(body(room.getRoomSummary().getLatestReceivedEvent())));
+
+        chat.start();
+        hs().send(bob, roomId, "m.room.message", text("in the foreground"));
+        until("the stream running", () -> "in the foreground".equals(body(room.getRoomSummary().getLatestReceivedEvent())));
     }
 
     /** J8: unread messages and invitations light the chat badge of the home screen; reading the room clears the count. */
