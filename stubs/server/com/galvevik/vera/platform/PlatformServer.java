@@ -306,7 +306,32 @@ public class PlatformServer {
             profile.add("forwardings", forwardings(req));
             return json(200, profile);
         }
+        if (p.startsWith(ROUTER + "v2/mobile/directory/") && req.method.equals("GET") && answer.status == 200) {
+            return json(200, busy(JsonParser.parseString(new String(answer.bytes, StandardCharsets.UTF_8))));
+        }
         return answer;
+    }
+
+    /** Directory entries of users in one of the calls kept here show as busy. */
+    private JsonElement busy(JsonElement e) {
+        if (e.isJsonArray()) for (JsonElement x : e.getAsJsonArray()) busy(x);
+        if (!e.isJsonObject()) return e;
+        JsonObject o = e.getAsJsonObject();
+        if (o.get("publicInfo") instanceof JsonObject && inCall(str(o, "contactId"), str(o.getAsJsonObject("publicInfo"), "addressNumber"))) {
+            o.getAsJsonObject("publicInfo").addProperty("telephonicState", "busy");
+        }
+        for (Map.Entry<String, JsonElement> m : o.entrySet()) busy(m.getValue());
+        return e;
+    }
+
+    /** Whether the user of this contact has a line of its own, or is the far end (or a party) of another's. */
+    private boolean inCall(String contactId, String number) {
+        for (Map.Entry<String, Map<String, JsonElement>> u : perUser.entrySet()) {
+            String lines = String.valueOf(u.getValue().get(CALLS));
+            if (lines.contains("callId") && contactId != null && contactId.equals(str(account(u.getKey()), "contactId"))) return true;
+            if (number != null && lines.contains("\"displayedNumber\":\"" + number + "\"")) return true;
+        }
+        return false;
     }
 
     private static final String MYSELF = ROUTER + "v2/mobile/config/Myself";

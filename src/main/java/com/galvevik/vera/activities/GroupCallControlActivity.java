@@ -52,6 +52,12 @@ public class GroupCallControlActivity extends BaseActivity {
             if (f instanceof CallOptionsFragment)
                 wireCallOptions(v);
         }
+
+        @Override
+        public void onFragmentResumed(@NonNull FragmentManager fm, @NonNull Fragment f) {
+            // the shown screen gets the status at once, not only at the next call-state change
+            updateShownFragment();
+        }
     };
 
     public static boolean isIsCallControlInForeground() {
@@ -295,7 +301,13 @@ public class GroupCallControlActivity extends BaseActivity {
             return;
         }
         updateCallControlView();
+        updateShownFragment();
+    }
 
+    /**
+     * The status and members of the options or members screen, when one shows.
+     */
+    private void updateShownFragment() {
         Call current = getCurrentCall();
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         if (current != null && fragment instanceof CallOptionsFragment && fragment.isResumed()) {

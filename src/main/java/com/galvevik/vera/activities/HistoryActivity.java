@@ -2,6 +2,8 @@ package com.galvevik.vera.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -12,6 +14,7 @@ import com.galvevik.vera.R;
 import com.galvevik.vera.fragments.CallLogsFragment;
 import com.galvevik.vera.fragments.VoiceMailsFragment;
 import com.galvevik.vera.models.Log;
+import com.galvevik.vera.utils.NavigateTo;
 import com.galvevik.vera.utils.Ui;
 
 import org.greenrobot.eventbus.EventBus;
@@ -101,6 +104,26 @@ public class HistoryActivity extends BaseActivity {
             tab.setSelected(i == position);
             tab.setAlpha(i == position ? 1f : 0.5f);
         }
+        invalidateOptionsMenu();
+    }
+
+    /**
+     * The calls page's toolbar action opens the call history to select and delete entries.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_history, menu);
+        menu.findItem(R.id.edit_call_logs).setVisible(mPager.getCurrentItem() == PAGE_CALL_LOGS);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.edit_call_logs) {
+            NavigateTo.callLogsActivity(this);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

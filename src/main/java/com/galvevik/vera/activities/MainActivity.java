@@ -196,6 +196,11 @@ public class MainActivity extends AvatarActivity {
         NavigateTo.forwardingRulesActivity(this);
     }
 
+    /** Opens the history of the calls to the user's groups. */
+    public void onGroupCallHistoryClicked(View view) {
+        NavigateTo.groupCallLogsActivity(this);
+    }
+
     /**
      * Opens the user's profile screen.
      *

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.galvevik.vera.activities.AboutActivity;
 import com.galvevik.vera.activities.AcdAgentActivity;
+import com.galvevik.vera.activities.CallLogsActivity;
 import com.galvevik.vera.activities.CallerIdManagementActivity;
 import com.galvevik.vera.activities.ContactDetailsActivity;
 import com.galvevik.vera.activities.ContactsActivity;
@@ -14,6 +15,7 @@ import com.galvevik.vera.activities.DialActivity;
 import com.galvevik.vera.activities.ForwardingRuleDetailActivity;
 import com.galvevik.vera.activities.ForwardingRulesActivity;
 import com.galvevik.vera.activities.GroupCallControlActivity;
+import com.galvevik.vera.activities.GroupCallLogsActivity;
 import com.galvevik.vera.activities.HistoryActivity;
 import com.galvevik.vera.activities.ImageViewerActivity;
 import com.galvevik.vera.activities.IstraChatDetailActivity;
@@ -129,6 +131,14 @@ public class NavigateTo {
 
     public static void historyActivity(Context context) {
         start(context, HistoryActivity.class);
+    }
+
+    public static void callLogsActivity(Context context) {
+        start(context, CallLogsActivity.class);
+    }
+
+    public static void groupCallLogsActivity(Context context) {
+        start(context, GroupCallLogsActivity.class);
     }
 
     public static void istraChatActivity(Context context) {

@@ -130,6 +130,46 @@ public class CallControlTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** A softphone call to a directory contact, as its call button places it. */
+    private static Call contactCall(String number, String name) throws Exception {
+        com.galvevik.vera.models.Contact contact = new com.galvevik.vera.models.Contact();
+        contact.displayName = name;
+        Settings.setPreferedSoftphoneOnWifi(app(), true);
+        DialTest.onWifi();
+        com.galvevik.vera.utils.CallsUtils.makeCall(new View(app()), number, contact, false);
+        return Calls.awaitCall(number, Call.STATE_CONNECTED);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** J21 on softphone calls: the options and members screens show the status at once; the members keep the contacts' names. */
+    @Test
+    public void conferenceOfTwoContactsShowsNamesAndStatus() throws Exception {
+        contactCall("1002", "Bob Peeters");
+        contactCall("1004", "Dave Janssens");
+        Calls.awaitCall("1002", Call.STATE_ON_HOLD);
+        GroupCallControlActivity screen = Robolectric.buildActivity(GroupCallControlActivity.class).setup().get();
+        String talking = app().getString(R.string.main_activity_on_going_call);
+        View options = options(screen);
+        assertEquals(talking, text(options, R.id.caller_status));
+        options.findViewById(R.id.button_merge).performClick();
+        Calls.until("one conference", () -> Calls.calls().size() == 1 && Calls.calls().get(0).getConferencesParties().length == 2
+                && Calls.calls().get(0).getCallState() == Call.STATE_CONNECTED);
+        Calls.settle();
+        screen.findViewById(R.id.call_members).performClick();
+        Calls.settle();
+        View members = screen.getSupportFragmentManager().findFragmentById(R.id.call_control_fragment).getView();
+        assertEquals(talking, text(members, R.id.conference_status));
+        RecyclerView list = members.findViewById(R.id.conference_list_members);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        java.util.Set<String> names = new java.util.HashSet<>();
+        for (int i = 0; i < list.getChildCount(); i++) names.add(text(list.getChildAt(i), R.id.name));
+        assertEquals(new java.util.HashSet<>(Arrays.asList("Bob Peeters", "Dave Janssens")), names);
+    }
+
     /** J23: in the background with a call up, the floating button shows; it leads back to the call, and hides in front. */
     @Test
     public void floatingButtonWhileInBackground() throws Exception {
@@ -157,10 +197,15 @@ public class CallControlTest {
         assertNull(Calls.get(CallFloatingButtonShower.class, "fabMenu", null));
     }
 
-    /** J19: the group call logs list the group's callers; calling back as the group goes through openNumber. */
+    /** J19: the home screen's group call history card opens the group call logs; calling back as the group goes through openNumber. */
     @Test
     public void groupCallLogsCallBackAsGroup() throws Exception {
-        GroupCallLogsActivity logs = Robolectric.buildActivity(GroupCallLogsActivity.class).setup().get();
+        com.galvevik.vera.activities.MainActivity home = Robolectric.buildActivity(com.galvevik.vera.activities.MainActivity.class).setup().get();
+        Calls.until("the group call history card", () -> home.findViewById(R.id.label_acdGroupHistoryFragment).getVisibility() == View.VISIBLE);
+        home.findViewById(R.id.groupCallHistory).performClick();
+        Intent next = Calls.nextStarted(home);
+        assertEquals(GroupCallLogsActivity.class.getName(), next.getComponent().getClassName());
+        GroupCallLogsActivity logs = Robolectric.buildActivity(GroupCallLogsActivity.class, next).setup().get();
         Calls.until("the group calls", () -> {
             RecyclerView list = logs.findViewById(R.id.group_call_logs_list);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvevik.vera.R;
+import com.galvevik.vera.activities.CallLogsActivity;
 import com.galvevik.vera.activities.HistoryActivity;
 import com.galvevik.vera.platform.PlatformTestRunner;
 import com.galvevik.vera.utils.notifications.NotificationShower;
@@ -84,6 +85,27 @@ public class HistoryTest {
         Intent call = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:1003", call.getDataString());
+    }
+
+    /** J8, J9: the calls page's toolbar action opens the call history; a ticked entry is deleted, then select all clears the rest. */
+    @Test
+    public void callHistoryEntriesAreDeleted() throws Exception {
+        HistoryActivity history = history(HistoryActivity.PAGE_CALL_LOGS);
+        Calls.until("the edit action", () -> history.findViewById(R.id.edit_call_logs) != null);
+        history.findViewById(R.id.edit_call_logs).performClick();
+        Intent edit = Calls.nextStarted(history);
+        assertEquals(CallLogsActivity.class.getName(), edit.getComponent().getClassName());
+        CallLogsActivity logs = Robolectric.buildActivity(CallLogsActivity.class, edit).setup().get();
+        RecyclerView list = logs.findViewById(R.id.calllogs_recyclerview);
+        row(list, "Bob Peeters").performClick();
+        logs.findViewById(R.id.button_delete_call).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Calls.until("Bob's entry deleted", () -> list.getAdapter().getItemCount() == 2);
+        row(list, "Carol Dubois");
+        logs.findViewById(R.id.select_all_items_label).performClick();
+        logs.findViewById(R.id.button_delete_call).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Calls.until("the history cleared", logs::isFinishing);
     }
 
     /** J12, J13, J15, J18: voicemails listed, a row expands, calls back (origin 512); the tab clears its notification. */

@@ -83,6 +83,22 @@ public class ContactsTest {
         assertEquals(6, names(activity).size());
     }
 
+    static String telephonicState(ContactsActivity activity, String name) {
+        return Dir.texts(Dir.rowOf(list(activity), name), R.id.call_button_telephonic_state_text).get(0);
+    }
+
+    /** J27: the call buttons tell the contacts' telephonic states; a user in a call shows as busy. */
+    @Test
+    public void callButtonsTellTheTelephonicState() throws Exception {
+        ContactsActivity activity = open();
+        assertEquals("Available", telephonicState(activity, "Bob Peeters"));
+        assertEquals("Busy", telephonicState(activity, "Carol Dubois"));
+        assertEquals("Unavailable", telephonicState(activity, "Dave Janssens"));
+        com.galvevik.vera.platform.PlatformTestRunner.server().incomingCall("alice", "1002");
+        Dir.push("type", "L", "name", "ContactsL");
+        Dir.until("Bob busy", () -> "Busy".equals(telephonicState(activity, "Bob Peeters")));
+    }
+
     /** J3: typing searches the directory over the tabs; no match says so; clearing brings the tabs back. */
     @Test
     public void searchTheDirectory() throws Exception {

@@ -84,6 +84,8 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
     private final java.util.concurrent.atomic.AtomicInteger callsFetches = new java.util.concurrent.atomic.AtomicInteger();
     private int callsShown;
     private final Map<Integer, CallLocal> localCalls = new LinkedHashMap<>();
+    /** Names the softphone calls showed, by number: a party without a SIP display name (outgoing calls) keeps its call's. */
+    private final Map<String, String> knownLabels = new HashMap<>();
     /** Outgoing request waiting for its softphone call to appear. */
     private CallLocal pendingOutgoing;
     /** GSM call announced by push, shown once the platform lists it. */
@@ -499,6 +501,7 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
         int id = pCall.getCallId();
         if (pSession == null && pEvent == AmSipCall.sSessionEvent.eSession_Destroy) {
             CallLocal gone = localCalls.remove(id);
+            if (localCalls.isEmpty()) knownLabels.clear();
             if (gone != null) {
                 boolean wasRinging = gone.isIncoming && gone.callState == Call.STATE_RINGING;
                 gone.callState = Call.STATE_DISCONNECTED;
@@ -573,7 +576,7 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
             Call.Party party = new Call.Party();
             party.displayedNumber = s.getPeerNumber();
             String name = s.getPeerName();
-            party.displayedLabel = (name != null && !name.equals(party.displayedNumber)) ? name : null;
+            party.displayedLabel = (name != null && !name.equals(party.displayedNumber)) ? name : knownLabels.get(party.displayedNumber);
             parties.add(party);
         }
         if (sipCall.getHold() && !ringing && !dialing) {
@@ -594,6 +597,7 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
                 if (!TextUtils.isEmpty(peer.displayedNumber)) local.displayedNumber = peer.displayedNumber;
                 if (local.contact == null && !TextUtils.isEmpty(peer.displayedLabel)) local.displayedLabel = peer.displayedLabel;
             }
+            if (!TextUtils.isEmpty(local.displayedLabel)) knownLabels.put(peer.displayedNumber, local.displayedLabel);
         }
         local.isSecuredCall = local.secure || sipCall.isSecure();
         local.isGSMCall = false;
