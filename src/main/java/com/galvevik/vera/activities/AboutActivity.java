@@ -14,17 +14,8 @@ public class AboutActivity extends SettingsPageActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupPage(R.string.about_title);
-        addLine(getString(R.string.application_name));
-        addLine(getString(R.string.about_version, DeviceProperties.getApplicationVersion(this)));
-        addLine(getString(R.string.about_device_id, DeviceProperties.getDeviceID()));
-    }
-
-    private void addLine(String text) {
-        TextView line = new TextView(this);
-        line.setText(text);
-        line.setPadding(0, 16, 0, 16);
-        line.setTextIsSelectable(true);
-        container.addView(line);
+        setupPage(R.layout.activity_about, R.string.about_title);
+        ((TextView) findViewById(R.id.about_version)).setText(getString(R.string.about_version, DeviceProperties.getApplicationVersion(this)));
+        ((TextView) findViewById(R.id.about_device_id)).setText(getString(R.string.about_device_id, DeviceProperties.getDeviceID()));
     }
 }

@@ -3,8 +3,8 @@ package com.galvevik.vera.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.InputType;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -126,11 +126,11 @@ public class MtrxGlobalsSettingsActivity extends BaseActivity {
 
     /** Asks the password of the key file; an empty one is not accepted. */
     private void askPassword(final PasswordListener listener) {
-        final EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        final View view = getLayoutInflater().inflate(R.layout.dialog_mtrx_keys_password, null, false);
+        final EditText input = view.findViewById(R.id.keys_password);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.mxown_settings_keys_password)
-                .setView(input)
+                .setView(view)
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
                     String password = input.getText().toString();
                     dialog.dismiss();

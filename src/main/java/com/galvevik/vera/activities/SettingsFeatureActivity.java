@@ -16,19 +16,19 @@ public class SettingsFeatureActivity extends SettingsPageActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupPage(R.string.settings_feature_title);
+        setupPage(R.layout.activity_settings_feature, R.string.settings_feature_title);
 
-        addSwitch(R.string.feature_precall_service, Settings.isPreCallService(this), (b, on) -> {
+        setupSwitch(R.id.switch_precall_service, Settings.isPreCallService(this), (b, on) -> {
             Settings.setPreCallService(this, on);
             askOverlay(on);
         });
-        addSwitch(R.string.feature_overlay_call_button, Settings.isOverlayCallButton(this), (b, on) -> {
+        setupSwitch(R.id.switch_overlay_call_button, Settings.isOverlayCallButton(this), (b, on) -> {
             Settings.setOverlayCallButton(this, on);
             askOverlay(on);
         });
-        addSwitch(R.string.feature_gsm_callback, Settings.isGSMCallBackActivated(this),
+        setupSwitch(R.id.switch_gsm_callback, Settings.isGSMCallBackActivated(this),
                 (b, on) -> Settings.setGSMCallBackActivated(this, on));
-        addSwitch(R.string.feature_analytics, Settings.isAnalyticsAllowed(this),
+        setupSwitch(R.id.switch_analytics, Settings.isAnalyticsAllowed(this),
                 (b, on) -> Settings.setAnalyticsAllowed(this, on));
     }
 

@@ -14,19 +14,19 @@ public class SettingsSoftphoneActivity extends SettingsPageActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupPage(R.string.settings_softphone_title);
+        setupPage(R.layout.activity_settings_softphone, R.string.settings_softphone_title);
 
-        addSwitch(R.string.softphone_on_wifi, Settings.isPreferedSoftphoneOnWifi(this),
+        setupSwitch(R.id.switch_softphone_wifi, Settings.isPreferedSoftphoneOnWifi(this),
                 (b, on) -> Settings.setPreferedSoftphoneOnWifi(this, on));
-        addSwitch(R.string.softphone_on_4g, Settings.isPreferedSoftphoneOn4G(this),
+        setupSwitch(R.id.switch_softphone_4g, Settings.isPreferedSoftphoneOn4G(this),
                 (b, on) -> Settings.setPreferedSoftphoneOn4G(this, on));
-        addSwitch(R.string.softphone_home_network, Settings.isSoftphoneOverHomeNetwork(this),
+        setupSwitch(R.id.switch_softphone_home_network, Settings.isSoftphoneOverHomeNetwork(this),
                 (b, on) -> Settings.setSoftphoneOverHomeNetwork(this, on));
-        addSwitch(R.string.softphone_roaming, Settings.isSoftphoneOverRoaming(this),
+        setupSwitch(R.id.switch_softphone_roaming, Settings.isSoftphoneOverRoaming(this),
                 (b, on) -> Settings.setSoftphoneOverRoaming(this, on));
-        addSwitch(R.string.secure_calls_wifi, Settings.isPreferredSecureCallsOnWifi(this),
+        setupSwitch(R.id.switch_secure_calls_wifi, Settings.isPreferredSecureCallsOnWifi(this),
                 (b, on) -> Settings.setPreferredSecureCallsOnWifi(this, on));
-        addSwitch(R.string.secure_calls_4g, Settings.isPreferredSecureCallsOn4G(this),
+        setupSwitch(R.id.switch_secure_calls_4g, Settings.isPreferredSecureCallsOn4G(this),
                 (b, on) -> Settings.setPreferredSecureCallsOn4G(this, on));
     }
 }

@@ -1,7 +1,6 @@
 package com.galvevik.vera.activities;
 
 import android.os.Bundle;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.galvevik.vera.R;
@@ -14,32 +13,27 @@ import com.galvevik.vera.models.Settings;
 public class ThemesActivity extends SettingsPageActivity {
 
     private static final int[] THEMES = {Settings.THEME_APPLICATION, Settings.THEME_WHITE, Settings.THEME_BLACK};
-    private static final int[] LABELS = {R.string.theme_default, R.string.theme_white, R.string.theme_black};
+    private static final int[] BUTTONS = {R.id.radio_button_theme_default, R.id.radio_button_theme_white, R.id.radio_button_theme_black};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupPage(R.string.settings_themes_title);
+        setupPage(R.layout.activity_themes, R.string.settings_themes_title);
 
-        RadioGroup group = new RadioGroup(this);
+        RadioGroup group = findViewById(R.id.radio_group_theme);
         int current = Settings.getTheme(this);
         for (int i = 0; i < THEMES.length; i++) {
-            RadioButton button = new RadioButton(this);
-            button.setId(i + 1);
-            button.setText(LABELS[i]);
-            button.setPadding(0, 24, 0, 24);
-            group.addView(button);
             if (THEMES[i] == current) {
-                group.check(button.getId());
+                group.check(BUTTONS[i]);
             }
         }
         group.setOnCheckedChangeListener((g, checkedId) -> {
-            int theme = THEMES[checkedId - 1];
-            if (theme != Settings.getTheme(this)) {
-                Settings.setTheme(this, theme);
-                recreate();
+            for (int i = 0; i < BUTTONS.length; i++) {
+                if (BUTTONS[i] == checkedId && THEMES[i] != Settings.getTheme(this)) {
+                    Settings.setTheme(this, THEMES[i]);
+                    recreate();
+                }
             }
         });
-        container.addView(group);
     }
 }

@@ -1,9 +1,7 @@
 package com.galvevik.vera.activities;
 
 import android.os.Bundle;
-import android.text.InputType;
 import android.text.TextUtils;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.galvevik.vera.R;
@@ -20,13 +18,11 @@ public class ZoomActivity extends SettingsPageActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupPage(R.string.zoom_title);
+        setupPage(R.layout.activity_zoom, R.string.zoom_title);
 
-        final EditText dialIn = field(R.string.zoom_dial_in_hint, InputType.TYPE_CLASS_PHONE);
-        final EditText conferenceId = field(R.string.zoom_conference_id_hint, InputType.TYPE_CLASS_NUMBER);
-        Button join = new Button(this);
-        join.setText(R.string.zoom_join);
-        join.setOnClickListener(v -> {
+        final EditText dialIn = findViewById(R.id.zoom_dial_in);
+        final EditText conferenceId = findViewById(R.id.zoom_conference_id);
+        findViewById(R.id.zoom_join).setOnClickListener(v -> {
             String number = dialIn.getText().toString().trim();
             String id = conferenceId.getText().toString().trim();
             if (TextUtils.isEmpty(number) || TextUtils.isEmpty(id)) {
@@ -36,15 +32,5 @@ public class ZoomActivity extends SettingsPageActivity {
             Ui.blockButtonInputTemporarily(v);
             OpenNumber.fetchZoomDialInService(this, number, id);
         });
-        container.addView(join);
-    }
-
-    private EditText field(int hintRes, int inputType) {
-        EditText field = new EditText(this);
-        field.setHint(hintRes);
-        field.setInputType(inputType);
-        field.setSingleLine(true);
-        container.addView(field);
-        return field;
     }
 }

@@ -1,10 +1,12 @@
 package com.galvevik.vera.account;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.AboutActivity;
@@ -86,20 +88,32 @@ public class SettingsTest {
         assertEquals(ZoomActivity.class.getName(), screen(Flow.nextScreen(z)));
     }
 
+    /** J39: the theme chosen on the themes screen is kept, and every settings page inflates under it. */
+    @Test
+    public void settingsPagesTakeTheChosenTheme() {
+        int[] buttons = {R.id.radio_button_theme_black, R.id.radio_button_theme_white, R.id.radio_button_theme_default};
+        int[] themes = {Settings.THEME_BLACK, Settings.THEME_WHITE, Settings.THEME_APPLICATION};
+        Class<?>[] pages = {ThemesActivity.class, SettingsFeatureActivity.class, SettingsSoftphoneActivity.class,
+                AboutActivity.class, ZoomActivity.class, MtrxGlobalsSettingsActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            Robolectric.buildActivity(ThemesActivity.class).setup().get().findViewById(buttons[i]).performClick();
+            assertEquals(themes[i], Settings.getTheme(app()));
+            for (Class<?> page : pages) {
+                Activity a = Robolectric.buildActivity(page.asSubclass(Activity.class)).setup().get();
+                assertEquals(themes[i], (int) shadowOf(a).callGetThemeResId());
+                assertNotNull(a.findViewById(R.id.toolbar_subpage));
+            }
+        }
+    }
+
     /** J40: the Zoom screen asks the platform for the number to dial and calls it. */
     @Test
     public void zoomDialInCallsTheNumberThePlatformGives() throws Exception {
         Flow.login("alice", "alice-pw1");
         ZoomActivity zoom = Robolectric.buildActivity(ZoomActivity.class).setup().get();
-        android.view.ViewGroup root = (android.view.ViewGroup) ((android.widget.Button) find(zoom.getWindow().getDecorView(), android.widget.Button.class)).getParent();
-        android.widget.EditText[] fields = new android.widget.EditText[2];
-        int n = 0;
-        for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i) instanceof android.widget.EditText) fields[n++] = (android.widget.EditText) root.getChildAt(i);
-        }
-        fields[0].setText("+3225550000");
-        fields[1].setText("987654");
-        find(zoom.getWindow().getDecorView(), android.widget.Button.class).performClick();
+        ((EditText) zoom.findViewById(R.id.zoom_dial_in)).setText("+3225550000");
+        ((EditText) zoom.findViewById(R.id.zoom_conference_id)).setText("987654");
+        zoom.findViewById(R.id.zoom_join).performClick();
         Flow.until("the call", () -> {
             Intent i = shadowOf(app()).peekNextStartedActivity();
             return i != null && i.getData() != null && "tel".equals(i.getData().getScheme());
@@ -107,17 +121,6 @@ public class SettingsTest {
         Intent call = shadowOf(app()).getNextStartedActivity();
         assertEquals("+3220000000,+3225550000#", call.getData().getSchemeSpecificPart());
         assertTrue(Flow.sent("POST /restletrouter/v2/mobile/service/openNumber"));
-    }
-
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = find(((android.view.ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     /** J19: help opens the help page in the browser; no browser: popup. */
