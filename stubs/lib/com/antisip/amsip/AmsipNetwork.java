@@ -174,16 +174,6 @@ public final class AmsipNetwork {
         }
     }
 
-    /** DTMF digits the far end received on the dialog. */
-    public static String receivedDigits(int cid) {
-        AmsipTask t = AmsipTask.current();
-        if (t == null) return "";
-        synchronized (t) {
-            AmsipTask.Dialog d = t.byCid(cid);
-            return d != null ? d.dtmf.toString() : "";
-        }
-    }
-
     /** The user name of the newest registration, or null when none is registered. */
     public static String registeredUser() {
         AmsipTask t = AmsipTask.current();

@@ -117,7 +117,6 @@ public class AmsipTask {
         boolean held;
         long answeredAt;
         final List<Runnable> pending = new ArrayList<>();
-        final StringBuilder dtmf = new StringBuilder();
     }
 
     public static synchronized AmsipTask getAmsipTask() {
@@ -589,9 +588,7 @@ public class AmsipTask {
 
     public synchronized int amsessionsenddtmfwithduration(int did, String digit, int ms) {
         Dialog d = byDid(did);
-        if (d == null || !d.confirmed) return -1;
-        d.dtmf.append(digit);
-        return 0;
+        return d == null || !d.confirmed ? -1 : 0;
     }
 
     public synchronized int amsessionsendrtpdtmf(int did, String digit) {

@@ -19,11 +19,9 @@ import java.util.UUID;
 public class FirebaseInstanceId {
 
     private static final String STORE = "firebase_instance_id_standin";
-    private static final String KEY_ID = "id";
     private static final String KEY_TOKEN = "token";
     private static FirebaseInstanceId instance;
 
-    private String id;
     private String token;
 
     private FirebaseInstanceId() {
@@ -37,21 +35,17 @@ public class FirebaseInstanceId {
     }
 
     public Task<InstanceIdResult> getInstanceId() {
-        String t = getToken();
-        synchronized (this) {
-            return Tasks.forResult(new InstanceIdResult(id, t));
-        }
+        return Tasks.forResult(new InstanceIdResult(getToken()));
     }
 
     public synchronized String getToken() {
         if (token == null) {
             SharedPreferences prefs = preferences();
             if (prefs != null) {
-                id = prefs.getString(KEY_ID, null);
                 token = prefs.getString(KEY_TOKEN, null);
             }
             if (token == null) {
-                id = UUID.randomUUID().toString();
+                String id = UUID.randomUUID().toString();
                 byte[] bytes = new byte[48];
                 new SecureRandom().nextBytes(bytes);
                 StringBuilder sb = new StringBuilder(id.replace("-", "")).append(':');
@@ -60,7 +54,7 @@ public class FirebaseInstanceId {
                 }
                 token = sb.toString();
                 if (prefs != null) {
-                    prefs.edit().putString(KEY_ID, id).putString(KEY_TOKEN, token).apply();
+                    prefs.edit().putString(KEY_TOKEN, token).apply();
                 }
             }
         }

@@ -2,6 +2,7 @@
 package org.matrix.androidsdk.crypto;
 
 import android.util.Base64;
+import android.util.Log;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -141,9 +143,9 @@ public class MXCrypto {
         if (store.inbound.containsKey(sessionId)) return false;
         store.inbound.put(sessionId, new String[]{roomId, key});
         try {
-            keysBackup.upload(java.util.Collections.singletonMap(sessionId, store.inbound.get(sessionId)));
+            keysBackup.upload(Collections.singletonMap(sessionId, store.inbound.get(sessionId)));
         } catch (Exception e) {
-            android.util.Log.w("MXCrypto", "key backup failed " + e);
+            Log.w("MXCrypto", "key backup failed " + e);
         }
         return true;
     }
@@ -198,7 +200,7 @@ public class MXCrypto {
                     unb64(key[1]), false), StandardCharsets.UTF_8)).getAsJsonObject();
             e.setClearData(clear.get("type").getAsString(), clear.get("content"));
         } catch (Exception x) {
-            android.util.Log.w("MXCrypto", "cannot decrypt " + e.eventId + " " + x);
+            Log.w("MXCrypto", "cannot decrypt " + e.eventId + " " + x);
         }
     }
 

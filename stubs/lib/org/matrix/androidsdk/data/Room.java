@@ -2,12 +2,14 @@
 package org.matrix.androidsdk.data;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
 
 import org.matrix.androidsdk.MXDataHandler;
 import org.matrix.androidsdk.MXSession;
 import org.matrix.androidsdk.core.callback.ApiCallback;
+import org.matrix.androidsdk.core.model.MatrixError;
 import org.matrix.androidsdk.crypto.MXCrypto;
 import org.matrix.androidsdk.data.timeline.EventTimeline;
 import org.matrix.androidsdk.rest.model.Event;
@@ -62,7 +64,7 @@ public class Room {
         for (RoomMember m : state.getLoadedMembers())
             if (!m.getUserId().equals(me()) && (RoomMember.MEMBERSHIP_JOIN.equals(m.membership) || RoomMember.MEMBERSHIP_INVITE.equals(m.membership)))
                 names.add(m.getName());
-        return names.isEmpty() ? roomId : android.text.TextUtils.join(", ", names);
+        return names.isEmpty() ? roomId : TextUtils.join(", ", names);
     }
 
     // ===== what the sync brings (main looper)
@@ -89,7 +91,6 @@ public class Room {
 
     // ===== requests
 
-    public void join(ApiCallback<Void> callback) { Net.call(callback, () -> { hs().join(token(), roomId); return null; }); }
     public void leave(ApiCallback<Void> callback) { Net.call(callback, () -> { hs().leave(token(), roomId); return null; }); }
     public void invite(String userId, ApiCallback<Void> callback) { Net.call(callback, () -> { hs().invite(token(), roomId, userId); return null; }); }
 
@@ -152,7 +153,7 @@ public class Room {
     MXCrypto crypto() throws Net.MatrixException {
         MXSession s = dataHandler.getSession();
         if (s == null || s.getCrypto() == null)
-            throw new Net.MatrixException(new org.matrix.androidsdk.core.model.MatrixError("M_ENCRYPTION_NOT_ENABLED", "Encryption is not enabled"));
+            throw new Net.MatrixException(new MatrixError("M_ENCRYPTION_NOT_ENABLED", "Encryption is not enabled"));
         return s.getCrypto();
     }
 

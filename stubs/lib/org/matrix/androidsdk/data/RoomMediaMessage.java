@@ -21,6 +21,7 @@ import org.matrix.androidsdk.server.Net;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 
@@ -68,7 +69,7 @@ public class RoomMediaMessage {
         mimeType = cr.getType(uri);
         String ext = MimeTypeMap.getFileExtensionFromUrl(String.valueOf(fileName).replace(' ', '_'));
         if (mimeType == null && ext != null) mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
-        if (mimeType == null) mimeType = java.net.URLConnection.guessContentTypeFromName(String.valueOf(fileName));
+        if (mimeType == null) mimeType = URLConnection.guessContentTypeFromName(String.valueOf(fileName));
         if (mimeType == null) mimeType = "application/octet-stream";
         JsonObject info = new JsonObject(), c = new JsonObject();
         info.addProperty("mimetype", mimeType);

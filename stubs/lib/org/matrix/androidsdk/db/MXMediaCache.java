@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -94,7 +95,7 @@ public class MXMediaCache {
             byte[] bytes = Files.readAllBytes(f.toPath());
             if (info != null && info.key != null && info.iv != null) {
                 String hash = info.hashes == null ? null : info.hashes.get("sha256");
-                if (hash != null && !hash.replace("=", "").equals(Base64.encodeToString(java.security.MessageDigest.getInstance("SHA-256")
+                if (hash != null && !hash.replace("=", "").equals(Base64.encodeToString(MessageDigest.getInstance("SHA-256")
                         .digest(bytes), Base64.NO_PADDING | Base64.NO_WRAP))) throw new IOException("The media does not match its hash");
                 bytes = MXCrypto.aesCtr(bytes, Base64.decode(info.key.k, Base64.URL_SAFE), Base64.decode(info.iv, Base64.DEFAULT));
             }

@@ -6,12 +6,14 @@ package org.matrix.androidsdk.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.matrix.androidsdk.rest.model.Event;
 
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -20,6 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.function.Function;
 
 public final class HomeServer {
     private static final HomeServer INSTANCE = new HomeServer();
@@ -118,11 +121,11 @@ public final class HomeServer {
     public static final String ADMIN_KEY = "org.matrix.androidsdk.server.admin";
 
     private HomeServer() {
-        System.getProperties().put(ADMIN_KEY, (java.util.function.Function<String, String>) this::admin);
+        System.getProperties().put(ADMIN_KEY, (Function<String, String>) this::admin);
     }
 
     public synchronized String admin(String request) {
-        JsonObject q = com.google.gson.JsonParser.parseString(request).getAsJsonObject(), out = new JsonObject();
+        JsonObject q = JsonParser.parseString(request).getAsJsonObject(), out = new JsonObject();
         try {
             String op = q.get("op").getAsString();
             if ("publicRooms".equals(op)) {
@@ -149,7 +152,7 @@ public final class HomeServer {
                 Account a = accounts.get(user);
                 if (a == null) accounts.put(user, new Account(user, pw)); else a.password = pw;
             } else if ("reset".equals(op)) {
-                for (Map<String, ?> m : java.util.Arrays.<Map<String, ?>>asList(accounts, tokens, rooms, aliases, media)) m.clear();
+                for (Map<String, ?> m : Arrays.<Map<String, ?>>asList(accounts, tokens, rooms, aliases, media)) m.clear();
                 for (Set<Runnable> w : watchers.values()) for (Runnable r : w) r.run();
                 watchers.clear();
             } else if ("unpublish".equals(op)) {

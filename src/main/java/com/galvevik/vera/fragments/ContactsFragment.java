@@ -124,10 +124,6 @@ public class ContactsFragment extends EventBusSubscriberFragment {
         }
     }
 
-    public int getTypeRequest() {
-        return mTypeRequest;
-    }
-
     /**
      * First page of this list, fetched again (also registers the realtime window on it).
      */

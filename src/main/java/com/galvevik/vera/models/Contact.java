@@ -12,6 +12,7 @@ import com.galvevik.vera.rest.RestCallback;
 import com.galvevik.vera.rest.RestClient;
 import com.galvevik.vera.utils.AvatarUtils;
 import com.galvevik.vera.utils.Logger;
+import com.galvevik.vera.utils.Ui;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -113,7 +114,7 @@ public class Contact implements Serializable {
                     // Posted from the main thread: a screen that fetches in onCreate registers in
                     // onStart of the same main-thread turn, so the answer cannot come before it.
                     final Contact fetched = contact;
-                    com.galvevik.vera.utils.Ui.runOnUiThread(context, () -> EventBus.getDefault().post(fetched));
+                    Ui.runOnUiThread(context, () -> EventBus.getDefault().post(fetched));
                 } else {
                     EventBus.getDefault().post(new Error(ERROR_FETCH));
                 }

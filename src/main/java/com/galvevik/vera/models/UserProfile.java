@@ -12,6 +12,7 @@ import com.galvevik.vera.rest.RestClient;
 import com.galvevik.vera.rest.UserProfileException;
 import com.galvevik.vera.utils.CrashlyticsUtils;
 import com.galvevik.vera.utils.Logger;
+import com.galvevik.vera.utils.Ui;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -38,8 +40,8 @@ public class UserProfile {
     public static final UserProfile INITIALIZED_WITH_ERRORS = new UserProfile();
 
     private static UserProfile instance = null;
-    private static final java.util.concurrent.atomic.AtomicInteger PENDING_UPDATES = new java.util.concurrent.atomic.AtomicInteger();
-    private static final java.util.concurrent.atomic.AtomicInteger UPDATES_STARTED = new java.util.concurrent.atomic.AtomicInteger();
+    private static final AtomicInteger PENDING_UPDATES = new AtomicInteger();
+    private static final AtomicInteger UPDATES_STARTED = new AtomicInteger();
 
     public String userId;
     public String userName;
@@ -148,7 +150,7 @@ public class UserProfile {
                 final UserProfile fetched = profile;
                 // checked and published on the main thread, where the screens start updates: a read
                 // checked here but shown after the user's next change would undo that change
-                com.galvevik.vera.utils.Ui.runOnUiThread(context, () -> {
+                Ui.runOnUiThread(context, () -> {
                     if (PENDING_UPDATES.get() > 0 || UPDATES_STARTED.get() != updatesBefore) {
                         // read before an update of mine was kept: stale; the update fetches again
                         Logger.d("Profile read during an update. Discard it");

@@ -12,6 +12,7 @@ import com.galvevik.vera.utils.Logger;
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +26,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 /**
  * Every request to the platform goes through this singleton: one OkHttp client pinned with
@@ -173,7 +176,7 @@ public class RestClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.w("Request failed " + request.url().encodedPath() + " " + e.getMessage());
-                if (expireOn401 && e instanceof javax.net.ssl.SSLPeerUnverifiedException) {
+                if (expireOn401 && e instanceof SSLPeerUnverifiedException) {
                     new RestLogin(okClient, app).logoutOn401(null);
                     EventBus.getDefault().post(new AuthenticationException(495));
                 }
@@ -187,7 +190,7 @@ public class RestClient {
                     int code = response.code();
                     if (response.isSuccessful()) {
                         if (cb != null) {
-                            cb.onSuccess(body != null ? body.charStream() : new java.io.StringReader(""));
+                            cb.onSuccess(body != null ? body.charStream() : new StringReader(""));
                         }
                         return;
                     }

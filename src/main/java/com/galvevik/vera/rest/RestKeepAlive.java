@@ -54,10 +54,6 @@ public class RestKeepAlive {
         return true;
     }
 
-    public static synchronized boolean isRunning() {
-        return task != null;
-    }
-
     /**
      * The platform asks for a resynchronisation (push "RESYNC"): stop polling and renew the
      * session now.

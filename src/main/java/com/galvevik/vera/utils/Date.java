@@ -3,6 +3,8 @@ package com.galvevik.vera.utils;
 import android.content.Context;
 import android.text.format.DateUtils;
 
+import com.galvevik.vera.R;
+
 import org.joda.time.DateTime;
 
 import java.util.Locale;
@@ -48,11 +50,11 @@ public class Date {
         int m = (seconds % 3600) / 60;
         int s = seconds % 60;
         if (h > 0) {
-            return context.getString(com.galvevik.vera.R.string.duration_hours_minutes, h, m);
+            return context.getString(R.string.duration_hours_minutes, h, m);
         }
         if (m > 0) {
-            return context.getString(com.galvevik.vera.R.string.duration_minutes_seconds, m, s);
+            return context.getString(R.string.duration_minutes_seconds, m, s);
         }
-        return context.getString(com.galvevik.vera.R.string.duration_seconds, s);
+        return context.getString(R.string.duration_seconds, s);
     }
 }

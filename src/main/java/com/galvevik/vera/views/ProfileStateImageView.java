@@ -15,8 +15,6 @@ import com.galvevik.vera.utils.Strings;
  */
 public class ProfileStateImageView extends AppCompatImageView {
 
-    private Strings.PresenceState state;
-
     public ProfileStateImageView(Context context) {
         super(context);
     }
@@ -30,7 +28,6 @@ public class ProfileStateImageView extends AppCompatImageView {
     }
 
     public void setState(Strings.PresenceState state) {
-        this.state = state;
         GradientDrawable dot = new GradientDrawable();
         dot.setShape(GradientDrawable.OVAL);
         dot.setColor(PresenceStateToColorConverter.getColorResource(getContext(), state));
@@ -40,13 +37,7 @@ public class ProfileStateImageView extends AppCompatImageView {
 
     /** No presence to show. */
     public void setIsNone() {
-        this.state = null;
         setImageDrawable(null);
         setContentDescription(null);
-    }
-
-    /** The state shown, or null. */
-    public Strings.PresenceState getState() {
-        return state;
     }
 }

@@ -14,6 +14,7 @@ import com.galvevik.vera.activities.DialActivity;
 import com.galvevik.vera.activities.GroupCallControlActivity;
 import com.galvevik.vera.models.Settings;
 import com.galvevik.vera.models.calls.Call;
+import com.galvevik.vera.models.calls.CallLocal;
 import com.galvevik.vera.platform.PlatformTestRunner;
 import com.galvevik.vera.services.VeraFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -95,7 +96,7 @@ public class DialTest {
         dial.findViewById(R.id.call_button).performClick();
         Calls.until("the SIP call out", () -> !AmsipNetwork.findCalls("0633445566").isEmpty());
         Calls.awaitCall("0633445566", Call.STATE_CONNECTED);
-        assertTrue(((com.galvevik.vera.models.calls.CallLocal) Calls.awaitCall("0633445566", 0)).isLocal());
+        assertTrue(((CallLocal) Calls.awaitCall("0633445566", 0)).softphoneCallId != 0);
     }
 
     /** A connected softphone call to number, placed as the app places it (softphone preferred on Wi-Fi). */

@@ -158,7 +158,6 @@ public class SoftphoneTest {
         com.galvevik.vera.core.calls.CallMaker.getInstance().makeCall(CallLocal.createOutgoingCall("0688445566", 511, null, false));
         CallLocal busy = (CallLocal) Calls.awaitCall("0688445566", 0);
         Calls.awaitNoCall();
-        assertEquals(486, busy.lastErrorCode);
         assertEquals(Call.STATE_DISCONNECTED, busy.getCallState());
     }
 

@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Drives the calls: the platform's call control (REST, /restletrouter/v2/mobile/callcontrol/) for
@@ -81,7 +82,7 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
     private boolean softphoneLoggedIn;
     private List<Call> platformCalls = new ArrayList<>();
     /** Fetches of the call lines sent, and the latest one shown: an answer overtaken by a later one is stale. */
-    private final java.util.concurrent.atomic.AtomicInteger callsFetches = new java.util.concurrent.atomic.AtomicInteger();
+    private final AtomicInteger callsFetches = new AtomicInteger();
     private int callsShown;
     private final Map<Integer, CallLocal> localCalls = new LinkedHashMap<>();
     /** Outgoing request waiting for its softphone call to appear. */
@@ -365,11 +366,6 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
         platformAction(call, "Toggle", null);
     }
 
-    /** DTMF on a softphone call (platform calls carry the tones themselves). */
-    public void sendDTMF(Call call, String digits) {
-        if (sip(call) != 0 && engine != null) engine.sendDTMF(sip(call), digits, true);
-    }
-
     public boolean hasLocalCalls() {
         return !localCalls.isEmpty();
     }
@@ -527,9 +523,6 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
                 localCalls.put(id, local);
             }
             int previous = local.callState;
-            if (pSession != null && pEvent == AmSipCall.sSessionEvent.eSession_Error) {
-                local.lastErrorCode = pSession.getLastErrorCode();
-            }
             fill(local, pCall);
             if (local.isIncoming && local.callState == Call.STATE_RINGING && (isNew || previous != Call.STATE_RINGING)) {
                 CallControlUIHelper.EventCallControlUI ui = new CallControlUIHelper.EventCallControlUI(CallControlUIHelper.SHOW_INCOMING_NOTIFICATION, true);

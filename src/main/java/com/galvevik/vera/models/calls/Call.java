@@ -23,10 +23,6 @@ public class Call implements Serializable {
     public static final int ACTION_REDIRECT = 406;
     public static final int ACTION_TRANSFER = 408;
     public static final int ACTION_MERGE = 409;
-    public static final int ACTION_START_RECORDING = 410;
-    public static final int ACTION_STOP_RECORDING = 411;
-    public static final int ACTION_SWITCH_TO_VOIP = 412;
-    public static final int ACTION_SWITCH_TO_GSM = 413;
     public static final int ACTION_ADD_PARTY = 414;
 
     /** A member of a conference call. */
@@ -91,11 +87,6 @@ public class Call implements Serializable {
 
     public Contact getContact() {
         return contact;
-    }
-
-    /** Softphone calls of this device are handled here, the others by the platform. */
-    public boolean isLocal() {
-        return false;
     }
 
     @Override

@@ -17,8 +17,6 @@ public class CallLocal extends Call {
     public boolean secure;
     /** Id of the call in the softphone engine; 0 when not a softphone call. */
     public int softphoneCallId;
-    /** SIP code of the last failure (e.g. 486 busy), 0 if none. */
-    public int lastErrorCode;
 
     public static CallLocal createOutgoingCall(String number, int originCode, Contact contact, boolean secure) {
         CallLocal call = new CallLocal();
@@ -36,10 +34,5 @@ public class CallLocal extends Call {
             }
         }
         return call;
-    }
-
-    @Override
-    public boolean isLocal() {
-        return softphoneCallId != 0;
     }
 }

@@ -206,8 +206,6 @@ public class VoicemailDetail implements HistoryItemInterface {
         public String id;
         public int seekToMilliseconds;
 
-        public PlayMessage() { }
-
         public PlayMessage(File file, Context context, String id, int seekToMilliseconds) {
             this.file = file;
             this.context = new WeakReference<>(context);

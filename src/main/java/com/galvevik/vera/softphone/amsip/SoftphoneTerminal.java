@@ -1,5 +1,7 @@
 package com.galvevik.vera.softphone.amsip;
 
+import android.os.SystemClock;
+
 import com.antisip.amsip.AmsipTask;
 
 import java.util.ArrayList;
@@ -64,7 +66,6 @@ public class SoftphoneTerminal extends ArrayList<AmSipCall> {
     private sCnxStatus fStatus = sCnxStatus.eStatus_Stop;
     private sNoaNetError fLastError = sNoaNetError.eError_None;
     private int fLastErrorCode = 0;
-    private String fLastErrorReason = "";
 
     public SoftphoneTerminal(SoftphoneEngine pEngine) {
         super();
@@ -104,8 +105,6 @@ public class SoftphoneTerminal extends ArrayList<AmSipCall> {
     public sNoaNetError getConnexionError() { return fLastError; }
 
     public int getConnexionErrorCode() { return fLastErrorCode; }
-
-    public String getConnexionErrorReason() { return fLastErrorReason; }
 
     /**
      * Stores the account and (re)connects: the terminal reports Initiated, on which the engine
@@ -162,7 +161,7 @@ public class SoftphoneTerminal extends ArrayList<AmSipCall> {
     public int RegisterExpireInS() {
         if (fRegisteredAt == 0)
             return 0;
-        long tLeft = fRegisteredAt + fExpireInterval * 1000L - android.os.SystemClock.elapsedRealtime();
+        long tLeft = fRegisteredAt + fExpireInterval * 1000L - SystemClock.elapsedRealtime();
         return tLeft > 0 ? (int) (tLeft / 1000) : 0;
     }
 
@@ -186,14 +185,13 @@ public class SoftphoneTerminal extends ArrayList<AmSipCall> {
     public void setConnexionError(sNoaNetError pError, int pSipCode, String pReason) {
         fLastError = pError;
         fLastErrorCode = pSipCode;
-        fLastErrorReason = pReason != null ? pReason : "";
         setConnexionStatus(sCnxStatus.eStatus_Stop);
     }
 
     public void registerSuccessReceived() {
         fLoginFail = 0;
         fLastError = sNoaNetError.eError_None;
-        fRegisteredAt = android.os.SystemClock.elapsedRealtime();
+        fRegisteredAt = SystemClock.elapsedRealtime();
     }
 
     /** Counts a refused authentication; true (and a new REGISTER) while retries are left. */
