@@ -1,6 +1,8 @@
 package com.galvevik.vera.models;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.galvevik.vera.activities.App;
 import com.galvevik.vera.core.RealtimeListeners;
@@ -91,7 +93,7 @@ public class ChatMessages {
                 if (page.threadID == null) page.threadID = id;
                 // The requested offset tells subscribers which page arrived.
                 page.offset = offset;
-                EventBus.getDefault().postSticky(page);
+                post(page);
             }
 
             @Override
@@ -105,7 +107,15 @@ public class ChatMessages {
     private static void postFailed() {
         ChatMessages failed = new ChatMessages();
         failed.failedFetch = true;
-        EventBus.getDefault().postSticky(failed);
+        post(failed);
+    }
+
+    /**
+     * Posted from the main thread, after the screen that asked has started: the screen and its chat
+     * fragment both get the page (the fragment then removes it).
+     */
+    private static void post(final ChatMessages page) {
+        new Handler(Looper.getMainLooper()).post(() -> EventBus.getDefault().postSticky(page));
     }
 
     /**
