@@ -12,7 +12,10 @@ import java.util.Map;
  * code instead (486 busy, 404, 480, 503, 603...) or 0 to ring without answer until the INVITE times
  * out. Calls can be made to arrive, and the far end of a call can hang up, put the call on hold or
  * take it back (NOTIFY with Event: hold / talk / reinvite) or re-target it (REFER), as the platform
- * does. All of it is delivered through the engine's event loop like the stack's own events.
+ * does. All of it is delivered through the engine's event loop like the stack's own events. The
+ * registrar knows the SIP accounts that the platform hands out (user "registerId.community" and
+ * device password, a JSON object the platform stand-in keeps in the system property ACCOUNTS) and
+ * refuses others; a call sent elsewhere (302, REFER) goes on to the number it is sent to.
  */
 public final class AmsipNetwork {
     static volatile int sRegisterAnswer = 200;
@@ -20,11 +23,14 @@ public final class AmsipNetwork {
     static volatile long sNoAnswerTimeoutMs = 30000;
     private static final Map<String, Integer> sAnswerCodes = new HashMap<>();
     private static int sNextRemoteTid = 100000;
+    /** The system property with the registrar's accounts: {"user": "password", ...}. */
+    public static final String ACCOUNTS = "com.antisip.amsip.network.accounts";
+    private static final Map<String, List<String>> sArrived = new HashMap<>();
 
     private AmsipNetwork() {
     }
 
-    /** How the registrar answers REGISTER: 200 (default; 401 without a password), 403, 404, 408, 423, 0 = no answer. */
+    /** How the registrar answers REGISTER: 200 (default: the account's password; 404 an unknown user, 401 a wrong password), 403, 404, 408, 423, 0 = no answer. */
     public static void setRegisterAnswer(int code) {
         sRegisterAnswer = code;
     }
@@ -34,13 +40,37 @@ public final class AmsipNetwork {
         sAnswerCodes.put(number, code);
     }
 
+    /** Forgets the answer codes set and the calls sent on. */
     public static synchronized void clearAnswerCodes() {
         sAnswerCodes.clear();
+        sArrived.clear();
     }
 
     /** Time the far end rings before it answers. */
     public static void setAnswerDelay(long ms) {
         sAnswerDelayMs = ms;
+    }
+
+    /** The registrar's answer to a REGISTER of user with password: 200, 404 (no such account) or 401 (wrong password). */
+    static int checkAccount(String user, String password) {
+        String accounts = System.getProperty(ACCOUNTS);
+        com.google.gson.JsonElement expected = accounts == null ? null
+                : com.google.gson.JsonParser.parseString(accounts).getAsJsonObject().get(user.toLowerCase());
+        if (expected == null) return 404;
+        return expected.getAsString().equals(password) ? 200 : 401;
+    }
+
+    /** A call sent on to number (by 302 or REFER) arrives there from fromNumber. */
+    static synchronized void arrive(String number, String fromNumber) {
+        List<String> l = sArrived.get(number);
+        if (l == null) sArrived.put(number, l = new ArrayList<>());
+        l.add(fromNumber);
+    }
+
+    /** The numbers whose calls were sent on to this number, oldest first. */
+    public static synchronized List<String> arrivedAt(String number) {
+        List<String> l = sArrived.get(number);
+        return l == null ? new ArrayList<String>() : new ArrayList<>(l);
     }
 
     static synchronized int answerCodeFor(String number) {

@@ -247,7 +247,7 @@ public class AmsipTask {
     private void answerRegister(final Registration r) {
         int code = AmsipNetwork.sRegisterAnswer;
         String pwd = fPasswords.get(r.user.toLowerCase());
-        if (code == 200 && (pwd == null || pwd.length() == 0)) code = 401;
+        if (code == 200) code = AmsipNetwork.checkAccount(r.user, pwd);
         Event e = new Event();
         e.rid = r.rid;
         if (code == 200) {
@@ -499,6 +499,7 @@ public class AmsipTask {
         Dialog d = byDid(did);
         if (d == null || d.outgoing || d.confirmed || contactUri == null) return -1;
         Log.d(TAG, "302 " + d.cid + " -> " + contactUri);
+        AmsipNetwork.arrive(userOf(contactUri), d.remoteNumber);
         terminate(d);
         post(callEvent(22, d, 0), 50);
         return 0;
@@ -570,6 +571,7 @@ public class AmsipTask {
                         post(callEvent(21, other, 0), 0);
                     }
                 }
+                AmsipNetwork.arrive(userOf(referTo), d.remoteNumber);
                 terminate(d);
                 post(callEvent(21, d, 0), 0);
             }

@@ -45,6 +45,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        playsWavFiles();
         controller = Robolectric.buildActivity(LoginActivity.class).setup().windowFocusChanged(true);
         current = controller.get();
         settle();
@@ -122,6 +123,24 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("(picture: " + png.getPath() + ")");
+    }
+
+    /** The host's media player, which Robolectric leaves out: a WAV file lasts as long as its header says. */
+    public static void playsWavFiles() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                java.lang.reflect.Field f = org.robolectric.shadows.util.DataSource.class.getDeclaredField("dataSource");
+                f.setAccessible(true);
+                byte[] h = new byte[44];
+                try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(android.net.Uri.parse((String) f.get(source)).getPath()))) {
+                    in.readFully(h);
+                }
+                java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(h).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo((int) (b.getInt(40) * 1000L / b.getInt(28)), 0);
+            } catch (Exception e) {
+                return null;
+            }
+        });
     }
 
     private static void collect(View view, StringBuilder text) {

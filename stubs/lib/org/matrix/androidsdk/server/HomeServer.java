@@ -112,13 +112,25 @@ public final class HomeServer {
      * publicRooms {filter} -> {results:[{room_id,name,topic,canonical_alias,num_joined_members}]};
      * createRoom {name, topic, alias (localpart, e.g. "compublic_x"), encrypted, announcement, invite (user id, made admin)} -> {room_id};
      * invite {room_id, user} -> {}; unpublish {room_id} -> {} (out of the directory); register {user (id), password} -> {}
-     * (creates the chat account or sets its password; without it an account is made at its first login); reset {} -> {}
-     * (forgets everything, e.g. between tests; live sessions then end with M_UNKNOWN_TOKEN). Errors: {errcode, error}.
+     * (creates the chat account or sets its password); reset {} -> {} (forgets everything, e.g. between tests; live
+     * sessions then end with M_UNKNOWN_TOKEN; the accounts are made again). Errors: {errcode, error}.
      */
     public static final String ADMIN_KEY = "org.matrix.androidsdk.server.admin";
+    /** The chat accounts, which the platform owns and keeps in this system property: {"@user:host": "password", ...}. */
+    public static final String ACCOUNTS_KEY = "org.matrix.androidsdk.server.accounts";
 
     private HomeServer() {
         System.getProperties().put(ADMIN_KEY, (java.util.function.Function<String, String>) this::admin);
+        provision();
+    }
+
+    /** Makes the platform's chat accounts. */
+    private void provision() {
+        String all = System.getProperty(ACCOUNTS_KEY);
+        if (all == null) return;
+        for (Map.Entry<String, JsonElement> e : com.google.gson.JsonParser.parseString(all).getAsJsonObject().entrySet()) {
+            accounts.put(e.getKey(), new Account(e.getKey(), e.getValue().getAsString()));
+        }
     }
 
     public synchronized String admin(String request) {
@@ -152,6 +164,7 @@ public final class HomeServer {
                 for (Map<String, ?> m : java.util.Arrays.<Map<String, ?>>asList(accounts, tokens, rooms, aliases, media)) m.clear();
                 for (Set<Runnable> w : watchers.values()) for (Runnable r : w) r.run();
                 watchers.clear();
+                provision();
             } else if ("unpublish".equals(op)) {
                 room(q.get("room_id").getAsString()).published = false;
             } else throw new Error(400, "M_UNRECOGNIZED", "Unknown op " + op);
@@ -184,15 +197,14 @@ public final class HomeServer {
     /** The user id of a login name on the server at host: "@name:host", or the name when it is already an id. */
     private static String userIdOf(String user, String host) { return user.startsWith("@") ? user : "@" + user + ":" + host; }
 
-    /** Password login; an unknown user is provisioned with the password given (the platform owns the chat accounts). Returns the new device. */
+    /** Password login of an existing account (the platform makes them); an unknown user or a wrong password is refused. Returns the new device. */
     public synchronized Device login(String host, String type, String user, String password) throws Error, IOException {
         if (host == null || host.isEmpty()) throw new IOException("Unable to resolve host of the chat server");
         if (type != null && !"m.login.password".equals(type)) throw new Error(400, "M_UNKNOWN", "Unknown login type " + type);
         if (user == null || user.isEmpty() || password == null) throw new Error(400, "M_MISSING_PARAM", "User and password are needed");
         String userId = userIdOf(user, host);
         Account a = accounts.get(userId);
-        if (a == null) accounts.put(userId, a = new Account(userId, password));
-        else if (!a.password.equals(password)) throw forbidden("Invalid password");
+        if (a == null || !a.password.equals(password)) throw forbidden("Invalid username or password");
         Device d = new Device(userId, rnd(5).toUpperCase(Locale.ROOT));
         d.token = "syt_" + rnd(16);
         d.displayName = "Android";

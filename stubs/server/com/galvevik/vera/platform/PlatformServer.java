@@ -122,7 +122,24 @@ public class PlatformServer {
         pendingTwoStep.clear();
         files.clear();
         requests.clear();
+        // the accounts this platform owns on the SIP registrar and the chat server (stand-ins in the app's class loader)
+        System.setProperty("com.antisip.amsip.network.accounts", sipAccounts().toString());
+        System.setProperty("org.matrix.androidsdk.server.accounts", seed.getAsJsonObject("chatAccounts").toString());
         chat("reset"); // the app's chat server, when it runs
+    }
+
+    /** The SIP accounts that the logins hand out: user "registerId.community" (and the secure one) and device password. */
+    private JsonObject sipAccounts() {
+        JsonObject out = new JsonObject();
+        for (JsonElement a : seed.getAsJsonArray("accounts")) {
+            if (!a.getAsJsonObject().has("login")) continue;
+            JsonObject login = seed.getAsJsonObject("login").deepCopy();
+            merge(login, a.getAsJsonObject().getAsJsonObject("login"));
+            for (String p : new String[]{"", "E2EE_"}) {
+                if (str(login, p + "registerId") != null) out.addProperty(str(login, p + "registerId") + "." + str(login, "community"), str(login, p + "devicePassword"));
+            }
+        }
+        return out;
     }
 
     private static String readSeed() {
@@ -433,7 +450,15 @@ public class PlatformServer {
         switch (parts[1]) {
             case "Answer": case "Unhold": state(call, CONNECTED); break;
             case "Hold": state(call, ON_HOLD); break;
-            case "Drop": case "Redirect": lines.remove(call); break;
+            case "Drop": lines.remove(call); break;
+            case "Redirect":
+                // the caller goes to the destination: it rings there (the account with that number, or the number itself)
+                String to = str(body, "destination");
+                if (to == null || to.isEmpty()) return error(400, "ERR_NO_DESTINATION", "No destination");
+                lines.remove(call);
+                String there = accountOf(to);
+                newCall(req, there != null ? there : to, str(call, "displayedNumber"), true, false);
+                break;
             case "StartRecording": case "StopRecording":
                 call.addProperty("isRecording", parts[1].equals("StartRecording"));
                 state(call, call.get("callState").getAsInt());
@@ -466,6 +491,26 @@ public class PlatformServer {
                 return error(400, "ERR_ACTION", parts[1]);
         }
         return json(200, new JsonObject());
+    }
+
+    /** The user of the account whose directory entry has this number, or null. */
+    private String accountOf(String number) {
+        for (JsonElement a : seed.getAsJsonArray("accounts")) {
+            for (JsonElement c : elements(shared.get(CONTACTS))) {
+                JsonObject o = c.getAsJsonObject();
+                if (str(a.getAsJsonObject(), "contactId").equals(str(o, "contactId")) && o.toString().contains("\"" + number + "\"")) return str(a.getAsJsonObject(), "user");
+            }
+        }
+        return null;
+    }
+
+    /** The numbers calling this user (or, outside the accounts, this number) on the platform now. */
+    public synchronized List<String> callers(String userOrNumber) {
+        List<String> out = new ArrayList<>();
+        for (JsonElement c : calls(userOrNumber)) {
+            if (c.getAsJsonObject().get("isIncoming").getAsBoolean()) out.add(str(c.getAsJsonObject(), "displayedNumber"));
+        }
+        return out;
     }
 
     /** The app's chat server (MXSDK's stand-in, in the app's class loader), reached only through the JSON function it keeps in the system properties. */
@@ -994,7 +1039,7 @@ public class PlatformServer {
                 if (found != null) return json(200, found[1]);
                 int slash = p.lastIndexOf('/');
                 found = slash > 0 ? findElement(req, p.substring(0, slash)) : null;
-                if (found != null && found[1].has("filename")) return audio(p);
+                if (found != null && found[1].has("filename")) return audio(found[1]);
                 return error(404, "ERR_NOT_FOUND", "Nothing at " + p);
             }
             case "PUT": {
@@ -1286,13 +1331,37 @@ public class PlatformServer {
         }
     }
 
-    /** The number to dial for a service: the platform's access number, then the destination. */
+    /**
+     * The number to dial for a service, built from the request: a conference's dial-in number, then its id;
+     * otherwise the platform's access number, then the group to present and the destination (CallAsGroup),
+     * the enterprise voicemail and the box of the contact with that number (Voicemail), or the destination.
+     */
     private Answer openNumber(Req req) {
         JsonObject body = req.json().getAsJsonObject();
+        String service = String.valueOf(str(body, "service")), destination = str(body, "destination"), number;
         String access = seed.getAsJsonObject("login").has("accessNumber") ? str(seed.getAsJsonObject("login"), "accessNumber") : "+3210000000";
-        String target = str(body, "destination") != null ? str(body, "destination") : str(body, "dialInNumber");
+        if (service.equals("ZoomDialInNumber")) {
+            if (str(body, "dialInNumber") == null || str(body, "conferenceId") == null) return error(400, "ERR_MISSING_PARAM", "dialInNumber and conferenceId are needed");
+            number = str(body, "dialInNumber") + ",," + str(body, "conferenceId") + "#";
+        } else if (destination == null || destination.isEmpty()) {
+            return error(400, "ERR_NO_DESTINATION", "No destination");
+        } else if (service.equals("CallAsGroup")) {
+            if (str(body, "callingGroupAddress") == null) return error(400, "ERR_MISSING_PARAM", "callingGroupAddress is needed");
+            number = access + "," + str(body, "callingGroupAddress") + "," + destination + "#";
+        } else if (service.equals("Voicemail")) {
+            JsonObject ent = myself(req).get("ent") instanceof JsonObject ? myself(req).getAsJsonObject("ent") : new JsonObject();
+            if (str(ent, "enterpriseVM") == null) return error(400, "ERR_NO_VOICEMAIL", "No enterprise voicemail");
+            String box = destination;
+            for (JsonElement c : elements(get(req, CONTACTS))) {
+                JsonObject pub = c.getAsJsonObject().get("publicInfo") instanceof JsonObject ? c.getAsJsonObject().getAsJsonObject("publicInfo") : null;
+                if (pub != null && str(pub, "addressNumber") != null && pub.toString().contains("\"" + destination + "\"")) box = str(pub, "addressNumber");
+            }
+            number = access + "," + str(ent, "enterpriseVM") + "," + box + "#";
+        } else {
+            number = access + "," + destination + "#";
+        }
         JsonObject o = new JsonObject();
-        o.addProperty("numberToCall", "Voicemail".equals(str(body, "service")) ? access + ",*98" : access + "," + (target == null ? "" : target) + "#");
+        o.addProperty("numberToCall", number);
         return json(200, o);
     }
 
@@ -1312,9 +1381,10 @@ public class PlatformServer {
         return error(404, "ERR_NOT_FOUND", groupUri);
     }
 
-    /** A voicemail's audio: a short generated tone (8 kHz, 16 bit, mono WAV). */
-    private Answer audio(String path) {
-        int rate = 8000, samples = rate;
+    /** A voicemail's audio (8 kHz, 16 bit, mono WAV): as long as the message, a tone of its own pitch (from its id). */
+    private Answer audio(JsonObject voicemail) {
+        int rate = 8000, samples = rate * Math.max(1, voicemail.has("durationSecond") ? voicemail.get("durationSecond").getAsInt() : 1);
+        double pitch = 300 + 10 * Math.floorMod(String.valueOf(str(voicemail, "id")).hashCode(), 50);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         int dataLen = samples * 2;
         writeAscii(b, "RIFF");
@@ -1329,7 +1399,7 @@ public class PlatformServer {
         writeInt(b, 16, 2);
         writeAscii(b, "data");
         writeInt(b, dataLen, 4);
-        for (int i = 0; i < samples; i++) writeInt(b, (int) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)), 2);
+        for (int i = 0; i < samples; i++) writeInt(b, (int) (8000 * Math.sin(2 * Math.PI * pitch * i / rate)), 2);
         Answer a = new Answer();
         a.bytes = b.toByteArray();
         a.type = "audio/wav";

@@ -1,6 +1,8 @@
 package com.galvevik.vera.listeners;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -23,9 +25,13 @@ public class NativeGSMCallListener extends PhoneStateListener {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
-    /** Starts listening (once); needs a thread with a Looper. */
-    public static synchronized void start(Context context) {
+    /** Starts listening (once), from the main thread: the listener needs a thread with a Looper. */
+    public static synchronized void start(final Context context) {
         if (instance != null || context == null) return;
+        if (Looper.myLooper() == null) {
+            new Handler(Looper.getMainLooper()).post(() -> start(context));
+            return;
+        }
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm == null) return;
         NativeGSMCallListener listener = new NativeGSMCallListener(context);

@@ -4,11 +4,12 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.galvevik.vera.models.Settings;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
- * Usage analytics. No analytics service can be reached here, so each event is written to the log
- * (Logger) with its parameters, unless the user turned analytics off (Settings.isAnalyticsAllowed).
- * Events may come before init() (e.g. from a login answer).
+ * Usage analytics through Firebase Analytics: each event goes to it with its parameters; collection
+ * follows the user's choice (Settings.isAnalyticsAllowed). Events may come before init() (e.g. from
+ * a login answer).
  */
 public class FirebaseHandler {
 
@@ -16,7 +17,7 @@ public class FirebaseHandler {
 
     public static void init(Context context) {
         appContext = context.getApplicationContext();
-        Logger.i("Analytics " + (Settings.isAnalyticsAllowed(appContext) ? "on" : "off"));
+        FirebaseAnalytics.getInstance(appContext).setAnalyticsCollectionEnabled(Settings.isAnalyticsAllowed(appContext));
     }
 
     public static void logAnalytics(Context context, String event) {
@@ -25,15 +26,11 @@ public class FirebaseHandler {
 
     public static void logAnalytics(Context context, String event, Bundle params) {
         Context ctx = context != null ? context : appContext;
-        if (ctx != null && !Settings.isAnalyticsAllowed(ctx)) {
+        if (ctx == null) {
             return;
         }
-        StringBuilder sb = new StringBuilder("Analytics event: ").append(event);
-        if (params != null) {
-            for (String key : params.keySet()) {
-                sb.append(' ').append(key).append('=').append(params.get(key));
-            }
-        }
-        Logger.i(sb.toString());
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(ctx);
+        analytics.setAnalyticsCollectionEnabled(Settings.isAnalyticsAllowed(ctx));
+        analytics.logEvent(event, params);
     }
 }

@@ -24,7 +24,6 @@ import com.galvevik.vera.platform.PlatformTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import static com.galvevik.vera.account.Flow.app;
 import static com.galvevik.vera.account.Flow.screen;
@@ -54,11 +53,11 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, s.findViewById(R.id.settings_voicemail).getVisibility());
         assertEquals(View.VISIBLE, s.findViewById(R.id.settings_messages).getVisibility());
         assertEquals(View.VISIBLE, s.findViewById(R.id.settings_account).getVisibility());
-        assertEquals(View.GONE, s.findViewById(R.id.settings_conferences).getVisibility());
+        assertEquals(View.VISIBLE, s.findViewById(R.id.settings_conferences).getVisibility());
         assertEquals(View.GONE, s.findViewById(R.id.button_report_on_demand).getVisibility());
 
-        int[] rows = {R.id.settings_account, R.id.settings_softphone, R.id.settings_messages};
-        Class<?>[] targets = {SettingsAccountActivity.class, SettingsSoftphoneActivity.class, MtrxGlobalsSettingsActivity.class};
+        int[] rows = {R.id.settings_account, R.id.settings_softphone, R.id.settings_messages, R.id.settings_conferences};
+        Class<?>[] targets = {SettingsAccountActivity.class, SettingsSoftphoneActivity.class, MtrxGlobalsSettingsActivity.class, ZoomActivity.class};
         for (int i = 0; i < rows.length; i++) {
             s.findViewById(rows[i]).performClick();
             assertEquals(targets[i].getName(), screen(Flow.nextScreen(s)));
@@ -74,21 +73,26 @@ public class SettingsTest {
         assertEquals(OnBoardingActivity.class.getName(), screen(tour));
         assertArrayEquals(new int[]{1, 2, 3, 4}, tour.getIntArrayExtra("onBoardingPages"));
 
-        // a profile without chat, softphone or Zoom: entries hidden; with Zoom: the conferences entry
-        Flow.platform("PUT", "/restletrouter/v2/mobile/config/Myself", "{\"isSoftphoneAllowed\":false,\"isMatrixSupported\":false,\"externalServices\":{\"Zoom\":{}}}");
-        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
-        SettingsActivity z = c.get();
+        // a profile without chat, softphone or Zoom: their entries hidden
+        Flow.platform("PUT", "/restletrouter/v2/mobile/config/Myself", "{\"isSoftphoneAllowed\":false,\"isMatrixSupported\":false,\"externalServices\":{\"Zoom\":null}}");
         UserProfile.fetch(app(), true);
-        Flow.until("the conferences entry", () -> z.findViewById(R.id.settings_conferences).getVisibility() == View.VISIBLE);
+        Flow.until("the new profile", () -> UserProfile.getCurrent().externalServices.Zoom == null);
+        SettingsActivity z = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Flow.until("the profile's entries", () -> z.findViewById(R.id.settings_voicemail).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, z.findViewById(R.id.settings_softphone).getVisibility());
         assertEquals(View.GONE, z.findViewById(R.id.settings_messages).getVisibility());
-        z.findViewById(R.id.settings_conferences).performClick();
-        assertEquals(ZoomActivity.class.getName(), screen(Flow.nextScreen(z)));
+        assertEquals(View.GONE, z.findViewById(R.id.settings_conferences).getVisibility());
     }
 
-    /** J40: the Zoom screen asks the platform for the number to dial and calls it. */
+    /** J40: the Zoom screen asks the platform for the number to dial and calls it, from a fresh start. */
     @Test
     public void zoomDialInCallsTheNumberThePlatformGives() throws Exception {
+        // as in a new process: no call maker nor native-call listener made yet (Robolectric keeps static fields)
+        for (Class<?> c : new Class<?>[]{com.galvevik.vera.core.calls.CallMaker.class, com.galvevik.vera.listeners.NativeGSMCallListener.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         Flow.login("alice", "alice-pw1");
         ZoomActivity zoom = Robolectric.buildActivity(ZoomActivity.class).setup().get();
         android.view.ViewGroup root = (android.view.ViewGroup) ((android.widget.Button) find(zoom.getWindow().getDecorView(), android.widget.Button.class)).getParent();
@@ -105,7 +109,7 @@ public class SettingsTest {
             return i != null && i.getData() != null && "tel".equals(i.getData().getScheme());
         });
         Intent call = shadowOf(app()).getNextStartedActivity();
-        assertEquals("+3220000000,+3225550000#", call.getData().getSchemeSpecificPart());
+        assertEquals("+3225550000,,987654#", call.getData().getSchemeSpecificPart());
         assertTrue(Flow.sent("POST /restletrouter/v2/mobile/service/openNumber"));
     }
 

@@ -150,6 +150,7 @@ public class DialTest {
         dialog.findViewById(R.id.redirect_item).performClick();
         assertFalse(dialog.isShowing());
         Calls.until("the redirect", () -> Calls.seen("POST " + Calls.CALLS + "/" + ringing.callId + "/Redirect"));
+        assertEquals(java.util.Collections.singletonList("0655443322"), Calls.server().callers("2002"));
         Calls.awaitNoCall();
         // the notice of the redirect
         Calls.until("the redirect notice", () -> {
@@ -243,6 +244,7 @@ public class DialTest {
     @Test
     public void secureCallNeverFallsBack() throws Exception {
         Settings.setGSMCallBackActivated(app(), true);
+        new com.galvevik.vera.models.Credentials().getSoftphoneCredentials(app()).E2EE_registerId = null; // an account without one
         DialActivity dial = dial(null);
         com.galvevik.vera.utils.CallsUtils.makeCall(dial.findViewById(R.id.dial_container), "0644556677", null, true);
         Calls.settle();

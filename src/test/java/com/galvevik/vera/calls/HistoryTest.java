@@ -113,9 +113,10 @@ public class HistoryTest {
         assertNotNull(other);
     }
 
-    /** J14: playing downloads the audio, marks the message read and plays it; unchecking pauses. */
+    /** J14: playing downloads the message's audio (its own length), marks it read and plays it; unchecking pauses. */
     @Test
     public void voicemailPlaysAndIsMarkedRead() throws Exception {
+        com.galvevik.vera.Start.playsWavFiles();
         HistoryActivity history = history(HistoryActivity.PAGE_VOICEMAILS);
         View carol = row(list(history, HistoryActivity.PAGE_VOICEMAILS), "Carol Dubois");
         carol.performClick();
@@ -124,7 +125,11 @@ public class HistoryTest {
         assertTrue(play.isChecked());
         Calls.until("the audio fetched", () -> Calls.seen("GET " + VM + "/VM-1/content"));
         Calls.until("marked read", () -> Calls.seen("PUT " + VM + "/VM-1"));
-        Calls.until("playing", () -> ((android.widget.SeekBar) carol.findViewById(R.id.seek_bar)).getMax() > 0);
+        Object fragment = history.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof com.galvevik.vera.fragments.VoiceMailsFragment).findFirst().get();
+        com.galvevik.vera.core.MediaPlayerWrapper player = (com.galvevik.vera.core.MediaPlayerWrapper) Calls.get(fragment.getClass(), "mPlayer", fragment);
+        Calls.until("playing", player::isPlaying);
+        assertEquals(12000, player.getDuration());
+        assertEquals(12000, ((android.widget.SeekBar) carol.findViewById(R.id.seek_bar)).getMax());
         play.performClick();
         assertFalse(play.isChecked());
     }

@@ -73,10 +73,17 @@ public class SoftphoneTest {
         assertFalse(PhoneControls.getInstance().isSoftphoneReady(false));
         assertNull(AmsipNetwork.registeredUser());
 
-        // the platform's push for a softphone call registers again
+        // the platform's push for a softphone call registers again: not with a device password that is not the account's
         AmsipNetwork.setRegisterAnswer(200);
+        com.galvevik.vera.models.Credentials.SoftphoneCredentials cred = new com.galvevik.vera.models.Credentials().getSoftphoneCredentials(app());
+        String password = cred.devicePassword;
+        cred.devicePassword = "old-secret";
         com.google.firebase.messaging.RemoteMessage push = new com.google.firebase.messaging.RemoteMessage.Builder("platform")
                 .addData("type", "S").build();
+        Robolectric.setupService(com.galvevik.vera.services.VeraFirebaseMessagingService.class).onMessageReceived(push);
+        Calls.until("the login refused", () -> engine.getTerminalByID(id).getConnexionError() == SoftphoneTerminal.sNoaNetError.eError_LoginFail);
+        assertNull(AmsipNetwork.registeredUser());
+        cred.devicePassword = password;
         Robolectric.setupService(com.galvevik.vera.services.VeraFirebaseMessagingService.class).onMessageReceived(push);
         Calls.until("registered", () -> PhoneControls.getInstance().isSoftphoneReady(false));
         assertEquals("1001.galvevik", AmsipNetwork.registeredUser());
@@ -218,6 +225,18 @@ public class SoftphoneTest {
         assertFalse(AmsipNetwork.isAnswered(cidA));
     }
 
+    /** Directory J8b: a colleague's card calls them securely: by the secure softphone account, to their secure number. */
+    @Test
+    public void secureCallFromTheContactCard() throws Exception {
+        Calls.login("alice", "alice-pw1");
+        Intent intent = new Intent(app(), com.galvevik.vera.activities.ContactDetailsActivity.class).putExtra("CONTACT_URI", "v2/mobile/directory/all/contacts/IUser-1002");
+        android.app.Activity card = Robolectric.buildActivity(com.galvevik.vera.activities.ContactDetailsActivity.class, intent).setup().get();
+        Calls.until("the secure call button", () -> card.findViewById(R.id.secure_call_layout).getVisibility() == View.VISIBLE);
+        card.findViewById(R.id.secure_call_layout).performClick();
+        Calls.until("the secure call", () -> !AmsipNetwork.findCalls("81002").isEmpty());
+        assertEquals("81001.galvevik", AmsipNetwork.registeredUser());
+    }
+
     /** J38, J39: a ringing call redirected elsewhere; a talking call re-targeted by the platform's REFER. */
     @Test
     public void redirectAndPlatformRefer() throws Exception {
@@ -227,6 +246,7 @@ public class SoftphoneTest {
         assertTrue(ringing.isCallSupportAction(Call.ACTION_REDIRECT));
         PhoneControls.getInstance().redirect(ringing, "2005");
         Calls.awaitNoCall();
+        assertEquals(java.util.Collections.singletonList("0677123123"), AmsipNetwork.arrivedAt("2005"));
         assertTrue(AmsipNetwork.findCalls("0677123123").isEmpty());
 
         DialTest.sipCall("0677456456");

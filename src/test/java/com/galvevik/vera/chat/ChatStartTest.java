@@ -27,6 +27,14 @@ public class ChatStartTest extends ChatTest {
         click(dialog, R.id.save);
     }
 
+    /** J1: the chat server refuses a password that is not the account's; the chat is left in its error state. */
+    @Test
+    public void wrongChatPasswordIsRefused() throws Exception {
+        hs().admin("{\"op\":\"register\",\"user\":\"" + ALICE + "\",\"password\":\"changed-elsewhere\"}");
+        login(MtrxControl.State.ERROR);
+        assertTrue(hs().deviceIds(ALICE).isEmpty());
+    }
+
     /** J1 + J5 + J9: profile -> chat login -> key backup passphrase on the chat home -> ready, rooms listed; then a new phone. */
     @Test
     public void chatHomeSetsUpTheKeyBackupThenListsTheRooms() throws Exception {

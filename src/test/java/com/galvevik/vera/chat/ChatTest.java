@@ -123,7 +123,9 @@ public abstract class ChatTest {
 
     /** A login of another chat user (its id) on the server: its token. */
     static String token(String userId) throws Exception {
-        return hs().login(HOST, "m.login.password", userId, "pw-" + userId).token;
+        // the chat accounts the platform stand-in makes (platform-seed.json, chatAccounts)
+        String password = userId.equals(BOB) ? "bob-chat" : userId.equals(CAROL) ? "carol-chat" : "alice-chat";
+        return hs().login(HOST, "m.login.password", userId, password).token;
     }
 
     static String myToken() {

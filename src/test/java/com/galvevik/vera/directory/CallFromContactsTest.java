@@ -69,7 +69,7 @@ public class CallFromContactsTest {
                 && Dir.texts(Dir.root(activity), R.id.label_action).isEmpty());
     }
 
-    /** J8a: a number of the card is called; J8c: the voicemail button calls the contact's voicemail. */
+    /** J8a: a number of the card is called; J8c: the voicemail button calls the contact's voicemail box. */
     @Test
     public void cardCallsANumberAndTheVoicemail() throws Exception {
         shadowOf(Dir.app()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
@@ -79,7 +79,8 @@ public class CallFromContactsTest {
         Intent call = Dir.nextScreen(a);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:%2B32470000003", call.getDataString());
+        // the voicemail box: the number the platform gives for it (its access number, the enterprise voicemail, the box)
         a.findViewById(R.id.voicemail_layout).performClick();
-        assertEquals("tel:1003", Dir.nextScreen(a).getDataString());
+        assertEquals("+3220000000,8000,1003#", Dir.nextScreen(a).getData().getSchemeSpecificPart());
     }
 }

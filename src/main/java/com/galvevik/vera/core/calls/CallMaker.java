@@ -11,6 +11,7 @@ import com.galvevik.vera.broadcastreceivers.ConnectivityReceiver;
 import com.galvevik.vera.core.Permission;
 import com.galvevik.vera.listeners.NativeGSMCallListener;
 import com.galvevik.vera.models.Credentials;
+import com.galvevik.vera.models.OpenNumber;
 import com.galvevik.vera.models.Settings;
 import com.galvevik.vera.models.UserProfile;
 import com.galvevik.vera.models.calls.CallLocal;
@@ -50,7 +51,11 @@ public class CallMaker {
                 controls.startSoftphone(true);
             }
             if (!controls.placeSoftphoneCall(call)) {
-                Logger.w("Secure softphone not ready, call not placed");
+                if (canSecureCall()) {
+                    controls.placeWhenRegistered(call); // the secure account registers first
+                } else {
+                    Logger.w("Secure softphone not ready, call not placed");
+                }
             }
             return;
         }
@@ -65,6 +70,11 @@ public class CallMaker {
         }
         if (!gsmAllowed || !cellular || Settings.isGSMCallBackActivated(context)) {
             controls.platformMakeCall(call);
+            return;
+        }
+        if (call.originCode == 513) {
+            // a contact's voicemail box: the platform gives the number that reaches it
+            OpenNumber.fetchVoicemailService(context, call.displayedNumber);
             return;
         }
         makeNativeCall(call);

@@ -86,6 +86,8 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
     private final Map<Integer, CallLocal> localCalls = new LinkedHashMap<>();
     /** Outgoing request waiting for its softphone call to appear. */
     private CallLocal pendingOutgoing;
+    /** A softphone call asked before its account was registered: placed at the registration. */
+    private CallLocal waitingRegistration;
     /** GSM call announced by push, shown once the platform lists it. */
     private String pendingGsmCallId;
     private boolean localNotificationShown;
@@ -408,17 +410,16 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
             return;
         }
         int secureMode = (tls ? 0x100 : 0) | (srtp ? 0x001 : 0) | (secure ? 0x010 : 0);
-        if (engine == null) {
-            engine = new SoftphoneEngine(APP_NAME, appVersion(context), context.getApplicationContext(), this, this);
-        }
         if (terminalId != 0 && terminalSecure != secure) {
             if (hasLocalCalls()) {
                 Logger.w("Softphone calls ongoing, account kept");
                 return;
             }
-            SoftphoneTerminal old = engine.getTerminalByID(terminalId);
-            if (old != null) old.Free();
-            terminalId = 0;
+            // the engine's network runs in the other account's mode (secure or not): start it anew
+            stopSoftphone();
+        }
+        if (engine == null) {
+            engine = new SoftphoneEngine(APP_NAME, appVersion(context), context.getApplicationContext(), this, this);
         }
         if (terminalId != 0 && engine.getTerminalByID(terminalId) != null) {
             if (!softphoneLoggedIn) engine.changeTerminalSettings(terminalId, login, password);
@@ -440,6 +441,7 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
         softphoneLoggedIn = false;
         localCalls.clear();
         pendingOutgoing = null;
+        waitingRegistration = null;
         if (proximityOn) {
             proximityOn = false;
             uiEvent(CallControlUIHelper.ENABLE_SENSOR_PROXIMITY_CALLCONTROL, false, null);
@@ -452,6 +454,11 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
         } catch (Exception e) {
             return "0";
         }
+    }
+
+    /** Places the call once the softphone account it needs is registered. */
+    void placeWhenRegistered(CallLocal call) {
+        waitingRegistration = call;
     }
 
     /** Places a softphone call; false when the softphone cannot. */
@@ -483,6 +490,11 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
                 case eSession_LogIn:
                     softphoneLoggedIn = true;
                     Logger.i("Softphone registered");
+                    if (waitingRegistration != null && waitingRegistration.secure == terminalSecure) {
+                        CallLocal waiting = waitingRegistration;
+                        waitingRegistration = null;
+                        placeSoftphoneCall(waiting);
+                    }
                     break;
                 case eSession_LogOut:
                 case eSession_LoginNot:
