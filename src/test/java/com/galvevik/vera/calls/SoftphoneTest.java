@@ -231,7 +231,8 @@ public class SoftphoneTest {
         Calls.login("alice", "alice-pw1");
         Intent intent = new Intent(app(), com.galvevik.vera.activities.ContactDetailsActivity.class).putExtra("CONTACT_URI", "v2/mobile/directory/all/contacts/IUser-1002");
         android.app.Activity card = Robolectric.buildActivity(com.galvevik.vera.activities.ContactDetailsActivity.class, intent).setup().get();
-        Calls.until("the secure call button", () -> card.findViewById(R.id.secure_call_layout).getVisibility() == View.VISIBLE);
+        Calls.until("the card's secure call button", () -> "Bob Peeters".contentEquals(text(card, R.id.name))
+                && card.findViewById(R.id.secure_call_layout).getVisibility() == View.VISIBLE);
         card.findViewById(R.id.secure_call_layout).performClick();
         Calls.until("the secure call", () -> !AmsipNetwork.findCalls("81002").isEmpty());
         assertEquals("81001.galvevik", AmsipNetwork.registeredUser());
