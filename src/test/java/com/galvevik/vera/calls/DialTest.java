@@ -152,6 +152,7 @@ public class DialTest {
         dialog.findViewById(R.id.redirect_item).performClick();
         assertFalse(dialog.isShowing());
         Flow.until("the redirect", () -> Flow.sent("POST " + Calls.CALLS + "/" + ringing.callId + "/Redirect"));
+        assertEquals(java.util.Collections.singletonList("0655443322"), Calls.server().callers("2002"));
         Calls.awaitNoCall();
         // the notice of the redirect
         Flow.until("the redirect notice", () -> {
@@ -245,6 +246,7 @@ public class DialTest {
     @Test
     public void secureCallNeverFallsBack() throws Exception {
         Settings.setGSMCallBackActivated(app(), true);
+        new com.galvevik.vera.models.Credentials().getSoftphoneCredentials(app()).E2EE_registerId = null; // an account without one
         DialActivity dial = dial(null);
         com.galvevik.vera.utils.CallsUtils.makeCall(dial.findViewById(R.id.dial_container), "0644556677", null, true);
         Flow.settle();

@@ -89,6 +89,8 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
     private final Map<String, String> knownLabels = new HashMap<>();
     /** Outgoing request waiting for its softphone call to appear. */
     private CallLocal pendingOutgoing;
+    /** A softphone call asked before its account was registered: placed at the registration. */
+    private CallLocal waitingRegistration;
     /** GSM call announced by push, shown once the platform lists it. */
     private String pendingGsmCallId;
     private boolean localNotificationShown;
@@ -406,17 +408,16 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
             return;
         }
         int secureMode = (tls ? 0x100 : 0) | (srtp ? 0x001 : 0) | (secure ? 0x010 : 0);
-        if (engine == null) {
-            engine = new SoftphoneEngine(APP_NAME, appVersion(context), context.getApplicationContext(), this, this);
-        }
         if (terminalId != 0 && terminalSecure != secure) {
             if (hasLocalCalls()) {
                 Logger.w("Softphone calls ongoing, account kept");
                 return;
             }
-            SoftphoneTerminal old = engine.getTerminalByID(terminalId);
-            if (old != null) old.Free();
-            terminalId = 0;
+            // the engine's network runs in the other account's mode (secure or not): start it anew
+            stopSoftphone();
+        }
+        if (engine == null) {
+            engine = new SoftphoneEngine(APP_NAME, appVersion(context), context.getApplicationContext(), this, this);
         }
         if (terminalId != 0 && engine.getTerminalByID(terminalId) != null) {
             if (!softphoneLoggedIn) engine.changeTerminalSettings(terminalId, login, password);
@@ -438,6 +439,7 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
         softphoneLoggedIn = false;
         localCalls.clear();
         pendingOutgoing = null;
+        waitingRegistration = null;
         if (proximityOn) {
             proximityOn = false;
             uiEvent(CallControlUIHelper.ENABLE_SENSOR_PROXIMITY_CALLCONTROL, false, null);
@@ -450,6 +452,11 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
         } catch (Exception e) {
             return "0";
         }
+    }
+
+    /** Places the call once the softphone account it needs is registered. */
+    void placeWhenRegistered(CallLocal call) {
+        waitingRegistration = call;
     }
 
     /** Places a softphone call; false when the softphone cannot. */
@@ -481,6 +488,11 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
                 case eSession_LogIn:
                     softphoneLoggedIn = true;
                     Logger.i("Softphone registered");
+                    if (waitingRegistration != null && waitingRegistration.secure == terminalSecure) {
+                        CallLocal waiting = waitingRegistration;
+                        waitingRegistration = null;
+                        placeSoftphoneCall(waiting);
+                    }
                     break;
                 case eSession_LogOut:
                 case eSession_LoginNot:
