@@ -154,9 +154,12 @@ public class UserProfile {
                         Logger.d("Profile read during an update. Discard it");
                         return;
                     }
+                    final boolean first = instance == null;
                     instance = fetched;
                     CrashlyticsUtils.setUserInfoKey(fetched.userId, fetched.userName);
                     EventBus.getDefault().postSticky(fetched);
+                    // the counters wait for a profile (Log.getData): fetched once the first one is there
+                    if (first && !ApplicationRestricted.isApplicationRestricted(context)) Log.fetch(context, true);
                     if (publishState) {
                         new NetworkStateSender(context.getApplicationContext()).sendNetworkState();
                     }

@@ -3,6 +3,8 @@ package com.galvevik.vera.startup;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,13 +24,12 @@ import com.galvevik.vera.activities.OnBoardingActivity;
 import com.galvevik.vera.activities.PresenceStateActivity;
 import com.galvevik.vera.activities.ProfileActivity;
 import com.galvevik.vera.activities.SettingsActivity;
-import com.galvevik.vera.models.Log;
 import com.galvevik.vera.models.Settings;
 import com.galvevik.vera.models.UserProfile;
 import com.galvevik.vera.platform.PlatformTestRunner;
 import com.galvevik.vera.utils.Ui;
+import com.galvevik.vera.utils.notifications.NotificationShower;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static com.galvevik.vera.startup.Flow.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +71,7 @@ public class HomeScreenTest {
         return main.findViewById(id).getVisibility();
     }
 
-    /** J12: the profile, status, ACD and forwarding entries, secure-call defaults; back on it, counters. */
+    /** J12: the profile, status, ACD and forwarding entries, secure-call defaults; J35/J37: the counters' badge and notification at once. */
     @Test
     public void homeScreenShowsTheProfile() throws Exception {
         ActivityController<MainActivity> controller = homeController();
@@ -80,8 +82,10 @@ public class HomeScreenTest {
         assertEquals(View.VISIBLE, visibility(main, R.id.callForwadingFragment));
         assertEquals(View.GONE, visibility(main, R.id.active_callForwadingFragment));
         assertTrue(Settings.isPreferredSecureCallsOn4G(app()));
-        controller.pause().resume();
-        Flow.until("the counters: alice's one unread missed call", () -> EventBus.getDefault().getStickyEvent(Log.class).unreadMissedCalls == 1);
+        main.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        Flow.until("the calls badge: alice's one unread missed call", () -> main.findViewById(R.id.calls_notification).getVisibility() == View.VISIBLE);
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull("the missed-call notification", shadowOf(nm).getNotification(NotificationShower.ID_MISSED_CALLS));
     }
 
     /** J13: each entry of the home screen opens its screen. */
@@ -133,7 +137,6 @@ public class HomeScreenTest {
     public void bottomBarNavigation() throws Exception {
         ActivityController<MainActivity> controller = homeController();
         MainActivity main = controller.get();
-        controller.pause().resume();
         main.getWindow().getDecorView().dispatchWindowFocusChanged(true);
         Flow.until("the calls badge", () -> main.findViewById(R.id.calls_notification).getVisibility() == View.VISIBLE);
         assertEquals(Ui.getThemeAttrColor(main, R.attr.themeToolbarIconTint),
