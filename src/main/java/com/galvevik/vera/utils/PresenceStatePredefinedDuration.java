@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.galvevik.vera.R;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -274,8 +273,7 @@ public class PresenceStatePredefinedDuration {
     private static String getNextDay() {
         long tomorrowMs = System.currentTimeMillis()+ getWeekEndOffset()  * 24 * 3600 * 1000L;
         String requiredDateTimePattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), "EEEE");
-        SimpleDateFormat sdf = new SimpleDateFormat(requiredDateTimePattern, Locale.getDefault());
-        return sdf.format(tomorrowMs);
+        return DateFormat.format(requiredDateTimePattern, tomorrowMs).toString();
     }
 
     /**

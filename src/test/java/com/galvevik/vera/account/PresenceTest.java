@@ -84,6 +84,20 @@ public class PresenceTest {
         assertTrue(Flow.platform(PRESENCE).contains("\"next\":null"));
     }
 
+    /** J30: sick until the next working day: its slot names that day, and the platform keeps the state. */
+    @Test
+    public void sickUntilTheNextWorkingDay() throws Exception {
+        aliceWithProfile();
+        PresenceStateActivity p = screen("$professionalActivity$atDesk$available");
+        p.findViewById(R.id.sick_button).performClick();
+        Flow.settle();
+        TextView slot = p.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PresenceStateDialog)
+                .findFirst().get().getView().findViewById(R.id.button_slot_1);
+        assertTrue(slot.getText().toString(), slot.getText().toString().matches("Until (Mon|Tues|Wednes|Thurs|Fri)day at 8:00"));
+        slot.performClick();
+        Flow.until("the platform keeps it", () -> Flow.platform(PRESENCE).contains("\"presenceState\":\"$personalActivity$sick\""));
+    }
+
     /** J31: the attendant's status and its screen; a user not allowed is told so. */
     @Test
     public void availabilityAttendant() throws Exception {
