@@ -31,10 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: Robolectric is the host. Starts the platform stand-in (through PlatformTestRunner),
  * lets Robolectric create App from the manifest, launches the launcher activity, prints the text
  * the screen shows and saves a PNG of it under target/start/. With -Dstart.user and
- * -Dstart.password it then logs in from that screen and shows the next screen the same way;
+ * -Dstart.password it then logs in from that screen and shows the next screen the same way (with
+ * -Dstart.pin, the second step's code is then typed and sent the same way);
  * -Dstart.click=id1,id2,... then clicks the views of those ids one after the other, each on the
  * screen the previous click led to.
- * Run: mvn -q test -Dtest=Start [-Dstart.user=alice -Dstart.password=alice-pw1] [-Dstart.click=...]
+ * Run: mvn -q test -Dtest=Start [-Dstart.user=alice -Dstart.password=alice-pw1] [-Dstart.pin=...] [-Dstart.click=...]
  */
 @RunWith(PlatformTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +54,11 @@ public class Start {
         if (user != null) {
             ((EditText) current.findViewById(R.id.username)).setText(user);
             ((EditText) current.findViewById(R.id.password)).setText(System.getProperty("start.password", ""));
+            click("login_button");
+        }
+        String pin = System.getProperty("start.pin");
+        if (pin != null) { // the second step's code (bob: sent by SMS)
+            ((EditText) current.findViewById(R.id.pin_code)).setText(pin);
             click("login_button");
         }
         String steps = System.getProperty("start.click", "");

@@ -6,6 +6,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
+import com.galvevik.vera.host.HostJobScheduler;
+
 import java.io.IOException;
 import java.lang.reflect.Method;
 
@@ -15,7 +17,8 @@ import java.lang.reflect.Method;
  * application is created; each test starts from the seed data. The stand-in's package stays
  * outside Robolectric's class loader, so a test reaches the same server through server(). Each test
  * also gets a fresh default EventBus, so that no subscriber or sticky event of an earlier test's
- * application is left on it.
+ * application is left on it. The host's part of the system, that Robolectric leaves out, is
+ * registered here: the job scheduler runs the work enqueued (HostJobScheduler).
  * Use: {@code @RunWith(PlatformTestRunner.class)} (test classes outside this package).
  */
 public class PlatformTestRunner extends RobolectricTestRunner {
@@ -37,6 +40,14 @@ public class PlatformTestRunner extends RobolectricTestRunner {
             System.setProperty(PlatformServer.SETTING, server.getUrl());
         }
         return server;
+    }
+
+    @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        Class<?>[] configured = super.getExtraShadows(method);
+        Class<?>[] shadows = java.util.Arrays.copyOf(configured, configured.length + 1);
+        shadows[configured.length] = HostJobScheduler.class;
+        return shadows;
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.galvevik.vera.models.Credentials;
 import com.galvevik.vera.models.DeviceProperties;
 import com.galvevik.vera.models.Domain;
 import com.galvevik.vera.services.AppUpdateService;
+import com.galvevik.vera.services.PopupPromotingPrecallService;
 import com.galvevik.vera.utils.ErrorManager;
 import com.galvevik.vera.utils.FirebaseHandler;
 import com.galvevik.vera.utils.Logger;
@@ -613,6 +614,8 @@ public class RestLogin {
                 jobIntent.putExtra( "updatestorage", true);
                 jobIntent.putExtra( "json", discoBundle.jsonResponse);
                 AppUpdateService.enqueueWork( context, jobIntent );
+                // The pre-call promotion computes on any work with extras, after each login too.
+                PopupPromotingPrecallService.enqueueWork( context, new Intent( context, PopupPromotingPrecallService.class).putExtras( jobIntent));
                 session.setAdditionalErrorCode( -1);
             }
 

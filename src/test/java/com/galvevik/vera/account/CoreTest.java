@@ -1,8 +1,10 @@
 package com.galvevik.vera.account;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,12 +18,14 @@ import com.galvevik.vera.activities.GroupCallLogsActivity;
 import com.galvevik.vera.activities.HistoryActivity;
 import com.galvevik.vera.activities.IstraChatsActivity;
 import com.galvevik.vera.activities.LoginActivity;
+import com.galvevik.vera.activities.MainActivity;
 import com.galvevik.vera.activities.MainRestrictedActivity;
+import com.galvevik.vera.activities.SettingsFeatureActivity;
 import com.galvevik.vera.activities.SettingsSoftphoneActivity;
+import com.galvevik.vera.models.Domain;
 import com.galvevik.vera.models.Log;
 import com.galvevik.vera.models.UserProfile;
 import com.galvevik.vera.platform.PlatformTestRunner;
-import com.galvevik.vera.services.AppUpdateService;
 import com.galvevik.vera.utils.notifications.NotificationShower;
 import com.galvevik.vera.utils.notifications.NotificationsDispatcher;
 
@@ -29,19 +33,20 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import static com.galvevik.vera.account.Flow.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34 network state -> softphone over GSM, J35 counters -> notifications, J36 update flag. */
+/** J34 network state -> softphone over GSM, J35 counters -> notifications, J36 update flag, calls J26 pre-call promotion. */
 @RunWith(PlatformTestRunner.class)
 public class CoreTest {
 
@@ -150,27 +155,31 @@ public class CoreTest {
         assertNull(shown(NotificationShower.ID_MISSED_CALLS));
     }
 
-    /** J36: the login hands its answer to the update service, which keeps or clears the "please update" flag. */
+    /** J36: the login's answer, run by the update service's job, clears a flag that it no longer asks for. */
     @Test
     public void updateFlagFromTheLoginAnswer() throws Exception {
-        // a new process: no work queue kept from an earlier application
-        Field queues = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        queues.setAccessible(true);
-        ((java.util.Map<?, ?>) queues.get(null)).clear();
+        app().getSharedPreferences("AppUpdateStorage", 0).edit().putBoolean("appUpdate", true).commit();
         Flow.login("alice", "alice-pw1");
-        boolean queued = false;
-        for (android.app.job.JobInfo job : ((android.app.job.JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
-            queued |= job.getService().getClassName().equals(AppUpdateService.class.getName());
-        }
-        assertTrue("update work queued at login", queued);
+        Flow.until("the flag cleared", () -> !app().getSharedPreferences("AppUpdateStorage", 0).contains("appUpdate"));
+    }
 
-        // the job system is not run here: the service handles the work as it would
-        AppUpdateService service = Robolectric.buildService(AppUpdateService.class).create().get();
-        Method work = AppUpdateService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        work.invoke(service, new Intent().putExtra("updatestorage", true).putExtra("json", "{\"mobilePreferences\":{\"notifyForUpdate\":true}}"));
-        assertTrue(app().getSharedPreferences("AppUpdateStorage", 0).getBoolean("appUpdate", false));
-        work.invoke(service, new Intent().putExtra("updatestorage", true).putExtra("json", "{\"mobilePreferences\":{\"notifyForUpdate\":false}}"));
-        assertFalse(app().getSharedPreferences("AppUpdateStorage", 0).contains("appUpdate"));
+    /** J26 (calls): three days after the first login, the home screen promotes the pre-call service once; it opens the features. */
+    @Test
+    public void precallServicePromotedThreeDaysAfterTheFirstLogin() throws Exception {
+        Domain.storeDomain(app(), PlatformTestRunner.server().getUrl());
+        app().getSharedPreferences("domain-storage", 0).edit().putLong("tFirstLogin", System.currentTimeMillis() - 4 * 86400000L).commit();
+        Flow.login("alice", "alice-pw1");
+        UserProfile.fetch(app(), true);
+        Flow.until("the profile", () -> UserProfile.getCurrent() != null);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(popup != null && popup.isShowing());
+        assertEquals(main.getString(R.string.main_popup_setup_precallservice_text, main.getString(R.string.application_name)),
+                shadowOf(popup).getMessage().toString());
+        popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(SettingsFeatureActivity.class.getName(), Flow.screen(Flow.nextScreen(main)));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertSame("not again within 180 days", popup, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

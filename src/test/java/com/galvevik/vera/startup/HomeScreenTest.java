@@ -109,14 +109,14 @@ public class HomeScreenTest {
         Flow.until("the caller ids fetched", () -> PlatformTestRunner.server().requests.contains("GET /restletrouter/v2/mobile/config/CallerId/1001"));
     }
 
-    /** J14: the update prompt at start opens the store; answered, it waits a week. */
+    /** J36: the platform tells bob's login to update (the login's job keeps it); J14: the prompt at start opens the store; answered, it waits a week. */
     @Test
     public void updatePromptAtStart() throws Exception {
         shadowOf(app()).grantPermissions(BOOT);
-        Flow.login("alice", "alice-pw1");
+        Flow.login("bob", "bob-pw22");
+        Flow.login("bob", "246810");
         UserProfile.fetch(app(), true);
         Flow.until("the profile", () -> UserProfile.getCurrent() != null);
-        app().getSharedPreferences("AppUpdateStorage", 0).edit().putBoolean("appUpdate", true).commit();
 
         Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
