@@ -8,13 +8,16 @@ import com.galvevik.vera.rest.RestClient;
 import com.galvevik.vera.utils.Logger;
 import com.google.gson.Gson;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * Cached user restrictions. They are fetched once and refetched only when retry is true.
+ * Cached user restrictions. They are fetched once and refetched only when retry is true; each
+ * answer is posted.
  */
 public class UserRestrictions {
 
@@ -39,6 +42,7 @@ public class UserRestrictions {
                 public void onSuccess(Reader reader) {
                     Logger.d("Success");
                     instance = new Gson().fromJson(reader, UserRestrictions.class);
+                    if (instance != null) EventBus.getDefault().post(instance);
                 }
             });
         }

@@ -31,11 +31,11 @@ import com.galvevik.vera.activities.SettingsAccountActivity;
 import com.galvevik.vera.activities.SettingsActivity;
 import com.galvevik.vera.activities.SettingsFeatureActivity;
 import com.galvevik.vera.activities.SettingsSoftphoneActivity;
+import com.galvevik.vera.activities.SettingsVoicemailActivity;
 import com.galvevik.vera.activities.ThemesActivity;
 import com.galvevik.vera.activities.ZoomActivity;
 import com.galvevik.vera.models.Contact;
 import com.galvevik.vera.models.ForwardingRule;
-import com.galvevik.vera.models.WebApplication;
 
 /**
  * Opens the app's screens. A context that is not an Activity (the application context) starts
@@ -204,12 +204,8 @@ public class NavigateTo {
         start(context, SettingsSoftphoneActivity.class);
     }
 
-    /**
-     * The voicemail settings are kept by the platform: they are offered by its web version, which
-     * is fetched and then opened by the screen that listens for WebApplication (SettingsActivity).
-     */
     public static void settingsVoicemailActivity(Context context, Bundle bundle) {
-        WebApplication.fetch(context);
+        start(context, SettingsVoicemailActivity.class, bundle, 0);
     }
 
     public static void mtrxGlobalsSettingsActivity(Context context) {

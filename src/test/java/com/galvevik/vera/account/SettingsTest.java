@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.AboutActivity;
@@ -15,6 +16,7 @@ import com.galvevik.vera.activities.SettingsAccountActivity;
 import com.galvevik.vera.activities.SettingsActivity;
 import com.galvevik.vera.activities.SettingsFeatureActivity;
 import com.galvevik.vera.activities.SettingsSoftphoneActivity;
+import com.galvevik.vera.activities.SettingsVoicemailActivity;
 import com.galvevik.vera.activities.ThemesActivity;
 import com.galvevik.vera.activities.ZoomActivity;
 import com.galvevik.vera.models.Settings;
@@ -36,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 settings menu, J19 help, J20 feedback, J21 web version, J22 report on demand, J40 (Zoom dial-in). */
+/** J18 settings menu, J41 voicemail settings, J19 help, J20 feedback, J21 web version, J22 report on demand, J40 (Zoom dial-in). */
 @RunWith(PlatformTestRunner.class)
 public class SettingsTest {
 
@@ -84,6 +86,19 @@ public class SettingsTest {
         assertEquals(View.GONE, z.findViewById(R.id.settings_messages).getVisibility());
         z.findViewById(R.id.settings_conferences).performClick();
         assertEquals(ZoomActivity.class.getName(), screen(Flow.nextScreen(z)));
+    }
+
+    /** J18 + J41: the voicemail entry opens the voicemail settings: what the platform allows alice's notifications. */
+    @Test
+    public void voicemailSettingsShowTheRestrictions() throws Exception {
+        SettingsActivity s = settings();
+        s.findViewById(R.id.settings_voicemail).performClick();
+        Intent next = Flow.nextScreen(s);
+        assertEquals(SettingsVoicemailActivity.class.getName(), screen(next));
+        SettingsVoicemailActivity v = Robolectric.buildActivity(SettingsVoicemailActivity.class, next).setup().get();
+        TextView emails = v.findViewById(R.id.voicemail_notification_emails);
+        Flow.until("the addresses", () -> "alice@galvevik.example\nsales@galvevik.example".contentEquals(emails.getText()));
+        assertEquals(v.getString(R.string.settings_voicemail_sms_allowed), ((TextView) v.findViewById(R.id.voicemail_notification_sms)).getText().toString());
     }
 
     /** J40: the Zoom screen asks the platform for the number to dial and calls it. */
