@@ -23,6 +23,7 @@ import com.galvevik.vera.models.calls.CallLocal;
 import com.galvevik.vera.models.mtrx.MtrxRooms;
 import com.galvevik.vera.rest.RestCallback;
 import com.galvevik.vera.rest.RestClient;
+import com.galvevik.vera.services.VeraFirebaseMessagingService;
 import com.galvevik.vera.utils.ErrorManager;
 import com.galvevik.vera.utils.FirebaseHandler;
 import com.galvevik.vera.utils.Logger;
@@ -214,6 +215,12 @@ public class ContactDetailsActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Contact contactData) {
         handleContactData(contactData);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(VeraFirebaseMessagingService.ContactUpdatedMessage message) {
+        // The ContactL push (the listener installed by the fetch): the shown contact is fetched again.
+        if (mContactData != null && mContactData.restUri != null) Contact.fetch(this, mContactData.restUri, true);
     }
 
     // Add data to views

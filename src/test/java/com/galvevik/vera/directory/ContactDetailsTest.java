@@ -13,6 +13,8 @@ import com.galvevik.vera.activities.ContactDetailsActivity;
 import com.galvevik.vera.activities.IstraChatDetailActivity;
 import com.galvevik.vera.activities.ProfileActivity;
 import com.galvevik.vera.models.Contact;
+import com.galvevik.vera.rest.RestCallback;
+import com.galvevik.vera.rest.RestClient;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -66,6 +68,18 @@ public class ContactDetailsTest {
         // J8k: the picture of a directory user opens the profile.
         a.findViewById(R.id.profile_image).performClick();
         assertEquals(ProfileActivity.class.getName(), Dir.nextScreen(a).getComponent().getClassName());
+    }
+
+    /** J8 (slip 7.1.6): an open card follows the contact: the ContactL push brings the status changed on the platform. */
+    @Test
+    public void openCardFollowsTheContact() throws Exception {
+        Dir.login("alice", "alice-pw1");
+        ContactDetailsActivity a = cardOf("IUser-1003", "Carol Dubois");
+        RestClient.getInstance().executePut(Dir.app(), CONTACTS + "IUser-1003", null, "{\"publicInfo\":{\"customPresenceState\":\"In a meeting\"}}", new RestCallback() {
+        });
+        Dir.awaitRequest("PUT " + CONTACTS + "IUser-1003");
+        Dir.push("type", "L", "name", "ContactL");
+        Dir.until("the new status", () -> "In a meeting".contentEquals(((TextView) a.findViewById(R.id.custom_status)).getText()));
     }
 
     /** J8g VIP and J8f favourite reach the platform; the card shows the platform's state again. */
