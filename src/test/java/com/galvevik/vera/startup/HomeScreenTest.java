@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -188,13 +190,16 @@ public class HomeScreenTest {
         assertNull(shadowOf(granted).getLastRequestedPermission());
     }
 
-    /** J39: every screen takes the chosen theme; the default is the app theme. */
+    /** J39: every screen takes the chosen theme; the default is the app theme; the black home's cards keep their text readable. */
     @Test
-    public void screensTakeTheChosenTheme() {
+    public void screensTakeTheChosenTheme() throws Exception {
         LoginActivity plain = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(0xFF1565C0, Ui.getThemeAttrColor(plain, R.attr.themeToolbarIconTint));
         Settings.setTheme(app(), R.style.ThemeBlack);
         LoginActivity black = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(0xFFFFB300, Ui.getThemeAttrColor(black, R.attr.themeToolbarIconTint));
+        TextView card = homeController().get().findViewById(R.id.callForwadingFragment);
+        int fill = ((GradientDrawable) card.getBackground()).getColor().getDefaultColor();
+        assertTrue("light text on a dark card", Color.luminance(card.getCurrentTextColor()) - Color.luminance(fill) > 0.5f);
     }
 }
