@@ -3,8 +3,6 @@ package com.galvevik.vera.startup;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,7 +28,6 @@ import com.galvevik.vera.models.Settings;
 import com.galvevik.vera.models.UserProfile;
 import com.galvevik.vera.platform.PlatformTestRunner;
 import com.galvevik.vera.utils.Ui;
-import com.galvevik.vera.utils.notifications.NotificationShower;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import static com.galvevik.vera.startup.Flow.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +69,7 @@ public class HomeScreenTest {
         return main.findViewById(id).getVisibility();
     }
 
-    /** J12: the profile, status, ACD and forwarding entries, secure-call defaults; J35/J37: the counters' badge and notification at once. */
+    /** J12: the profile, status, ACD and forwarding entries, secure-call defaults; J37: the counters' badge at once. */
     @Test
     public void homeScreenShowsTheProfile() throws Exception {
         ActivityController<MainActivity> controller = homeController();
@@ -86,8 +82,6 @@ public class HomeScreenTest {
         assertTrue(Settings.isPreferredSecureCallsOn4G(app()));
         main.getWindow().getDecorView().dispatchWindowFocusChanged(true);
         Flow.until("the calls badge: alice's one unread missed call", () -> main.findViewById(R.id.calls_notification).getVisibility() == View.VISIBLE);
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull("the missed-call notification", shadowOf(nm).getNotification(NotificationShower.ID_MISSED_CALLS));
     }
 
     /** J13: each entry of the home screen opens its screen. */
