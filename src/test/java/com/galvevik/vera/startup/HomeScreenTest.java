@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,13 +25,11 @@ import com.galvevik.vera.activities.OnBoardingActivity;
 import com.galvevik.vera.activities.PresenceStateActivity;
 import com.galvevik.vera.activities.ProfileActivity;
 import com.galvevik.vera.activities.SettingsActivity;
-import com.galvevik.vera.models.Log;
 import com.galvevik.vera.models.Settings;
 import com.galvevik.vera.models.UserProfile;
 import com.galvevik.vera.platform.PlatformTestRunner;
 import com.galvevik.vera.utils.Ui;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,7 +70,7 @@ public class HomeScreenTest {
         return main.findViewById(id).getVisibility();
     }
 
-    /** J12: the profile, status, ACD and forwarding entries, secure-call defaults; back on it, counters. */
+    /** J12: the profile, status, ACD and forwarding entries, secure-call defaults; J37: the counters' badge at once. */
     @Test
     public void homeScreenShowsTheProfile() throws Exception {
         ActivityController<MainActivity> controller = homeController();
@@ -81,8 +81,8 @@ public class HomeScreenTest {
         assertEquals(View.VISIBLE, visibility(main, R.id.callForwadingFragment));
         assertEquals(View.GONE, visibility(main, R.id.active_callForwadingFragment));
         assertTrue(Settings.isPreferredSecureCallsOn4G(app()));
-        controller.pause().resume();
-        Flow.until("the counters: alice's one unread missed call", () -> EventBus.getDefault().getStickyEvent(Log.class).unreadMissedCalls == 1);
+        main.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        Flow.until("the calls badge: alice's one unread missed call", () -> main.findViewById(R.id.calls_notification).getVisibility() == View.VISIBLE);
     }
 
     /** J13: each entry of the home screen opens its screen. */
@@ -106,14 +106,14 @@ public class HomeScreenTest {
         Flow.until("the caller ids fetched", () -> PlatformTestRunner.server().requests.contains("GET /restletrouter/v2/mobile/config/CallerId/1001"));
     }
 
-    /** J14: the update prompt at start opens the store; answered, it waits a week. */
+    /** J36: the platform tells bob's login to update (the login's job keeps it); J14: the prompt at start opens the store; answered, it waits a week. */
     @Test
     public void updatePromptAtStart() throws Exception {
         shadowOf(app()).grantPermissions(BOOT);
-        Flow.login("alice", "alice-pw1");
+        Flow.login("bob", "bob-pw22");
+        Flow.login("bob", "246810");
         UserProfile.fetch(app(), true);
         Flow.until("the profile", () -> UserProfile.getCurrent() != null);
-        app().getSharedPreferences("AppUpdateStorage", 0).edit().putBoolean("appUpdate", true).commit();
 
         Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -134,7 +134,6 @@ public class HomeScreenTest {
     public void bottomBarNavigation() throws Exception {
         ActivityController<MainActivity> controller = homeController();
         MainActivity main = controller.get();
-        controller.pause().resume();
         main.getWindow().getDecorView().dispatchWindowFocusChanged(true);
         Flow.until("the calls badge", () -> main.findViewById(R.id.calls_notification).getVisibility() == View.VISIBLE);
         assertEquals(Ui.getThemeAttrColor(main, R.attr.themeToolbarIconTint),
@@ -186,13 +185,16 @@ public class HomeScreenTest {
         assertNull(shadowOf(granted).getLastRequestedPermission());
     }
 
-    /** J39: every screen takes the chosen theme; the default is the app theme. */
+    /** J39: every screen takes the chosen theme; the default is the app theme; the black home's cards keep their text readable. */
     @Test
-    public void screensTakeTheChosenTheme() {
+    public void screensTakeTheChosenTheme() throws Exception {
         LoginActivity plain = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(0xFF1565C0, Ui.getThemeAttrColor(plain, R.attr.themeToolbarIconTint));
         Settings.setTheme(app(), R.style.ThemeBlack);
         LoginActivity black = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(0xFFFFB300, Ui.getThemeAttrColor(black, R.attr.themeToolbarIconTint));
+        TextView card = homeController().get().findViewById(R.id.callForwadingFragment);
+        int fill = ((GradientDrawable) card.getBackground()).getColor().getDefaultColor();
+        assertTrue("light text on a dark card", Color.luminance(card.getCurrentTextColor()) - Color.luminance(fill) > 0.5f);
     }
 }
