@@ -68,7 +68,7 @@ public class PresenceTest {
                 .findFirst().get().getView().findViewById(R.id.button_slot_1);
         assertEquals(View.VISIBLE, slot.getVisibility());
         slot.performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        Flow.pass(300);
         assertTrue("closed after its 300 ms", q.isFinishing());
         Flow.until("the platform keeps it", () -> Flow.platform(PRESENCE).contains("\"presenceState\":\"$professionalActivity$notAtDesk$lunch\""));
         String kept = Flow.platform(PRESENCE);
