@@ -12,9 +12,14 @@ import android.widget.TextView;
 
 import com.galvevik.vera.activities.App;
 import com.galvevik.vera.core.Authentication;
+import com.galvevik.vera.core.calls.CallMaker;
+import com.galvevik.vera.core.calls.CallState;
+import com.galvevik.vera.core.calls.PhoneControls;
+import com.galvevik.vera.listeners.NativeGSMCallListener;
 import com.galvevik.vera.models.Credentials;
 import com.galvevik.vera.platform.PlatformTestRunner;
 import com.galvevik.vera.services.VeraFirebaseMessagingService;
+import com.galvevik.vera.utils.LifeCycleFactory;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.greenrobot.eventbus.EventBus;
@@ -24,6 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextWrapper;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,6 +59,26 @@ public final class Flow {
 
     public static App app() {
         return (App) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The app's process-wide objects as a new process has them: Robolectric keeps static fields between tests, the
+     * runner gives each test a new EventBus and App, so the call singletons and LifeCycleFactory's screen counter of an
+     * earlier test are started again.
+     */
+    public static void freshProcess() throws Exception {
+        for (Class<?> c : new Class<?>[]{PhoneControls.class, CallState.class, CallMaker.class, NativeGSMCallListener.class}) {
+            set(c, "instance", null);
+        }
+        set(LifeCycleFactory.class, "initialized", false);
+        set(LifeCycleFactory.class, "startedActivities", 0);
+        LifeCycleFactory.initialize();
+    }
+
+    private static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.galvevik.vera.R;
 import com.galvevik.vera.models.UserRestrictions;
-import com.galvevik.vera.utils.Ui;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -18,14 +17,12 @@ import java.util.List;
  * restrictions allow for voicemail notifications, by SMS or not, and the e-mail addresses that may
  * receive them.
  */
-public class SettingsVoicemailActivity extends BaseActivity {
+public class SettingsVoicemailActivity extends SettingsPageActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_settings_voicemail);
-        Ui.setupToolBar(this, R.id.toolbar_subpage);
-        Ui.setToolbarTitle(this, R.string.settings_voicemail_title);
+        setupPage(R.layout.activity_settings_voicemail, R.string.settings_voicemail_title);
     }
 
     @Override

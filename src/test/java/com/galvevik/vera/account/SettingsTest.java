@@ -123,12 +123,7 @@ public class SettingsTest {
     /** J40: the Zoom screen asks the platform for the number to dial and calls it, from a fresh start. */
     @Test
     public void zoomDialInCallsTheNumberThePlatformGives() throws Exception {
-        // as in a new process: no call maker nor native-call listener made yet (Robolectric keeps static fields)
-        for (Class<?> c : new Class<?>[]{com.galvevik.vera.core.calls.CallMaker.class, com.galvevik.vera.listeners.NativeGSMCallListener.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Flow.freshProcess(); // as in a new process: no call maker nor native-call listener made yet
         Flow.loginGranted("alice", "alice-pw1");
         ZoomActivity zoom = Robolectric.buildActivity(ZoomActivity.class).setup().get();
         ((EditText) zoom.findViewById(R.id.zoom_dial_in)).setText("+3225550000");

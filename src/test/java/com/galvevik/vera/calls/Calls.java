@@ -10,7 +10,6 @@ import com.galvevik.vera.models.calls.Call;
 import com.galvevik.vera.platform.PlatformServer;
 import com.galvevik.vera.platform.PlatformTestRunner;
 import com.galvevik.vera.softphone.amsip.SoftphoneEngine;
-import com.galvevik.vera.utils.LifeCycleFactory;
 import com.galvevik.vera.views.CallDialog;
 
 import org.greenrobot.eventbus.EventBus;
@@ -49,11 +48,7 @@ final class Calls {
                 engine.destroy();
             }
         }
-        set(PhoneControls.class, "instance", null, null);
-        set(CallState.class, "instance", null, null);
-        set(CallMaker.class, "instance", null, null);
-        set(LifeCycleFactory.class, "initialized", null, false);
-        set(LifeCycleFactory.class, "startedActivities", null, 0);
+        Flow.freshProcess();
         set(GroupCallControlActivity.class, "isCallControlInForeground", null, false);
         CallDialog.hide();
         // paths kept by authority, made with an earlier test's file directories
@@ -63,7 +58,6 @@ final class Calls {
         AmsipNetwork.clearAnswerCodes();
         AmsipNetwork.setRegisterAnswer(200);
         AmsipNetwork.setAnswerDelay(300);
-        LifeCycleFactory.initialize();
         PhoneControls.getInstance();
         CallState.initialize();
         CallMaker.getInstance();

@@ -3,13 +3,13 @@ package com.galvevik.vera.chat;
 import android.content.Context;
 import android.view.View;
 
+import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.MainActivity;
 import com.galvevik.vera.activities.MtrxMainActivity;
 import com.galvevik.vera.core.mtrx.MtrxControl;
 import com.galvevik.vera.models.Log;
 import com.galvevik.vera.services.VeraFirebaseMessagingService;
-import com.galvevik.vera.utils.LifeCycleFactory;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
@@ -48,13 +48,7 @@ public class ChatSessionTest extends ChatTest {
      */
     @Test
     public void chatPushCatchesUp() throws Exception {
-        // This test's app counts its screens from none, as in a new process (the counter keeps the JVM's first app).
-        for (String name : new String[]{"initialized", "startedActivities"}) {
-            java.lang.reflect.Field f = LifeCycleFactory.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, f.getType() == boolean.class ? (Object) false : (Object) 0);
-        }
-        LifeCycleFactory.initialize();
+        Flow.freshProcess(); // this test's app counts its screens from none (the counter keeps the JVM's first app)
         ready();
         String bob = token(BOB);
         String roomId = sharedRoom(bob, "Push room", false);

@@ -31,32 +31,12 @@ final class Dir {
 
     /** Logged in (by user, as the login screen does), profile known. */
     static void login(String user, String password) throws Exception {
-        freshProcessState();
+        Flow.freshProcess();
         until("the start-up state", () -> EventBus.getDefault().getStickyEvent(Authentication.State.class) != null);
         step(user, password);
         if (user.equals("bob")) step(user, "246810"); // bob's second step: the pin code sent by SMS
         UserProfile.fetch(app(), true);
         until("the profile", () -> UserProfile.getCurrent() != null);
-    }
-
-    /**
-     * The call engine's singletons of an earlier test in this JVM are registered on that test's
-     * EventBus (PlatformTestRunner gives each test a new one), and the screen counter of LifeCycleFactory
-     * is tied to that test's App: start them again, as a new process would.
-     */
-    static void freshProcessState() throws Exception {
-        for (String name : new String[]{"initialized", "startedActivities"}) {
-            java.lang.reflect.Field f = com.galvevik.vera.utils.LifeCycleFactory.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, f.getType() == boolean.class ? (Object) false : (Object) 0);
-        }
-        com.galvevik.vera.utils.LifeCycleFactory.initialize();
-        for (Class<?> c : new Class<?>[]{com.galvevik.vera.core.calls.PhoneControls.class, com.galvevik.vera.core.calls.CallState.class,
-                com.galvevik.vera.core.calls.CallMaker.class, com.galvevik.vera.listeners.NativeGSMCallListener.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     private static void step(String user, String password) throws Exception {
@@ -109,10 +89,6 @@ final class Dir {
             }
         }
         return null;
-    }
-
-    static boolean shows(Activity activity, String text) {
-        return findText(root(activity), text) != null;
     }
 
     /** Texts of the shown views with this id. */
