@@ -18,7 +18,8 @@ import java.lang.reflect.Method;
  * outside Robolectric's class loader, so a test reaches the same server through server(). Each test
  * also gets a fresh default EventBus, so that no subscriber or sticky event of an earlier test's
  * application is left on it. The host's part of the system, that Robolectric leaves out, is
- * registered here: the job scheduler runs the work enqueued (HostJobScheduler).
+ * registered here: the job scheduler runs the work enqueued (HostJobScheduler), and the settings
+ * every device has are given (airplane mode off, a device id).
  * Use: {@code @RunWith(PlatformTestRunner.class)} (test classes outside this package).
  */
 public class PlatformTestRunner extends RobolectricTestRunner {
@@ -64,7 +65,16 @@ public class PlatformTestRunner extends RobolectricTestRunner {
                 .getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        putSetting(sandbox.getRobolectricClassLoader(), "System", "airplane_mode_on", "0");
+        putSetting(sandbox.getRobolectricClassLoader(), "Secure", "android_id", "5f3c9a7e21b4d608");
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /** A value of the host's settings that every device has (android.provider.Settings.System / Secure). */
+    private static void putSetting(ClassLoader loader, String table, String name, String value) throws ReflectiveOperationException {
+        Class<?> resolver = Class.forName("android.content.ContentResolver", false, loader);
+        Class.forName("android.provider.Settings$" + table, true, loader).getMethod("putString", resolver, String.class, String.class)
+                .invoke(null, null, name, value);
     }
 
     @Override

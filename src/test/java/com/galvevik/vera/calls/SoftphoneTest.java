@@ -1,5 +1,6 @@
 package com.galvevik.vera.calls;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import com.antisip.amsip.AmsipNetwork;
 import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
+import com.galvevik.vera.activities.ContactDetailsActivity;
 import com.galvevik.vera.activities.GroupCallControlActivity;
 import com.galvevik.vera.core.calls.PhoneControls;
 import com.galvevik.vera.models.calls.Call;
@@ -18,6 +20,7 @@ import com.galvevik.vera.platform.PlatformTestRunner;
 import com.galvevik.vera.softphone.amsip.SoftphoneEngine;
 import com.galvevik.vera.softphone.amsip.SoftphoneTerminal;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +60,7 @@ public class SoftphoneTest {
         return Robolectric.buildActivity(GroupCallControlActivity.class).setup().get();
     }
 
-    private static String text(android.app.Activity a, int id) {
+    private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
@@ -225,17 +228,40 @@ public class SoftphoneTest {
         assertFalse(AmsipNetwork.isAnswered(cidA));
     }
 
-    /** Directory J8b: a colleague's card calls them securely: by the secure softphone account, to their secure number. */
+    private static Activity bobsCard() throws Exception {
+        Intent intent = new Intent(app(), ContactDetailsActivity.class).putExtra("CONTACT_URI", "v2/mobile/directory/all/contacts/IUser-1002");
+        Activity card = Robolectric.buildActivity(ContactDetailsActivity.class, intent).setup().get();
+        Flow.until("the card's secure call button", () -> "Bob Peeters".contentEquals(text(card, R.id.name))
+                && card.findViewById(R.id.secure_call_layout).getVisibility() == View.VISIBLE);
+        return card;
+    }
+
+    /**
+     * Directory J8b: a colleague's card calls them securely: by the secure softphone account, to their secure number;
+     * once the call has ended the softphone is back on the regular account.
+     */
     @Test
     public void secureCallFromTheContactCard() throws Exception {
         Calls.login("alice", "alice-pw1");
-        Intent intent = new Intent(app(), com.galvevik.vera.activities.ContactDetailsActivity.class).putExtra("CONTACT_URI", "v2/mobile/directory/all/contacts/IUser-1002");
-        android.app.Activity card = Robolectric.buildActivity(com.galvevik.vera.activities.ContactDetailsActivity.class, intent).setup().get();
-        Flow.until("the card's secure call button", () -> "Bob Peeters".contentEquals(text(card, R.id.name))
-                && card.findViewById(R.id.secure_call_layout).getVisibility() == View.VISIBLE);
-        card.findViewById(R.id.secure_call_layout).performClick();
-        Flow.until("the secure call", () -> !AmsipNetwork.findCalls("81002").isEmpty());
+        bobsCard().findViewById(R.id.secure_call_layout).performClick();
+        int cid = cid("81002");
         assertEquals("81001.galvevik", AmsipNetwork.registeredUser());
+        AmsipNetwork.remoteHangUp(cid);
+        Flow.until("the regular account registered", () -> PhoneControls.getInstance().isSoftphoneReady(false));
+    }
+
+    /** Directory J8b: the secure account refused: a warning, and no call once it registers later. */
+    @Test
+    public void refusedSecureAccountDropsTheCall() throws Exception {
+        Calls.login("alice", "alice-pw1");
+        AmsipNetwork.setRegisterAnswer(401);
+        bobsCard().findViewById(R.id.secure_call_layout).performClick();
+        Flow.popup(app().getString(R.string.error_dialog_500));
+        AmsipNetwork.setRegisterAnswer(200);
+        EventBus.getDefault().post(new PhoneControls.EventControl(PhoneControls.PCS_SYNC, null));
+        Flow.until("the secure account registered", () -> PhoneControls.getInstance().isSoftphoneReady(true));
+        Flow.settle();
+        assertTrue(AmsipNetwork.findCalls("81002").isEmpty());
     }
 
     /** J38, J39: a ringing call redirected elsewhere; a talking call re-targeted by the platform's REFER. */

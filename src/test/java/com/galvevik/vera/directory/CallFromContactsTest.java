@@ -12,6 +12,7 @@ import com.galvevik.vera.activities.ContactsActivity;
 import com.galvevik.vera.core.ContactShower;
 import com.galvevik.vera.core.calls.CallState;
 import com.galvevik.vera.models.Contact;
+import com.galvevik.vera.models.Settings;
 import com.galvevik.vera.platform.PlatformTestRunner;
 import com.google.gson.Gson;
 
@@ -80,7 +81,9 @@ public class CallFromContactsTest {
         Intent call = Flow.nextScreen(a);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:%2B32470000003", call.getDataString());
-        // the voicemail box: the number the platform gives for it (its access number, the enterprise voicemail, the box)
+        // the voicemail box: the number the platform gives for it (its access number, the enterprise voicemail, the box),
+        // also where calls go through the platform's call-back
+        Settings.setGSMCallBackActivated(Flow.app(), true);
         a.findViewById(R.id.voicemail_layout).performClick();
         assertEquals("+3220000000,8000,1003#", Flow.nextScreen(a).getData().getSchemeSpecificPart());
     }

@@ -59,6 +59,11 @@ public class CallMaker {
             }
             return;
         }
+        if (call.originCode == 513) {
+            // a contact's voicemail box: the platform gives the number that reaches it
+            OpenNumber.fetchVoicemailService(context, call.displayedNumber);
+            return;
+        }
         UserProfile profile = UserProfile.getCurrent();
         boolean gsmAllowed = profile == null || profile.isGSMAllowed;
         boolean cellular = ConnectivityReceiver.isCellularNetwork();
@@ -70,11 +75,6 @@ public class CallMaker {
         }
         if (!gsmAllowed || !cellular || Settings.isGSMCallBackActivated(context)) {
             controls.platformMakeCall(call);
-            return;
-        }
-        if (call.originCode == 513) {
-            // a contact's voicemail box: the platform gives the number that reaches it
-            OpenNumber.fetchVoicemailService(context, call.displayedNumber);
             return;
         }
         makeNativeCall(call);

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.galvevik.vera.R;
 import com.galvevik.vera.activities.App;
 import com.galvevik.vera.core.RealtimeListeners;
 import com.galvevik.vera.models.Credentials;
@@ -18,6 +19,7 @@ import com.galvevik.vera.softphone.amsip.AmSipCall;
 import com.galvevik.vera.softphone.amsip.SoftphoneEngine;
 import com.galvevik.vera.softphone.amsip.SoftphoneTerminal;
 import com.galvevik.vera.utils.CallControlUIHelper;
+import com.galvevik.vera.utils.ErrorManager;
 import com.galvevik.vera.utils.LifeCycleFactory;
 import com.galvevik.vera.utils.Logger;
 import com.galvevik.vera.utils.PreCallFloatingShower;
@@ -494,8 +496,14 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
                         placeSoftphoneCall(waiting);
                     }
                     break;
-                case eSession_LogOut:
                 case eSession_LoginNot:
+                    if (waitingRegistration != null) {
+                        // the account was refused: the waiting call is not placed
+                        waitingRegistration = null;
+                        ErrorManager.showPopup(ctx(), R.string.error_dialog_500, "", ErrorManager.ErrorLevel.WARNING);
+                    }
+                    // fall through
+                case eSession_LogOut:
                 case eSession_Destroy:
                     softphoneLoggedIn = false;
                     Logger.i("Softphone not registered " + pTerminal.getConnexionError() + " " + pTerminal.getConnexionErrorCode());
@@ -509,7 +517,18 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
         int id = pCall.getCallId();
         if (pSession == null && pEvent == AmSipCall.sSessionEvent.eSession_Destroy) {
             CallLocal gone = localCalls.remove(id);
-            if (localCalls.isEmpty()) knownLabels.clear();
+            if (localCalls.isEmpty()) {
+                knownLabels.clear();
+                if (terminalSecure && engine != null) {
+                    // the last secure call ended: back to the regular account
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            startSoftphone(false);
+                        }
+                    });
+                }
+            }
             if (gone != null) {
                 boolean wasRinging = gone.isIncoming && gone.callState == Call.STATE_RINGING;
                 gone.callState = Call.STATE_DISCONNECTED;
