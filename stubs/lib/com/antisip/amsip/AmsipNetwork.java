@@ -1,5 +1,8 @@
 package com.antisip.amsip;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -54,8 +57,8 @@ public final class AmsipNetwork {
     /** The registrar's answer to a REGISTER of user with password: 200, 404 (no such account) or 401 (wrong password). */
     static int checkAccount(String user, String password) {
         String accounts = System.getProperty(ACCOUNTS);
-        com.google.gson.JsonElement expected = accounts == null ? null
-                : com.google.gson.JsonParser.parseString(accounts).getAsJsonObject().get(user.toLowerCase());
+        JsonElement expected = accounts == null ? null
+                : JsonParser.parseString(accounts).getAsJsonObject().get(user.toLowerCase());
         if (expected == null) return 404;
         return expected.getAsString().equals(password) ? 200 : 401;
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,9 +21,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,16 +134,16 @@ public class Start {
 
     /** The host's media player, which Robolectric leaves out: a WAV file lasts as long as its header says. */
     public static void playsWavFiles() {
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
             try {
-                java.lang.reflect.Field f = org.robolectric.shadows.util.DataSource.class.getDeclaredField("dataSource");
+                Field f = DataSource.class.getDeclaredField("dataSource");
                 f.setAccessible(true);
                 byte[] h = new byte[44];
-                try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(android.net.Uri.parse((String) f.get(source)).getPath()))) {
+                try (DataInputStream in = new DataInputStream(new FileInputStream(Uri.parse((String) f.get(source)).getPath()))) {
                     in.readFully(h);
                 }
-                java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(h).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-                return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo((int) (b.getInt(40) * 1000L / b.getInt(28)), 0);
+                ByteBuffer b = ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN);
+                return new ShadowMediaPlayer.MediaInfo((int) (b.getInt(40) * 1000L / b.getInt(28)), 0);
             } catch (Exception e) {
                 return null;
             }

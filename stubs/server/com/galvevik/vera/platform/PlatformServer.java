@@ -16,13 +16,17 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,10 +34,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 /**
  * Stand-in for the telephony platform (its REST router under /restletrouter/), which cannot be had
@@ -462,7 +468,7 @@ public class PlatformServer {
         }
         if (call == null) return error(404, "ERR_NO_CALL", "No call " + parts[0]);
         if (parts.length == 1) return json(200, call);
-        int code = java.util.Arrays.asList("Answer", "", "Hold", "Unhold", "Redirect", "", "Transfer", "Merge", "StartRecording",
+        int code = Arrays.asList("Answer", "", "Hold", "Unhold", "Redirect", "", "Transfer", "Merge", "StartRecording",
                 "StopRecording", "Toggle", "Toggle", "AddParty").indexOf(parts[1]) + 402;
         boolean allowed = parts[1].equals("Drop");
         for (JsonElement a : call.getAsJsonArray("supportedActions")) {
@@ -546,7 +552,7 @@ public class PlatformServer {
         JsonObject q = new JsonObject();
         q.addProperty("op", op);
         for (int i = 0; i < kv.length; i += 2) q.add((String) kv[i], new Gson().toJsonTree(kv[i + 1]));
-        return JsonParser.parseString(((java.util.function.Function<String, String>) f).apply(q.toString())).getAsJsonObject();
+        return JsonParser.parseString(((Function<String, String>) f).apply(q.toString())).getAsJsonObject();
     }
 
     /**
@@ -660,7 +666,7 @@ public class PlatformServer {
         JsonElement e = get(req, ROUTER + "v2/mobile/config/Presence");
         JsonObject stored = e != null ? e.getAsJsonObject() : new JsonObject();
         JsonObject next = stored.has("next") && stored.get("next").isJsonObject() ? stored.getAsJsonObject("next") : null;
-        if (next != null && !java.time.OffsetDateTime.parse(str(next, "startTimestamp")).toInstant().isAfter(java.time.Instant.now())) {
+        if (next != null && !OffsetDateTime.parse(str(next, "startTimestamp")).toInstant().isAfter(Instant.now())) {
             setPresence(req, str(next, "presenceState"));
             stored.remove("next");
         }
@@ -834,7 +840,7 @@ public class PlatformServer {
         }
         own(req, CHAT + "/" + threadId);
         JsonObject thread = get(req, CHAT + "/" + threadId).getAsJsonObject();
-        String now = java.time.Instant.now().toString();
+        String now = Instant.now().toString();
         JsonObject msg = new JsonObject();
         msg.addProperty("messageID", "MSG-" + ids.incrementAndGet());
         msg.addProperty("creationTimeStamp", now);
@@ -952,7 +958,7 @@ public class PlatformServer {
             s.account = account;
             s.cookie = UUID.randomUUID().toString();
             s.code = str(account, "pin") != null ? str(account, "pin")
-                    : String.valueOf(100000 + new java.util.Random().nextInt(900000));
+                    : String.valueOf(100000 + new Random().nextInt(900000));
             pendingTwoStep.put(s.cookie, s);
             JsonObject o = new JsonObject();
             o.addProperty("mechanism2stepAuth", mechanism);
@@ -1236,13 +1242,13 @@ public class PlatformServer {
             if (q.getKey().equals("offset") || q.getKey().equals("length")) continue;
             try {
                 b.append('&').append(q.getKey()).append('=').append(URLEncoder.encode(q.getValue(), "UTF-8"));
-            } catch (java.io.UnsupportedEncodingException ignored) {
+            } catch (UnsupportedEncodingException ignored) {
             }
         }
         return b.toString();
     }
 
-    private static final Set<String> NOT_FILTERS = new HashSet<>(java.util.Arrays.asList("offset", "length", "search", "listenerName", "current"));
+    private static final Set<String> NOT_FILTERS = new HashSet<>(Arrays.asList("offset", "length", "search", "listenerName", "current"));
 
     /** Other query parameters filter on the element's field of that name. */
     private static boolean fieldsMatch(Req req, JsonElement e) {
@@ -1251,7 +1257,7 @@ public class PlatformServer {
             String single = q.getKey().endsWith("s") ? q.getKey().substring(0, q.getKey().length() - 1) : null;
             if (!e.getAsJsonObject().has(q.getKey()) && single != null && e.getAsJsonObject().has(single)) {
                 // a list of ids: callHistoryIds=a,b matches callHistoryId a or b
-                if (!java.util.Arrays.asList(q.getValue().split(",")).contains(str(e.getAsJsonObject(), single))) return false;
+                if (!Arrays.asList(q.getValue().split(",")).contains(str(e.getAsJsonObject(), single))) return false;
                 continue;
             }
             String v = str(e.getAsJsonObject(), q.getKey());
@@ -1260,7 +1266,7 @@ public class PlatformServer {
         return true;
     }
 
-    private static final Set<String> SEARCH_SKIPS = new HashSet<>(java.util.Arrays.asList("restUri", "urlPhoto", "relations", "restUriContact"));
+    private static final Set<String> SEARCH_SKIPS = new HashSet<>(Arrays.asList("restUri", "urlPhoto", "relations", "restUriContact"));
 
     private static boolean matches(JsonElement e, String search) {
         if (e.isJsonPrimitive()) return e.getAsString().toLowerCase(Locale.ROOT).contains(search);

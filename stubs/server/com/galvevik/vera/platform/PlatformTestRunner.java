@@ -9,7 +9,9 @@ import org.robolectric.internal.bytecode.Sandbox;
 import com.galvevik.vera.host.HostJobScheduler;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 /**
  * Test helper for the platform stand-in: Robolectric's runner that first starts PlatformServer on
@@ -45,7 +47,7 @@ public class PlatformTestRunner extends RobolectricTestRunner {
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         Class<?>[] configured = super.getExtraShadows(method);
-        Class<?>[] shadows = java.util.Arrays.copyOf(configured, configured.length + 1);
+        Class<?>[] shadows = Arrays.copyOf(configured, configured.length + 1);
         shadows[configured.length] = HostJobScheduler.class;
         return shadows;
     }
@@ -60,7 +62,7 @@ public class PlatformTestRunner extends RobolectricTestRunner {
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         server().reset();
-        java.lang.reflect.Field bus = Class.forName("org.greenrobot.eventbus.EventBus", false, sandbox.getRobolectricClassLoader())
+        Field bus = Class.forName("org.greenrobot.eventbus.EventBus", false, sandbox.getRobolectricClassLoader())
                 .getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
@@ -81,7 +83,7 @@ public class PlatformTestRunner extends RobolectricTestRunner {
      */
     private static void awaitNoRequest(ClassLoader loader) {
         try {
-            java.lang.reflect.Field f = Class.forName("com.galvevik.vera.rest.RestClient", false, loader).getDeclaredField("instance");
+            Field f = Class.forName("com.galvevik.vera.rest.RestClient", false, loader).getDeclaredField("instance");
             f.setAccessible(true);
             Object rest = f.get(null);
             if (rest == null) return;

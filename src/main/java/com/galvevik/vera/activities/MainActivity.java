@@ -196,7 +196,12 @@ public class MainActivity extends AvatarActivity {
         NavigateTo.forwardingRulesActivity(this);
     }
 
-    /** Opens the history of the calls to the user's groups. */
+    /**
+     * Opens the history of the calls to the user's groups.
+     *
+     * @param view the clicked view.
+     */
+    @SuppressWarnings("UnusedParameters")
     public void onGroupCallHistoryClicked(View view) {
         NavigateTo.groupCallLogsActivity(this);
     }

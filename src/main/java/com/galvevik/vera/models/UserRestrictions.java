@@ -16,8 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Cached user restrictions. They are fetched once and refetched only when retry is true; each
- * answer is posted.
+ * Cached user restrictions. They are fetched once and refetched only when retry is true.
  */
 public class UserRestrictions {
 

@@ -13,6 +13,7 @@ import org.joda.time.LocalDate;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -184,8 +185,8 @@ public class Strings {
                 long ms = ((Number) value).longValue();
                 return ms <= 0 ? null : new DateTime(ms);
             }
-            if (value instanceof java.util.Date) {
-                return new DateTime(((java.util.Date) value).getTime());
+            if (value instanceof Date) {
+                return new DateTime(((Date) value).getTime());
             }
             String s = value.toString().trim();
             if (s.isEmpty()) {

@@ -20,10 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Instant;
+
 import static com.galvevik.vera.Flow.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J30 presence state, J31 availability attendant. */
 @RunWith(PlatformTestRunner.class)
@@ -54,7 +57,7 @@ public class PresenceTest {
         // the current state comes from a weekly slot: confirmation; cancel sends nothing
         p.findViewById(R.id.available_button).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(p.getString(R.string.presence_confirmation_remove_recurrent), org.robolectric.Shadows.shadowOf(confirm).getMessage().toString());
+        assertEquals(p.getString(R.string.presence_confirmation_remove_recurrent), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Flow.until("the screen closed", p::isFinishing);
         assertFalse(Flow.sent("PUT " + PRESENCE));
@@ -72,7 +75,7 @@ public class PresenceTest {
         assertTrue("closed after its 300 ms", q.isFinishing());
         Flow.until("the platform keeps it", () -> Flow.platform(PRESENCE).contains("\"presenceState\":\"$professionalActivity$notAtDesk$lunch\""));
         String kept = Flow.platform(PRESENCE);
-        long end = java.time.Instant.parse(kept.replaceAll(".*\"startTimestamp\":\"([^\"]+)\".*", "$1")).toEpochMilli();
+        long end = Instant.parse(kept.replaceAll(".*\"startTimestamp\":\"([^\"]+)\".*", "$1")).toEpochMilli();
         assertTrue(kept, end > before);
 
         // the next screen shows lunch with its end; available again is sent as permanent

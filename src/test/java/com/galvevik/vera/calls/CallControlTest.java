@@ -16,11 +16,17 @@ import com.galvevik.vera.activities.ContactsActivity;
 import com.galvevik.vera.activities.DialActivity;
 import com.galvevik.vera.activities.GroupCallControlActivity;
 import com.galvevik.vera.activities.GroupCallLogsActivity;
+import com.galvevik.vera.activities.MainActivity;
+import com.galvevik.vera.core.calls.PhoneControls;
+import com.galvevik.vera.models.Contact;
 import com.galvevik.vera.models.Settings;
 import com.galvevik.vera.models.calls.Call;
 import com.galvevik.vera.platform.PlatformTestRunner;
+import com.galvevik.vera.services.VeraFirebaseMessagingService;
 import com.galvevik.vera.utils.CallFloatingButtonShower;
 import com.galvevik.vera.utils.CallsUtils;
+import com.galvevik.vera.utils.PreCallFloatingShower;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import static com.galvevik.vera.Flow.app;
 import static org.junit.Assert.assertEquals;
@@ -133,11 +142,11 @@ public class CallControlTest {
 
     /** A softphone call to a directory contact, as its call button places it. */
     private static Call contactCall(String number, String name) throws Exception {
-        com.galvevik.vera.models.Contact contact = new com.galvevik.vera.models.Contact();
+        Contact contact = new Contact();
         contact.displayName = name;
         Settings.setPreferedSoftphoneOnWifi(app(), true);
         DialTest.onWifi();
-        com.galvevik.vera.utils.CallsUtils.makeCall(new View(app()), number, contact, false);
+        CallsUtils.makeCall(new View(app()), number, contact, false);
         return Calls.awaitCall(number, Call.STATE_CONNECTED);
     }
 
@@ -166,16 +175,16 @@ public class CallControlTest {
         RecyclerView list = members.findViewById(R.id.conference_list_members);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
-        java.util.Set<String> names = new java.util.HashSet<>();
+        Set<String> names = new HashSet<>();
         for (int i = 0; i < list.getChildCount(); i++) names.add(text(list.getChildAt(i), R.id.name));
-        assertEquals(new java.util.HashSet<>(Arrays.asList("Bob Peeters", "Dave Janssens")), names);
+        assertEquals(new HashSet<>(Arrays.asList("Bob Peeters", "Dave Janssens")), names);
     }
 
     /** J23: in the background with a call up, the floating button shows; it leads back to the call, and hides in front. */
     @Test
     public void floatingButtonWhileInBackground() throws Exception {
         Settings.setOverlayCallButton(app(), true);
-        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        ShadowSettings.setCanDrawOverlays(true);
         ActivityController<DialActivity> dial = Robolectric.buildActivity(DialActivity.class).setup();
         DialTest.sipCall("0600000011");
         dial.pause().stop();
@@ -201,7 +210,7 @@ public class CallControlTest {
     /** J19: the home screen's group call history card opens the group call logs; calling back as the group goes through openNumber. */
     @Test
     public void groupCallLogsCallBackAsGroup() throws Exception {
-        com.galvevik.vera.activities.MainActivity home = Robolectric.buildActivity(com.galvevik.vera.activities.MainActivity.class).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Flow.until("the group call history card", () -> home.findViewById(R.id.label_acdGroupHistoryFragment).getVisibility() == View.VISIBLE);
         home.findViewById(R.id.groupCallHistory).performClick();
         Intent next = Flow.nextScreen(home);
@@ -272,15 +281,15 @@ public class CallControlTest {
     /** J24: a GSM call ringing while the app is in the background (push "G") shows the pre-call view until answered. */
     @Test
     public void preCallViewForARingingGsmCall() throws Exception {
-        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        ShadowSettings.setCanDrawOverlays(true);
         String id = Calls.server().incomingCall("alice", "0655000077", true);
-        com.google.firebase.messaging.RemoteMessage push = new com.google.firebase.messaging.RemoteMessage.Builder("platform")
+        RemoteMessage push = new RemoteMessage.Builder("platform")
                 .addData("type", "G").addData("callID", id).addData("direction", "I").build();
-        Robolectric.setupService(com.galvevik.vera.services.VeraFirebaseMessagingService.class).onMessageReceived(push);
-        Flow.until("the pre-call view", () -> Calls.get(com.galvevik.vera.utils.PreCallFloatingShower.class, "preCallFloating", null) != null);
-        assertTrue(((View) Calls.get(com.galvevik.vera.utils.PreCallFloatingShower.class, "preCallFloating", null)).isAttachedToWindow());
-        com.galvevik.vera.core.calls.PhoneControls.getInstance().answer(Calls.awaitCall("0655000077", Call.STATE_RINGING));
+        Robolectric.setupService(VeraFirebaseMessagingService.class).onMessageReceived(push);
+        Flow.until("the pre-call view", () -> Calls.get(PreCallFloatingShower.class, "preCallFloating", null) != null);
+        assertTrue(((View) Calls.get(PreCallFloatingShower.class, "preCallFloating", null)).isAttachedToWindow());
+        PhoneControls.getInstance().answer(Calls.awaitCall("0655000077", Call.STATE_RINGING));
         Calls.awaitCall("0655000077", Call.STATE_CONNECTED);
-        Flow.until("the pre-call view removed", () -> Calls.get(com.galvevik.vera.utils.PreCallFloatingShower.class, "preCallFloating", null) == null);
+        Flow.until("the pre-call view removed", () -> Calls.get(PreCallFloatingShower.class, "preCallFloating", null) == null);
     }
 }

@@ -1,5 +1,7 @@
 package com.galvevik.vera.calls;
 
+import androidx.core.content.FileProvider;
+
 import com.antisip.amsip.AmsipNetwork;
 import com.galvevik.vera.Flow;
 import com.galvevik.vera.activities.GroupCallControlActivity;
@@ -10,12 +12,16 @@ import com.galvevik.vera.models.calls.Call;
 import com.galvevik.vera.platform.PlatformServer;
 import com.galvevik.vera.platform.PlatformTestRunner;
 import com.galvevik.vera.softphone.amsip.SoftphoneEngine;
+import com.galvevik.vera.utils.CallFloatingButtonShower;
+import com.galvevik.vera.utils.PreCallFloatingShower;
 import com.galvevik.vera.views.CallDialog;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import static com.galvevik.vera.Flow.until;
 
@@ -36,7 +42,7 @@ final class Calls {
      * static fields between tests, the runner gives each test a new EventBus and App.
      */
     static void freshProcess() throws Exception {
-        if (System.getProperty("calls.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        if (System.getProperty("calls.log") != null) ShadowLog.stream = System.out;
         Object controls = get(PhoneControls.class, "instance", null);
         if (controls != null) {
             // the App of this test may have made it on this test's EventBus
@@ -52,9 +58,9 @@ final class Calls {
         set(GroupCallControlActivity.class, "isCallControlInForeground", null, false);
         CallDialog.hide();
         // paths kept by authority, made with an earlier test's file directories
-        ((java.util.Map<?, ?>) get(androidx.core.content.FileProvider.class, "sCache", null)).clear();
-        set(com.galvevik.vera.utils.CallFloatingButtonShower.class, "fabMenu", null, null);
-        set(com.galvevik.vera.utils.PreCallFloatingShower.class, "preCallFloating", null, null);
+        ((Map<?, ?>) get(FileProvider.class, "sCache", null)).clear();
+        set(CallFloatingButtonShower.class, "fabMenu", null, null);
+        set(PreCallFloatingShower.class, "preCallFloating", null, null);
         AmsipNetwork.clearAnswerCodes();
         AmsipNetwork.setRegisterAnswer(200);
         AmsipNetwork.setAnswerDelay(300);

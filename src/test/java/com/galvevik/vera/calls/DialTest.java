@@ -1,11 +1,16 @@
 package com.galvevik.vera.calls;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.antisip.amsip.AmsipNetwork;
 import com.galvevik.vera.Flow;
@@ -13,17 +18,24 @@ import com.galvevik.vera.R;
 import com.galvevik.vera.activities.ContactsActivity;
 import com.galvevik.vera.activities.DialActivity;
 import com.galvevik.vera.activities.GroupCallControlActivity;
+import com.galvevik.vera.core.calls.CallMaker;
+import com.galvevik.vera.models.Credentials;
 import com.galvevik.vera.models.Settings;
 import com.galvevik.vera.models.calls.Call;
 import com.galvevik.vera.models.calls.CallLocal;
 import com.galvevik.vera.platform.PlatformTestRunner;
 import com.galvevik.vera.services.VeraFirebaseMessagingService;
+import com.galvevik.vera.utils.CallsUtils;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.Collections;
 
 import static com.galvevik.vera.Flow.app;
 import static org.junit.Assert.assertEquals;
@@ -68,9 +80,9 @@ public class DialTest {
     }
 
     static void onWifi() {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** J1: the call button places the call the way the settings and the network ask. */
@@ -104,16 +116,16 @@ public class DialTest {
     static Call sipCall(String number) throws Exception {
         Settings.setPreferedSoftphoneOnWifi(app(), true);
         onWifi();
-        com.galvevik.vera.core.calls.CallMaker.getInstance().makeCall(
-                com.galvevik.vera.models.calls.CallLocal.createOutgoingCall(number, 511, null, false));
+        CallMaker.getInstance().makeCall(
+                CallLocal.createOutgoingCall(number, 511, null, false));
         return Calls.awaitCall(number, Call.STATE_CONNECTED);
     }
 
-    private static androidx.appcompat.app.AlertDialog dialog() {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    private static AlertDialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
         assertNotNull(d);
         assertTrue(d.isShowing());
-        return (androidx.appcompat.app.AlertDialog) d;
+        return (AlertDialog) d;
     }
 
     /** J2, J3: the erase button clears the number, the SMS button opens a new SMS to it. */
@@ -144,7 +156,7 @@ public class DialTest {
         type(dial, "2002");
         dial.findViewById(R.id.call_button).performClick();
         Flow.settle();
-        androidx.appcompat.app.AlertDialog dialog = dialog();
+        AlertDialog dialog = dialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.call_item).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.redirect_item).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.line).getVisibility());
@@ -152,11 +164,11 @@ public class DialTest {
         dialog.findViewById(R.id.redirect_item).performClick();
         assertFalse(dialog.isShowing());
         Flow.until("the redirect", () -> Flow.sent("POST " + Calls.CALLS + "/" + ringing.callId + "/Redirect"));
-        assertEquals(java.util.Collections.singletonList("0655443322"), Calls.server().callers("2002"));
+        assertEquals(Collections.singletonList("0655443322"), Calls.server().callers("2002"));
         Calls.awaitNoCall();
         // the notice of the redirect
         Flow.until("the redirect notice", () -> {
-            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            Dialog d = ShadowDialog.getLatestDialog();
             TextView m = d == null ? null : d.findViewById(android.R.id.message);
             return m != null && d.isShowing() && m.getText().toString().contains(app().getString(R.string.callcontrol_text_call_options_redirect_dialog));
         });
@@ -170,7 +182,7 @@ public class DialTest {
         type(dial, "0602020202");
         dial.findViewById(R.id.call_button).performClick();
         Flow.settle();
-        androidx.appcompat.app.AlertDialog dialog = dialog();
+        AlertDialog dialog = dialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.add_party_item).getVisibility());
         dialog.findViewById(R.id.add_party_item).performClick();
         Flow.until("the added party called", () -> !AmsipNetwork.findCalls("0602020202").isEmpty());
@@ -234,7 +246,7 @@ public class DialTest {
         type(dial, "2004");
         dial.findViewById(R.id.call_button).performClick();
         Flow.settle();
-        androidx.appcompat.app.AlertDialog dialog = dialog();
+        AlertDialog dialog = dialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.redirect_item).getVisibility());
         AmsipNetwork.remoteHangUp(cid);
         Calls.awaitNoCall();
@@ -246,9 +258,9 @@ public class DialTest {
     @Test
     public void secureCallNeverFallsBack() throws Exception {
         Settings.setGSMCallBackActivated(app(), true);
-        new com.galvevik.vera.models.Credentials().getSoftphoneCredentials(app()).E2EE_registerId = null; // an account without one
+        new Credentials().getSoftphoneCredentials(app()).E2EE_registerId = null; // an account without one
         DialActivity dial = dial(null);
-        com.galvevik.vera.utils.CallsUtils.makeCall(dial.findViewById(R.id.dial_container), "0644556677", null, true);
+        CallsUtils.makeCall(dial.findViewById(R.id.dial_container), "0644556677", null, true);
         Flow.settle();
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
         assertFalse(Flow.sent("POST " + Calls.CALLS));

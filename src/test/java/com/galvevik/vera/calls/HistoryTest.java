@@ -2,18 +2,28 @@ package com.galvevik.vera.calls;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
+import com.galvevik.vera.Start;
 import com.galvevik.vera.activities.CallLogsActivity;
 import com.galvevik.vera.activities.HistoryActivity;
+import com.galvevik.vera.core.MediaPlayerWrapper;
+import com.galvevik.vera.fragments.VoiceMailsFragment;
+import com.galvevik.vera.models.Settings;
+import com.galvevik.vera.models.calls.Call;
 import com.galvevik.vera.platform.PlatformTestRunner;
 import com.galvevik.vera.utils.notifications.NotificationShower;
 
@@ -49,9 +59,9 @@ public class HistoryTest {
 
     /** The list of the page shown. */
     private static RecyclerView list(HistoryActivity history, int page) {
-        androidx.viewpager.widget.ViewPager pager = history.findViewById(R.id.history_pager);
-        for (androidx.fragment.app.Fragment f : history.getSupportFragmentManager().getFragments()) {
-            boolean vm = f instanceof com.galvevik.vera.fragments.VoiceMailsFragment;
+        ViewPager pager = history.findViewById(R.id.history_pager);
+        for (Fragment f : history.getSupportFragmentManager().getFragments()) {
+            boolean vm = f instanceof VoiceMailsFragment;
             if (f.getView() != null && vm == (page == HistoryActivity.PAGE_VOICEMAILS)) return (RecyclerView) f.getView();
         }
         throw new AssertionError("no page " + page + " in " + pager);
@@ -100,12 +110,12 @@ public class HistoryTest {
         RecyclerView list = logs.findViewById(R.id.calllogs_recyclerview);
         row(list, "Bob Peeters").performClick();
         logs.findViewById(R.id.button_delete_call).performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Flow.until("Bob's entry deleted", () -> list.getAdapter().getItemCount() == 2);
         row(list, "Carol Dubois");
         logs.findViewById(R.id.select_all_items_label).performClick();
         logs.findViewById(R.id.button_delete_call).performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Flow.until("the history cleared", logs::isFinishing);
     }
 
@@ -128,10 +138,10 @@ public class HistoryTest {
         assertEquals(View.GONE, carol.findViewById(R.id.duration).getVisibility());
 
         Flow.settle();
-        com.galvevik.vera.models.Settings.setGSMCallBackActivated(app(), true);
+        Settings.setGSMCallBackActivated(app(), true);
         carol.findViewById(R.id.call_button).performClick();
         Flow.until("the call back set up", () -> Flow.sent("POST " + Calls.CALLS));
-        com.galvevik.vera.models.calls.Call line = Calls.awaitCall("1003", 0);
+        Call line = Calls.awaitCall("1003", 0);
         assertNotNull(line);
         assertNotNull(other);
     }
@@ -139,7 +149,7 @@ public class HistoryTest {
     /** J14: playing downloads the message's audio (its own length), marks it read and plays it; unchecking pauses. */
     @Test
     public void voicemailPlaysAndIsMarkedRead() throws Exception {
-        com.galvevik.vera.Start.playsWavFiles();
+        Start.playsWavFiles();
         HistoryActivity history = history(HistoryActivity.PAGE_VOICEMAILS);
         View carol = row(list(history, HistoryActivity.PAGE_VOICEMAILS), "Carol Dubois");
         carol.performClick();
@@ -148,11 +158,11 @@ public class HistoryTest {
         assertTrue(play.isChecked());
         Flow.until("the audio fetched", () -> Flow.sent("GET " + VM + "/VM-1/content"));
         Flow.until("marked read", () -> Flow.sent("PUT " + VM + "/VM-1"));
-        Object fragment = history.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof com.galvevik.vera.fragments.VoiceMailsFragment).findFirst().get();
-        com.galvevik.vera.core.MediaPlayerWrapper player = (com.galvevik.vera.core.MediaPlayerWrapper) Calls.get(fragment.getClass(), "mPlayer", fragment);
+        Object fragment = history.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof VoiceMailsFragment).findFirst().get();
+        MediaPlayerWrapper player = (MediaPlayerWrapper) Calls.get(fragment.getClass(), "mPlayer", fragment);
         Flow.until("playing", player::isPlaying);
         assertEquals(12000, player.getDuration());
-        assertEquals(12000, ((android.widget.SeekBar) carol.findViewById(R.id.seek_bar)).getMax());
+        assertEquals(12000, ((SeekBar) carol.findViewById(R.id.seek_bar)).getMax());
         play.performClick();
         assertFalse(play.isChecked());
     }
@@ -181,9 +191,9 @@ public class HistoryTest {
         View carol = row(list, "Carol Dubois");
         carol.performClick();
         carol.findViewById(R.id.delete_button).performClick();
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Flow.until("the delete", () -> Flow.sent("DELETE " + VM + "/VM-1"));
         Flow.until("the row gone", () -> list.getAdapter().getItemCount() == 1);
         row(list, "+3230000001");

@@ -1,5 +1,6 @@
 package com.galvevik.vera.calls;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -10,13 +11,19 @@ import android.widget.TextView;
 import com.antisip.amsip.AmsipNetwork;
 import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
+import com.galvevik.vera.activities.ContactDetailsActivity;
 import com.galvevik.vera.activities.GroupCallControlActivity;
+import com.galvevik.vera.core.calls.CallMaker;
 import com.galvevik.vera.core.calls.PhoneControls;
+import com.galvevik.vera.models.Credentials;
+import com.galvevik.vera.models.Settings;
 import com.galvevik.vera.models.calls.Call;
 import com.galvevik.vera.models.calls.CallLocal;
 import com.galvevik.vera.platform.PlatformTestRunner;
+import com.galvevik.vera.services.VeraFirebaseMessagingService;
 import com.galvevik.vera.softphone.amsip.SoftphoneEngine;
 import com.galvevik.vera.softphone.amsip.SoftphoneTerminal;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
 import java.util.List;
 
 import static com.galvevik.vera.Flow.app;
@@ -57,7 +65,7 @@ public class SoftphoneTest {
         return Robolectric.buildActivity(GroupCallControlActivity.class).setup().get();
     }
 
-    private static String text(android.app.Activity a, int id) {
+    private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
@@ -76,16 +84,16 @@ public class SoftphoneTest {
 
         // the platform's push for a softphone call registers again: not with a device password that is not the account's
         AmsipNetwork.setRegisterAnswer(200);
-        com.galvevik.vera.models.Credentials.SoftphoneCredentials cred = new com.galvevik.vera.models.Credentials().getSoftphoneCredentials(app());
+        Credentials.SoftphoneCredentials cred = new Credentials().getSoftphoneCredentials(app());
         String password = cred.devicePassword;
         cred.devicePassword = "old-secret";
-        com.google.firebase.messaging.RemoteMessage push = new com.google.firebase.messaging.RemoteMessage.Builder("platform")
+        RemoteMessage push = new RemoteMessage.Builder("platform")
                 .addData("type", "S").build();
-        Robolectric.setupService(com.galvevik.vera.services.VeraFirebaseMessagingService.class).onMessageReceived(push);
+        Robolectric.setupService(VeraFirebaseMessagingService.class).onMessageReceived(push);
         Flow.until("the login refused", () -> engine.getTerminalByID(id).getConnexionError() == SoftphoneTerminal.sNoaNetError.eError_LoginFail);
         assertNull(AmsipNetwork.registeredUser());
         cred.devicePassword = password;
-        Robolectric.setupService(com.galvevik.vera.services.VeraFirebaseMessagingService.class).onMessageReceived(push);
+        Robolectric.setupService(VeraFirebaseMessagingService.class).onMessageReceived(push);
         Flow.until("registered", () -> PhoneControls.getInstance().isSoftphoneReady(false));
         assertEquals("1001.galvevik", AmsipNetwork.registeredUser());
 
@@ -146,9 +154,9 @@ public class SoftphoneTest {
     public void outgoingCallRingsIsAnsweredAndEnds() throws Exception {
         Calls.login("alice", "alice-pw1");
         AmsipNetwork.setAnswerDelay(1500);
-        com.galvevik.vera.models.Settings.setPreferedSoftphoneOnWifi(app(), true);
+        Settings.setPreferedSoftphoneOnWifi(app(), true);
         DialTest.onWifi();
-        com.galvevik.vera.core.calls.CallMaker.getInstance().makeCall(CallLocal.createOutgoingCall("0688112233", 511, null, false));
+        CallMaker.getInstance().makeCall(CallLocal.createOutgoingCall("0688112233", 511, null, false));
         Flow.until("the call screen asked", () -> {
             Intent i = shadowOf(app()).peekNextStartedActivity();
             return i != null && GroupCallControlActivity.class.getName().equals(i.getComponent().getClassName());
@@ -163,7 +171,7 @@ public class SoftphoneTest {
         Calls.awaitNoCall();
 
         AmsipNetwork.setAnswerCode("0688445566", 486);
-        com.galvevik.vera.core.calls.CallMaker.getInstance().makeCall(CallLocal.createOutgoingCall("0688445566", 511, null, false));
+        CallMaker.getInstance().makeCall(CallLocal.createOutgoingCall("0688445566", 511, null, false));
         CallLocal busy = (CallLocal) Calls.awaitCall("0688445566", 0);
         Calls.awaitNoCall();
         assertEquals(Call.STATE_DISCONNECTED, busy.getCallState());
@@ -229,8 +237,8 @@ public class SoftphoneTest {
     @Test
     public void secureCallFromTheContactCard() throws Exception {
         Calls.login("alice", "alice-pw1");
-        Intent intent = new Intent(app(), com.galvevik.vera.activities.ContactDetailsActivity.class).putExtra("CONTACT_URI", "v2/mobile/directory/all/contacts/IUser-1002");
-        android.app.Activity card = Robolectric.buildActivity(com.galvevik.vera.activities.ContactDetailsActivity.class, intent).setup().get();
+        Intent intent = new Intent(app(), ContactDetailsActivity.class).putExtra("CONTACT_URI", "v2/mobile/directory/all/contacts/IUser-1002");
+        Activity card = Robolectric.buildActivity(ContactDetailsActivity.class, intent).setup().get();
         Flow.until("the card's secure call button", () -> "Bob Peeters".contentEquals(text(card, R.id.name))
                 && card.findViewById(R.id.secure_call_layout).getVisibility() == View.VISIBLE);
         card.findViewById(R.id.secure_call_layout).performClick();
@@ -247,7 +255,7 @@ public class SoftphoneTest {
         assertTrue(ringing.isCallSupportAction(Call.ACTION_REDIRECT));
         PhoneControls.getInstance().redirect(ringing, "2005");
         Calls.awaitNoCall();
-        assertEquals(java.util.Collections.singletonList("0677123123"), AmsipNetwork.arrivedAt("2005"));
+        assertEquals(Collections.singletonList("0677123123"), AmsipNetwork.arrivedAt("2005"));
         assertTrue(AmsipNetwork.findCalls("0677123123").isEmpty());
 
         DialTest.sipCall("0677456456");

@@ -12,6 +12,8 @@ import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+
 import static com.galvevik.vera.Flow.until;
 import static org.junit.Assert.*;
 
@@ -61,7 +63,7 @@ public class ChatStartTest extends ChatTest {
         // Same account on a new phone: the backup exists, its passphrase is asked; a wrong one is refused.
         c.pause().stop().destroy();
         hs().send(bob, team, "m.room.message", text("see you"));
-        java.util.List<String> firstPhone = hs().deviceIds(ALICE);
+        List<String> firstPhone = hs().deviceIds(ALICE);
         newPhone(MtrxControl.State.WAIT_MANUAL_PASSPHRASE_VERIFICATION);
         assertNotEquals(firstPhone, hs().deviceIds(ALICE));
         MtrxMainActivity home2 = screen(MtrxMainActivity.class);

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.view.*;
 import android.widget.*;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvevik.vera.R;
@@ -28,6 +29,7 @@ import org.matrix.androidsdk.server.HomeServer;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.*;
 import java.util.function.Predicate;
@@ -177,7 +179,7 @@ public abstract class ChatTest {
     static Uri picked(String name, byte[] bytes) {
         Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
         Uri uri = Uri.parse("content://" + PickedFiles.AUTHORITY + "/" + name);
-        shadowOf(app().getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(bytes));
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
         return uri;
     }
 
@@ -268,9 +270,9 @@ public abstract class ChatTest {
 
     /** OK of the alert dialog shown. */
     static void confirm() throws Exception {
-        until("a confirmation", () -> dialog() instanceof androidx.appcompat.app.AlertDialog
+        until("a confirmation", () -> dialog() instanceof AlertDialog
                 && dialog().isShowing());
-        ((androidx.appcompat.app.AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
     }
 
     // ===== the room screen

@@ -10,6 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.MtrxRoomMessagesActivity;
+import com.galvevik.vera.models.Log;
 import com.galvevik.vera.models.mtrx.MtrxMessage;
 import com.galvevik.vera.utils.NavigateTo;
 import com.google.gson.JsonObject;
@@ -17,6 +18,7 @@ import com.google.gson.JsonObject;
 import org.junit.*;
 import org.matrix.androidsdk.rest.model.Event;
 
+import java.util.Collections;
 import java.util.List;
 
 import static com.galvevik.vera.Flow.app;
@@ -46,13 +48,13 @@ public class RoomMessagesTest extends ChatTest {
         String bob = token(BOB);
         String roomId = sharedRoom(bob, "Long talk", false);
         for (int i = 1; i <= 70; i++) hs().send(bob, roomId, "m.room.message", text("m" + i));
-        until("unread counted", () -> com.galvevik.vera.models.Log.getMrxUnreadMessages() == 70);
+        until("unread counted", () -> Log.getMrxUnreadMessages() == 70);
 
         MtrxRoomMessagesActivity a = open(roomId);
         until("the last page", () -> bodies(a).contains("m70"));
         assertFalse("one page only", bodies(a).contains("m1"));
         assertTrue(shown(a).contains("Long talk"));
-        until("read receipt", () -> com.galvevik.vera.models.Log.getMrxUnreadMessages() == 0);
+        until("read receipt", () -> Log.getMrxUnreadMessages() == 0);
 
         refresh(a.findViewById(R.id.swipeRefreshLayout));
         until("the older page", () -> bodies(a).contains("m1"));
@@ -85,7 +87,7 @@ public class RoomMessagesTest extends ChatTest {
         until("input hidden", () -> a.findViewById(R.id.mtrx_room_message_edit_text).getVisibility() == View.GONE);
         assertEquals(View.GONE, a.findViewById(R.id.line_bottom_messages).getVisibility());
 
-        String direct = hs().createRoom(bob, null, null, "private", "privatedirect_1", java.util.Collections.singletonList(ALICE),
+        String direct = hs().createRoom(bob, null, null, "private", "privatedirect_1", Collections.singletonList(ALICE),
                 "trusted_private_chat", true, null, null, null);
         hs().join(myToken(), direct);
         hs().leave(bob, direct);
@@ -191,9 +193,9 @@ public class RoomMessagesTest extends ChatTest {
         String bob = token(BOB);
         String roomId = sharedRoom(bob, "Mentions", false);
         MtrxRoomMessagesActivity a = open(roomId);
-        android.widget.MultiAutoCompleteTextView edit = a.findViewById(R.id.message_edit_text);
+        MultiAutoCompleteTextView edit = a.findViewById(R.id.message_edit_text);
         until("members known", () -> edit.getAdapter() != null);
-        android.widget.Filter filter = ((android.widget.Filterable) edit.getAdapter()).getFilter();
+        Filter filter = ((Filterable) edit.getAdapter()).getFilter();
         final int[] count = {-1};
         filter.filter("vera", n -> count[0] = n);
         until("filtered", () -> count[0] >= 0);

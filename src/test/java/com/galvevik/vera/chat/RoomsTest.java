@@ -1,16 +1,21 @@
 package com.galvevik.vera.chat;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.*;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.*;
 import com.galvevik.vera.core.mtrx.MtrxControl;
+import com.galvevik.vera.models.Log;
 import com.galvevik.vera.models.mtrx.*;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.*;
 import org.robolectric.Robolectric;
@@ -18,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Map;
+import java.util.function.Function;
 
 import static com.galvevik.vera.Flow.app;
 import static com.galvevik.vera.Flow.until;
@@ -30,7 +36,7 @@ public class RoomsTest extends ChatTest {
 
     private static String admin(String json) {
         @SuppressWarnings("unchecked")
-        java.util.function.Function<String, String> f = (java.util.function.Function<String, String>)
+        Function<String, String> f = (Function<String, String>)
                 System.getProperties().get("org.matrix.androidsdk.server.admin");
         return f.apply(json);
     }
@@ -94,7 +100,7 @@ public class RoomsTest extends ChatTest {
     public void findAndJoinAPublicRoom() throws Exception {
         ready();
         token(BOB);
-        JsonObject made = com.google.gson.JsonParser.parseString(admin("{\"op\":\"createRoom\",\"name\":\"Sports club\",\"topic\":\"t\","
+        JsonObject made = JsonParser.parseString(admin("{\"op\":\"createRoom\",\"name\":\"Sports club\",\"topic\":\"t\","
                 + "\"alias\":\"compublic_sports\",\"invite\":\"" + BOB + "\"}")).getAsJsonObject();
         String roomId = made.get("room_id").getAsString();
         MtrxSearchPublicRoomActivity search = screen(MtrxSearchPublicRoomActivity.class);
@@ -105,8 +111,8 @@ public class RoomsTest extends ChatTest {
         assertEquals(roomId, roomOf(nextScreen(search)));
         assertTrue(MtrxRooms.isMyselfMember(roomId));
         // Once a member, the room is no longer offered.
-        search.onMessageEvent(new com.google.gson.Gson().fromJson("{\"results\":[{\"matrixRoomID\":\"" + roomId + "\",\"name\":\"Sports club\"}]}",
-                com.galvevik.vera.models.mtrx.CommunityRooms.class));
+        search.onMessageEvent(new Gson().fromJson("{\"results\":[{\"matrixRoomID\":\"" + roomId + "\",\"name\":\"Sports club\"}]}",
+                CommunityRooms.class));
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
@@ -119,7 +125,7 @@ public class RoomsTest extends ChatTest {
         sharedRoom(bob, "Beta team", false);
         String inv1 = invited(bob, "Gamma invite", false);
         String inv2 = invited(bob, "Delta invite", false);
-        until("invitations synced", () -> com.galvevik.vera.models.Log.getMtrxNewInvites() == 2);
+        until("invitations synced", () -> Log.getMtrxNewInvites() == 2);
 
         MtrxMainActivity home = screen(MtrxMainActivity.class);
         until("the list", () -> shown(home).contains("Gamma invite") && shown(home).contains("Beta team"));
@@ -173,7 +179,7 @@ public class RoomsTest extends ChatTest {
         shadowOf(a).clickMenuItem(R.id.item_open_settings);
         Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
         MtrxRoomSettingsActivity s = screen(MtrxRoomSettingsActivity.class, settings);
-        ((androidx.appcompat.widget.SwitchCompat) s.findViewById(R.id.room_settings_favorite)).setChecked(true);
+        ((SwitchCompat) s.findViewById(R.id.room_settings_favorite)).setChecked(true);
         until("tag synced", () -> MtrxControl.getInstance().getMXDataHandler().getRoom(roomId).getAccountData().getKeys().contains("m.favourite"));
         MtrxMainActivity home = screen(MtrxMainActivity.class);
         String favourites = home.getString(R.string.mxown_rooms_header_favorites);
@@ -186,7 +192,7 @@ public class RoomsTest extends ChatTest {
         click(s, R.id.room_settings_leave);
         confirm();
         until("settings closed", s::isFinishing);
-        assertEquals(android.app.Activity.RESULT_OK, shadowOf(s).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
         shadowOf(a).receiveResult(settings, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         assertTrue(a.isFinishing());
         until("left", () -> "leave".equals(hs().memberships(bob, roomId).get(ALICE)));

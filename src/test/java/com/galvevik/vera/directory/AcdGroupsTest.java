@@ -8,6 +8,7 @@ import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.AcdAgentActivity;
 import com.galvevik.vera.models.Groups;
+import com.galvevik.vera.platform.PlatformTestRunner;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -18,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J25: the ACD groups (GroupsL) and logging the operator in and out of a group. */
-@RunWith(com.galvevik.vera.platform.PlatformTestRunner.class)
+@RunWith(PlatformTestRunner.class)
 public class AcdGroupsTest {
 
     static Groups.GroupSummary group(String label) {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Calls from the directory: J5 call button, J6 pick mode, J8a a number of the card, J8c the contact's voicemail. */
-@RunWith(com.galvevik.vera.platform.PlatformTestRunner.class)
+@RunWith(PlatformTestRunner.class)
 public class CallFromContactsTest {
 
     /** J5: no call ongoing: the row's call button calls the contact's number. */

@@ -16,6 +16,7 @@ import com.galvevik.vera.activities.CallerIdManagementActivity;
 import com.galvevik.vera.activities.MainActivity;
 import com.galvevik.vera.models.CallerId;
 import com.galvevik.vera.models.UserProfile;
+import com.galvevik.vera.platform.PlatformTestRunner;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -27,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Caller id: J17 the home card, J18 choosing the number shown, J19 hiding it. */
-@RunWith(com.galvevik.vera.platform.PlatformTestRunner.class)
+@RunWith(PlatformTestRunner.class)
 public class CallerIdTest {
 
     static final String PUT = "PUT /restletrouter/v2/mobile/config/CallerId/1001";

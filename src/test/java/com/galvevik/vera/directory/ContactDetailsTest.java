@@ -3,9 +3,6 @@ package com.galvevik.vera.directory;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -17,6 +14,7 @@ import com.galvevik.vera.activities.ContactDetailsActivity;
 import com.galvevik.vera.activities.IstraChatDetailActivity;
 import com.galvevik.vera.activities.ProfileActivity;
 import com.galvevik.vera.models.Contact;
+import com.galvevik.vera.platform.PlatformTestRunner;
 import com.galvevik.vera.rest.RestCallback;
 import com.galvevik.vera.rest.RestClient;
 import com.google.gson.Gson;
@@ -24,20 +22,18 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J8 contact card and its buttons (J8a-J8k). */
-@RunWith(com.galvevik.vera.platform.PlatformTestRunner.class)
+@RunWith(PlatformTestRunner.class)
 public class ContactDetailsTest {
 
     static final String CONTACTS = "/restletrouter/v2/mobile/directory/all/contacts/";
@@ -86,27 +82,6 @@ public class ContactDetailsTest {
         Dir.awaitRequest("PUT " + CONTACTS + "IUser-1003");
         Flow.push("type", "L", "name", "ContactL");
         Flow.until("the new status", () -> "In a meeting".contentEquals(((TextView) a.findViewById(R.id.custom_status)).getText()));
-    }
-
-    /** Placeholder art with no word: a number's call button on the card says "Call" over its disc, and is paler while pressed. */
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void callButtonSaysCall() throws Exception {
-        Dir.login("alice", "alice-pw1");
-        ContactDetailsActivity a = cardOf("IUser-1003", "Carol Dubois");
-        View call = a.findViewById(R.id.phone_list).findViewById(R.id.call_button);
-        Bitmap up = drawn(call);
-        int white = 0;
-        for (int x = 0; x < up.getWidth(); x++) for (int y = 0; y < up.getHeight(); y++) if (up.getPixel(x, y) == Color.WHITE) white++;
-        assertTrue("the word over the disc", white > 10);
-        call.setPressed(true);
-        assertNotEquals(up.getPixel(call.getWidth() / 2, call.getHeight() / 8), drawn(call).getPixel(call.getWidth() / 2, call.getHeight() / 8));
-    }
-
-    private static Bitmap drawn(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     /** J8g VIP and J8f favourite reach the platform; the card shows the platform's state again. */

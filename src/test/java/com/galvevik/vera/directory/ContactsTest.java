@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvevik.vera.Flow;
@@ -13,6 +14,8 @@ import com.galvevik.vera.activities.ContactsActivity;
 import com.galvevik.vera.activities.DialActivity;
 import com.galvevik.vera.fragments.ContactsFragment;
 import com.galvevik.vera.fragments.ContactsPagerFragment;
+import com.galvevik.vera.platform.PlatformTestRunner;
+import com.galvevik.vera.rest.RestClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Directory list: J1 browse (tabs), J2 push refresh, J3 search, J4 details, J7 dial pad. */
-@RunWith(com.galvevik.vera.platform.PlatformTestRunner.class)
+@RunWith(PlatformTestRunner.class)
 public class ContactsTest {
 
     static ContactsActivity open() throws Exception {
@@ -74,7 +77,7 @@ public class ContactsTest {
     @Test
     public void pushRefreshesTheVisibleList() throws Exception {
         ContactsActivity activity = open();
-        com.galvevik.vera.rest.RestClient.getInstance().executePut(activity, "/restletrouter/v2/mobile/directory/all/contacts/IUser-1004", null,
+        RestClient.getInstance().executePut(activity, "/restletrouter/v2/mobile/directory/all/contacts/IUser-1004", null,
                 "{\"publicInfo\":{\"customPresenceState\":\"Gone fishing\"}}", null);
         Dir.awaitRequest("PUT /restletrouter/v2/mobile/directory/all/contacts/IUser-1004");
         int before = Flow.requests().size();
@@ -95,7 +98,7 @@ public class ContactsTest {
         assertEquals("Available", telephonicState(activity, "Bob Peeters"));
         assertEquals("Busy", telephonicState(activity, "Carol Dubois"));
         assertEquals("Unavailable", telephonicState(activity, "Dave Janssens"));
-        com.galvevik.vera.platform.PlatformTestRunner.server().incomingCall("alice", "1002");
+        PlatformTestRunner.server().incomingCall("alice", "1002");
         Flow.push("type", "L", "name", "ContactsL");
         Flow.until("Bob busy", () -> "Busy".equals(telephonicState(activity, "Bob Peeters")));
     }
@@ -127,7 +130,7 @@ public class ContactsTest {
         assertEquals(ContactDetailsActivity.class.getName(), card.getComponent().getClassName());
         assertEquals("v2/mobile/directory/all/contacts/IUser-1003", card.getStringExtra("CONTACT_URI"));
 
-        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar_subpage);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar_subpage);
         Flow.until("the menu", () -> toolbar.getMenu().findItem(R.id.dial) != null);
         toolbar.getMenu().findItem(R.id.dial).getActionView().performClick();
         assertEquals(DialActivity.class.getName(), Flow.nextScreen(activity).getComponent().getClassName());

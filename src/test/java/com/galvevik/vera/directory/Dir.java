@@ -1,16 +1,16 @@
 package com.galvevik.vera.directory;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galvevik.vera.Flow;
-import com.galvevik.vera.core.Authentication;
 import com.galvevik.vera.models.UserProfile;
 
-import org.greenrobot.eventbus.EventBus;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,20 +32,10 @@ final class Dir {
     /** Logged in (by user, as the login screen does), profile known. */
     static void login(String user, String password) throws Exception {
         Flow.freshProcess();
-        until("the start-up state", () -> EventBus.getDefault().getStickyEvent(Authentication.State.class) != null);
-        step(user, password);
-        if (user.equals("bob")) step(user, "246810"); // bob's second step: the pin code sent by SMS
+        Flow.login(user, password);
+        if (user.equals("bob")) Flow.login(user, "246810"); // bob's second step: the pin code sent by SMS
         UserProfile.fetch(app(), true);
         until("the profile", () -> UserProfile.getCurrent() != null);
-    }
-
-    private static void step(String user, String password) throws Exception {
-        Authentication.State before = EventBus.getDefault().getStickyEvent(Authentication.State.class);
-        app().getAuthentication().loginByUser(user, password, null);
-        until("logged in", () -> {
-            Authentication.State s = EventBus.getDefault().getStickyEvent(Authentication.State.class);
-            return s != before && s.getState() != Authentication.State.STATE_LOADING;
-        });
     }
 
     /** Nothing but permission requests started by the activity. */
@@ -59,7 +49,7 @@ final class Dir {
 
     /** Text of the latest popup shown, or null. */
     static String popupText() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) return null;
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();

@@ -3,6 +3,7 @@ package com.galvevik.vera.directory;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -15,8 +16,10 @@ import com.galvevik.vera.Flow;
 import com.galvevik.vera.R;
 import com.galvevik.vera.activities.ForwardingRuleDetailActivity;
 import com.galvevik.vera.activities.ForwardingRulesActivity;
+import com.galvevik.vera.models.Contact;
 import com.galvevik.vera.models.ForwardingRule;
 import com.galvevik.vera.models.ForwardingRules;
+import com.galvevik.vera.platform.PlatformTestRunner;
 import com.galvevik.vera.utils.ForwardingRuleConverter;
 import com.google.gson.Gson;
 
@@ -35,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Forwarding rules: J9 list, J10 enable, J11 open, J12 create, J13 update, J14 delete, J15 read-only, J16 autocomplete. */
-@RunWith(com.galvevik.vera.platform.PlatformTestRunner.class)
+@RunWith(PlatformTestRunner.class)
 public class ForwardingTest {
 
     static final String FORWARDING = "/restletrouter/v2/mobile/config/Forwarding";
@@ -81,7 +84,7 @@ public class ForwardingTest {
 
         mobile.performClick();
         Intent open = Flow.nextScreen(a);
-        android.os.Parcel parcel = android.os.Parcel.obtain();
+        Parcel parcel = Parcel.obtain();
         open.writeToParcel(parcel, 0); // as the system passes it on: the rule (with its matchings) must serialise
         parcel.recycle();
         ForwardingRuleDetailActivity d = detail(open);
@@ -171,6 +174,6 @@ public class ForwardingTest {
         where.setText("car");
         Flow.until("a proposal", () -> where.getAdapter() != null && where.getAdapter().getCount() == 1);
         assertTrue(Flow.requests().contains("GET /restletrouter/v2/mobile/directory/all/contacts"));
-        assertEquals("Carol Dubois", ((com.galvevik.vera.models.Contact) where.getAdapter().getItem(0)).displayName);
+        assertEquals("Carol Dubois", ((Contact) where.getAdapter().getItem(0)).displayName);
     }
 }

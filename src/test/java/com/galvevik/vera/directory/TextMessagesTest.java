@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import com.galvevik.vera.R;
 import com.galvevik.vera.activities.IstraChatDetailActivity;
 import com.galvevik.vera.activities.IstraChatsActivity;
 import com.galvevik.vera.models.TextMessages;
+import com.galvevik.vera.platform.PlatformTestRunner;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -24,9 +26,10 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Text messages: J20 thread list, J21 a thread (and its push), J22 an instant message, J23 an SMS. */
-@RunWith(com.galvevik.vera.platform.PlatformTestRunner.class)
+@RunWith(PlatformTestRunner.class)
 public class TextMessagesTest {
 
     static IstraChatDetailActivity thread(Intent intent) {
@@ -100,13 +103,13 @@ public class TextMessagesTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
         filter.addDataScheme("smsto");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        org.robolectric.Shadows.shadowOf(Flow.app().getPackageManager()).addActivityIfNotPresent(sms);
-        org.robolectric.Shadows.shadowOf(Flow.app().getPackageManager()).addIntentFilterForActivity(sms, filter);
+        shadowOf(Flow.app().getPackageManager()).addActivityIfNotPresent(sms);
+        shadowOf(Flow.app().getPackageManager()).addIntentFilterForActivity(sms, filter);
         IstraChatDetailActivity a = thread(new Intent().putExtra("id", "+32499123456").putExtra("number", "+32499123456")
                 .putExtra("smsOnly", true).putExtra("title", "+32499123456"));
         Flow.until("the SMS input", () -> a.findViewById(R.id.sms_input_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, a.findViewById(R.id.im_input_layout).getVisibility());
-        ((android.view.ViewGroup) a.findViewById(R.id.sms_input_layout)).getChildAt(0).performClick();
+        ((ViewGroup) a.findViewById(R.id.sms_input_layout)).getChildAt(0).performClick();
         Intent sent = Flow.nextScreen(a);
         assertEquals(Intent.ACTION_SENDTO, sent.getAction());
         assertEquals("smsto:%2B32499123456", sent.getDataString());

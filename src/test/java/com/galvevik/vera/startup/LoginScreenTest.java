@@ -19,6 +19,7 @@ import com.galvevik.vera.activities.MainActivity;
 import com.galvevik.vera.activities.MainRestrictedActivity;
 import com.galvevik.vera.activities.OnBoardingActivity;
 import com.galvevik.vera.core.Authentication;
+import com.galvevik.vera.models.Credentials;
 import com.galvevik.vera.models.DeviceProperties;
 import com.galvevik.vera.models.Domain;
 import com.galvevik.vera.platform.PlatformTestRunner;
@@ -200,6 +201,7 @@ public class LoginScreenTest {
         assertEquals(R.string.toast_login_failed_not_allowed, Flow.login("dave", "dave-pw4").getReason());
         assertEquals(activity.getString(R.string.toast_login_failed_not_allowed), popupText());
         assertEquals(R.string.toast_login_failed_username_digits, Flow.login("1001", "nope").getReason());
+        assertEquals(Credentials.ERROR_LOGIN_NOT_AUTHORIZED, new Credentials().getSessionCredentials(app()).getAdditionalErrorCode());
 
         Flow.login("bob", "bob-pw22");
         assertEquals(R.string.toast_login_failed_IMSI_NO_MATCH, Flow.login("bob", "000000").getReason());
