@@ -174,7 +174,7 @@ public class HomeScreenTest {
         assertTrue(dialog.isShowing());
         assertEquals(main.getString(R.string.permission_critical_text),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.findViewById(android.R.id.button1).performClick();
         Flow.settle();
         Intent settings = Flow.nextScreenOrAction(main);
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
