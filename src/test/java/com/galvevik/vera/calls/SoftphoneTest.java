@@ -24,8 +24,9 @@ import com.galvevik.vera.services.VeraFirebaseMessagingService;
 import com.galvevik.vera.softphone.amsip.SoftphoneEngine;
 import com.galvevik.vera.softphone.amsip.SoftphoneTerminal;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -256,16 +257,17 @@ public class SoftphoneTest {
         Flow.until("the regular account registered", () -> PhoneControls.getInstance().isSoftphoneReady(false));
     }
 
-    /** Directory J8b: the secure account refused: a warning, and no call once it registers later. */
+    /** Directory J8b: the secure account refused: a warning, no call, and the regular account back. */
     @Test
     public void refusedSecureAccountDropsTheCall() throws Exception {
         Calls.login("alice", "alice-pw1");
-        AmsipNetwork.setRegisterAnswer(401);
+        JsonObject accounts = JsonParser.parseString(System.getProperty(AmsipNetwork.ACCOUNTS)).getAsJsonObject();
+        accounts.addProperty("81001.galvevik", "changed"); // the registrar refuses the secure account's password (401)
+        System.setProperty(AmsipNetwork.ACCOUNTS, accounts.toString());
         bobsCard().findViewById(R.id.secure_call_layout).performClick();
         Flow.popup(app().getString(R.string.error_dialog_500));
-        AmsipNetwork.setRegisterAnswer(200);
-        EventBus.getDefault().post(new PhoneControls.EventControl(PhoneControls.PCS_SYNC, null));
-        Flow.until("the secure account registered", () -> PhoneControls.getInstance().isSoftphoneReady(true));
+        Flow.until("the regular account registered again", () -> PhoneControls.getInstance().isSoftphoneReady(false));
+        assertEquals("1001.galvevik", AmsipNetwork.registeredUser());
         Flow.settle();
         assertTrue(AmsipNetwork.findCalls("81002").isEmpty());
     }

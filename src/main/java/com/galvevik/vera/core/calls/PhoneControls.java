@@ -78,6 +78,12 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
     private static PhoneControls instance;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Runnable backToRegularAccount = new Runnable() {
+        @Override
+        public void run() {
+            startSoftphone(false);
+        }
+    };
     private SoftphoneEngine engine;
     private int terminalId;
     private boolean terminalSecure;
@@ -502,6 +508,10 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
                         waitingRegistration = null;
                         ErrorManager.showPopup(ctx(), R.string.error_dialog_500, "", ErrorManager.ErrorLevel.WARNING);
                     }
+                    if (terminalSecure && localCalls.isEmpty()) {
+                        // the secure account was refused: back to the regular account
+                        mainHandler.post(backToRegularAccount);
+                    }
                     // fall through
                 case eSession_LogOut:
                 case eSession_Destroy:
@@ -521,12 +531,7 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
                 knownLabels.clear();
                 if (terminalSecure && engine != null) {
                     // the last secure call ended: back to the regular account
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            startSoftphone(false);
-                        }
-                    });
+                    mainHandler.post(backToRegularAccount);
                 }
             }
             if (gone != null) {
