@@ -153,7 +153,7 @@ public class CallLogsActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        CallLogs.fetch(this, mSavedRangeEnd, mSavedRangeStart);
+        CallLogs.fetch(this, mSavedRangeEnd - mSavedRangeStart, mSavedRangeStart);
     }
 
     private void confirmDeleteCall() {
@@ -186,8 +186,8 @@ public class CallLogsActivity extends BaseActivity {
         List<CallLog> items = mAdapter.getItems();
         Set<String> callLogsAtPosition = mAdapter.getCallLogsToDeleteList();
 
-        // Only the sizes are compared: when every loaded item is selected, the whole history is
-        // cleared with one call instead of deleting by id.
+        // Only the sizes are compared: when every loaded item is selected, the loaded items are
+        // deleted by id, so entries not yet loaded are kept.
         if(items.size() == callLogsAtPosition.size()){
 
             Logger.d("Will delete all calss "
@@ -200,7 +200,7 @@ public class CallLogsActivity extends BaseActivity {
             // Reset UI
             buttonDeleteCall.setVisibility(View.INVISIBLE);
 
-            CallLogs.clear(this);
+            CallLogs.delete(this, callLogsAtPosition.toArray(new String[0]));
         }
         else if(callLogsAtPosition.size() > 0) {
 

@@ -119,6 +119,20 @@ public class HistoryTest {
         Flow.until("the history cleared", logs::isFinishing);
     }
 
+    /** J9: select all deletes the entries loaded; one the list has not loaded stays. */
+    @Test
+    public void selectAllKeepsEntriesNotLoaded() throws Exception {
+        CallLogsActivity logs = Robolectric.buildActivity(CallLogsActivity.class).setup().get();
+        RecyclerView list = logs.findViewById(R.id.calllogs_recyclerview);
+        row(list, "Bob Peeters");
+        Flow.platform("POST", "/restletrouter/v2/mobile/history/CallLog", "{\"callHistoryId\":\"CH-9\",\"remoteLabel\":\"Dan\",\"remoteNumber\":\"1009\"}");
+        logs.findViewById(R.id.select_all_items_label).performClick();
+        logs.findViewById(R.id.button_delete_call).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        row(list, "Dan");
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
     /** J12, J13, J15, J18: voicemails listed, a row expands, calls back (origin 512); the tab clears its notification. */
     @Test
     public void voicemailListExpandsAndCallsBack() throws Exception {
