@@ -512,11 +512,14 @@ public class ContactDetailsActivity extends BaseActivity {
                 Ui.setToolbarTitleAction(this, getResources().getString(R.string.title_fragment_dial).toUpperCase(), true);
             }
         }
+        if (mPhoneAdapter != null && mContactData != null) {
+            setCurrentCallState(callState);
+        }
     }
 
     /**
-     * Needs mPhoneAdapter and mContactData to be set. It is only called from setupPhoneAdapter,
-     * after both are assigned.
+     * Needs mPhoneAdapter and mContactData to be set. It is called from setupPhoneAdapter and the
+     * CallState subscriber, after both are assigned.
      */
     private void setCurrentCallState(CallState callState) {
         mPhoneAdapter.setCallOngoing(callState.getCalls());
