@@ -215,6 +215,7 @@ public class DialActivity extends BaseActivity {
 			});
 		} else if (mCallsOngoing != null && mCallsOngoing.size() > 0 &&
 				mCallsOngoing.get(0).isCallSupportAction(406)) {
+			call.setEnabled(true);
 
 			boolean isCallingToOngoing = false;
 			// Any ongoing call with a matching number sends the click to group call control rather
@@ -246,6 +247,7 @@ public class DialActivity extends BaseActivity {
 				});
 			}
 		} else {
+			call.setEnabled(true);
 			// An empty number keeps the disabled background set by the text watcher.
 			if (!numberToDial.isEmpty())
 				call.setBackground(getResources().getDrawable(R.drawable.call_button_style, getTheme()));

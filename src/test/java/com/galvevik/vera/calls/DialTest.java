@@ -223,6 +223,42 @@ public class DialTest {
                 .contentEquals(dial.getSupportActionBar().getTitle()));
     }
 
+    /** A redirect pick of this call: the dial pad in pick mode, its field empty. */
+    private static DialActivity redirectPick(Call call) {
+        Bundle pick = new Bundle();
+        pick.putBoolean(ContactsActivity.PICKABLE_CONTACT_TAG, true);
+        pick.putString(ContactsActivity.PICKABLE_ACTION_TAG, ContactsActivity.PICKABLE_ACTION_REDIRECT);
+        pick.putString(ContactsActivity.PICKABLE_CALLID_TAG, call.callId);
+        DialActivity dial = dial(pick);
+        assertFalse(dial.findViewById(R.id.call_button).isEnabled());
+        return dial;
+    }
+
+    /** J6: a redirect pick whose call ends while the field is empty leaves plain calls possible. */
+    @Test
+    public void pickModeDroppedWithAnEmptyFieldStillCalls() throws Exception {
+        int cid = AmsipNetwork.incomingCall("0677010101", null, false);
+        DialActivity dial = redirectPick(Calls.awaitCall("0677010101", Call.STATE_RINGING));
+        AmsipNetwork.remoteHangUp(cid);
+        Calls.awaitNoCall();
+        Flow.settle();
+        type(dial, "0611223344");
+        assertTrue(dial.findViewById(R.id.call_button).isEnabled());
+    }
+
+    /** J6: the same beside another call, for which the dial pad then offers the call dialog. */
+    @Test
+    public void pickModeDroppedBesideAnotherCallStillCalls() throws Exception {
+        sipCall("0601010101");
+        int cid = AmsipNetwork.incomingCall("0677010101", null, false);
+        DialActivity dial = redirectPick(Calls.awaitCall("0677010101", Call.STATE_RINGING));
+        AmsipNetwork.remoteHangUp(cid);
+        Flow.until("one call left", () -> Calls.calls().size() == 1);
+        Flow.settle();
+        type(dial, "0611223344");
+        assertTrue(dial.findViewById(R.id.call_button).isEnabled());
+    }
+
     /** J6: pick mode "add party" on a softphone call. */
     @Test
     public void pickModeAddsAPartyToTheCall() throws Exception {
