@@ -389,10 +389,11 @@ public class ForwardingRuleDetailActivity extends BaseActivity {
                         workingForwardingRule.filter = "I";
                         workingForwardingRule.specificCaller = null;
                         break;
-                    // Keeps the existing specificCaller; the other choices clear it. The caller
-                    // text itself is stored by the TextWatcher below.
+                    // Takes specificCaller from the caller field; the other choices clear it. Later
+                    // edits to the caller text are stored by the TextWatcher below.
                     case R.id.call_specific:
                         workingForwardingRule.filter = "A";
+                        workingForwardingRule.specificCaller = specificCaller.getText().toString();
                         findViewById(R.id.layout_which_call_number).setVisibility(View.VISIBLE);
                         break;
 

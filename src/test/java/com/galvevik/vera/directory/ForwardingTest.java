@@ -121,6 +121,24 @@ public class ForwardingTest {
         assertEquals(3, labels(list()).size());
     }
 
+    /** J12: the caller typed for a specific caller is saved after another choice and back, not retyped. */
+    @Test
+    public void specificCallerKeptOnReturn() throws Exception {
+        Dir.login("alice", "alice-pw1");
+        ForwardingRuleDetailActivity d = detail(new Intent());
+        ((EditText) d.findViewById(R.id.edit_text_forwarding_name)).setText("Bob to voicemail");
+        check(d, R.id.call_specific);
+        ((EditText) d.findViewById(R.id.edit_text_which_call_number)).setText("1002");
+        check(d, R.id.call_all);
+        check(d, R.id.call_specific);
+        check(d, R.id.voicemail);
+        d.findViewById(R.id.save).performClick();
+        Dir.awaitRequest("POST " + FORWARDING);
+        Flow.until("the new list", () -> rules() == 3);
+        assertTrue(Arrays.stream(EventBus.getDefault().getStickyEvent(ForwardingRules.class).results)
+                .anyMatch(r -> "Bob to voicemail".equals(r.label) && "1002".equals(r.specificCaller)));
+    }
+
     /** J13 update a rule's name and destination; J14 delete it after confirming. */
     @Test
     public void updateThenDeleteARule() throws Exception {
