@@ -187,8 +187,8 @@ public class IstraChatDetailActivity extends BaseActivity {
             TextMessage.Remote[] remotes = chatMessage.remotes;
             String heading = "";
             String sep = getResources().getString(R.string.comma_separation);
-            // Remotes with neither label nor number are skipped. The separator follows each kept
-            // label unless it is at the last array index.
+            // Remotes with neither label nor number are skipped. The separator goes between kept
+            // labels.
             for (int i = 0; i < remotes.length; i++) {
                 TextMessage.Remote remote = remotes[i];
                 String label = null;
@@ -198,9 +198,9 @@ public class IstraChatDetailActivity extends BaseActivity {
                     label = remote.smsNumber;
 
                 if (label != null) {
-                    heading += label;
-                    if (i < remotes.length - 1)
+                    if (heading.length() > 0)
                         heading += sep;
+                    heading += label;
                 }
             }
 
