@@ -115,6 +115,18 @@ public class IstraWebViewActivity extends BaseActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (webview != null) {
+            if (mContainer != null) {
+                mContainer.removeAllViews();
+            }
+            webview.destroy();
+            webview = null;
+        }
+        super.onDestroy();
+    }
+
     private void openIntentDialer(String url) {
         final Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse(url));
