@@ -81,6 +81,10 @@ public class MainRestrictedActivity extends BaseActivity {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(UserProfile userProfile) {
 
+        if (userProfile.extension == null || userProfile.user == null) {
+            return;
+        }
+
         Logger.d("RCV userProfile optInOutCallRecorded allowed " + userProfile.extension.optInOutCallRecorded + " optOutCallRecorded " + userProfile.extension.optOutCallRecorded + "ProOnOffAllowed "+userProfile.loadProOnOffElligibility+" restrictPersonalCallsToMobileTerminal"+userProfile.user.restrictPersonalCallsToMobileTerminal);
 
         // With neither option allowed, only the "no options" text is shown and the toggles are
