@@ -139,7 +139,7 @@ public class MtrxAddRoomActivity extends BaseActivity {
         FirebaseHandler.logAnalytics(this, "mtrx_create_room");
         // disable button while the room is being created
         createRoomButton.setEnabled(false);
-        // The button is re-enabled only when a NewRoomCreated event reports an error.
+        // The button is re-enabled when a NewRoomCreated event reports an error or no room type is selected.
         PopupLoadInProgress.show(MtrxAddRoomActivity.this);
 
         // A hidden switch counts as off, so a checked state left over from another room type is
@@ -162,6 +162,8 @@ public class MtrxAddRoomActivity extends BaseActivity {
         }else{
             // ERROR STATE: fallback
             Logger.w( "Channel type not selected. Unexpected error.");
+            PopupLoadInProgress.hide();
+            createRoomButton.setEnabled(true);
         }
 
 
@@ -219,7 +221,7 @@ public class MtrxAddRoomActivity extends BaseActivity {
 
     /**
      * Order of preference is public, private, then announcement. If none is visible, no type is
-     * selected and creating a room only logs a warning.
+     * selected and creating a room only logs a warning and restores the form.
      */
     private void selectFirstVisibleRadioButton(UserProfile.Matrix matrix) {
         if (findViewById(R.id.container_add_room_public).getVisibility() == View.VISIBLE) {
