@@ -63,9 +63,10 @@ public class MtrxDevicesActivity extends BaseActivity {
         super.onStop();
         // Releases the view and adapter on stop and empties the held list.
         if (recyclerView != null) {
+            mtrxDevicesList.clear();
+            adapter.notifyDataSetChanged();
             recyclerView = null;
             adapter = null;
-            mtrxDevicesList.clear();
         }
     }
 
