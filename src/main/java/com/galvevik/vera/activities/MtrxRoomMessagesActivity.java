@@ -119,6 +119,7 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
     public static final String START_BY_ON_ACTIVITY_RESULT = "BY_ACTIVITY_RESULT";
     private boolean waitNextEventLoadImage = false;
     private static boolean isActivityForeground=false;
+    private static int startedCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -462,7 +463,7 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        isActivityForeground=true;
+        isActivityForeground = ++startedCount > 0;
         // onActivityResult puts this extra after an image or file is sent. Removing it here makes
         // it apply to a single start only.
         if (getIntent() != null && getIntent().getBooleanExtra(START_BY_ON_ACTIVITY_RESULT, false)) {
@@ -558,7 +559,7 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
     public void onStop() {
         super.onStop();
         Logger.in();
-        isActivityForeground=false;
+        isActivityForeground = --startedCount > 0;
         MtrxPopupMessageAction.hide();
         PopupLoadInProgress.hide();
         if (mtrxPopupMemberActions!=null){
@@ -963,7 +964,7 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MtrxRoom data) {
-        if (data != null) {
+        if (data != null && (currentDisplay == ACTION_DISPLAY_ROOM || currentDisplay == ACTION_DISPLAY_SINCE_ID)) {
             setToolBarTitle(data.name);
             Ui.setRoomAvatar(this, topBarAvatar, data);
         }
@@ -1181,7 +1182,8 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
     }
 
     /**
-     * Static, so it is shared by all instances. It is true between onStart and onStop.
+     * Static, so it is shared by all instances. It is true while any instance is between onStart
+     * and onStop.
      */
     public static boolean isActivityForeground(){
         return isActivityForeground;
