@@ -181,7 +181,8 @@ public class OnBoardingActivity extends BaseActivity {
             dotsLayout.addView(dotsImageView[i], layoutParams);
         }
 
-        dotsImageView[0].setImageDrawable(getResources().getDrawable(R.drawable.selected_item_dot, getTheme()));
+        if (dotsImageView.length > 0)
+            dotsImageView[0].setImageDrawable(getResources().getDrawable(R.drawable.selected_item_dot, getTheme()));
 
         if (onBoardItems.size() == 1) {
             dotsLayout.setVisibility(View.GONE);

@@ -65,4 +65,11 @@ public class OnBoardingTest {
         activity.findViewById(R.id.on_boarding_got_it_button).performClick();
         assertTrue(activity.isFinishing());
     }
+
+    /** Started without pages: the screen opens, with none. */
+    @Test
+    public void tourWithoutPagesOpens() {
+        OnBoardingActivity activity = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.on_boarding_pager)).getAdapter().getCount());
+    }
 }
