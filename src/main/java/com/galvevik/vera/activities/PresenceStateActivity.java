@@ -327,7 +327,7 @@ public class PresenceStateActivity extends BaseActivity {
 	    }
 
 	    // First ask for confirmation if returning to the workplace will remove a planned recurrent or bank holiday
-	    if((currentState.equals("$professionalActivity$atDesk$available") && presence.getCurrent().isWeekSlot) || presence.getCurrent().isBankHoliday) {
+	    if(currentState.equals("$professionalActivity$atDesk$available") && (presence.getCurrent().isWeekSlot || presence.getCurrent().isBankHoliday)) {
 		    showConfirmationDialog(currentState, -1, presence.getCurrent().isBankHoliday);
 	    } else if(currentState.equals("$professionalActivity$atDesk$available")) {
 		    // Available has no duration; it is sent as permanent and the screen closes.
