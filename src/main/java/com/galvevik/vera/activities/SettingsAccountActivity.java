@@ -97,13 +97,13 @@ public class SettingsAccountActivity extends BaseActivity {
   }
 
   /**
-   * Builds one radio button per language, in array order. An empty list or no current user hides
-   * the whole IVR section.
+   * Builds one radio button per language, in array order. An empty list or no current user or
+   * user record hides the whole IVR section.
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMessageEvent(LanguagesIVR.Language[] languages) {
     UserProfile currentUser = UserProfile.getCurrent();
-    if (languages.length == 0 || currentUser == null) {
+    if (languages.length == 0 || currentUser == null || currentUser.user == null) {
       showIvr(false);
       return;
     }
