@@ -130,7 +130,10 @@ public class CallLogsRecyclerViewAdapter extends BaseHistoryRecyclerViewAdapter<
                     else
                         mCallLogsToDelete.remove(item.callHistoryId);
                 });
-                itemView.setOnClickListener(v -> mSelect.toggle());
+                itemView.setOnClickListener(v -> {
+                    if (mSelect.isEnabled())
+                        mSelect.toggle();
+                });
             } else {
                 mSelect.setVisibility(View.GONE);
                 itemView.setOnClickListener(null);
