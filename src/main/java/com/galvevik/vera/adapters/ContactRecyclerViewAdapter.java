@@ -154,7 +154,7 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<ContactRecy
      * fills slots from index 0.
      */
     public void setContent(Contacts contacts) {
-        initContent(contacts.items.length);
+        initContent(contacts.items == null ? 0 : contacts.items.length);
         mLocalContacts.clear();
         addContentToRange(contacts, 0);
     }
@@ -172,11 +172,12 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<ContactRecy
      * set throws IndexOutOfBoundsException.
      */
     public void addContentToRange(Contacts contacts, int startIndex){
-        int localContactCount = contacts.items.length + mLocalContacts.size();
+        int itemCount = contacts.items == null ? 0 : contacts.items.length;
+        int localContactCount = itemCount + mLocalContacts.size();
         // A size mismatch rebuilds the whole list, dropping any previously filled pages and
         // leaving only placeholders and the local contacts.
         if (mValues.size() != localContactCount){
-            initContent(contacts.items.length);
+            initContent(itemCount);
             for (Contact mLocalContact : mLocalContacts) {
                 mValues.add(mLocalContact);
 
@@ -188,7 +189,7 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<ContactRecy
             }
         }
         // Reports only this page's length, unlike addContacts, which reports the total list size.
-        mListener.onLoadingDone(contacts.items.length);
+        mListener.onLoadingDone(itemCount);
         notifyDataSetChanged();
     }
 
@@ -461,6 +462,7 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<ContactRecy
                 mImage.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_placeholder, context.getTheme()));
             }
             mSecretIcon.setVisibility(mItem.publicInfo.isHidden ? View.VISIBLE : View.GONE);
+            company.setVisibility(View.GONE);
 
             //Display title
             if (mItem.privateInfo != null && mItem.privateInfo.title != null) {
