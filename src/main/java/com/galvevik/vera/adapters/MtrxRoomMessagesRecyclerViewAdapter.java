@@ -677,7 +677,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
         if (message == null) {
             return new SpannedString("");
         }
-        htmlText = message.replace("\n", "<br>");
+        htmlText = TextUtils.htmlEncode(message).replace("\n", "<br>");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(htmlText, Html.FROM_HTML_MODE_LEGACY);
@@ -792,7 +792,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
     }
 
     private void setReplyLineColor(StateListDrawable sld, String rootEventId) {
-        DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) sld.getConstantState();
+        DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) sld.mutate().getConstantState();
         if (drawableContainerState != null) {
             LayerDrawable layerDrawable = (LayerDrawable) drawableContainerState.getChildren()[0];
             GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.getDrawable(0);
@@ -861,6 +861,9 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
      */
     private void addMtrxPopupMemberActions(final Context context, final String senderId, final View view) {
         if ((senderId == null) || (view == null) || (!MtrxPopupMemberActions.isPopupDisplayable(senderId))) {
+            if (view != null) {
+                view.setOnClickListener(null);
+            }
             return;
         }
 

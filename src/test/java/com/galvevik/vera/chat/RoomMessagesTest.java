@@ -63,6 +63,9 @@ public class RoomMessagesTest extends ChatTest {
 
         hs().send(bob, roomId, "m.room.message", text("live one"));
         until("the live message", () -> bodies(a).contains("live one"));
+        hs().send(bob, roomId, "m.room.message", text("press <Enter> & go"));
+        TextView shown = (TextView) view(a, m -> "press <Enter> & go".equals(m.text), R.id.user_message);
+        assertEquals("shown as typed", "press <Enter> & go", shown.getText().toString());
 
         type(a, "hello bob");
         until("sent", () -> "hello bob".equals(body(last(bob, roomId))));
