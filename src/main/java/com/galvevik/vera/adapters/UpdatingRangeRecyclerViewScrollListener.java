@@ -75,6 +75,7 @@ public abstract class UpdatingRangeRecyclerViewScrollListener extends RecyclerVi
         }
 
         boolean needed;
+        boolean atEnd = true;
         RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
         if (adapter instanceof BaseHistoryRecyclerViewAdapter) {
             BaseHistoryRecyclerViewAdapter<?, ?> history = (BaseHistoryRecyclerViewAdapter<?, ?>) adapter;
@@ -84,6 +85,7 @@ public abstract class UpdatingRangeRecyclerViewScrollListener extends RecyclerVi
             for (int i = from; i <= to && !needed; i++) {
                 needed = !history.isLoaded(i);
             }
+            atEnd = !needed;
             // The end of the loaded list is near and the server may hold more.
             if (!needed && last + mVisibleThreshold >= total && history.hasMore())
                 needed = total > mPreviousItemCount;
@@ -93,7 +95,8 @@ public abstract class UpdatingRangeRecyclerViewScrollListener extends RecyclerVi
         if (!needed)
             return;
 
-        mPreviousItemCount = total;
+        if (atEnd)
+            mPreviousItemCount = total;
         int middle = first + (last - first) / 2;
         int start = Math.max(middle - mRangeSize / 2, mStartIndex);
         mLoading = true;
