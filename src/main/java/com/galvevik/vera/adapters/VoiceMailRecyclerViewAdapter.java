@@ -172,6 +172,7 @@ public class VoiceMailRecyclerViewAdapter extends BaseHistoryRecyclerViewAdapter
             // mItem is replaced on every bind, so the listeners below read whichever item the
             // holder currently shows.
             mItem = mValues.get(position);
+            markedRead = false;
 
             String name = mItem.remoteLabel;
             mName.setText(name);
@@ -261,7 +262,7 @@ public class VoiceMailRecyclerViewAdapter extends BaseHistoryRecyclerViewAdapter
 
                         TransitionManager.beginDelayedTransition((ViewGroup) itemView.getParent(), transition);
 
-                        itemView.setActivated(expanded);
+                        itemView.setActivated(!expanded);
 
                     }
                 }
@@ -319,9 +320,8 @@ public class VoiceMailRecyclerViewAdapter extends BaseHistoryRecyclerViewAdapter
                         return;
                     }
 
-                    // Guards against repeated taps. The flag is cleared only once an existing file
-                    // is in hand. If the callback gives null or a missing file, the flag stays set
-                    // and later taps on this holder do nothing.
+                    // Guards against repeated taps. The flag is cleared once the download callback
+                    // returns, whether or not it gives an existing file.
                     if (!downloadInProgress) {
                         downloadInProgress = true;
                         EventBus.getDefault().post(new VoicemailDetail.DownloadingVoiceMailMessage());
@@ -335,8 +335,8 @@ public class VoiceMailRecyclerViewAdapter extends BaseHistoryRecyclerViewAdapter
                             mItem.download(context, true, new FileUtils.FileDownloadedCallBack() {
                                 @Override
                                 public void onFileDownloaded(File file) {
+                                    downloadInProgress = false;
                                     if (file != null && file.exists()) {
-                                        downloadInProgress = false;
                                         EventBus.getDefault().post(new VoicemailDetail.DownloadedVoiceMailMessage());
                                         shareIntent(context, file);
                                     }
