@@ -229,7 +229,7 @@ public class LocalContactsFinder {
         }
 
         Contact contact = null;
-        // The cursor is closed only when it has a first row.
+        // The cursor is closed whether or not it has a first row.
         if (cursor != null && cursor.moveToFirst()) {
             contact = new Contact();
             // Get firstName/lastName
@@ -258,6 +258,8 @@ public class LocalContactsFinder {
                     contact.privateInfo.emails = emailList.toArray(new String[0]);
                 }
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return contact;
@@ -369,6 +371,8 @@ public class LocalContactsFinder {
         if (cursor != null && cursor.moveToFirst()) {
             // Get thumbnail photo uri
             photoUri = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return photoUri;
