@@ -96,6 +96,7 @@ public class MediaPlayerWrapper {
             } else {
                 // The player must be reset before it accepts a new data source.
                 mMediaPlayer.reset();
+                mCurrentPlayingFile = null;
                 mMediaPlayer.setDataSource(context,file);
 
                 if(isVoiceMail) {

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
@@ -32,6 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
 
 import static com.galvevik.vera.Flow.app;
 import static org.junit.Assert.assertEquals;
@@ -179,6 +185,26 @@ public class HistoryTest {
         assertEquals(12000, ((SeekBar) carol.findViewById(R.id.seek_bar)).getMax());
         play.performClick();
         assertFalse(play.isChecked());
+    }
+
+    /** J14: after a message whose audio fails to load, the one played before plays again. */
+    @Test
+    public void voicemailPlaysAgainAfterOneFailsToLoad() throws Exception {
+        Start.playsWavFiles();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app(), Uri.fromFile(new File(app().getFilesDir(), "VM-2.wav"))), new IOException("unreadable"));
+        HistoryActivity history = history(HistoryActivity.PAGE_VOICEMAILS);
+        RecyclerView list = list(history, HistoryActivity.PAGE_VOICEMAILS);
+        CheckBox play = row(list, "Carol Dubois").findViewById(R.id.play_button);
+        play.performClick();
+        Object fragment = history.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof VoiceMailsFragment).findFirst().get();
+        MediaPlayerWrapper player = (MediaPlayerWrapper) Calls.get(fragment.getClass(), "mPlayer", fragment);
+        // as a device's player: a call in the wrong state is an error, not a no-op
+        shadowOf((MediaPlayer) Calls.get(MediaPlayerWrapper.class, "mMediaPlayer", player)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        Flow.until("playing", player::isPlaying);
+        row(list, "+3230000001").findViewById(R.id.play_button).performClick();
+        Flow.until("the other message tried", () -> !player.isPlaying());
+        play.performClick();
+        Flow.until("playing again", player::isPlaying);
     }
 
     /** J16: share sends the downloaded audio through the app's file provider. */
