@@ -162,14 +162,13 @@ public class Permission {
     }
 
     /**
-     * Does nothing below M. From P on, NEW_TASK is set because the activity is started from the
+     * Does nothing below M. NEW_TASK is set because the activity is started from the
      * application context, not from an Activity.
      */
     public static void requestOverlayPermissions(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intentOverlay = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getApplicationContext().getPackageName()));
-            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-                intentOverlay.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intentOverlay.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.getApplicationContext().startActivity(intentOverlay);
         }
     }
