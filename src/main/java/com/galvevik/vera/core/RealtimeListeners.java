@@ -49,6 +49,7 @@ public class RealtimeListeners {
 
     public void addListener(final String listenerName, RTCallback cb) {
         final int gen;
+        final List<RTCallback> mine;
         synchronized (this) {
             if (ready.contains(listenerName)) {
                 if (cb != null) cb.realtimeSuccess(listenerName);
@@ -62,6 +63,7 @@ public class RealtimeListeners {
             waiting = new ArrayList<>();
             if (cb != null) waiting.add(cb);
             pending.put(listenerName, waiting);
+            mine = waiting;
             gen = generation;
         }
         String device;
@@ -74,20 +76,19 @@ public class RealtimeListeners {
         RestClient.getInstance().executePost(context, ConstsRest.V2_BASE_REALTIME + listenerName, null, device, new RestCallback(true) {
             @Override
             public void onSuccess(Reader response) {
-                done(listenerName, gen, null);
+                done(listenerName, gen, mine, null);
             }
 
             @Override
             public void onError(Exception ex) {
-                done(listenerName, gen, ex.getMessage() != null ? ex.getMessage() : ex.toString());
+                done(listenerName, gen, mine, ex.getMessage() != null ? ex.getMessage() : ex.toString());
             }
         });
     }
 
-    private void done(String listenerName, int gen, String failure) {
-        List<RTCallback> waiting;
+    private void done(String listenerName, int gen, List<RTCallback> waiting, String failure) {
         synchronized (this) {
-            waiting = pending.remove(listenerName);
+            if (pending.get(listenerName) == waiting) pending.remove(listenerName);
             if (failure == null && gen == generation && !ready.contains(listenerName)) {
                 ready.add(listenerName);
             }
@@ -129,6 +130,7 @@ public class RealtimeListeners {
             names = new ArrayList<>(ready);
             names.addAll(pending.keySet());
             ready.clear();
+            pending.clear();
             generation++;
         }
         if (!new Credentials().getSessionCredentials(context).isLogged()) return;

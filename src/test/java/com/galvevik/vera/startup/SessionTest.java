@@ -14,6 +14,7 @@ import com.galvevik.vera.activities.SettingsActivity;
 import com.galvevik.vera.broadcastreceivers.ConnectivityReceiver;
 import com.galvevik.vera.broadcastreceivers.SimChangedReceiver;
 import com.galvevik.vera.core.Authentication;
+import com.galvevik.vera.core.RealtimeListeners;
 import com.galvevik.vera.models.Credentials;
 import com.galvevik.vera.models.Domain;
 import com.galvevik.vera.platform.PlatformServer;
@@ -125,6 +126,19 @@ public class SessionTest {
         before = Flow.state();
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(-1, Flow.awaitStateAfter(before).getReason());
+    }
+
+    /** J08: a listener installed again after a reset that came while it was being installed gets ready. */
+    @Test
+    public void listenerInstalledAgainAfterAResetGetsReady() throws Exception {
+        Flow.login("alice", "alice-pw1");
+        RealtimeListeners listeners = app().getRealtimeListeners();
+        synchronized (server()) { // the platform answers once all are sent
+            listeners.addListener("historyLogL", null);
+            listeners.destroy();
+            listeners.addListener("historyLogL", null);
+        }
+        Flow.until("the listener", () -> listeners.isListenerReady("historyLogL"));
     }
 
     /** J10 (a): the platform refuses the stored token at a silent re-login: logged off. */
