@@ -28,6 +28,7 @@ import com.galvevik.vera.utils.CallsUtils;
 import com.galvevik.vera.utils.PreCallFloatingShower;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -205,6 +206,17 @@ public class CallControlTest {
         dial.start().resume();
         Flow.settle();
         assertNull(Calls.get(CallFloatingButtonShower.class, "fabMenu", null));
+    }
+
+    /** Log off while the call lines are being fetched: their late answer brings back no line. */
+    @Test
+    public void logOffDropsCallLinesStillOnTheWay() throws Exception {
+        int fetches = Flow.count("GET " + Calls.CALLS);
+        DialTest.pushCallLines(Calls.server().incomingCall("alice", "0655000012"));
+        EventBus.getDefault().post(new PhoneControls.EventControl(PhoneControls.PCS_LOG_OFF, null));
+        Flow.until("the call lines answered", () -> Flow.count("GET " + Calls.CALLS) > fetches);
+        Flow.settle();
+        assertTrue(Calls.calls().isEmpty());
     }
 
     /** J19: the home screen's group call history card opens the group call logs; calling back as the group goes through openNumber. */

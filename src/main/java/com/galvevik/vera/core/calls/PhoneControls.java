@@ -132,6 +132,7 @@ public class PhoneControls implements SoftphoneTerminal.ISoftphoneCallListener, 
                 break;
             case PCS_LOG_OFF:
                 stopSoftphone();
+                callsShown = callsFetches.incrementAndGet();
                 platformCalls = new ArrayList<>();
                 pendingGsmCallId = null;
                 publish();
