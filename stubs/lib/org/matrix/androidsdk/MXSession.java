@@ -95,6 +95,13 @@ public class MXSession {
     /** One sync, even while paused (a push woke the app). */
     public void catchupEventStream() { if (streaming) queueSync(); }
 
+    /** Stops the event stream for good and drops the session's listeners. */
+    public void clear(Context context) {
+        streaming = alive = false;
+        HomeServer.get().unwatch(me(), wake);
+        dataHandler.listeners.clear();
+    }
+
     private void queueSync() { if (syncQueued.compareAndSet(false, true)) Net.post(this::sync); }
 
     private void sync() {

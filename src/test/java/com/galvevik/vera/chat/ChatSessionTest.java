@@ -106,5 +106,6 @@ public class ChatSessionTest extends ChatTest {
         until("chat device gone", () -> hs().deviceIds(ALICE).isEmpty());
         assertNull(ctx.getSharedPreferences("mtrx-storage", Context.MODE_PRIVATE).getString("credentials", null));
         assertFalse(MtrxControl.isReady());
+        assertEquals(MtrxControl.State.IDLE, state());
     }
 }

@@ -168,6 +168,8 @@ public class MtrxControl {
                     Logger.w(e.getMessage());
                 }
             });
+            // Stop the event stream and release the old session
+            instance.getMXSession().clear(App.getAppContext());
 
         }
 
@@ -180,6 +182,7 @@ public class MtrxControl {
 
         // Release and reallocate a instance
         instance = new MtrxControl();
+        EventBus.getDefault().postSticky(instance.getState());
     }
 
 
@@ -429,15 +432,18 @@ public class MtrxControl {
         Context context = App.getAppContext();
         if (context == null) {
             Logger.w("Login Matrix App context is null. This is unexpected. Cannot proceed.");
+            MtrxControl.this.loginPending = false;
             return;
         }
         if (credentials == null) {
             Logger.e("Login Matrix return credentials null. This is unexpected. Cannot proceed.");
+            MtrxControl.this.loginPending = false;
             return;
         }
 
         if (credentials.deviceId == null) {
             Logger.w("Login Matrix Matrix device ID is null. Unexpected");
+            MtrxControl.this.loginPending = false;
             return;
         }
 
@@ -481,6 +487,12 @@ public class MtrxControl {
         // ERROR is accepted even from READY.
         setState(State.ERROR);
      }
+
+    @Override
+    public void onUnexpectedError(Exception e) {
+        MtrxControl.this.loginPending = false;
+        Logger.w("Login Matrix Unexpected " + e.getMessage());
+    }
     };
 
     // MXEventListener contains callback for events
@@ -661,20 +673,22 @@ public class MtrxControl {
             Logger.w("RCV userprofile. Not allowed to use Mtrx Chat. Matrix not started. ");
             return;
         }
-        // Check Login is currently ongoing
-        if (loginPending) {
-            Logger.d  ("RCV userprofile Mtrx login already ongoing");
-            return;
-        }
-        if (hsConfig != null && mtrxSession != null &&  mtrxSession.isAlive()) {
-            Logger.i("RCV userProfile. Matrix already logged session alive. " +
-                    "Considers credentials remains valid");
-            return;
-        }
-        Logger.i("RCV userProfile. Intialize Matrix");
+        synchronized (this) {
+            // Check Login is currently ongoing
+            if (loginPending) {
+                Logger.d  ("RCV userprofile Mtrx login already ongoing");
+                return;
+            }
+            if (hsConfig != null && mtrxSession != null &&  mtrxSession.isAlive()) {
+                Logger.i("RCV userProfile. Matrix already logged session alive. " +
+                        "Considers credentials remains valid");
+                return;
+            }
+            Logger.i("RCV userProfile. Intialize Matrix");
 
-        // Let Mtrx Login is pending
-        loginPending = true;
+            // Let Mtrx Login is pending
+            loginPending = true;
+        }
 
         Logger.d ("Create HomeServer");
         // The config and content manager are rebuilt from the profile on every login attempt.
