@@ -284,8 +284,8 @@ public class CallOptionsFragment extends EventBusSubscriberFragment {
         final boolean isConference = call.isConference() && call.isConferenceMaster();
         if (isConference){
             Call.Party[] parties = call.getConferencesParties();
-            if (parties != null && parties.length > 0)
-                callerNumber.setText(getResources().getString(R.string.callcontrol_text_conference_number_members, parties.length));
+            if (callerNumber != null)
+                callerNumber.setText(getResources().getString(R.string.callcontrol_text_conference_number_members, parties != null ? parties.length : 0));
         }
     }
     @Override
