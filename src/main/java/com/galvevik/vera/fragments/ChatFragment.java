@@ -44,6 +44,8 @@ public class ChatFragment extends EventBusSubscriberFragment {
 	int mTotalNumberOfMessages = 0;
 	int mOffset = 0;
 	private Parcelable recyclerViewState;
+	private ViewTreeObserver.OnGlobalLayoutListener mKeypadListener;
+	private boolean mKeypadOpen = false;
 
 	SavedState mSavedState;
 
@@ -123,7 +125,7 @@ public class ChatFragment extends EventBusSubscriberFragment {
 		}
 
 		// Register keyboard state change listener
-		view.getViewTreeObserver().addOnGlobalLayoutListener(
+		mKeypadListener =
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
@@ -139,15 +141,20 @@ public class ChatFragment extends EventBusSubscriberFragment {
 						// The position is saved, then the list scrolls by the keyboard height, and
 						// it is restored once the keyboard closes.
 						if (keypadHeight > screenHeight * 0.15) {
-							saveRecycleViewState();
+							if (!mKeypadOpen) {
+								mKeypadOpen = true;
+								saveRecycleViewState();
 
-							mRecyclerView.scrollBy(0, keypadHeight);
+								mRecyclerView.scrollBy(0, keypadHeight);
+							}
 
 						} else {
+							mKeypadOpen = false;
 							restoreListPosition();
 						}
 					}
-				});
+				};
+		view.getViewTreeObserver().addOnGlobalLayoutListener(mKeypadListener);
 
 		return view;
 	}
@@ -161,6 +168,7 @@ public class ChatFragment extends EventBusSubscriberFragment {
 			if (chatMessages.count != mTotalNumberOfMessages){
 				// new chat
 				mAdapter.setContent(chatMessages);
+				mOffset = chatMessages.offset;
 
 				resetPosition();
 			} else {
@@ -209,6 +217,16 @@ public class ChatFragment extends EventBusSubscriberFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (getView() != null && mKeypadListener != null) {
+			getView().getViewTreeObserver().removeOnGlobalLayoutListener(mKeypadListener);
+		}
+		mKeypadListener = null;
+		mKeypadOpen = false;
+		super.onDestroyView();
 	}
 
 	// ------------------------ helpers -------------------------------------
