@@ -90,6 +90,8 @@ public class ConferenceMembersFragment extends EventBusSubscriberFragment {
 
         if (parties != null && parties.length > 0) {
             conferenceNumberMembers.setText(getResources().getString(R.string.callcontrol_text_conference_number_members, parties.length));
+        } else {
+            conferenceNumberMembers.setText(getResources().getString(R.string.callcontrol_text_conference_number_members, 0));
         }
 
         // A fresh adapter replaces the old one on each update instead of refreshing it.
