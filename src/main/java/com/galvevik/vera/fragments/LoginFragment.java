@@ -290,6 +290,7 @@ public class LoginFragment extends EventBusSubscriberFragment
             pstnEditText.setEnabled(true);
         }
         setFieldsandButtonVisible(true);
+        linkPasswordIssues.setVisibility((!TextUtils.isEmpty(Sspr.getInstance().sspr))?View.VISIBLE:View.GONE);
         String welcome = String.format(getString(R.string.text_welcome), getString(R.string.application_name));
         TextView welcome_text = (TextView) getActivity().findViewById(R.id.welcome_text);
         welcome_text.setText(welcome);
@@ -442,19 +443,19 @@ public class LoginFragment extends EventBusSubscriberFragment
         if (askForPhoneNumber())
             authentication.loginByUser( //
                     trimAndReplace(username), //
-                    trimAndReplace(password), //
+                    password, //
                     trimAndReplace(pstnNumber) //
             );
         else authentication.loginByUser( //
                 trimAndReplace(username), //
-                trimAndReplace(password), //
+                password, //
                 null //
         );
     }
 
     /**
-     * Removes every space, not only those at the ends: " 06 12 34 " becomes "061234". This applies
-     * to the password too.
+     * Removes every space, not only those at the ends: " 06 12 34 " becomes "061234". This is not
+     * applied to the password.
      */
     private String trimAndReplace(String s) {
         return s.trim().replace(" ", "");

@@ -101,14 +101,14 @@ public class LoginScreenTest {
         assertFalse(EventBus.getDefault().isRegistered(activity));
     }
 
-    /** J03: the form; the button waits for both fields; spaces are dropped; spinner while loading. */
+    /** J03: the form; the button waits for both fields; spaces are dropped from the user name; spinner while loading. */
     @Test
     public void formLogsInWithUserNameAndPassword() throws Exception {
         LoginActivity activity = open();
         View button = activity.findViewById(R.id.login_button);
         type(activity, R.id.username, " alice ");
         assertFalse(button.isEnabled());
-        type(activity, R.id.password, "alice-pw1 ");
+        type(activity, R.id.password, "alice-pw1");
         assertTrue(button.isEnabled());
         button.performClick();
         assertFalse("fields locked while pending", activity.findViewById(R.id.username).isEnabled());
