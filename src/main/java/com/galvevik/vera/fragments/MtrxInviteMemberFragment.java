@@ -214,8 +214,8 @@ public class MtrxInviteMemberFragment extends Fragment
     /**
      * Runs for every event, even null, empty or failed ones. It starts by releasing the search
      * queue and ends by asking it for the next search, so typed text that was queued while waiting
-     * is still searched. A result with zero items leaves the previous list on screen. A failed
-     * fetch, or null items, clears the list.
+     * is still searched. A result with zero items, a failed fetch, or null items clears the
+     * list.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Contacts.SearchResult event) {
@@ -259,6 +259,8 @@ public class MtrxInviteMemberFragment extends Fragment
                     if (view != null) {
                         view.findViewById(R.id.no_result).setVisibility(View.GONE);
                     }
+                } else {
+                    clearRecycleView();
                 }
             } else {
                 clearRecycleView();
