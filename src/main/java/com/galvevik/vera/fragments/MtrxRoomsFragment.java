@@ -103,7 +103,7 @@ public class MtrxRoomsFragment extends EventBusSubscriberFragment
             {
                 super.onScrolled(recyclerView, dx, dy);
 
-                scrollFilterDistance = scrollFilterDistance + dy;
+                scrollFilterDistance = isFilterVisible ? Math.max(0, scrollFilterDistance + dy) : Math.min(0, scrollFilterDistance + dy);
 
                 if (isFilterVisible && scrollFilterDistance > SCROLL_FILTER_OFFSET) {
                     isFilterVisible = false;
