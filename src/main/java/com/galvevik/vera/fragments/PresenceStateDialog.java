@@ -29,6 +29,9 @@ public class PresenceStateDialog extends DialogFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+    if ((getArguments() != null) && (getDialog() != null) && (getDialog().getWindow() != null))
+      getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+
     return inflater.inflate(R.layout.fragment_dialog_presence, container);
   }
 
@@ -43,9 +46,6 @@ public class PresenceStateDialog extends DialogFragment {
       Logger.d("Bundle error this is unexpected");
       return;
     }
-
-    if ((getDialog() != null) && (getDialog().getWindow() != null))
-      getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
     String presenceName = args.getString("state");
     String presenceState = Strings.getPresenceStateLabel(getContext(), presenceName);
