@@ -324,7 +324,7 @@ public class ProfileFragment extends Fragment {
                     // rule labelled "Intl": voice only gives "Intl (Call)", and voice plus SMS
                     // gives "Intl (Call,SMS)".
                     if(ruleString.endsWith(",")) {
-                        ruleString = ruleString.replace(",", ")");
+                        ruleString = ruleString.substring(0, ruleString.length() - 1) + ")";
                     } else {
                         ruleString = ruleString + ")";
                     }
@@ -541,7 +541,7 @@ public class ProfileFragment extends Fragment {
      */
     private View getItem(String label, String title) {
         LayoutInflater mInflater = LayoutInflater.from(getActivity());
-        View view = mInflater.inflate(R.layout.item_profile_details, mContainer);
+        View view = mInflater.inflate(R.layout.item_profile_details, mContainer, false);
         final ImageView expandIcon = view.findViewById(R.id.expand_icon);
 
         final TextView tv = view.findViewById(R.id.label);
@@ -555,7 +555,7 @@ public class ProfileFragment extends Fragment {
 
         LinearLayout messagesListView = view.findViewById(R.id.messages_list);
 
-        View layoutView = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_text, mContainer);
+        View layoutView = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_text, mContainer, false);
         TextView messageView = layoutView.findViewById(R.id.messages);
         messageView.setText(label);
         messagesListView.addView(layoutView);
@@ -569,7 +569,7 @@ public class ProfileFragment extends Fragment {
      */
     private View getItem(String[] stringarray, String title) {
         LayoutInflater mInflater = LayoutInflater.from(getActivity());
-        View view = mInflater.inflate(R.layout.item_profile_details, mContainer);
+        View view = mInflater.inflate(R.layout.item_profile_details, mContainer, false);
         final ImageView expandIcon = view.findViewById(R.id.expand_icon);
 
         final TextView tv = view.findViewById(R.id.label);
@@ -585,7 +585,7 @@ public class ProfileFragment extends Fragment {
 
         for (String label : stringarray) {
             if (!TextUtils.isEmpty(label)) {
-                View layoutView = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_text, mContainer);
+                View layoutView = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_text, mContainer, false);
                 TextView messageView = layoutView.findViewById(R.id.messages);
                 messageView.setText(label.trim());
                 messagesListView.addView(layoutView);
@@ -601,7 +601,7 @@ public class ProfileFragment extends Fragment {
      */
     private View getItem(final Contact[] contacts, String title) {
         LayoutInflater mInflater = LayoutInflater.from(getActivity());
-        View view = mInflater.inflate(R.layout.item_profile_details, mContainer);
+        View view = mInflater.inflate(R.layout.item_profile_details, mContainer, false);
         final ImageView expandIcon = view.findViewById(R.id.expand_icon);
 
         final TextView tv = view.findViewById(R.id.label);
@@ -677,7 +677,7 @@ public class ProfileFragment extends Fragment {
         });
 
         for (final Contact contact : contacts) {
-            View itemView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_contact_list_item, mContainer);
+            View itemView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_contact_list_item, mContainer, false);
             itemView.findViewById(R.id.profile_line).setVisibility(View.GONE);
             // Relation rows open contact details only on the user's own profile. The contact's
             // restUri is passed under the "CONTACT_URI" key.
@@ -711,6 +711,13 @@ public class ProfileFragment extends Fragment {
 
 
             nameView.setText(contact.displayName);
+
+            if (contact.publicInfo == null) {
+                profileImageView.setImageDrawable(
+                        ContextCompat.getDrawable(getActivity(), R.drawable.profile_placeholder));
+                listView.addView(itemView);
+                continue;
+            }
 
             Strings.PresenceState presenceState = Strings.getPresenceState(contact.publicInfo.presenceState);
             int resId = PresenceStateToColorConverter.getColorResource(getActivity(), presenceState);
@@ -776,7 +783,7 @@ public class ProfileFragment extends Fragment {
         // Builds a collapsible list of postal addresses, with the same expand behaviour as the
         // contact list. The title is always shown here.
         LayoutInflater mInflater = LayoutInflater.from(getActivity());
-        View view = mInflater.inflate(R.layout.item_profile_details, mContainer);
+        View view = mInflater.inflate(R.layout.item_profile_details, mContainer, false);
         final ImageView expandIcon = view.findViewById(R.id.expand_icon);
 
         final TextView tv = view.findViewById(R.id.label);
@@ -846,7 +853,7 @@ public class ProfileFragment extends Fragment {
             }
 
             StringBuilder fullAddress = new StringBuilder();
-            View itemView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_address_list_item, mContainer);
+            View itemView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_address_list_item, mContainer, false);
 
             TextView addressTitleView = itemView.findViewById(R.id.full_address);
 

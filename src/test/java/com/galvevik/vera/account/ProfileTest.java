@@ -94,6 +94,17 @@ public class ProfileTest {
         assertEquals(View.GONE, p.findViewById(R.id.button_edit_custom_status).getVisibility());
     }
 
+    /** J26: a relation without public info is still listed, by its name. */
+    @Test
+    public void relationWithoutPublicInfoIsListed() throws Exception {
+        Contact alice = ownProfile().getContactData();
+        alice.publicInfo.relations.assistants[0].publicInfo = null;
+        Intent intent = new Intent(app(), ProfileActivity.class).putExtra(ProfileActivity.CONTACT_DATA, alice);
+        ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        Flow.until("the contact", () -> "Alice Martin".contentEquals(((TextView) p.findViewById(R.id.name)).getText()));
+        assertTrue(texts(p.findViewById(R.id.profile_relations_list)).contains("Bob Peeters|"));
+    }
+
     /** J29: on the own profile a relation opens that contact's details. */
     @Test
     public void relationOpensTheContact() throws Exception {
