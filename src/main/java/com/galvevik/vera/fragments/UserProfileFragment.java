@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class UserProfileFragment extends EventBusSubscriberFragment {
 
   /**
-   * Null until the first profile event. The send action dereferences it.
+   * Null until the first profile event. Until then the send action does nothing.
    */
   private UserProfile userProfile;
 
@@ -109,7 +109,7 @@ public class UserProfileFragment extends EventBusSubscriberFragment {
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
       // Only the IME send action posts the status; other actions are ignored. Returning false in
       // every case leaves the editor's default handling in place.
-      if(actionId == EditorInfo.IME_ACTION_SEND){
+      if(actionId == EditorInfo.IME_ACTION_SEND && userProfile != null){
         userProfile.updateCustomStatus(getContext(), v.getText().toString());
         v.clearFocus();
         Ui.hideSoftKeyboard(v);
