@@ -297,7 +297,7 @@ public class VoiceMailsFragment extends EventBusSubscriberFragment {
   @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
   public void onMessageEvent(Log msg) {
 
-    Voicemails.fetch(getContext(), mSavedRangeEnd, mSavedRangeStart);
+    Voicemails.fetch(getContext(), mSavedRangeEnd - mSavedRangeStart, mSavedRangeStart);
   }
 
   /**
