@@ -320,9 +320,10 @@ public class Contacts {
             return;
         }
 
-        // getQuery returns the decoded query. Each name=value pair is copied so the same
-        // parameters can be sent back with a new offset.
-        String query = uri.getQuery();
+        // getRawQuery returns the still-encoded query, so it is split before each name and value
+        // is decoded. Each name=value pair is copied so the same parameters can be sent back with
+        // a new offset.
+        String query = uri.getRawQuery();
         Logger.d("query" + query);
 
         String[] listQueryParam;
@@ -332,8 +333,8 @@ public class Contacts {
             listQueryParam = query.split("&");
 
         for (String param : listQueryParam) {
-            String[] paramItems = param.split("=");
-            queries.put(paramItems[0], paramItems[1]);
+            String[] paramItems = param.split("=", 2);
+            queries.put(Uri.decode(paramItems[0]), Uri.decode(paramItems[1]));
         }
 
         // get offset

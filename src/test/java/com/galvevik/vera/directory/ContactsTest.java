@@ -14,8 +14,10 @@ import com.galvevik.vera.activities.ContactsActivity;
 import com.galvevik.vera.activities.DialActivity;
 import com.galvevik.vera.fragments.ContactsFragment;
 import com.galvevik.vera.fragments.ContactsPagerFragment;
+import com.galvevik.vera.models.Contacts;
 import com.galvevik.vera.platform.PlatformTestRunner;
 import com.galvevik.vera.rest.RestClient;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +87,17 @@ public class ContactsTest {
         Flow.until("the new status", () -> Dir.findText(Dir.rowOf(list(activity), "Dave Janssens"), "Gone fishing") != null);
         assertEquals("GET /restletrouter/v2/mobile/directory/all/contacts", Flow.requests().get(before));
         assertEquals(6, names(activity).size());
+    }
+
+    /** J2: realtime moves to another page of a search whose term holds "&", as the server's link encodes it. */
+    @Test
+    public void realtimeFollowsASearchPageWithAmpersand() throws Exception {
+        Dir.login("alice", "alice-pw1");
+        String list = "GET /restletrouter/v2/mobile/directory/all/contacts";
+        int before = Flow.count(list);
+        Contacts page = new Gson().fromJson("{\"next\":\"v2/mobile/directory/all/contacts?offset=50&length=50&search=R%26D\"}", Contacts.class);
+        Contacts.setRealtimeOnRange(Flow.app(), page, 0);
+        Flow.until("the new range", () -> Flow.count(list) > before);
     }
 
     static String telephonicState(ContactsActivity activity, String name) {
