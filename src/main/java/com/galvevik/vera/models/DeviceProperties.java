@@ -129,7 +129,7 @@ public class DeviceProperties
 
     /**
      * Order matters. The SIM number is read first, the emulator check then wipes it, and a saved
-     * user number finally overrides it. If neither exists, mobilePLMNs is left unset.
+     * user number finally overrides it. If neither exists, mobilePLMNs is null.
      */
     private void getProperties(Context context) throws Exception {
         Logger.in("1") ;
@@ -165,6 +165,10 @@ public class DeviceProperties
         if (null != simPhoneNumber && simPhoneNumber.length() > 0)
         {
             mobilePLMNs = new String[]{simPhoneNumber} ;
+        }
+        else
+        {
+            mobilePLMNs = null ;
         }
 
         Logger.in("5") ;
@@ -269,7 +273,7 @@ public class DeviceProperties
             {
                 SubscriptionManager subManager = (SubscriptionManager) App.getAppContext().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                 try {
-                    if ( subManager.getActiveSubscriptionInfoList().size() > 1)
+                    if ( null != subManager.getActiveSubscriptionInfoList() && subManager.getActiveSubscriptionInfoList().size() > 1)
                         return true ;
                 } catch(SecurityException e) {
                     Logger.w("Not authorized to read active subscriptions.") ;
