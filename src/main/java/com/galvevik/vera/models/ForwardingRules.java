@@ -35,6 +35,10 @@ public class ForwardingRules {
                 Logger.d("Success");
                 Gson gson = new Gson();
                 ForwardingRules list = gson.fromJson(reader, ForwardingRules.class);
+                if (list == null || list.results == null) {
+                    onError(new IllegalStateException("Missing results"));
+                    return;
+                }
                 // Convert to display label
                 for (ForwardingRule forwardingRule : list.results) {
                     ForwardingRuleConverter.computeDisplayLabel(forwardingRule) ;
