@@ -145,6 +145,8 @@ public class Groups {
 				}
 				catch (Exception e) {
 					Logger.i("Unexpected error retrieving groups. body [" + body + "] error :" + e.getMessage());
+					instance = new Groups();
+					EventBus.getDefault().postSticky(instance);
 				}
 			}
 		});
