@@ -1,6 +1,8 @@
 package com.galvevik.vera.models;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.galvevik.vera.rest.ConstsRest;
 import com.galvevik.vera.rest.RestCallback;
@@ -60,7 +62,8 @@ public class LanguagesIVR {
 				}
 			});
 		} else {
-			EventBus.getDefault().post(langs);
+			// Deferred to a later main-thread turn, so a screen that fetches in onCreate has registered in onStart.
+			new Handler(Looper.getMainLooper()).post(() -> EventBus.getDefault().post(langs));
 		}
 	}
 	
