@@ -36,7 +36,7 @@ public class Sspr {
     /**
      * Assigned only when an HTTP response arrives. Network failures leave it unchanged.
      */
-    private static Sspr instance = null;
+    private static volatile Sspr instance = null;
     private Sspr() {}
 
     /**
@@ -98,17 +98,18 @@ public class Sspr {
                     try {
                         // An empty or null body makes Gson return null. The resulting exception is
                         // caught below and replaced with an empty instance.
-                        instance = new Gson().fromJson(body, Sspr.class);
+                        Sspr parsed = new Gson().fromJson(body, Sspr.class);
 
                         // check that the url is valid, otherwise refuse it !
-                        if (instance.sspr != null && Patterns.WEB_URL.matcher(instance.sspr).matches()) {
+                        if (parsed.sspr != null && Patterns.WEB_URL.matcher(parsed.sspr).matches()) {
 
                         } else {
                             // A missing value or one that is not a web URL is cleared, so
                             // subscribers see null rather than an unusable string.
-                            Logger.w("SSPR value is invalid " + instance.sspr);
-                            instance.sspr = null;
+                            Logger.w("SSPR value is invalid " + parsed.sspr);
+                            parsed.sspr = null;
                         }
+                        instance = parsed;
                     } catch (Exception e) {
                         Logger.e("RCV invalid response from server. " + body);
                         instance = new Sspr();
@@ -131,6 +132,7 @@ public class Sspr {
      */
     public static Sspr getInstance() {
         // Never returns null. Before any response it returns a fresh, unstored empty instance.
-        return instance == null ? new Sspr() : instance;
+        Sspr current = instance;
+        return current == null ? new Sspr() : current;
     }
 }
