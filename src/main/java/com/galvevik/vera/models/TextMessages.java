@@ -79,8 +79,8 @@ public class TextMessages {
                 try {
                     body = Strings.getStringFromReader(reader);
 
-                    // If the JSON is invalid or the body is empty, the catch below only logs, and
-                    // no event is posted for this request.
+                    // If the JSON is invalid or the body is empty, the catch below logs and posts
+                    // a failed fetch for this request.
                     TextMessages history = new Gson().fromJson(body, TextMessages.class);
                     // The requested offset overwrites whatever the body carried, so the posted
                     // page always matches the request.
@@ -90,6 +90,10 @@ public class TextMessages {
 
                 } catch (Exception e) {
                     Logger.e("Invalid json on Get ChatThread. body " + body + " error : " + e.getMessage());
+
+                    TextMessages failed = new TextMessages();
+                    failed.failedFetch = true;
+                    EventBus.getDefault().postSticky(failed);
                 }
 
             }

@@ -74,6 +74,15 @@ public class TextMessagesTest {
         assertEquals(1, Flow.requests().stream().filter("POST /restletrouter/v2/mobile/messaging/InstantMessage"::equals).count());
     }
 
+    /** J20 error path: a success answer without a page (empty body) is told as a failure. */
+    @Test
+    public void emptyThreadListAnswerIsTold() throws Exception {
+        Dir.login("bob", "bob-pw22");
+        Flow.platform("PUT", "/restletrouter/v2/mobile/history/ChatThread", "null");
+        IstraChatsActivity list = Robolectric.buildActivity(IstraChatsActivity.class).setup().get();
+        Flow.popup(list.getString(R.string.error_dialog_500));
+    }
+
     /** J21 from a contact card: a first message to someone without a thread starts one; a push brings the other side's page. */
     @Test
     public void firstMessageToAContact() throws Exception {
