@@ -79,7 +79,7 @@ public class MtrxMessage implements Serializable {
     public static final int TYPE_IMAGE = 11;
     public static final int TYPE_AUDIO = 12;
 
-    public static class SystemDetail {
+    public static class SystemDetail implements Serializable {
         public static final int MEMBER_INVITE = 0;
         public static final int MEMBER_JOIN = 1;
         public static final int MEMBER_LEAVE = 2;
@@ -106,7 +106,7 @@ public class MtrxMessage implements Serializable {
         }
     }
 
-    public static class FileDetail {
+    public static class FileDetail implements Serializable {
 
         public final String url;
         public final String fileName;
@@ -400,6 +400,30 @@ public class MtrxMessage implements Serializable {
                                 iDetail.originalW, iDetail.originalH, imageView, dot_loader);
                     }
                 }
+
+                @Override
+                public void onNetworkError(Exception e) {
+                    Logger.w("get image error " + e.getMessage());
+                    PopupLoadInProgress.hide();
+                    ErrorManager.showPopup(App.getAppContext(), R.string.mtrx_error_generic,
+                            "", ErrorManager.ErrorLevel.ERROR);
+                }
+
+                @Override
+                public void onMatrixError(MatrixError e) {
+                    Logger.w("get image error " + e.mErrorBodyAsString);
+                    PopupLoadInProgress.hide();
+                    ErrorManager.showPopup(App.getAppContext(), R.string.mtrx_error_generic,
+                            "", ErrorManager.ErrorLevel.ERROR);
+                }
+
+                @Override
+                public void onUnexpectedError(Exception e) {
+                    Logger.w("get image error " + e.getMessage());
+                    PopupLoadInProgress.hide();
+                    ErrorManager.showPopup(App.getAppContext(), R.string.mtrx_error_generic,
+                            "", ErrorManager.ErrorLevel.ERROR);
+                }
             });
             return;
         }
@@ -420,14 +444,13 @@ public class MtrxMessage implements Serializable {
                     // the UI.
                     if (aDownloadId.equals(downloadId)) {
                         MatrixError error = JsonUtils.toMatrixError(jsonElement);
-                        // The popup appears only when the payload parses as a MatrixError. An
-                        // unparseable error body is dropped without any message.
+                        // The popup appears also when the payload does not parse as a MatrixError.
                         if (error != null) {
                             Logger.d("onDownloadError " + error.getLocalizedMessage());
-                            PopupLoadInProgress.hide();
-                            ErrorManager.showPopup(App.getAppContext(), R.string.mtrx_error_generic,
-                                    "", ErrorManager.ErrorLevel.ERROR);
                         }
+                        PopupLoadInProgress.hide();
+                        ErrorManager.showPopup(App.getAppContext(), R.string.mtrx_error_generic,
+                                "", ErrorManager.ErrorLevel.ERROR);
                     }
                 }
 
@@ -450,8 +473,8 @@ public class MtrxMessage implements Serializable {
                                 @Override
                                 public void onSuccess(File imageFile) {
 
-                                    // Unlike the cache-hit path, imageFile is passed to
-                                    // Uri.fromFile without a null check.
+                                    // As on the cache-hit path, a null imageFile is ignored.
+                                    if (imageFile == null) return;
                                     String imageUrl = Uri.fromFile(imageFile).toString();
 
                                     if (isThumb) {
@@ -607,7 +630,7 @@ public class MtrxMessage implements Serializable {
                               String fileUrl, final String fileMimeType, final boolean isFileDirectDownload) {
 
         // Cache hit: the temp file goes to the share sheet or the download folder, and the
-        // download below is skipped. This path does not hide the progress popup.
+        // download below is skipped. This path hides the progress popup first.
         if (mediaCache.isMediaCached(fileUrl, fileMimeType)) {
             /**
              * File is already in cache, share it
@@ -616,6 +639,7 @@ public class MtrxMessage implements Serializable {
 
                 @Override
                 public void onSuccess(File file) {
+                    PopupLoadInProgress.hide();
                     if (file == null) return;
 
                     // isFileDirectDownload picks the action: false opens the share intent, true
@@ -628,6 +652,30 @@ public class MtrxMessage implements Serializable {
                         // Download the file as file
                         ImageUtils.copyMediaFileToDownloadFolder(context, file, "shared", true);
                     }
+                }
+
+                @Override
+                public void onNetworkError(Exception e) {
+                    Logger.w("get file error " + e.getMessage());
+                    PopupLoadInProgress.hide();
+                    ErrorManager.showPopup(App.getAppContext(), R.string.mtrx_error_generic,
+                            "", ErrorManager.ErrorLevel.ERROR);
+                }
+
+                @Override
+                public void onMatrixError(MatrixError e) {
+                    Logger.w("get file error " + e.mErrorBodyAsString);
+                    PopupLoadInProgress.hide();
+                    ErrorManager.showPopup(App.getAppContext(), R.string.mtrx_error_generic,
+                            "", ErrorManager.ErrorLevel.ERROR);
+                }
+
+                @Override
+                public void onUnexpectedError(Exception e) {
+                    Logger.w("get file error " + e.getMessage());
+                    PopupLoadInProgress.hide();
+                    ErrorManager.showPopup(App.getAppContext(), R.string.mtrx_error_generic,
+                            "", ErrorManager.ErrorLevel.ERROR);
                 }
             });
             return;
@@ -649,10 +697,10 @@ public class MtrxMessage implements Serializable {
                         MatrixError error = JsonUtils.toMatrixError(jsonElement);
                         if (error != null) {
                             Logger.d("onDownloadError " + error.getLocalizedMessage());
-                            PopupLoadInProgress.hide();
-                            ErrorManager.showPopup(App.getAppContext(), R.string.mtrx_error_generic,
-                                    "", ErrorManager.ErrorLevel.ERROR);
                         }
+                        PopupLoadInProgress.hide();
+                        ErrorManager.showPopup(App.getAppContext(), R.string.mtrx_error_generic,
+                                "", ErrorManager.ErrorLevel.ERROR);
                     }
                 }
 
@@ -673,9 +721,10 @@ public class MtrxMessage implements Serializable {
 
                                 @Override
                                 public void onSuccess(File file) {
-                                    // The progress popup is hidden before sharing here, but not on
-                                    // the cache-hit path above.
+                                    // The progress popup is hidden before sharing here, as on the
+                                    // cache-hit path above, and a null file is ignored as there.
                                     PopupLoadInProgress.hide();
+                                    if (file == null) return;
                                     if (!isFileDirectDownload) {
                                         // open the share activity
                                         ImageUtils.showMediaShareIntent(context, file, fileMimeType);
@@ -825,10 +874,10 @@ public class MtrxMessage implements Serializable {
                         MatrixError error = JsonUtils.toMatrixError(jsonElement);
                         if (error != null) {
                             Logger.d("onDownloadError " + error.getLocalizedMessage());
-                            PopupLoadInProgress.hide();
-                            ErrorManager.showPopup(App.getAppContext(), R.string.mtrx_error_generic,
-                                    "", ErrorManager.ErrorLevel.ERROR);
                         }
+                        PopupLoadInProgress.hide();
+                        ErrorManager.showPopup(App.getAppContext(), R.string.mtrx_error_generic,
+                                "", ErrorManager.ErrorLevel.ERROR);
                     }
                 }
 
@@ -942,7 +991,7 @@ public class MtrxMessage implements Serializable {
      * Replied contains eventId and text of the replied message
      */
 
-    public static class RepliedMessage {
+    public static class RepliedMessage implements Serializable {
         public String eventId = null;
         public String memberId = null;
         public String displayName = null;
@@ -962,14 +1011,14 @@ public class MtrxMessage implements Serializable {
         }
     }
 
-    public static class RootMessage {
+    public static class RootMessage implements Serializable {
         public String eventId = null;
     }
 
     /**
      * Links a reply to its root event. Both parts may be null until filled in.
      */
-    public static class RepliedThread {
+    public static class RepliedThread implements Serializable {
 
         public RootMessage root = null;
         public RepliedMessage reply = null;
