@@ -72,8 +72,8 @@ public class MtrxRoom implements Comparable<MtrxRoom>{
     public boolean isMyselfHasPowerUser = false;
 
 
-    MembersList membersList = new MembersList(0);
-    private Map<String, MemberHeader> membersMap = new HashMap<>(0);
+    volatile MembersList membersList = new MembersList(0);
+    private volatile Map<String, MemberHeader> membersMap = new HashMap<>(0);
     private static AtomicBoolean synchronizerMembers = new AtomicBoolean(false);
 
 
@@ -321,6 +321,9 @@ public class MtrxRoom implements Comparable<MtrxRoom>{
     private boolean isMemberOut(RoomMember member) {
         // Take care about members who left the room
         boolean isOut;
+        if (member.membership == null) {
+            return false;
+        }
         switch (member.membership) {
             case RoomMember.MEMBERSHIP_BAN:
             case RoomMember.MEMBERSHIP_KICK:
@@ -598,9 +601,8 @@ public class MtrxRoom implements Comparable<MtrxRoom>{
             if (mxRoom == null) return false;
 
             RoomAccountData accountData = mxRoom.getAccountData();
-            // returns null if the tag does not exist.
-            String returnedTag = (null == accountData || !accountData.hasTags()) ? null : accountData.getKeys().iterator().next();
-            if ("m.favourite".equals(returnedTag)) return true;
+            // Any of the room tags may be the favourite one.
+            if (null != accountData && accountData.hasTags() && accountData.getKeys().contains("m.favourite")) return true;
         } catch (Exception e) {
             Logger.w("Error : " + e.getLocalizedMessage());
         }
@@ -623,9 +625,11 @@ public class MtrxRoom implements Comparable<MtrxRoom>{
             // The order value places the room at index 0 among rooms with this tag.
             String rightOrder = MtrxControl.getInstance().getMXSession().tagOrderToBeAtIndex(0, Integer.MAX_VALUE, tag);
             // returns null if the tag does not exist.
-            String returnedTag = (null == accountData || !accountData.hasTags()) ? null : accountData.getKeys().iterator().next();
+            String returnedTag = (null == accountData || !accountData.hasTags()) ? null
+                    : accountData.getKeys().contains("m.favourite") ? "m.favourite" : accountData.getKeys().iterator().next();
 
-            // The first existing tag, or null when there is none, is the one replaced.
+            // The favourite tag when the room has one, else the first existing tag, or null when
+            // there is none, is the one replaced.
             mxRoom.replaceTag(returnedTag, tag, rightOrder, new MtrxApiCallback<Void>("Room-CallBack-replaceTag") {});
         } catch (Exception e) {
             Logger.w("Error : " + e.getMessage());
@@ -656,7 +660,8 @@ public class MtrxRoom implements Comparable<MtrxRoom>{
         } else if (this.isDirectChat && isEncrytped && !isDirectChatPartyIsIn()){
             return WRITE_NOT_ALLOWED_MEMBER_NOT_YET_JOINED;
         }
-        boolean b = MtrxControl.getInstance().getMXDataHandler().getRoom(roomId).getState().getPowerLevels().maySendMessage(MtrxControl.getInstance().getMyMtrxUserId());
+        PowerLevels pl = MtrxControl.getInstance().getMXDataHandler().getRoom(roomId).getState().getPowerLevels();
+        boolean b = pl != null && pl.maySendMessage(MtrxControl.getInstance().getMyMtrxUserId());
         return b ? WRITE_ALLOWED : WRITE_NOT_ALLOWED_NO_POWER_TO;
     }
 
@@ -879,12 +884,14 @@ public class MtrxRoom implements Comparable<MtrxRoom>{
             list.add(h);
         }
         // A new list instance replaces the old one, so a list already posted to subscribers is not
-        // changed by this rebuild. The map is then rebuilt from it, keyed by user id.
-        membersList = new MembersList(list);
-        membersMap.clear();
-        for (MemberHeader h :  membersList) {
-            membersMap.put(h.id, h);
+        // changed by this rebuild. A new map is then built from it, keyed by user id.
+        MembersList newList = new MembersList(list);
+        Map<String, MemberHeader> newMap = new HashMap<>(newList.size());
+        for (MemberHeader h :  newList) {
+            newMap.put(h.id, h);
         }
+        membersMap = newMap;
+        membersList = newList;
     }
 
     private RoomState getLatestRoomState() {
@@ -908,11 +915,14 @@ public class MtrxRoom implements Comparable<MtrxRoom>{
                     Logger.d("Get members list already pending");
                     return;
                 }
-                getMembersSynchronous();
+                try {
+                    getMembersSynchronous();
 
-                // also verify all devices
-                MtrxKeys.verifyDevices(getMembersIds());
-                synchronizerMembers.set(false);
+                    // also verify all devices
+                    MtrxKeys.verifyDevices(getMembersIds());
+                } finally {
+                    synchronizerMembers.set(false);
+                }
                 //... sent back the result
                 EventBus.getDefault().unregister(this);
                 EventBus.getDefault().post(membersList);
