@@ -142,8 +142,12 @@ public class MtrxRoomMessages {
                 // body carries the visible text. Every other text message is built with a null
                 // repliedThread.
                 if("com.galvevik.replyThreadV1.json".equals(format)){
-                    String repliedThreadStr = jsonObj.get("formatted_body").getAsString();
-                    repliedThread = new Gson().fromJson(repliedThreadStr, MtrxMessage.RepliedThread.class);
+                    try {
+                        String repliedThreadStr = jsonObj.get("formatted_body").getAsString();
+                        repliedThread = new Gson().fromJson(repliedThreadStr, MtrxMessage.RepliedThread.class);
+                    } catch (RuntimeException e) {
+                        Logger.w("Unparsable replied thread. " + e.getMessage());
+                    }
                     String text = jsonObj.get("body").getAsString();
                     return new MtrxMessage(event.eventId, 10,
                             text, event.getOriginServerTs(), event.getSender(),
@@ -164,19 +168,22 @@ public class MtrxRoomMessages {
                 if (auMsg.isLocalContent()) return null;
                 return new MtrxMessage(event.eventId, 12, event.getOriginServerTs(),
                         event.getSender(), displayName, avatarURL,
-                        new MtrxMessage.AudioDetail(auMsg.getMimeType(), auMsg.body, auMsg.getUrl(), auMsg.info.size, auMsg.file));
+                        new MtrxMessage.AudioDetail(auMsg.getMimeType(), auMsg.body, auMsg.getUrl(),
+                                (auMsg.info == null) ? 0 : auMsg.info.size, auMsg.file));
             case Message.MSGTYPE_FILE:
                 FileMessage fMsg = JsonUtils.toFileMessage(jsonObj);
                 Logger.d("Format message file - localContent " + fMsg.isLocalContent());
                 if (fMsg.isLocalContent()) return null;
                 return new MtrxMessage(event.eventId, 15, event.getOriginServerTs(),
                         event.getSender(), displayName, avatarURL,
-                        new MtrxMessage.FileDetail(fMsg.getMimeType(), fMsg.body, fMsg.getUrl(), fMsg.info.size, fMsg.file));
+                        new MtrxMessage.FileDetail(fMsg.getMimeType(), fMsg.body, fMsg.getUrl(),
+                                (fMsg.info == null) ? 0 : fMsg.info.size, fMsg.file));
             case Message.MSGTYPE_VIDEO:
                 VideoMessage vMsg = JsonUtils.toVideoMessage(jsonObj);
                 return new MtrxMessage(event.eventId, 15, event.getOriginServerTs(),
                         event.getSender(), displayName, avatarURL,
-                        new MtrxMessage.FileDetail(vMsg.getMimeType(), vMsg.body, vMsg.getUrl(), vMsg.info.size, vMsg.file));
+                        new MtrxMessage.FileDetail(vMsg.getMimeType(), vMsg.body, vMsg.getUrl(),
+                                (vMsg.info == null) ? 0 : vMsg.info.size, vMsg.file));
             default:
                 Logger.d("Unknown type message " + jsonObj);
                 return null;
@@ -290,7 +297,7 @@ public class MtrxRoomMessages {
                     @Override
                     public int compare(MtrxMessage lhs, MtrxMessage rhs) {
                         // Sorts oldest first by timestamp.
-                        return (lhs.timestamp < rhs.timestamp) ? -1 : 1;
+                        return Long.compare(lhs.timestamp, rhs.timestamp);
                     }
                 });
                 timeLineTemp.removeEventTimelineListener(tmpListener);
