@@ -32,6 +32,7 @@ public class MXDataHandler {
     public Credentials getCredentials() { return credentials; }
     public MXSession getSession() { return session; }
     public void addListener(MXEventListener listener) { if (!listeners.contains(listener)) listeners.add(listener); }
+    public void removeListener(MXEventListener listener) { listeners.remove(listener); }
     public void setRequestNetworkErrorListener(RequestNetworkErrorListener listener) { networkErrorListener = listener; }
 
     /** The room of the store, or null when the user has none with this id. */

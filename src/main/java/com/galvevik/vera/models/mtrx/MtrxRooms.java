@@ -281,8 +281,9 @@ public class MtrxRooms {
         final MXEventListener listener = new MXEventListener() {
             @Override
             public void onLiveEventsChunkProcessed(String fromToken, String toToken) {
-                // Once done, the listener stays with the session but does nothing more.
+                // Once done, the listener is removed from the session.
                 if (!done.get() && isMyselfMember(roomId) && done.compareAndSet(false, true)) {
+                    dataHandler.removeListener(this);
                     fetch(true);
                     callback.onSuccess(roomId);
                 }
@@ -290,6 +291,7 @@ public class MtrxRooms {
         };
         dataHandler.addListener(listener);
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            dataHandler.removeListener(listener);
             if (done.compareAndSet(false, true)) {
                 callback.onUnexpectedError(new IllegalStateException("Join of " + roomId + " not seen"));
             }
