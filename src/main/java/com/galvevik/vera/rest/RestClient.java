@@ -205,7 +205,7 @@ public class RestClient {
                         new RestLogin(okClient, app).logoutOn401(request.url().toString());
                         EventBus.getDefault().post(new AuthenticationException(code));
                     } else {
-                        if (code == 503) {
+                        if (code == 502 || code == 503 || code == 504) {
                             RestKeepAlive.start(code, text, app, false);
                         }
                         if (cb != null && !cb.isQuiet()) {
