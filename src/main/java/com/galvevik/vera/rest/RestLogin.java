@@ -51,7 +51,7 @@ public class RestLogin {
      * Holds the latest login result. In discovery only successful or 412 answers replace it, so a
      * failure from one platform cannot hide a success from another.
      */
-    private DiscoveryBundle discoveryBundle = null;
+    private volatile DiscoveryBundle discoveryBundle = null;
     private String[] targetArray = new String[0];
     /**
      * Decides whether allChecked() waits for every platform (true) or handles each answer at once
@@ -359,9 +359,9 @@ public class RestLogin {
         } else {
             Credentials credS = new Credentials();
 
-            counter.getAndAdd( 1 );
-            Logger.d("Discovery plateforms counter " + counter.get() + "/ " + targetArray.length);
-            if (counter.get() < targetArray.length ) return;
+            int done = counter.incrementAndGet();
+            Logger.d("Discovery plateforms counter " + done + "/ " + targetArray.length);
+            if (done != targetArray.length ) return;
 
             if (discoveryBundle != null && discoveryBundle.isSuccess ) {
                 Logger.i( "Discovery plateforms OK is :  " + discoveryBundle.platform);
