@@ -163,7 +163,7 @@ public class AppUpdateService extends JobIntentService {
 
         // True only sets the flag and keeps the last answer time; false clears the whole storage,
         // timestamp included, so a later true can show the popup without the weekly wait.
-        if (loginResponse.mobilePreferences.notifyForUpdate) {
+        if (loginResponse.mobilePreferences != null && loginResponse.mobilePreferences.notifyForUpdate) {
             SharedPreferences sharedPref = getSharedPreferences(APP_UPDATE_STORAGE, Context.MODE_PRIVATE);
             sharedPref.edit().putBoolean(APP_UPDATE_KEY, true).apply(); // store
         }

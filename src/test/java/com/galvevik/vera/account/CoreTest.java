@@ -27,6 +27,7 @@ import com.galvevik.vera.models.Domain;
 import com.galvevik.vera.models.Log;
 import com.galvevik.vera.models.UserProfile;
 import com.galvevik.vera.platform.PlatformTestRunner;
+import com.galvevik.vera.services.AppUpdateService;
 import com.galvevik.vera.utils.notifications.NotificationShower;
 import com.galvevik.vera.utils.notifications.NotificationsDispatcher;
 
@@ -200,6 +201,14 @@ public class CoreTest {
     public void updateFlagFromTheLoginAnswer() throws Exception {
         app().getSharedPreferences("AppUpdateStorage", 0).edit().putBoolean("appUpdate", true).commit();
         Flow.loginGranted("alice", "alice-pw1");
+        Flow.until("the flag cleared", () -> !app().getSharedPreferences("AppUpdateStorage", 0).contains("appUpdate"));
+    }
+
+    /** J36: a login answer whose mobilePreferences is null clears the flag as well. */
+    @Test
+    public void updateFlagClearedByANullPreference() throws Exception {
+        app().getSharedPreferences("AppUpdateStorage", 0).edit().putBoolean("appUpdate", true).commit();
+        AppUpdateService.enqueueWork(app(), new Intent().putExtra("updatestorage", true).putExtra("json", "{\"mobilePreferences\":null}"));
         Flow.until("the flag cleared", () -> !app().getSharedPreferences("AppUpdateStorage", 0).contains("appUpdate"));
     }
 
