@@ -273,7 +273,7 @@ public class AmSipCall {
 
             if (vIsInConference) {
                 iSession.setSessionEvent(AmSipCall.sSessionEvent.eSession_AddToConference);
-                iSession.setSessionEvent(iSession.fSessionEvent);
+                fSoftphoneTerminal.sendEvent(this, iSession, iSession.fSessionEvent);
             } else {
                 iSession.setSessionEvent(AmSipCall.sSessionEvent.eSession_Create);
             }
@@ -850,7 +850,7 @@ public class AmSipCall {
                 if (ses != null) {
                     String vPeerToCallStr = fAmSipTask.amsessiongetreferto(idid);
                     if (vPeerToCallStr == null || vPeerToCallStr.length() == 0) {
-                        vPeerToCallStr = (ses.fPeerName != null) ? ses.fPeerName.substring(ses.fPeerName.indexOf("<") + 1, ses.fPeerName.indexOf(">")) : "";
+                        vPeerToCallStr = (ses.fPeerName != null) ? (ses.fPeerName.contains("<") ? ses.fPeerName.substring(ses.fPeerName.indexOf("<") + 1, ses.fPeerName.indexOf(">")) : ses.fPeerName) : "";
                     }
                     fAmSipTask.amsessionrefer(fdid, "<" + vPeerToCallStr + ">", fAmSipCall.fSoftphoneTerminal.getIdentity());
                 }
@@ -1216,16 +1216,17 @@ public class AmSipCall {
         public final void checkQuality() {
             long vSipAudioBandWidthStatsQuality;
             if (fdid != 0 && fInDestroy == false) {
-                // Each query returns a new stats handle. The previous handle is compared against
-                // and released, and the new one becomes the baseline.
+                // Each query returns a new stats handle. The previous handle is compared against;
+                // on evaluation it is released and the new one becomes the baseline, otherwise
+                // the new one is released.
                 vSipAudioBandWidthStatsQuality = fAmSipTask.amsessiongetaudiobandwidth(fdid);
                 if (vSipAudioBandWidthStatsQuality != 0) {
                     if (fLastSipAudioBandWidthStatsQuality != 0) {
                         int vCurrNbExpectedPacket = fAmSipTask.amsessionbandwidthgetvalue(vSipAudioBandWidthStatsQuality, AmsipTask.eBandwidthfield_incoming_expected);
                         int vQualityEvalNbPackets = vCurrNbExpectedPacket - fLastNbExpectedPacket;
                         // Quality is evaluated only after more than 50 new expected packets since
-                        // the last evaluation. Smaller steps keep the quality but still replace
-                        // the stats baseline.
+                        // the last evaluation. Smaller steps keep the quality and the stats
+                        // baseline.
                         if (vQualityEvalNbPackets > 50) {
                             fLastNbExpectedPacket = fAmSipTask.amsessionbandwidthgetvalue(vSipAudioBandWidthStatsQuality, AmsipTask.eBandwidthfield_incoming_expected);
                             // Integer percent of lost packets: under 2 is good, under 5 medium,
@@ -1266,14 +1267,18 @@ public class AmSipCall {
                                 }
                             }
                             fQuality = vQuality;
+                            fAmSipTask.ambandwidthrelease(fLastSipAudioBandWidthStatsQuality);
+                            fLastSipAudioBandWidthStatsQuality = vSipAudioBandWidthStatsQuality;
+                        } else {
+                            fAmSipTask.ambandwidthrelease(vSipAudioBandWidthStatsQuality);
                         }
-                        fAmSipTask.ambandwidthrelease(fLastSipAudioBandWidthStatsQuality);
                     } else {
                         // The first sample only sets the baseline, so quality stays unknown until
                         // the next one.
                         fQuality = eQualityIsUnknown;
+                        fLastNbExpectedPacket = fAmSipTask.amsessionbandwidthgetvalue(vSipAudioBandWidthStatsQuality, AmsipTask.eBandwidthfield_incoming_expected);
+                        fLastSipAudioBandWidthStatsQuality = vSipAudioBandWidthStatsQuality;
                     }
-                    fLastSipAudioBandWidthStatsQuality = vSipAudioBandWidthStatsQuality;
                 } else {
                     // With no stats, the baseline is dropped and the next sample starts over.
                     if (fLastSipAudioBandWidthStatsQuality != 0) {
