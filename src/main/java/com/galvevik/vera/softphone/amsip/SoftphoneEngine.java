@@ -837,6 +837,7 @@ public class SoftphoneEngine implements ISoftphoneCallListener
                                             tReferTo = "<" + tUri + ">";
                                     }
                                     fAmSipTask.amsessionanswerrequest(transactionId, sessionId, 202);
+                                    tHandledEvent = tReferTo;
                                     if (tAmsipSession.getAmSipCall().getTerminalOwner() != getTerminalByLogin(tConnectID))
                                         _tonePlayReferToNewTerminal();
                                     tAmsipSession.wantReferTo(tReferTo, tConnectID);
@@ -1024,6 +1025,7 @@ public class SoftphoneEngine implements ISoftphoneCallListener
 								tCall.drop();
 							else
 								dropCall(-1);
+							// the dropped call stays live until the stack ends it: routing stops now, the next Active starts it again
 							if (hasActiveCall())
 								setVolumeControlToApp(false);
 						}
@@ -1672,6 +1674,7 @@ public class SoftphoneEngine implements ISoftphoneCallListener
 		if (fToneAlertAudioTrack != null)
 		{
 			fToneAlertAudioTrack.stop();
+			fToneAlertAudioTrack.release();
 			fToneAlertAudioTrack = null;
 		}
 		fToneAlertAudioTrackControl = null;
@@ -1750,6 +1753,7 @@ public class SoftphoneEngine implements ISoftphoneCallListener
 						if (fToneAlertAudioTrack != null)
 						{
 							fToneAlertAudioTrack.stop();
+							fToneAlertAudioTrack.release();
 							fToneAlertAudioTrack = null;
 						}
 						fToneAlertAudioTrackControl = null;
@@ -1758,6 +1762,8 @@ public class SoftphoneEngine implements ISoftphoneCallListener
 			}
 		} catch (Exception e)
 		{
+			if (tAudioTrack != null)
+				tAudioTrack.release();
 			fToneAlertAudioTrack = null;
 			fToneAlertAudioTrackControl = null;
 		}
