@@ -457,7 +457,7 @@ public class SoftphoneTerminal extends ArrayList<AmSipCall> {
     public void holdCall(int pCallID, boolean pHold) {
         if (pCallID == -1) {
             for (AmSipCall tCall : new ArrayList<>(this)) {
-                if (pHold || !tCall.getHold())
+                if (pHold || tCall.getHold())
                     tCall.hold(pHold);
             }
         } else {
