@@ -88,11 +88,11 @@ public class AvatarUtils {
      * @param imageUri image uri.
      */
     public static void uploadContactAvatar(Context ctx, Contact c, Uri imageUri, RestCallback cb) {
-        // When conversion fails, only a warning is logged and cb receives neither onError nor
-        // onSuccess.
+        // When conversion fails, a warning is logged and cb receives onError.
         byte[] byteArray = convertImageToBitmap(ctx, imageUri);
         if (byteArray == null) {
             Logger.w("Error converting image to bytes !" + imageUri);
+            cb.onError(new Exception("Error converting image to bytes"));
             return;
         }
 
