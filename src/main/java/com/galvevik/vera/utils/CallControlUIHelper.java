@@ -207,7 +207,7 @@ public class CallControlUIHelper {
     /**
      * Start/Stop listening the proximity sensor; add/remove it if necessary.
      */
-    private void listenProximitySensor(boolean listen) {
+    private synchronized void listenProximitySensor(boolean listen) {
         Logger.d((listen ? "start Listening" : "stop Listening") + "listener  running ? " + (proximityListener != null));
         if (listen) {
             // Only one listener exists at a time, so repeated enable events do nothing.
@@ -216,21 +216,21 @@ public class CallControlUIHelper {
                 sensorManager.registerListener(proximityListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } else {
-            // in this case, I need to stop listening to any proximity sensor. So the call ended, so I unlock the screen.
-            turnScreenOn();
             // The call-control and voicemail events share this one listener, so disabling either
             // one stops it for both.
             if (proximityListener != null) {
                 sensorManager.unregisterListener(proximityListener);
                 proximityListener = null;
             }
+            // in this case, I need to stop listening to any proximity sensor. So the call ended, so I unlock the screen.
+            turnScreenOn();
         }
     }
 
     /**
      * Turn off the screen, using a PROXIMITY_SCREEN_OFF_WAKE_LOCK.
      */
-    private void turnScreenOff() {
+    private synchronized void turnScreenOff() {
         // The screen is turned off only while the call-control UI is in the foreground or a
         // the voicemail sensor is on.
         boolean isCallControlInForeground = GroupCallControlActivity.isIsCallControlInForeground();
@@ -238,7 +238,7 @@ public class CallControlUIHelper {
         Logger.d("Is screen is off ? " + (proximityLock != null) + " callcontrol UI is foreground ? " + isCallControlInForeground);
 
         // The null check prevents a second lock on repeated "near" readings.
-        if (proximityLock == null && (isCallControlInForeground || Boolean.TRUE.equals(sensorUI.get(ENABLE_SENSOR_PROXIMITY_VOICEMAIL)))) {
+        if (proximityLock == null && proximityListener != null && (isCallControlInForeground || Boolean.TRUE.equals(sensorUI.get(ENABLE_SENSOR_PROXIMITY_VOICEMAIL)))) {
             PowerManager powerManager = (PowerManager) App.getAppContext().getSystemService(Context.POWER_SERVICE);
             proximityLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "vera:CallControlUIHelper");
             // Acquired with no timeout, so it is held until turnScreenOn releases it.
@@ -249,7 +249,7 @@ public class CallControlUIHelper {
     /**
      * Turn screen on.
      */
-    private void turnScreenOn() {
+    private synchronized void turnScreenOn() {
         Logger.d("Is screen is already on ? " + (proximityLock == null));
         if (proximityLock != null) {
             // Releasing a lock that is not held throws, so release only when held.
