@@ -102,6 +102,7 @@ public class CallFloatingButtonShower {
             }
         } catch (Throwable e) {
             Logger.e(e.getLocalizedMessage());
+            fabMenu = null;
         }
     }
     private static void show(Call call) {
