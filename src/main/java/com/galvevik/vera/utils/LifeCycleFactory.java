@@ -17,6 +17,7 @@ public class LifeCycleFactory {
 
     private static int startedActivities = 0;
     private static boolean initialized = false;
+    private static boolean changingConfigurations = false;
 
     public static synchronized void initialize() {
         if (initialized) {
@@ -26,9 +27,10 @@ public class LifeCycleFactory {
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityStarted(Activity activity) {
-                boolean wasBackground = isAppBackground();
+                boolean wasBackground = isAppBackground() && !changingConfigurations;
                 synchronized (LifeCycleFactory.class) {
                     startedActivities++;
+                    changingConfigurations = false;
                 }
                 if (wasBackground) {
                     Logger.i("App in foreground");
@@ -41,8 +43,9 @@ public class LifeCycleFactory {
             public void onActivityStopped(Activity activity) {
                 synchronized (LifeCycleFactory.class) {
                     startedActivities = Math.max(0, startedActivities - 1);
+                    changingConfigurations = activity.isChangingConfigurations();
                 }
-                if (isAppBackground()) {
+                if (isAppBackground() && !changingConfigurations) {
                     Logger.i("App in background");
                     CallFloatingButtonShower.initialize();
                     CallFloatingButtonShower.show();
