@@ -209,8 +209,8 @@ public class PresenceStatePredefinedDuration {
      * 14400 gives 4 hours. For full-hour markers it returns the target hour of the day.
      */
     private static long getFormattedDuration(long duration) {
-        if (duration == FULL_HOUR_1 ) return getFullHour(FULL_HOUR_1) ;
-        else if (duration == FULL_HOUR_2 ) return getFullHour(FULL_HOUR_2) ;
+        if (duration == FULL_HOUR_1 ) return getFullHour(FULL_HOUR_1) % 24 ;
+        else if (duration == FULL_HOUR_2 ) return getFullHour(FULL_HOUR_2) % 24 ;
         else if (duration < 3600) return duration/60 ; //In minutes
         else if (duration == 3600) return  1; //In Hour
         else return duration / 3600 ;//In Hour
