@@ -309,6 +309,36 @@ public class ImageUtils {
                                     ErrorManager.ErrorLevel.ERROR);
                         }
                     }
+
+                    @Override
+                    public void onNetworkError(Exception e) {
+                        Logger.w("get image error " + e.getMessage());
+                        PopupLoadInProgress.hide();
+                        ErrorManager.showPopup(App.getAppContext(),
+                                R.string.mtrx_error_generic,
+                                "",
+                                ErrorManager.ErrorLevel.ERROR);
+                    }
+
+                    @Override
+                    public void onMatrixError(MatrixError e) {
+                        Logger.w("get image error " + e.mErrorBodyAsString);
+                        PopupLoadInProgress.hide();
+                        ErrorManager.showPopup(App.getAppContext(),
+                                R.string.mtrx_error_generic,
+                                "",
+                                ErrorManager.ErrorLevel.ERROR);
+                    }
+
+                    @Override
+                    public void onUnexpectedError(Exception e) {
+                        Logger.w("get image error " + e.getMessage());
+                        PopupLoadInProgress.hide();
+                        ErrorManager.showPopup(App.getAppContext(),
+                                R.string.mtrx_error_generic,
+                                "",
+                                ErrorManager.ErrorLevel.ERROR);
+                    }
                 });
             } else {
 
@@ -322,12 +352,12 @@ public class ImageUtils {
                                 MatrixError mMatrixError = JsonUtils.toMatrixError(jsonElement);
                                 if (null != mMatrixError) {
                                     Logger.d("onDownloadError " + mMatrixError.getLocalizedMessage());
-                                    PopupLoadInProgress.hide();
-                                    ErrorManager.showPopup(App.getAppContext(),
-                                            R.string.mtrx_error_generic,
-                                            "",
-                                            ErrorManager.ErrorLevel.ERROR);
                                 }
+                                PopupLoadInProgress.hide();
+                                ErrorManager.showPopup(App.getAppContext(),
+                                        R.string.mtrx_error_generic,
+                                        "",
+                                        ErrorManager.ErrorLevel.ERROR);
                             }
                         }
 
@@ -348,7 +378,12 @@ public class ImageUtils {
                                     @Override
                                     public void onSuccess(File aFile) {
                                         PopupLoadInProgress.hide();
-                                        if (!downloadOnly) {
+                                        if (null == aFile) {
+                                            ErrorManager.showPopup(App.getAppContext(),
+                                                    R.string.mtrx_error_generic,
+                                                    "",
+                                                    ErrorManager.ErrorLevel.ERROR);
+                                        } else if (!downloadOnly) {
                                             showMediaShareIntent(context, aFile, "image/*");
                                         } else {
                                             copyMediaFileToDownloadFolder(context, aFile, SHARED_PATH,true);
@@ -506,6 +541,24 @@ public class ImageUtils {
                             EventBus.getDefault().post(new MtrxMessage.ImageSize("", 0, 0));
                         }
                     }
+
+                    @Override
+                    public void onNetworkError(Exception e) {
+                        Logger.w("get image error " + e.getMessage());
+                        EventBus.getDefault().post(new MtrxMessage.ImageSize("", 0, 0));
+                    }
+
+                    @Override
+                    public void onMatrixError(MatrixError e) {
+                        Logger.w("get image error " + e.mErrorBodyAsString);
+                        EventBus.getDefault().post(new MtrxMessage.ImageSize("", 0, 0));
+                    }
+
+                    @Override
+                    public void onUnexpectedError(Exception e) {
+                        Logger.w("get image error " + e.getMessage());
+                        EventBus.getDefault().post(new MtrxMessage.ImageSize("", 0, 0));
+                    }
                 });
             } else {
 
@@ -520,8 +573,8 @@ public class ImageUtils {
                                 MatrixError mMatrixError = JsonUtils.toMatrixError(jsonElement);
                                 if (null != mMatrixError) {
                                     Logger.d("onDownloadError " + mMatrixError.getMessage());
-                                    EventBus.getDefault().post(new MtrxMessage.ImageSize("", 0, 0));
                                 }
+                                EventBus.getDefault().post(new MtrxMessage.ImageSize("", 0, 0));
                             }
                         }
 
