@@ -644,7 +644,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
         }
     }
 
-    private String getTo(String body, String firstCutOff) {
+    private String lastMatchedGroup(String body, String firstCutOff) {
         Pattern p = Pattern.compile(firstCutOff);
         Matcher m = p.matcher(body);
         String cutOff = "";
@@ -655,7 +655,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
         return cutOff;
     }
 
-    private String getMsgn(String body, String firstCutOff) {
+    private String textAfterCutOff(String body, String firstCutOff) {
         String cutOff[] = body.split(firstCutOff);
         if (cutOff.length == 2) {
             return cutOff[1];

@@ -207,8 +207,8 @@ public class VoiceMailRecyclerViewAdapter extends BaseHistoryRecyclerViewAdapter
             String timeString = Date.getDuration(context, mItem.durationSecond);
             mDuration.setText(timeString);
 
-            String timeNumbery = Date.getDurationOnlyNumbers(mItem.durationSecond);
-            mDurationExpanded.setText(timeNumbery);
+            String durationNumbers = Date.getDurationOnlyNumbers(mItem.durationSecond);
+            mDurationExpanded.setText(durationNumbers);
 
             if (mItem.remoteUrlPhoto != null) {
                 Ui.setImageView(context, mImage, mItem.remoteUrlPhoto);

@@ -22,7 +22,7 @@ public class QualarooHandler {
 
     private static final String QUALAROO_STORAGE = "QualarooStorage" ;
     private static final long DAY_MILLS=86400000L ; // one day in milliseconds
-    private static final String QUALAARO_KEY_LAST_EXECUTION_TIMESTAMP = "qaExTm";
+    private static final String QUALAROO_KEY_LAST_EXECUTION_TIMESTAMP = "qaExTm";
     private static final String KEY_LASTSURVEY_DAYS = "daysSinceLastSurvey";
     private static final String KEY_APP_RUNNING_DAYS = "applicationRunDays";
     private static final String KEY_PLATFORM = "Platform";
@@ -33,7 +33,7 @@ public class QualarooHandler {
     private static final String KEY_PHONE_MODEL = "PhoneModel";
 
     private static final String KEY_FORCE_SURVEY = "testSurvey";
-    private static final boolean QUALARO_DEBUG = true ;
+    private static final boolean QUALAROO_DEBUG = true ;
     public   static final boolean IS_DISABLED = TextUtils.isEmpty("");
 
     /**
@@ -72,7 +72,7 @@ public class QualarooHandler {
         try {
             Qualaroo.initializeWith(context.getApplicationContext())
                     .setApiKey("")
-                    .setDebugMode(QUALARO_DEBUG)
+                    .setDebugMode(QUALAROO_DEBUG)
                     .init();
         }catch (RuntimeException exx) {
             Logger.w("Exception on initialize");
@@ -121,7 +121,7 @@ public class QualarooHandler {
         long firstloginTimestamp = Domain.getFirstLoginTimestamp(context);
         // Both day counts use integer division, so 36 hours gives 1 day. A missing timestamp
         // counts as 0 days.
-        long lastExecutionTimestamp = context.getSharedPreferences(QUALAROO_STORAGE, Context.MODE_PRIVATE).getLong(QUALAARO_KEY_LAST_EXECUTION_TIMESTAMP,0);
+        long lastExecutionTimestamp = context.getSharedPreferences(QUALAROO_STORAGE, Context.MODE_PRIVATE).getLong(QUALAROO_KEY_LAST_EXECUTION_TIMESTAMP,0);
 
         //days number since the first login
         int daysSinceFirstLogin = firstloginTimestamp > 0 ? (int)((currentTimeTimestamp-firstloginTimestamp) / DAY_MILLS) : 0;
@@ -201,7 +201,7 @@ public class QualarooHandler {
                         context
                                 .getSharedPreferences(QUALAROO_STORAGE, Context.MODE_PRIVATE)
                                 .edit()
-                                .putLong(QUALAARO_KEY_LAST_EXECUTION_TIMESTAMP,System.currentTimeMillis() - DAY_MILLS)
+                                .putLong(QUALAROO_KEY_LAST_EXECUTION_TIMESTAMP,System.currentTimeMillis() - DAY_MILLS)
                                 .apply();
                     }
                     else {
