@@ -299,7 +299,7 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<ContactRecy
             mNextStatusText = view.findViewById(R.id.next_status);
             mImage = view.findViewById(R.id.profile_image);
             mCallButton = view.findViewById(R.id.call_button);
-            mProfileColor = (ProfileStateImageView) view.findViewById(R.id.profile_color);
+            mProfileColor = view.findViewById(R.id.profile_color);
             mCustomStatusText = view.findViewById(R.id.custom_status);
             mCallButtonTelephonicStateText = view.findViewById(R.id.call_button_telephonic_state_text);
             company = view.findViewById(R.id.company);

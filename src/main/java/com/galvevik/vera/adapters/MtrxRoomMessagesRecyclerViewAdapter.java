@@ -483,7 +483,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
         RoomMessagesHeaderViewHolder(final View viewHeaderView) {
             super(viewHeaderView);
 
-            dateTime = (TextView) viewHeaderView.findViewById(R.id.header_date_time);
+            dateTime = viewHeaderView.findViewById(R.id.header_date_time);
             headerDateTimeMessageSeparator = (LinearLayout)
                     viewHeaderView.findViewById(R.id.header_date_time_message_separator);
         }
@@ -505,15 +505,15 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
 
         RoomMessagesViewHolder(View viewHeaderView) {
             super(viewHeaderView);
-            message_line = (LinearLayout) viewHeaderView.findViewById(R.id.message_line);
-            layoutBackground = (LinearLayout) viewHeaderView.findViewById(R.id.layout_background);
-            messageTop = (LinearLayout) viewHeaderView.findViewById(R.id.message_top);
-            messageTopMyself = (LinearLayout) viewHeaderView.findViewById(R.id.message_top_myself);
-            messageDateMyself = (TextView) viewHeaderView.findViewById(R.id.message_date_myself);
+            message_line = viewHeaderView.findViewById(R.id.message_line);
+            layoutBackground = viewHeaderView.findViewById(R.id.layout_background);
+            messageTop = viewHeaderView.findViewById(R.id.message_top);
+            messageTopMyself = viewHeaderView.findViewById(R.id.message_top_myself);
+            messageDateMyself = viewHeaderView.findViewById(R.id.message_date_myself);
 
-            userAvatar = (ImageView) viewHeaderView.findViewById(R.id.user_avatar);
-            userName = (TextView) viewHeaderView.findViewById(R.id.user_name);
-            messageDate = (TextView) viewHeaderView.findViewById(R.id.message_date);
+            userAvatar = viewHeaderView.findViewById(R.id.user_avatar);
+            userName = viewHeaderView.findViewById(R.id.user_name);
+            messageDate = viewHeaderView.findViewById(R.id.message_date);
 
         }
     }
@@ -532,11 +532,11 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
 
         RoomMessagesTextViewHolder(View viewHeaderView) {
             super(viewHeaderView);
-            message = (TextView) viewHeaderView.findViewById(R.id.user_message);
-            quoteMessageLayout = (LinearLayout) viewHeaderView.findViewById(R.id.quote_layout);
-            messageQuote = (TextView) viewHeaderView.findViewById(R.id.quote_message);
-            quote_sender_name = (TextView) viewHeaderView.findViewById(R.id.quote_sender_name);
-            quote_date_time = (TextView) viewHeaderView.findViewById(R.id.quote_date_time);
+            message = viewHeaderView.findViewById(R.id.user_message);
+            quoteMessageLayout = viewHeaderView.findViewById(R.id.quote_layout);
+            messageQuote = viewHeaderView.findViewById(R.id.quote_message);
+            quote_sender_name = viewHeaderView.findViewById(R.id.quote_sender_name);
+            quote_date_time = viewHeaderView.findViewById(R.id.quote_date_time);
         }
     }
 
@@ -551,8 +551,8 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
         RoomMessagesFileViewHolder(View viewHeaderView) {
             super(viewHeaderView);
 
-            image = (ImageView) viewHeaderView.findViewById(R.id.message_file);
-            fileName = (TextView) viewHeaderView.findViewById(R.id.file_name);
+            image = viewHeaderView.findViewById(R.id.message_file);
+            fileName = viewHeaderView.findViewById(R.id.file_name);
         }
     }
 
@@ -568,8 +568,8 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
         RoomMessagesImageViewHolder(View viewHeaderView) {
             super(viewHeaderView);
 
-            image = (ImageView) viewHeaderView.findViewById(R.id.message_image);
-            dot_loader = (RelativeLayout) viewHeaderView.findViewById(R.id.dot_loader);
+            image = viewHeaderView.findViewById(R.id.message_image);
+            dot_loader = viewHeaderView.findViewById(R.id.dot_loader);
         }
     }
 
@@ -585,12 +585,12 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
 
         RoomMessagesAudioViewHolder(View viewHeaderView) {
             super(viewHeaderView);
-            playerlBar = (LinearLayout) viewHeaderView.findViewById(R.id.player_bar);
-            fileName = (TextView) viewHeaderView.findViewById(R.id.file_name);
-            currentTime = (TextView) viewHeaderView.findViewById(R.id.currentTime);
-            seekBar = (SeekBar) viewHeaderView.findViewById(R.id.seek_bar);
-            maxDuration = (TextView) viewHeaderView.findViewById(R.id.maxDuration);
-            playButton = (CheckBox) viewHeaderView.findViewById(R.id.play_button);
+            playerlBar = viewHeaderView.findViewById(R.id.player_bar);
+            fileName = viewHeaderView.findViewById(R.id.file_name);
+            currentTime = viewHeaderView.findViewById(R.id.currentTime);
+            seekBar = viewHeaderView.findViewById(R.id.seek_bar);
+            maxDuration = viewHeaderView.findViewById(R.id.maxDuration);
+            playButton = viewHeaderView.findViewById(R.id.play_button);
         }
 
         public void initTimeToolBar(int duration) {
@@ -623,7 +623,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
 
         RoomMessagesSystemViewHolder(View viewHeaderView) {
             super(viewHeaderView);
-            message = (TextView) viewHeaderView.findViewById(R.id.user_message);
+            message = viewHeaderView.findViewById(R.id.user_message);
         }
     }
 

@@ -63,7 +63,7 @@ public class acdGroupReasonsRecyclerViewAdapter extends RecyclerView.Adapter<acd
 
         AcdReasonsHolder(View view) {
             super(view);
-            buttonReason = (Button) view.findViewById(R.id.button_reason);
+            buttonReason = view.findViewById(R.id.button_reason);
         }
     }
 }

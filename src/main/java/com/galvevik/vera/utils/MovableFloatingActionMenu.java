@@ -62,7 +62,7 @@ public class MovableFloatingActionMenu extends LinearLayout implements View.OnTo
 	public void init(WindowManager wm, WindowManager.LayoutParams wmp, Call call) {
 		windowManager = wm;
 		layoutParams = wmp;
-		popup_buttons = (LinearLayout) findViewById(R.id.popup_buttons);
+		popup_buttons = findViewById(R.id.popup_buttons);
 		setCurrentCall(call);
 
 		// The listener is attached last, so no touch arrives before the layout params and the call
@@ -155,12 +155,12 @@ public class MovableFloatingActionMenu extends LinearLayout implements View.OnTo
 			// The conference look is used only on the conference master's menu.
 			boolean isConferenceCall = call.isConference() && call.isConferenceMaster();
 
-			CircleImageView avatar = (CircleImageView) findViewById(R.id.fab_avatar_button);
+			CircleImageView avatar = findViewById(R.id.fab_avatar_button);
 
 			if (isConferenceCall) {
 				avatar.setDisableCircularTransformation(true);
 				avatar.setImageDrawable(getResources().getDrawable(R.drawable.conference_button_style, avatar.getContext().getTheme()));
-				TextView view = (TextView) findViewById(R.id.display_label);
+				TextView view = findViewById(R.id.display_label);
 				view.setText(getResources().getString(R.string.callcontrol_text_conference));
 			} else {
 				avatar.setDisableCircularTransformation(false);
@@ -175,7 +175,7 @@ public class MovableFloatingActionMenu extends LinearLayout implements View.OnTo
 				if (TextUtils.isEmpty(label)) {
 					label = Ui.formatDisplayCallRemoteNumber(call);
 				}
-				TextView view = (TextView) findViewById(R.id.display_label);
+				TextView view = findViewById(R.id.display_label);
 				view.setText(label == null ? "" : label);
 			}
 

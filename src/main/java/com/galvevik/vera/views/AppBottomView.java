@@ -221,7 +221,7 @@ public class AppBottomView extends ConstraintLayout {
         } else {
             // With no photo the icon is left unchanged and keeps whatever it showed before.
             if (!TextUtils.isEmpty(activeCall.displayedPhoto)) {
-                Ui.setImageView(getContext(), (ImageView) findViewById(R.id.call_in_progress_icon), activeCall.displayedPhoto);
+                Ui.setImageView(getContext(), findViewById(R.id.call_in_progress_icon), activeCall.displayedPhoto);
             }
             String stringToDisplay = Ui.formatDisplayCallRemoteLabel(activeCall,getContext());
             if (TextUtils.isEmpty(stringToDisplay)) {
