@@ -73,14 +73,11 @@ public class CallsUtils {
 
         // With two or more calls a new call is never allowed. Redirect depends on the chosen call
         // supporting action 406.
-        CallDisplay callDisplay = null;
         if(calls == null || calls.size() == 0) {
             // With no call, a new call is allowed and there is nothing to redirect.
-            callDisplay =  new CallDisplay(null, true, false);
-            return callDisplay;
+            return new CallDisplay(null, true, false);
         } else if (calls.size() == 1) {
-            callDisplay =  new CallDisplay(calls.get(0), true, calls.get(0).isCallSupportAction(406));
-            return callDisplay;
+            return new CallDisplay(calls.get(0), true, calls.get(0).isCallSupportAction(406));
         }
 
         Call callToHandle = null;
@@ -108,8 +105,7 @@ public class CallsUtils {
             }
         }
         // Only the first two calls are considered here as well.
-        callDisplay =  new CallDisplay(callToHandle, false, callToHandle != null ? callToHandle.isCallSupportAction(406) : false);
-        return callDisplay;
+        return new CallDisplay(callToHandle, false, callToHandle != null ? callToHandle.isCallSupportAction(406) : false);
     }
 
     /**

@@ -190,18 +190,15 @@ public class PresenceStatePredefinedDuration {
     }
 
     private static String getPresenceStateText(Context context, long duration) {
-        String tmp = context.getResources().getString(getDurationResources(duration));
-        return String.format(tmp,getFormattedDuration(duration)) ;
+        return String.format(context.getResources().getString(getDurationResources(duration)),getFormattedDuration(duration)) ;
     }
 
     private static String getPresenceStateForText(Context context, String state) {
-        String tmp = context.getResources().getString(R.string.text_presenceState_for);
-        return String.format(tmp,state) ;
+        return String.format(context.getResources().getString(R.string.text_presenceState_for),state) ;
     }
 
     private static String getPresenceStateNextDayText(Context context) {
-        String tmp = context.getResources().getString(R.string.text_presenceState_ends);
-        return String.format(tmp,getNextDay(),NEXT_DAY_HOUR+":00") ;
+        return String.format(context.getResources().getString(R.string.text_presenceState_ends),getNextDay(),NEXT_DAY_HOUR+":00") ;
     }
 
     /**
@@ -260,8 +257,7 @@ public class PresenceStatePredefinedDuration {
         // On Friday the target is Monday 8:00, and on Saturday it is also Monday. Any other day
         // gives tomorrow.
         long tomorrowMs = System.currentTimeMillis()+ getWeekEndOffset()  * 24 * 3600 * 1000L;  // Skip to the next working day
-        Date tmpDate=new Date(tomorrowMs);
-        c.setTime(tmpDate);  // set Date
+        c.setTime(new Date(tomorrowMs));  // set Date
         c.set(c.get(c.YEAR),c.get(c.MONTH), c.get(c.DATE), hour, 0, 0);  // set time to hour:00:00
 
         return  c.getTimeInMillis();
