@@ -140,8 +140,8 @@ public class CallFloatingButtonShower {
         // show only for call states 1 and 4
         boolean b = (
                 call != null &&
-                        (call.getCallState() == 1 ||
-                                call.getCallState() == 4
+                        (call.getCallState() == Call.STATE_CONNECTED ||
+                                call.getCallState() == Call.STATE_ON_HOLD
                         )
         );
 

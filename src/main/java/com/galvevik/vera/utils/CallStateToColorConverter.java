@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.core.content.ContextCompat;
 
 import com.galvevik.vera.R;
+import com.galvevik.vera.models.calls.Call;
 
 /**
  * Colour of a call state label (a colour value, for setTextColor). States: 1 ongoing, 2 ringing,
@@ -15,19 +16,19 @@ public class CallStateToColorConverter {
     public static int getColorResource(Context context, int callState, boolean isIncoming) {
         int res;
         switch (callState) {
-            case 1:
+            case Call.STATE_CONNECTED:
                 res = R.color.green;
                 break;
-            case 2:
+            case Call.STATE_RINGING:
                 res = isIncoming ? R.color.yellow : R.color.blue;
                 break;
-            case 3:
+            case Call.STATE_DISCONNECTED:
                 res = R.color.red;
                 break;
-            case 4:
+            case Call.STATE_ON_HOLD:
                 res = R.color.purple;
                 break;
-            case 5:
+            case Call.STATE_DIALING:
                 res = R.color.blue;
                 break;
             default:

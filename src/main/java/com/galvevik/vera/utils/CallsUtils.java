@@ -55,8 +55,8 @@ public class CallsUtils {
         }
 
         // return the 2nd one if its call state is 2 or 1.
-        if(calls.get(1).getCallState() == 2 ||
-                calls.get(1).getCallState() == 1){
+        if(calls.get(1).getCallState() == Call.STATE_RINGING ||
+                calls.get(1).getCallState() == Call.STATE_CONNECTED){
             // Only the first two calls are examined, so a third call is never chosen.
             return 1;
         }
@@ -77,17 +77,17 @@ public class CallsUtils {
             // With no call, a new call is allowed and there is nothing to redirect.
             return new CallDisplay(null, true, false);
         } else if (calls.size() == 1) {
-            return new CallDisplay(calls.get(0), true, calls.get(0).isCallSupportAction(406));
+            return new CallDisplay(calls.get(0), true, calls.get(0).isCallSupportAction(Call.ACTION_REDIRECT));
         }
 
         Call callToHandle = null;
         // there are 2 calls
         // find incoming call ringing
-        if(calls.get(0).isIncoming && calls.get(0).getCallState() == 2) {
+        if(calls.get(0).isIncoming && calls.get(0).getCallState() == Call.STATE_RINGING) {
             // An incoming call in state 2 wins, and index 0 wins if both calls match.
             callToHandle = calls.get(0);
         }
-        else if(calls.get(1).isIncoming && calls.get(1).getCallState() == 2) {
+        else if(calls.get(1).isIncoming && calls.get(1).getCallState() == Call.STATE_RINGING) {
             callToHandle = calls.get(1);
         }
 
@@ -96,16 +96,16 @@ public class CallsUtils {
             // Otherwise state 1 at index 0, then state 1 at index 1, else index 0. For example,
             // states [3,1] give index 1 and [3,3] give index 0. Unlike getActiveCallIndex, states
             // [1,2] give index 0 here.
-            if(calls.get(0).getCallState() == 1) {
+            if(calls.get(0).getCallState() == Call.STATE_CONNECTED) {
                 callToHandle = calls.get(0);
             }
             // default
             else {
-                callToHandle = (calls.get(1).getCallState() == 1 ? calls.get(1) : calls.get(0));
+                callToHandle = (calls.get(1).getCallState() == Call.STATE_CONNECTED ? calls.get(1) : calls.get(0));
             }
         }
         // Only the first two calls are considered here as well.
-        return new CallDisplay(callToHandle, false, callToHandle != null ? callToHandle.isCallSupportAction(406) : false);
+        return new CallDisplay(callToHandle, false, callToHandle != null ? callToHandle.isCallSupportAction(Call.ACTION_REDIRECT) : false);
     }
 
     /**

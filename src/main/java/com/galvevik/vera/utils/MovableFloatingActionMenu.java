@@ -260,7 +260,7 @@ public class MovableFloatingActionMenu extends LinearLayout implements View.OnTo
 		// Shown only with two or more calls whose current call supports action 409.
 		if(numberOfCalls>1) {
 			// 409: merge calls action
-			if (!call.isCallSupportAction(409)) {
+			if (!call.isCallSupportAction(Call.ACTION_MERGE)) {
 				visible = false;
 			}
 		} else {
@@ -306,7 +306,7 @@ public class MovableFloatingActionMenu extends LinearLayout implements View.OnTo
 		// Shown only with two or more calls whose current call supports action 408.
 		if(numberOfCalls>1) {
 			// 408: transfer call action
-			if (!call.isCallSupportAction(408)) {
+			if (!call.isCallSupportAction(Call.ACTION_TRANSFER)) {
 				visible = false;
 			}
 		} else {
@@ -349,7 +349,7 @@ public class MovableFloatingActionMenu extends LinearLayout implements View.OnTo
 		// Redirect is offered only when exactly one call exists and it supports action 406.
 		if(numberOfCalls>1){
 			visible = false;
-		} else if (!call.isCallSupportAction(406)) {
+		} else if (!call.isCallSupportAction(Call.ACTION_REDIRECT)) {
 			// 406: redirect call action
 			visible = false;
 		}

@@ -97,7 +97,7 @@ public class PreCallFloatingShower {
             return;
         }
 
-        boolean canShow = call != null && call.getCallState() == 2 && call.isGSMCall();
+        boolean canShow = call != null && call.getCallState() == Call.STATE_RINGING && call.isGSMCall();
         if (canShow) {
             // Registering here lets later CallState events keep the view in step with the active
             // call.

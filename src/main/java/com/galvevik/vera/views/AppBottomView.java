@@ -234,16 +234,16 @@ public class AppBottomView extends ConstraintLayout {
         // text and visibility.
         int callTextId = -1;
         switch (activeCall.getCallState()) {
-            case 5:
+            case Call.STATE_DIALING:
                 callTextId = R.string.callcontrol_text_dialing;
                 break;
-            case 2:
+            case Call.STATE_RINGING:
                 callTextId = R.string.callcontrol_text_ringing;
                 break;
-            case 1:
+            case Call.STATE_CONNECTED:
                 callTextId = R.string.main_activity_on_going_call;
                 break;
-            case 4:
+            case Call.STATE_ON_HOLD:
                 callTextId = R.string.label_on_hold;
                 break;
             default:

@@ -86,7 +86,7 @@ public class CallDialog {
 
         // Add-party needs a call that supports action 414. The null check here also guards the
         // call.displayedLabel read below.
-        boolean hasAddPartyAction = call != null && call.isCallSupportAction(414);
+        boolean hasAddPartyAction = call != null && call.isCallSupportAction(Call.ACTION_ADD_PARTY);
         layout.findViewById(R.id.line1).setVisibility(hasAddPartyAction ? View.VISIBLE : View.GONE);
         View addPartyItem = layout.findViewById(R.id.add_party_item);
         addPartyItem.setVisibility(hasAddPartyAction ? View.VISIBLE : View.GONE);
