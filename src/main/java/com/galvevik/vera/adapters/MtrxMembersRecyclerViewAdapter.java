@@ -19,6 +19,7 @@ import com.galvevik.vera.R;
 import com.galvevik.vera.activities.App;
 import com.galvevik.vera.activities.MtrxRoomMembersActivity;
 import com.galvevik.vera.models.mtrx.MemberHeader;
+import com.galvevik.vera.models.mtrx.MtrxRoom;
 import com.galvevik.vera.utils.Logger;
 import com.galvevik.vera.utils.Ui;
 import com.galvevik.vera.utils.mtrx.MtrxPopupMemberActions;
@@ -93,10 +94,10 @@ public class MtrxMembersRecyclerViewAdapter extends RecyclerView.Adapter<MtrxMem
                 userPowerLevel = mContext.getResources().getString(R.string.mtrx_member_banned);
             } else {
                 // Only levels of exactly 100 and 50 get a label; other levels leave it empty.
-                if (member.getMemberPowerLevel() == 100) {
+                if (member.getMemberPowerLevel() == MtrxRoom.POWERLEVEL_ADMIN) {
                     userPowerLevel = mContext.getResources().getString(R.string.mtrx_user_power_admin);
                 }
-                if (member.getMemberPowerLevel() == 50) {
+                if (member.getMemberPowerLevel() == MtrxRoom.POWERLEVEL_MODERATOR) {
                     userPowerLevel = mContext.getResources().getString(R.string.mtrx_user_power_moderator);
                 }
             }
@@ -114,7 +115,7 @@ public class MtrxMembersRecyclerViewAdapter extends RecyclerView.Adapter<MtrxMem
             boolean isKickAllowed = isMyselfHasPowerUser
                     && !member.isMyself
                     && !userPowerLevel.equals(mContext.getResources().getString(R.string.mtrx_member_kicked))
-                    && (member.getMemberPowerLevel() != 100);
+                    && (member.getMemberPowerLevel() != MtrxRoom.POWERLEVEL_ADMIN);
 
             // Button only shown to allowed users
             holder.removeMemberButton.setVisibility((isKickAllowed) ? View.VISIBLE : View.INVISIBLE);
@@ -137,7 +138,7 @@ public class MtrxMembersRecyclerViewAdapter extends RecyclerView.Adapter<MtrxMem
 
                         // The moderator item toggles: at level 50 it is offered as a demotion,
                         // matching the action below that sets 0.
-                        if (member.getMemberPowerLevel() == 50)
+                        if (member.getMemberPowerLevel() == MtrxRoom.POWERLEVEL_MODERATOR)
                             popup.getMenu().findItem(R.id.action_moderator).setTitle(R.string.mtrx_user_normal_menu_item);
 
                         // Ban and kick follow the adapter-wide flag taken from the first member,
@@ -163,10 +164,10 @@ public class MtrxMembersRecyclerViewAdapter extends RecyclerView.Adapter<MtrxMem
                                         // Promotion below 100 goes through the activity's
                                         // confirmation. A member already at 100 is updated
                                         // directly.
-                                        if (member.getMemberPowerLevel() < 100)
-                                            ((MtrxRoomMembersActivity) mContext).confirmUpdateUserPowerLevels(member, 100);
+                                        if (member.getMemberPowerLevel() < MtrxRoom.POWERLEVEL_ADMIN)
+                                            ((MtrxRoomMembersActivity) mContext).confirmUpdateUserPowerLevels(member, MtrxRoom.POWERLEVEL_ADMIN);
                                         else
-                                            member.updateMemberPowerLevels(member.id, 100);
+                                            member.updateMemberPowerLevels(member.id, MtrxRoom.POWERLEVEL_ADMIN);
                                         break;
                                     }
 
@@ -185,7 +186,7 @@ public class MtrxMembersRecyclerViewAdapter extends RecyclerView.Adapter<MtrxMem
                                         break;
 
                                     case R.id.action_moderator:
-                                        int newLevel = (member.getMemberPowerLevel() == 50) ? 0 : 50;
+                                        int newLevel = (member.getMemberPowerLevel() == MtrxRoom.POWERLEVEL_MODERATOR) ? MtrxRoom.POWERLEVEL_USER : MtrxRoom.POWERLEVEL_MODERATOR;
                                         member.updateMemberPowerLevels(member.id, newLevel);
                                         break;
 

@@ -114,37 +114,37 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
         RecyclerView.ViewHolder viewHolder;
 
         switch (viewType) {
-            case 10, 16 -> {
+            case MtrxMessage.TYPE_TEXT, MtrxMessage.TYPE_TEXT_REPLIED -> {
                 View viewText = LayoutInflater.from(parent.getContext()).inflate(R.layout.mtrx_item_room_messages,
                         parent, false);
                 viewHolder = new RoomMessagesTextViewHolder(viewText);
             }
-            case 11 -> {
+            case MtrxMessage.TYPE_IMAGE -> {
                 View viewImage = LayoutInflater.from(parent.getContext()).inflate(R.layout.mtrx_item_room_images,
                         parent, false);
                 viewHolder = new RoomMessagesImageViewHolder(viewImage);
             }
-            case 12 -> {
+            case MtrxMessage.TYPE_AUDIO -> {
                 View viewAudio = LayoutInflater.from(parent.getContext()).inflate(R.layout.mtrx_item_room_audio,
                         parent, false);
                 viewHolder = new RoomMessagesAudioViewHolder(viewAudio);
             }
-            case 15 -> {
+            case MtrxMessage.TYPE_FILE -> {
                 View viewFile = LayoutInflater.from(parent.getContext()).inflate(R.layout.mtrx_item_room_file,
                                             parent, false);
                 viewHolder = new RoomMessagesFileViewHolder(viewFile);
             }
-            case 13 -> {
+            case MtrxMessage.TYPE_SYSTEM -> {
                 View viewSystem = LayoutInflater.from(parent.getContext()).inflate(R.layout.mtrx_item_room_system,
                         parent, false);
                 viewHolder = new RoomMessagesSystemViewHolder(viewSystem);
             }
-            case 14 -> {
+            case MtrxMessage.TYPE_ENCRYPTED -> {
                 View viewEncrypted = LayoutInflater.from(parent.getContext()).inflate(R.layout.mtrx_item_room_messages,
                         parent, false);
                 viewHolder = new RoomMessagesTextViewHolder(viewEncrypted);
             }
-            case 90000 -> {
+            case MtrxMessage.TYPE_HEADER -> {
                 View viewHeaderView = LayoutInflater
                         .from(parent.getContext()).inflate(R.layout.mtrx_item_room_header, parent, false);
                 viewHolder = new RoomMessagesHeaderViewHolder(viewHeaderView);
@@ -186,19 +186,19 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
             boolean isMyself  = (message.senderId != null) && (message.senderId.equals(userId));
             boolean isFirst = true;
 
-            if (message.type != 90000) {
+            if (message.type != MtrxMessage.TYPE_HEADER) {
                 int nbMessagesBeforeCurrentMessage = position - 1;
                 if (nbMessagesBeforeCurrentMessage >= 0) {
                     MtrxMessage messageBefore = roomMessagesList.get(nbMessagesBeforeCurrentMessage);
-                    if (messageBefore != null && messageBefore.type != 90000) {
-                        boolean isTypeRoomMessagesSystem = ((message.type == 13)
-                                && (messageBefore.type == 13)) ? true : false;
-                        boolean isTypeRoomMessagesEncrypted = ((message.type == 14)
-                                && (messageBefore.type == 14)) ? true : false;
+                    if (messageBefore != null && messageBefore.type != MtrxMessage.TYPE_HEADER) {
+                        boolean isTypeRoomMessagesSystem = ((message.type == MtrxMessage.TYPE_SYSTEM)
+                                && (messageBefore.type == MtrxMessage.TYPE_SYSTEM)) ? true : false;
+                        boolean isTypeRoomMessagesEncrypted = ((message.type == MtrxMessage.TYPE_ENCRYPTED)
+                                && (messageBefore.type == MtrxMessage.TYPE_ENCRYPTED)) ? true : false;
                         if (((message.senderDisplayName == null) || (messageBefore.senderDisplayName == null)
                                 || (!message.senderDisplayName.equals(messageBefore.senderDisplayName))
-                                || (message.type == 13)
-                                || (messageBefore.type == 13)) && (!isTypeRoomMessagesSystem)
+                                || (message.type == MtrxMessage.TYPE_SYSTEM)
+                                || (messageBefore.type == MtrxMessage.TYPE_SYSTEM)) && (!isTypeRoomMessagesSystem)
                                 && !(isTypeRoomMessagesEncrypted)) {
                             isFirst = true;
                         } else {
@@ -211,12 +211,12 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
             // Hide the message header if there are consecutive messages from the same sender
 
             switch (message.type) {
-                case 90000 -> {
+                case MtrxMessage.TYPE_HEADER -> {
                     final RoomMessagesHeaderViewHolder headerViewHolder = (RoomMessagesHeaderViewHolder) holder;
                     headerViewHolder.dateTime.setText(Utils.formatEventDate(message.timestamp));
                 }
 
-                case 13 -> {
+                case MtrxMessage.TYPE_SYSTEM -> {
                     final RoomMessagesSystemViewHolder systemViewHolder = (RoomMessagesSystemViewHolder) holder;
                     systemViewHolder.messageDate.setText(date);
                     systemViewHolder.messageTop.setVisibility((isFirst) ? View.VISIBLE : View.GONE);
@@ -227,14 +227,14 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
                     if (systemDetail == null)
                         return;
                     switch (systemDetail.memberEvent) {
-                        case 0 -> stringMessage = context.getResources().getString(R.string.mtrx_system_member_invite);
-                        case 1 -> stringMessage = context.getResources().getString(
+                        case MtrxMessage.SystemDetail.MEMBER_INVITE -> stringMessage = context.getResources().getString(R.string.mtrx_system_member_invite);
+                        case MtrxMessage.SystemDetail.MEMBER_JOIN -> stringMessage = context.getResources().getString(
                                                                          R.string.mtrx_system_member_join_room);
-                        case 2 -> stringMessage = context.getResources().getString(
+                        case MtrxMessage.SystemDetail.MEMBER_LEAVE -> stringMessage = context.getResources().getString(
                                                                          R.string.mtrx_system_member_leave_room);
-                        case 4 -> stringMessage = context.getResources().getString(
+                        case MtrxMessage.SystemDetail.MEMBER_NA -> stringMessage = context.getResources().getString(
                                 R.string.mtrx_system_member_na);
-                        case 3 -> stringMessage = context.getResources().getString(
+                        case MtrxMessage.SystemDetail.MEMBER_BAN -> stringMessage = context.getResources().getString(
                                 R.string.mtrx_system_member_ban_room);
                     }
 
@@ -246,7 +246,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
                     return;
                 }
 
-                case 10, 16 -> {
+                case MtrxMessage.TYPE_TEXT, MtrxMessage.TYPE_TEXT_REPLIED -> {
                     final RoomMessagesTextViewHolder textViewHolder = (RoomMessagesTextViewHolder) holder;
                     setBackgroundLayout(context, isMyself, textViewHolder.layoutBackground, false);
                     textViewHolder.message.setTextColor(Ui.getThemeAttrColor(context, (isMyself) ?
@@ -296,7 +296,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
 
                     if ((message.repliedThread != null) &&
                             (message.repliedThread.reply != null) &&
-                            ((MtrxRoomMessagesActivity) context).currentDisplay != 102) {
+                            ((MtrxRoomMessagesActivity) context).currentDisplay != MtrxRoomMessagesActivity.ACTION_DISPLAY_SUB_THREAD) {
                         textViewHolder.quote_sender_name.setText(message.repliedThread.reply.displayName);
                         textViewHolder.quote_date_time.setText(sdfReply.format(message.repliedThread.reply.timestamp));
                         textViewHolder.messageQuote.setText(formatTextMessage(false, message.repliedThread.reply.content));
@@ -309,7 +309,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
                     }
                     textViewHolder.quoteMessageLayout.setVisibility(View.GONE);
                 }
-                case 14 -> {
+                case MtrxMessage.TYPE_ENCRYPTED -> {
                     final RoomMessagesTextViewHolder textViewHolder = (RoomMessagesTextViewHolder) holder;
                     Ui.setMtrxAvatar(context, textViewHolder.userAvatar, (null), (null));
                     textViewHolder.userName.setText(context.getResources().getString(
@@ -319,7 +319,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
                     textViewHolder.message.setText(Html.fromHtml(context.getResources()
                             .getString(R.string.mtrx_room_messages_encrypted_message)));
                 }
-                case 11 -> {
+                case MtrxMessage.TYPE_IMAGE -> {
                     final RoomMessagesImageViewHolder imageViewHolder = (RoomMessagesImageViewHolder) holder;
                     setBackgroundLayout(context, isMyself, imageViewHolder.layoutBackground, true);
                     imageViewHolder.messageTopMyself.setVisibility((isMyself)  ? View.VISIBLE : View.GONE);
@@ -330,7 +330,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
                             : imageViewHolder.messageDate , (isMyself) ? null : imageViewHolder.userAvatar
                             , (isMyself) ? null : imageViewHolder.userName, imageViewHolder.image, imageViewHolder.dot_loader);
                 }
-                case 15 -> {
+                case MtrxMessage.TYPE_FILE -> {
                     final RoomMessagesFileViewHolder fileViewHolder = (RoomMessagesFileViewHolder) holder;
                     setBackgroundLayout(context, isMyself, fileViewHolder.layoutBackground, false);
                     fileViewHolder.messageTopMyself.setVisibility((isMyself)  ? View.VISIBLE : View.GONE);
@@ -343,7 +343,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
                             (isMyself) ? R.attr.themeMtrxMyselfMessageText : R.attr.themeMtrxMessageText));
                 }
 
-                case 12 -> {
+                case MtrxMessage.TYPE_AUDIO -> {
                     /**
                      *
                      * AUDIO MESSAGE
@@ -637,7 +637,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
     private void selectMessageAction(Context context, MtrxMessage message) {
         MtrxRoomMessagesActivity activity = ((MtrxRoomMessagesActivity) context);
         int currentDisplay = activity.currentDisplay;
-        if (currentDisplay != 101 && currentDisplay != 102) {
+        if (currentDisplay != MtrxRoomMessagesActivity.ACTION_DISPLAY_SEARCH && currentDisplay != MtrxRoomMessagesActivity.ACTION_DISPLAY_SUB_THREAD) {
             MtrxPopupMessageAction.show(activity, message, activity.roomId);
         } else {
             NavigateTo.roomMessagesActivityEventId(context, activity.roomId, message.id);

@@ -14,6 +14,7 @@ import com.galvevik.vera.activities.App;
 import com.galvevik.vera.activities.MtrxRoomMessagesActivity;
 import com.galvevik.vera.core.mtrx.MtrxControl;
 import com.galvevik.vera.models.mtrx.MtrxMessage;
+import com.galvevik.vera.models.mtrx.MtrxRoom;
 import com.galvevik.vera.models.mtrx.MtrxRoomMessages;
 import com.galvevik.vera.utils.Logger;
 import com.galvevik.vera.utils.NavigateTo;
@@ -57,8 +58,8 @@ public class MtrxPopupMessageAction {
         // The message type decides which share, save or reply options become visible. For any
         // other type this switch makes no option visible, and only delete can appear below.
         switch (message.type) {
-            case 10:
-            case 16:
+            case MtrxMessage.TYPE_TEXT:
+            case MtrxMessage.TYPE_TEXT_REPLIED:
                 replyView.setVisibility(View.VISIBLE);
                 shareView.setVisibility(View.VISIBLE);
                 shareView.setBackgroundColor(ContextCompat.getColor(App.getAppContext(), R.color.transparent));
@@ -91,7 +92,7 @@ public class MtrxPopupMessageAction {
                     }
                 });
                 break;
-            case 11:
+            case MtrxMessage.TYPE_IMAGE:
                 saveView.setVisibility(View.VISIBLE);
                 shareView.setVisibility(View.VISIBLE);
                 saveView.setBackgroundColor(ContextCompat.getColor(App.getAppContext(), R.color.transparent));
@@ -115,7 +116,7 @@ public class MtrxPopupMessageAction {
                     }
                 });
                 break;
-            case 12:
+            case MtrxMessage.TYPE_AUDIO:
                 saveView.setVisibility(View.VISIBLE);
                 shareView.setVisibility(View.VISIBLE);
                 saveView.setBackgroundColor(ContextCompat.getColor(App.getAppContext(), R.color.transparent));
@@ -143,7 +144,7 @@ public class MtrxPopupMessageAction {
         // Callers must pass a MtrxRoomMessagesActivity, because the cast runs whenever the sender
         // check fails.
         if ((message.senderId != null && message.senderId.equals(MtrxControl.getInstance().getMyMtrxUserId()))
-                || ((MtrxRoomMessagesActivity) activity).getMyPowerLevel() >= 50 ) {
+                || ((MtrxRoomMessagesActivity) activity).getMyPowerLevel() >= MtrxRoom.POWERLEVEL_MODERATOR ) {
             deleteView.setVisibility(View.VISIBLE);
             deleteView.setOnClickListener(new View.OnClickListener() {
                         @Override
