@@ -83,7 +83,7 @@ public class NotificationsDispatcher {
             subText = "";
         } else if (logs.unreadMissedCalls > prevMissedCalls) {
             idUnread = NotificationShower.ID_MISSED_CALLS;
-            intentIndex = 0;
+            intentIndex = HistoryActivity.PAGE_CALL_LOGS;
             tickerText = (logs.unreadMissedCalls == 1) ? (App.getAppContext().getResources().getString(R.string.notification_new_missed_call))
                     : String.format(App.getAppContext().getResources().getString(R.string.notification_new_missed_calls), logs.unreadMissedCalls);
             subText = "";
@@ -91,7 +91,7 @@ public class NotificationsDispatcher {
             show = !logs.isGSMLastestUnreadMissedCall;
         } else if (logs.unreadVoiceMails > prevVMs) {
             idUnread = NotificationShower.ID_UNREAD_VM;
-            intentIndex = 1;
+            intentIndex = HistoryActivity.PAGE_VOICEMAILS;
             tickerText = (logs.unreadVoiceMails == 1) ? (App.getAppContext().getResources().getString(R.string.notification_new_voicemail))
                     : String.format(App.getAppContext().getResources().getString(R.string.notification_new_voicemails), logs.unreadVoiceMails);
             subText = "";
