@@ -115,12 +115,12 @@ public class CallOptionsFragment extends EventBusSubscriberFragment {
      * whether a second call exists.
      */
     private void handleCallActions(View view, Call call) {
-        boolean button_call = call.isCallSupportAction(402);
-        view.findViewById(R.id.button_answer).setVisibility(button_call ? View.VISIBLE : View.GONE);
+        boolean visible = call.isCallSupportAction(402);
+        view.findViewById(R.id.button_answer).setVisibility(visible ? View.VISIBLE : View.GONE);
 
         // The drop button is always visible, whatever the call supports.
-        button_call = true;
-        view.findViewById(R.id.button_drop).setVisibility(button_call ? View.VISIBLE : View.GONE);
+        visible = true;
+        view.findViewById(R.id.button_drop).setVisibility(visible ? View.VISIBLE : View.GONE);
 
         GroupCallControlActivity activity = ((GroupCallControlActivity)getActivity());
         if (null == activity) {
@@ -142,31 +142,31 @@ public class CallOptionsFragment extends EventBusSubscriberFragment {
 
         // Hold and unhold are mutually exclusive through the on-hold state 4, so at most one of
         // the two is shown.
-        button_call = call.isCallSupportAction(404) && call.getCallState() != 4;
-        view.findViewById(R.id.button_hold).setVisibility(button_call ? View.VISIBLE : View.GONE);
+        visible = call.isCallSupportAction(404) && call.getCallState() != 4;
+        view.findViewById(R.id.button_hold).setVisibility(visible ? View.VISIBLE : View.GONE);
 
-        button_call = call.isCallSupportAction(405) && call.getCallState() == 4;
-        view.findViewById(R.id.button_unhold).setVisibility(button_call ? View.VISIBLE : View.GONE);
+        visible = call.isCallSupportAction(405) && call.getCallState() == 4;
+        view.findViewById(R.id.button_unhold).setVisibility(visible ? View.VISIBLE : View.GONE);
 
         // Merge and transfer both need a second call to act on.
-        button_call = call.isCallSupportAction(409) && isTwoCallsAvailable ;
-        view.findViewById(R.id.button_merge).setVisibility(button_call ? View.VISIBLE : View.GONE);
+        visible = call.isCallSupportAction(409) && isTwoCallsAvailable ;
+        view.findViewById(R.id.button_merge).setVisibility(visible ? View.VISIBLE : View.GONE);
 
-        button_call = isTwoCallsAvailable & call.isCallSupportAction(408);
-        view.findViewById(R.id.button_transfer).setVisibility(button_call ? View.VISIBLE : View.GONE);
+        visible = isTwoCallsAvailable & call.isCallSupportAction(408);
+        view.findViewById(R.id.button_transfer).setVisibility(visible ? View.VISIBLE : View.GONE);
 
-        button_call = call.isCallSupportAction(406);
-        view.findViewById(R.id.button_redirect).setVisibility(button_call ? View.VISIBLE : View.GONE);
+        visible = call.isCallSupportAction(406);
+        view.findViewById(R.id.button_redirect).setVisibility(visible ? View.VISIBLE : View.GONE);
 
-        button_call = isAddPartySupported && call.isCallSupportAction(414);
-        view.findViewById(R.id.button_addParty).setVisibility(button_call ? View.VISIBLE : View.GONE);
+        visible = isAddPartySupported && call.isCallSupportAction(414);
+        view.findViewById(R.id.button_addParty).setVisibility(visible ? View.VISIBLE : View.GONE);
         
         // Start and stop recording are mutually exclusive through isRecording.
-        button_call = call.isCallSupportAction(410) && !call.isRecording;
-        view.findViewById(R.id.button_start_record).setVisibility(button_call ? View.VISIBLE : View.GONE);
+        visible = call.isCallSupportAction(410) && !call.isRecording;
+        view.findViewById(R.id.button_start_record).setVisibility(visible ? View.VISIBLE : View.GONE);
 
-        button_call = call.isCallSupportAction(411) && call.isRecording;
-        view.findViewById(R.id.button_stop_record).setVisibility(button_call ? View.VISIBLE : View.GONE);
+        visible = call.isCallSupportAction(411) && call.isRecording;
+        view.findViewById(R.id.button_stop_record).setVisibility(visible ? View.VISIBLE : View.GONE);
 
         // The label names the switch away from the call's current type: a GSM call offers GSM to
         // VoIP.
@@ -179,8 +179,8 @@ public class CallOptionsFragment extends EventBusSubscriberFragment {
             view.findViewById(R.id.button_switch_voip).setVisibility(View.GONE);
 
         // A new call is offered only when there is no second call and the call is not secured.
-        button_call = !isTwoCallsAvailable && !call.isSecuredCall();
-        view.findViewById(R.id.button_new_call).setVisibility(button_call ? View.VISIBLE : View.GONE);
+        visible = !isTwoCallsAvailable && !call.isSecuredCall();
+        view.findViewById(R.id.button_new_call).setVisibility(visible ? View.VISIBLE : View.GONE);
 
     }
 
