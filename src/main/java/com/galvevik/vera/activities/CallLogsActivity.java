@@ -57,7 +57,7 @@ public class CallLogsActivity extends BaseActivity {
         Ui.setupToolBar(this, R.id.toolbar_subpage);
         Ui.setToolbarTitle(this, R.string.history_callhistory_title);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.calllogs_recyclerview);
+        mRecyclerView = findViewById(R.id.calllogs_recyclerview);
         selectAllItems = findViewById(R.id.select_all_items);
         selectAllItemsLabel = findViewById(R.id.select_all_items_label);
         buttonDeleteCall = findViewById(R.id.button_delete_call);

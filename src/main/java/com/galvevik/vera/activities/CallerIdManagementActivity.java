@@ -34,7 +34,7 @@ public class CallerIdManagementActivity extends BaseActivity {
 
         setContentView(R.layout.activity_caller_id);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_subpage);
+        Toolbar toolbar = findViewById(R.id.toolbar_subpage);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {

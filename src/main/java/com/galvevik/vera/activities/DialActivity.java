@@ -62,10 +62,10 @@ public class DialActivity extends BaseActivity {
 						getResources().getString(R.string.title_fragment_dial));
 			}
 		}
-		EditText nameEdit = (EditText) findViewById(R.id.dial_field);
-		Button erase = (Button) findViewById(R.id.dialer_edit_text_x);
-		ImageView sms = (ImageView) findViewById(R.id.sms_button);
-		ImageView call = (ImageView) findViewById(R.id.call_button);
+		EditText nameEdit = findViewById(R.id.dial_field);
+		Button erase = findViewById(R.id.dialer_edit_text_x);
+		ImageView sms = findViewById(R.id.sms_button);
+		ImageView call = findViewById(R.id.call_button);
 		Context context = sms.getContext();
 
 		nameEdit.addTextChangedListener(new TextWatcher() {
@@ -153,9 +153,9 @@ public class DialActivity extends BaseActivity {
 	 * places a plain call.
 	 */
 	private void setCallButtonClickListener() {
-		ImageView call = (ImageView) findViewById(R.id.call_button);
+		ImageView call = findViewById(R.id.call_button);
 		String numberToDial;
-		EditText dialer = (EditText) findViewById(R.id.dial_field);
+		EditText dialer = findViewById(R.id.dial_field);
 		if (dialer == null || dialer.getText() == null)
 			numberToDial = "";
 		else

@@ -99,7 +99,7 @@ public class IstraChatDetailActivity extends BaseActivity {
     }
 
     private void sendIm() {
-        EditText mEditText = (EditText) findViewById(R.id.im_edit_text);
+        EditText mEditText = findViewById(R.id.im_edit_text);
 
         // recipientID is null until the extras or a thread event set it; nothing is sent then.
         if (recipientID != null) {
@@ -131,7 +131,7 @@ public class IstraChatDetailActivity extends BaseActivity {
      * A null or empty URL falls back to a bundled icon, group or single.
      */
     private void setProfilePic(final String url, boolean isGroup) {
-        final ImageView imageView = (ImageView) findViewById(R.id.profilePic);
+        final ImageView imageView = findViewById(R.id.profilePic);
         if (url != null && url.length() > 0)
             Ui.setImageView(this, imageView, url);
         else if (isGroup)
@@ -213,13 +213,13 @@ public class IstraChatDetailActivity extends BaseActivity {
             else
                 setProfilePic("", false);
 
-            final TextView recipientLabel = (TextView) findViewById(R.id.label);
+            final TextView recipientLabel = findViewById(R.id.label);
             // Replaces any title passed in the extras.
             recipientLabel.setText(heading);
 
         } else {
             // the fetch failed: show the IM input with the keyboard
-            EditText mEditText = (EditText) findViewById(R.id.im_edit_text);
+            EditText mEditText = findViewById(R.id.im_edit_text);
             mEditText.requestFocus();
 
             Ui.showSoftKeyboard(this);
@@ -249,6 +249,6 @@ public class IstraChatDetailActivity extends BaseActivity {
         super.onBackPressed();
 
         // hide the keyboard
-        Ui.hideSoftKeyboard((EditText) findViewById(R.id.im_edit_text));
+        Ui.hideSoftKeyboard(findViewById(R.id.im_edit_text));
     }
 }

@@ -45,8 +45,8 @@ public class IstraWebViewActivity extends BaseActivity {
         Logger.d("loaded web view with url WebApplication.urlLogin = " + urlLogin);
         setContentView(R.layout.activity_webview);
 
-        mContainer = (FrameLayout) findViewById(R.id.activity_webview);
-        webview = (WebView) findViewById(R.id.webview);
+        mContainer = findViewById(R.id.activity_webview);
+        webview = findViewById(R.id.webview);
         // Both overloads apply the same rule: tel: links open the dialer and everything else loads
         // in the WebView. The String overload serves platforms without WebResourceRequest.
         webview.setWebViewClient(new WebViewClient() {

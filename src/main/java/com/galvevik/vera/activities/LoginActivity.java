@@ -67,7 +67,7 @@ public class LoginActivity extends BaseActivity {
     private void hookActivationCode() {
         final View okButton = findViewById(R.id.activationCode_button);
 
-        final EditText activationCode = (EditText) findViewById(R.id.activationCode);
+        final EditText activationCode = findViewById(R.id.activationCode);
         activationCode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvevik.vera.R;
@@ -158,7 +157,7 @@ public class MainActivity extends AvatarActivity {
         userId = userProfile.userId;
         restUriContact = userProfile.restUriContact;
         if (!TextUtils.isEmpty(urlPhoto)) {
-            Ui.setImageView(this, ((ImageView) findViewById(R.id.main_profile_pic)), urlPhoto);
+            Ui.setImageView(this, findViewById(R.id.main_profile_pic), urlPhoto);
         }
 
         ((TextView) findViewById(R.id.main_profile_name)).setText(userProfile.userName);

@@ -47,15 +47,15 @@ public class MtrxAddRoomActivity extends BaseActivity {
         Ui.setupToolBar(this, R.id.toolbar_subpage);
         Ui.setToolbarTitle(this, R.string.mtrx_add_room_title);
 
-        roomName = (EditText) findViewById(R.id.room_name);
+        roomName = findViewById(R.id.room_name);
         roomName.requestFocus();
-        roomTopic = (EditText) findViewById(R.id.room_topic);
+        roomTopic = findViewById(R.id.room_topic);
 
         // Create room button disabled by default
-        createRoomButton = (Button) findViewById(R.id.create_room_button);
+        createRoomButton = findViewById(R.id.create_room_button);
         createRoomButton.setEnabled(false);
-        switchRoomHistory = (SwitchCompat) findViewById(R.id.switchRoomHistory);
-        switchRoomEncrypted = (SwitchCompat) findViewById(R.id.switchRoomEncrypted);
+        switchRoomHistory = findViewById(R.id.switchRoomHistory);
+        switchRoomEncrypted = findViewById(R.id.switchRoomEncrypted);
 
         UserProfile profile = UserProfile.getCurrent();
 

@@ -38,7 +38,7 @@ public class MtrxDevicesActivity extends BaseActivity {
         mLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         // init recycler view
-        recyclerView = (RecyclerView) findViewById(R.id.devices_list);
+        recyclerView = findViewById(R.id.devices_list);
         recyclerView.setLayoutManager(mLinearLayoutManager);
         // Starts empty until the first DevicesList event arrives.
         mtrxDevicesList = new MtrxDevices.DevicesList();

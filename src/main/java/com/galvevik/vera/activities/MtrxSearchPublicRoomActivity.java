@@ -150,7 +150,7 @@ public class MtrxSearchPublicRoomActivity extends BaseActivity {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 // Only on expand is the search text recolored to the theme's toolbar text color.
-                EditText searchInput = (EditText) searchView.findViewById(androidx.appcompat.R.id.search_src_text);// Get search text field
+                EditText searchInput = searchView.findViewById(androidx.appcompat.R.id.search_src_text);// Get search text field
                 searchInput.setTextColor(Ui.getThemeAttrColor(searchView.getContext(), R.attr.themeToolbarTextColor));
                 return true;
             }

@@ -124,8 +124,8 @@ public class PresenceStateActivity extends BaseActivity {
 		states.put("$personalActivity$holidays",		findViewById(R.id.vacation_button));
 
 		// UI
-		stateText = (TextView)findViewById(R.id.presence_state);
-		timeText = (TextView)findViewById(R.id.presence_time);
+		stateText = findViewById(R.id.presence_state);
+		timeText = findViewById(R.id.presence_time);
 
 		// The loader appears only if no presence event arrives within TIMER_SHOW_LOADER ms (700).
 		showDelayedDotLoader();
@@ -141,7 +141,7 @@ public class PresenceStateActivity extends BaseActivity {
 		if(!new ApplicationCapabilities(this).isAvailabilityAttendantSupported())
 			return;
 
-		RelativeLayout layoutOptions = (RelativeLayout) findViewById(R.id.layout_availability_attendant);
+		RelativeLayout layoutOptions = findViewById(R.id.layout_availability_attendant);
 
 		if (UserProfile.getCurrent() != null && UserProfile.getCurrent().isAvailabilityAttendantAllowed) {
 			AttendantAvailability.fetch(this, true);

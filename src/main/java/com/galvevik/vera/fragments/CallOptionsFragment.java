@@ -73,10 +73,10 @@ public class CallOptionsFragment extends EventBusSubscriberFragment {
         final boolean isConference = call.isConference() && call.isConferenceMaster();
 
         //init views
-        profileImage= (CircleImageView) view.findViewById(R.id.profile_image);
-        callerName = (TextView) view.findViewById(R.id.caller_name);
-        callerNumber = (TextView) view.findViewById(R.id.caller_number);
-        callerStatus = (TextView) view.findViewById(R.id.caller_status);
+        profileImage= view.findViewById(R.id.profile_image);
+        callerName = view.findViewById(R.id.caller_name);
+        callerNumber = view.findViewById(R.id.caller_number);
+        callerStatus = view.findViewById(R.id.caller_status);
         // A conference gets an uncropped icon; a single party gets a circular photo.
         profileImage.setDisableCircularTransformation(isConference);
 

@@ -55,7 +55,7 @@ public class CallerIdManagementFragment extends EventBusSubscriberFragment {
             }
         });
 
-        SwitchCompat button = (SwitchCompat) root.findViewById(R.id.button_show_hide_caller_id);
+        SwitchCompat button = root.findViewById(R.id.button_show_hide_caller_id);
         hideIdSwitchListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -143,7 +143,7 @@ public class CallerIdManagementFragment extends EventBusSubscriberFragment {
 
         CallerId.Call call = currentCallerId.call;
 
-        RadioGroup groupCallerCli = (RadioGroup) view.findViewById(R.id.group_caller_cli);
+        RadioGroup groupCallerCli = view.findViewById(R.id.group_caller_cli);
         // The list is rebuilt on every event, so old buttons are removed first to avoid
         // duplicates.
         groupCallerCli.removeAllViews();
@@ -171,7 +171,7 @@ public class CallerIdManagementFragment extends EventBusSubscriberFragment {
                 }
             }
 
-            TextView smsCallerIdText = (TextView)view.findViewById(R.id.sms_caller_id_text);
+            TextView smsCallerIdText = view.findViewById(R.id.sms_caller_id_text);
             String displaySms = getString(R.string.cli_same_as_above);
             if (currentCallerId.sms != null){
                 if (currentCallerId.sms.isSmsCLICustomized){
@@ -187,7 +187,7 @@ public class CallerIdManagementFragment extends EventBusSubscriberFragment {
             smsCallerIdText.setText(displaySms);
         }
 
-        SwitchCompat button = (SwitchCompat) view.findViewById(R.id.button_show_hide_caller_id);
+        SwitchCompat button = view.findViewById(R.id.button_show_hide_caller_id);
         // The listener is detached while the server state is applied. Otherwise setChecked would
         // flip hideCallerID again and send an update back.
         button.setOnCheckedChangeListener(null);

@@ -53,8 +53,8 @@ public class ConferenceMembersFragment extends EventBusSubscriberFragment {
 
         Ui.setToolbarTitle(activity, R.string.callcontrol_text_conference_members_title);
 
-        conferenceNumberMembers = (TextView) view.findViewById(R.id.conference_number_members);
-        conferenceStatus = (TextView) view.findViewById(R.id.conference_status);
+        conferenceNumberMembers = view.findViewById(R.id.conference_number_members);
+        conferenceStatus = view.findViewById(R.id.conference_status);
 
         // parties is null when there is no current call, and the adapter receives that null.
         parties = (activity.getCurrentCall() == null) ? null : activity.getCurrentCall().getConferencesParties();
@@ -65,7 +65,7 @@ public class ConferenceMembersFragment extends EventBusSubscriberFragment {
             conferenceNumberMembers.setText(getResources().getString(R.string.callcontrol_text_conference_number_members, parties.length));
         }
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.conference_list_members);
+        mRecyclerView = view.findViewById(R.id.conference_list_members);
         mLayoutManager = new LinearLayoutManager(getContext());
         mRecyclerView.setLayoutManager(mLayoutManager);
         mAdapter = new ConferenceMembersRecyclerViewAdapter(getContext(), parties);

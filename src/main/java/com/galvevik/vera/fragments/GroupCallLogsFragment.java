@@ -60,9 +60,9 @@ public class GroupCallLogsFragment extends EventBusSubscriberFragment {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.group_call_logs_list);
+        recyclerView = view.findViewById(R.id.group_call_logs_list);
         recyclerView.setLayoutManager(linearLayoutManager);
-        emptyText = (TextView) view.findViewById(R.id.group_call_logs_empty);
+        emptyText = view.findViewById(R.id.group_call_logs_empty);
 
         return view;
     }

@@ -77,25 +77,25 @@ public class LoginFragment extends EventBusSubscriberFragment
     }
 
     private void initComponents(final View result) {
-        usernameEditText = (EditText) result.findViewById(R.id.username);
+        usernameEditText = result.findViewById(R.id.username);
         usernameEditText.addTextChangedListener(this);
 
 
 
-        passwordEditText = (EditText) result.findViewById(R.id.password);
+        passwordEditText = result.findViewById(R.id.password);
         passwordEditText.addTextChangedListener(this);
 
-        pincodeEditText = (EditText) result.findViewById(R.id.pin_code);
+        pincodeEditText = result.findViewById(R.id.pin_code);
         pincodeEditText.addTextChangedListener(this);
 
 
 
-        pstnEditText = (EditText) result.findViewById(R.id.pstn);
+        pstnEditText = result.findViewById(R.id.pstn);
         pstnEditText.setHint(R.string.pstn_hint);
         layoutPstn = result.findViewById(R.id.layout_pstn);
         layoutPstn.setVisibility(View.GONE);
 
-        loginButton = (Button) result.findViewById(R.id.login_button);
+        loginButton = result.findViewById(R.id.login_button);
         loginButton.setOnClickListener(this);
         // Enabled once the required credentials are filled in, or once a pin code is present.
         loginButton.setEnabled(hasUserNameAndPassword() || hasPincode());
@@ -143,7 +143,7 @@ public class LoginFragment extends EventBusSubscriberFragment
         });
 
 
-        linkPasswordIssues = (TextView) result.findViewById(R.id.link_password_issues);
+        linkPasswordIssues = result.findViewById(R.id.link_password_issues);
         linkPasswordIssues.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class LoginFragment extends EventBusSubscriberFragment
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (b) {
-                    ScrollView sv = (ScrollView) result.findViewById(R.id.scrollView);
+                    ScrollView sv = result.findViewById(R.id.scrollView);
                     View tv = result.findViewById(R.id.welcome_text);
                     focusOnView(sv, tv);
                 }
@@ -186,7 +186,7 @@ public class LoginFragment extends EventBusSubscriberFragment
     }
 
     private void softKeyboardEvent(View view) {
-        ScrollView sv = (ScrollView) view.findViewById(R.id.scrollView);
+        ScrollView sv = view.findViewById(R.id.scrollView);
         View tv = view.findViewById(R.id.welcome_text);
         focusOnView(sv, tv);
     }
@@ -292,7 +292,7 @@ public class LoginFragment extends EventBusSubscriberFragment
         setFieldsandButtonVisible(true);
         linkPasswordIssues.setVisibility((!TextUtils.isEmpty(Sspr.getInstance().sspr))?View.VISIBLE:View.GONE);
         String welcome = String.format(getString(R.string.text_welcome), getString(R.string.application_name));
-        TextView welcome_text = (TextView) getActivity().findViewById(R.id.welcome_text);
+        TextView welcome_text = getActivity().findViewById(R.id.welcome_text);
         welcome_text.setText(welcome);
         getActivity().findViewById(R.id.one_step_login_container).setVisibility(View.VISIBLE);
     }

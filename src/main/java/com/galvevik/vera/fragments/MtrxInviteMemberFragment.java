@@ -101,7 +101,7 @@ public class MtrxInviteMemberFragment extends Fragment
         mLinearLayoutManager = new LinearLayoutManager(getActivity());
         mLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
-        recyclerView = ((RecyclerView) v.findViewById(R.id.members_list));
+        recyclerView = v.findViewById(R.id.members_list);
         recyclerView.setLayoutManager(mLinearLayoutManager);
 
         contactList = new ArrayList<>();
@@ -119,7 +119,7 @@ public class MtrxInviteMemberFragment extends Fragment
             return false;
         });
 
-        searchText = (EditText) v.findViewById(R.id.search_members);
+        searchText = v.findViewById(R.id.search_members);
         // Auto show keyboard with delayed
         new Handler().postDelayed(() -> {
             searchText.requestFocus();
@@ -139,7 +139,7 @@ public class MtrxInviteMemberFragment extends Fragment
         }
 
         // Clear search text button
-        ImageView buttonClearSearchText = (ImageView) v.findViewById(R.id.button_clear_search_members);
+        ImageView buttonClearSearchText = v.findViewById(R.id.button_clear_search_members);
 
         searchText.addTextChangedListener(new TextWatcher()
             {

@@ -49,14 +49,14 @@ public class PresenceStateDialog extends DialogFragment {
 
     String presenceName = args.getString("state");
     String presenceState = Strings.getPresenceStateLabel(getContext(), presenceName);
-    selectedPresenceTitle = (TextView) view.findViewById(R.id.selected_presence_title);
+    selectedPresenceTitle = view.findViewById(R.id.selected_presence_title);
 
     selectedPresenceTitle.setText(presenceState);
 
-    Button button1 = (Button) view.findViewById(R.id.button_slot_1);
-    Button button2 = (Button) view.findViewById(R.id.button_slot_2);
-    Button button3 = (Button) view.findViewById(R.id.button_slot_3);
-    Button button4 = (Button) view.findViewById(R.id.button_slot_4);
+    Button button1 = view.findViewById(R.id.button_slot_1);
+    Button button2 = view.findViewById(R.id.button_slot_2);
+    Button button3 = view.findViewById(R.id.button_slot_3);
+    Button button4 = view.findViewById(R.id.button_slot_4);
 
     // Slots 0 to 3 map to the four buttons. Each slot's visibility and label come from
     // PresenceStatePredefinedDuration for this state.

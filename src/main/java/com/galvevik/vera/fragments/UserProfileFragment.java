@@ -42,7 +42,7 @@ public class UserProfileFragment extends EventBusSubscriberFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_user_profile, container, false);
-    EditText editText = (EditText) view.findViewById(R.id.customStatusMessage);
+    EditText editText = view.findViewById(R.id.customStatusMessage);
     editText.setOnEditorActionListener(new StatusMessageSendActionListener());
     return view;
   }
@@ -67,10 +67,10 @@ public class UserProfileFragment extends EventBusSubscriberFragment {
    * Requires the fragment's view to exist, because getView() is used without a check.
    */
   private void updateViews(UserProfile profile) {
-    TextView labelView = (TextView) getView().findViewById(R.id.customStatusMessage);
+    TextView labelView = getView().findViewById(R.id.customStatusMessage);
     labelView.setText(profile.user.customPresenceState);
 
-    ImageView imageView = (ImageView) getView().findViewById(R.id.profilePic);
+    ImageView imageView = getView().findViewById(R.id.profilePic);
     setProfilePicOrDefaultIfEmpty(imageView, profile);
 
     String nextPresenceStateTime =
@@ -80,10 +80,10 @@ public class UserProfileFragment extends EventBusSubscriberFragment {
         (TextView) getView().findViewById(R.id.nextCalendarEvent);
     nextCalendarEventTextView.setText(nextPresenceStateTime);
 
-    TextView callerId = (TextView) getView().findViewById(R.id.callerId);
+    TextView callerId = getView().findViewById(R.id.callerId);
     callerId.setText(profile.user.callerId);
 
-    TextView presenceStateTextView = (TextView) getView().findViewById(R.id.presenceState);
+    TextView presenceStateTextView = getView().findViewById(R.id.presenceState);
     presenceStateTextView.setText(Strings.getPresenceStateLabel(getContext(), profile.user.presenceState));
   }
 
