@@ -214,7 +214,7 @@ public class DialActivity extends BaseActivity {
 
 			});
 		} else if (mCallsOngoing != null && mCallsOngoing.size() > 0 &&
-				mCallsOngoing.get(0).isCallSupportAction(406)) {
+				mCallsOngoing.get(0).isCallSupportAction(Call.ACTION_REDIRECT)) {
 			call.setEnabled(true);
 
 			boolean isCallingToOngoing = false;

@@ -272,15 +272,15 @@ public class GroupCallControlActivity extends BaseActivity {
      */
     public static int getCallStateText(int callState) {
         switch (callState) {
-            case 1:
+            case Call.STATE_CONNECTED:
                 return R.string.main_activity_on_going_call;
-            case 2:
+            case Call.STATE_RINGING:
                 return R.string.callcontrol_text_ringing;
-            case 3:
+            case Call.STATE_DISCONNECTED:
                 return R.string.call_control_ended;
-            case 4:
+            case Call.STATE_ON_HOLD:
                 return R.string.label_on_hold;
-            case 5:
+            case Call.STATE_DIALING:
                 return R.string.callcontrol_text_dialing;
             default:
                 return 0;
@@ -346,7 +346,7 @@ public class GroupCallControlActivity extends BaseActivity {
         status.setText(stateText(call));
         status.setTextColor(CallStateToColorConverter.getColorResource(this, call.getCallState(), call.isIncoming));
 
-        findViewById(R.id.call_answer).setVisibility(call.isCallSupportAction(402) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.call_answer).setVisibility(call.isCallSupportAction(Call.ACTION_ANSWER) ? View.VISIBLE : View.GONE);
         findViewById(R.id.call_members).setVisibility(isConference ? View.VISIBLE : View.GONE);
 
         Call other = getInactiveCall();

@@ -56,7 +56,7 @@ public class CallOptionsFragment extends EventBusSubscriberFragment {
         // visibility.
         final Call call = activity.getCurrentCall();
         // call state 3: disconnected
-        if (call == null || 3 == call.getCallState()) {
+        if (call == null || Call.STATE_DISCONNECTED == call.getCallState()) {
             Logger.w("Call is null or disconnected.!! ");
             return;
         }
@@ -104,7 +104,7 @@ public class CallOptionsFragment extends EventBusSubscriberFragment {
         handleCallInformations(view);
 
         // call state 4: on hold
-        if (call.getCallState() == 4) {
+        if (call.getCallState() == Call.STATE_ON_HOLD) {
             // Any other state leaves callerStatus at its layout text until setCallStatusText runs.
             callerStatus.setText(R.string.label_on_hold);
         }
@@ -115,7 +115,7 @@ public class CallOptionsFragment extends EventBusSubscriberFragment {
      * whether a second call exists.
      */
     private void handleCallActions(View view, Call call) {
-        boolean visible = call.isCallSupportAction(402);
+        boolean visible = call.isCallSupportAction(Call.ACTION_ANSWER);
         view.findViewById(R.id.button_answer).setVisibility(visible ? View.VISIBLE : View.GONE);
 
         // The drop button is always visible, whatever the call supports.
@@ -142,23 +142,23 @@ public class CallOptionsFragment extends EventBusSubscriberFragment {
 
         // Hold and unhold are mutually exclusive through the on-hold state 4, so at most one of
         // the two is shown.
-        visible = call.isCallSupportAction(404) && call.getCallState() != 4;
+        visible = call.isCallSupportAction(Call.ACTION_HOLD) && call.getCallState() != Call.STATE_ON_HOLD;
         view.findViewById(R.id.button_hold).setVisibility(visible ? View.VISIBLE : View.GONE);
 
-        visible = call.isCallSupportAction(405) && call.getCallState() == 4;
+        visible = call.isCallSupportAction(Call.ACTION_UNHOLD) && call.getCallState() == Call.STATE_ON_HOLD;
         view.findViewById(R.id.button_unhold).setVisibility(visible ? View.VISIBLE : View.GONE);
 
         // Merge and transfer both need a second call to act on.
-        visible = call.isCallSupportAction(409) && isTwoCallsAvailable ;
+        visible = call.isCallSupportAction(Call.ACTION_MERGE) && isTwoCallsAvailable ;
         view.findViewById(R.id.button_merge).setVisibility(visible ? View.VISIBLE : View.GONE);
 
-        visible = isTwoCallsAvailable & call.isCallSupportAction(408);
+        visible = isTwoCallsAvailable & call.isCallSupportAction(Call.ACTION_TRANSFER);
         view.findViewById(R.id.button_transfer).setVisibility(visible ? View.VISIBLE : View.GONE);
 
-        visible = call.isCallSupportAction(406);
+        visible = call.isCallSupportAction(Call.ACTION_REDIRECT);
         view.findViewById(R.id.button_redirect).setVisibility(visible ? View.VISIBLE : View.GONE);
 
-        visible = isAddPartySupported && call.isCallSupportAction(414);
+        visible = isAddPartySupported && call.isCallSupportAction(Call.ACTION_ADD_PARTY);
         view.findViewById(R.id.button_addParty).setVisibility(visible ? View.VISIBLE : View.GONE);
         
         // Start and stop recording are mutually exclusive through isRecording.
@@ -277,7 +277,7 @@ public class CallOptionsFragment extends EventBusSubscriberFragment {
             return;
         }
         Call call = activity.getCurrentCall();
-        if (call == null || 3 == call.getCallState()) {
+        if (call == null || Call.STATE_DISCONNECTED == call.getCallState()) {
             Logger.w("Call is null or disconnected.!! ");
             return;
         }
