@@ -140,13 +140,13 @@ public class LoginActivity extends BaseActivity {
             int currentState = state.getState();
 
             // auto login in progress
-            if (currentState == 14 &&
+            if (currentState == Authentication.State.STATE_LOADING &&
                     ConnectivityReceiver.isDataNetworkConnected()) {
                 // The spinner is only shown when a data network is connected.
                 findViewById(R.id.loadingProgressBar).setVisibility(View.VISIBLE);
             }
             // logged in
-            if (currentState == 10) {
+            if (currentState == Authentication.State.STATE_LOGGED_IN) {
                 // This path returns before finish(), so the login activity is not finished here,
                 // unlike the normal path.
                 if (ApplicationRestricted.isApplicationRestricted(this)) {
@@ -167,7 +167,7 @@ public class LoginActivity extends BaseActivity {
                 return;
             }
             // logged off
-            if (currentState == 11) {
+            if (currentState == Authentication.State.STATE_LOGGED_OFF) {
                 findViewById(R.id.loadingProgressBar).setVisibility(View.GONE);
 
                 Logger.d("User logged off. display login ");
@@ -175,15 +175,15 @@ public class LoginActivity extends BaseActivity {
                 displayLoginFragment();
             }
             // logged off, two-step verification needed
-            if (currentState == 12) {
+            if (currentState == Authentication.State.STATE_2STEPS) {
                 // Mode 1201 starts SMS, mode 1202 starts USSD, and any other mode falls back to a
                 // manual input field.
                 int twoStepVerificationMode = state.getTwoStepMode();
                 switch (twoStepVerificationMode) {
-                    case 1201:
+                    case Authentication.State.TWO_STEP_MODE_SMS:
                         ((LoginFragment) getSupportFragmentManager().findFragmentById(R.id.loginFragment)).start2StepsSMS();
                         break;
-                    case 1202:
+                    case Authentication.State.TWO_STEP_MODE_USSD:
                         ((LoginFragment) getSupportFragmentManager().findFragmentById(R.id.loginFragment)).start2StepsUSSD();
                         break;
                     default:
