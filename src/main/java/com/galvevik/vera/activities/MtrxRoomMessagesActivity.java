@@ -285,10 +285,10 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
         int restriction = room.canIWriteWithReason();
         if (restriction > 0) {
             findViewById(R.id.mtrx_room_message_edit_text).setVisibility(View.GONE);
-            if (restriction == 15) {
+            if (restriction == MtrxRoom.WRITE_NOT_ALLOWED_MEMBER_HAS_LEFT) {
                 ((TextView) findViewById(R.id.textv_notallowedToWirte)).setText(R.string.mtrx_room_direct_cannotWrite);
                 findViewById(R.id.textv_notallowedToWirte).setVisibility(View.VISIBLE);
-            } else if (restriction == 17) {
+            } else if (restriction == MtrxRoom.WRITE_NOT_ALLOWED_MEMBER_NOT_YET_JOINED) {
                 ((TextView) findViewById(R.id.textv_notallowedToWirte)).setText(R.string.mtrx_room_direct_not_joined);
                 findViewById(R.id.textv_notallowedToWirte).setVisibility(View.VISIBLE);
             } else
@@ -781,7 +781,7 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
             message = (MtrxMessage) iterator.next();
             if (!isSameDay(lastTimeStamp, message.timestamp)) {
                 // Add day separator with Timestamp+1 to avoid date&time is same.
-                mtrxMessageList.add(index, new MtrxMessage(90000, message.timestamp + 1));
+                mtrxMessageList.add(index, new MtrxMessage(MtrxMessage.TYPE_HEADER, message.timestamp + 1));
                 index++;
 
 
@@ -848,7 +848,7 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
         // Empty room .
         if (mtrxMessageList.size() == 0) {
             // Init room with date
-            mtrxMessageList.add(new MtrxMessage(90000, data.msg.timestamp+1));
+            mtrxMessageList.add(new MtrxMessage(MtrxMessage.TYPE_HEADER, data.msg.timestamp+1));
             // Add message
             mtrxMessageList.add(data.msg);
         } else if (isSameDay(mtrxMessageList.get(mtrxMessageList.size() - 1).timestamp, data.msg.timestamp)) {
@@ -857,13 +857,13 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
 
         } else {
             // Room with older messages : not same day
-            mtrxMessageList.add(new MtrxMessage(90000, data.msg.timestamp+1));
+            mtrxMessageList.add(new MtrxMessage(MtrxMessage.TYPE_HEADER, data.msg.timestamp+1));
             mtrxMessageList.add(data.msg);
 
         }
 
         // Only these message types close the loading popup here; all others leave it as it is.
-        if (data.msg.type==12 || data.msg.type==11 || data.msg.type==15) {
+        if (data.msg.type==MtrxMessage.TYPE_AUDIO || data.msg.type==MtrxMessage.TYPE_IMAGE || data.msg.type==MtrxMessage.TYPE_FILE) {
             PopupLoadInProgress.hide();
         }
 
@@ -913,7 +913,7 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
         // holds Mar 2 23:00 and Mar 3 09:00; the result is [sep Mar 2, msg, sep Mar 3, msg, msg
         // Mar 3 10:00].
         if (mtrxMessageList.size() > 0
-                && mtrxMessageList.get(0).type == 90000
+                && mtrxMessageList.get(0).type == MtrxMessage.TYPE_HEADER
                 && (isSameDay(mtrxMessageList.get(0).timestamp, list.get(0).timestamp)
                 || isSameDay(mtrxMessageList.get(0).timestamp, list.get(list.size()-1).timestamp))){
 
@@ -926,7 +926,7 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
             message = (MtrxMessage) iterator.next();
             if (!isSameDay(lastTimeStamp, message.timestamp)) {
                 // Add day separator with Timestamp+1 to avoid date&time is same.
-                mtrxMessageList.add(index, new MtrxMessage(90000, message.timestamp + 1));
+                mtrxMessageList.add(index, new MtrxMessage(MtrxMessage.TYPE_HEADER, message.timestamp + 1));
                 index++;
             }
 
@@ -1121,7 +1121,7 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
             switch (data.messageType) {
                 // Only message type 12 starts playback. It is tagged with the row id stored by
                 // playMedia.
-                case 12:
+                case MtrxMessage.TYPE_AUDIO:
                     // Start playing the audio message
                     if (mMediaPlayer != null)
                         mMediaPlayer.play(data.filePath, getCurrentRowUniqueID());
@@ -1229,7 +1229,7 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
                     if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
                         // request permissions and handle the result in onRequestPermissionsResult()
                         mCropImageUri = imageUri;
-                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
                     } else {
                         // no permissions required or already granted, can start crop image activity
                         startCropImageActivity(this, imageUri);
@@ -1298,7 +1298,7 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
      */
     public static void onRequestPermissionsResult(Context context, int requestCode, String[] permissions, int[] grantResults) {
         // Cropping starts only if the first permission result is a grant and a URI was stored.
-        if (requestCode == 201) {
+        if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE) {
             if (mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startCropImageActivity(context, mCropImageUri);
             }
