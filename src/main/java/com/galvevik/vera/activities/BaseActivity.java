@@ -63,7 +63,7 @@ abstract public class BaseActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only results for request code 5470 are handled; any other code is logged and ignored.
-        if (requestCode == 5470) {
+        if (requestCode == Permission.PERMISSIONS_REQUEST) {
             // A pending denial dialog already exists, so a second one is not stacked on top.
             if (showDialog) {
                 return;

@@ -17,6 +17,7 @@ import com.galvevik.vera.R;
 import com.galvevik.vera.core.CallContactShower;
 import com.galvevik.vera.core.ContactShower;
 import com.galvevik.vera.core.LocalContactsFinder;
+import com.galvevik.vera.core.Permission;
 import com.galvevik.vera.core.calls.CallState;
 import com.galvevik.vera.fragments.ContactsFragment;
 import com.galvevik.vera.fragments.ContactsPagerFragment;
@@ -242,7 +243,7 @@ public class ContactsActivity extends BaseActivity {
 			}
 
 			// It is the result of the search filter
-			if (contacts.typeRequest == 3) {
+			if (contacts.typeRequest == Contacts.TYPE_SEARCH_ONALL) {
 				// Search fragment has priority if defined
 				if (contacts.count == 0) {
 					searchContactsFragment.showNoResultMessage();
@@ -344,7 +345,7 @@ public class ContactsActivity extends BaseActivity {
 
 		// Other request codes are ignored. Granting READ_CONTACTS sets the pager's query on the
 		// search fragment again.
-		if (requestCode == 5470) {
+		if (requestCode == Permission.PERMISSIONS_REQUEST) {
 			int length = permissions.length;
 			for (int i = 0; i < length; i++) {
 				if (Manifest.permission.READ_CONTACTS.equals(permissions[i])) {

@@ -63,7 +63,7 @@ public class MainActivity extends AvatarActivity {
         Logger.in();
 
         // The notification with ID 991 is removed whenever this screen stops.
-        NotificationShower.removeNotification(this, 991);
+        NotificationShower.removeNotification(this, NotificationShower.ID_NEW_PRESENCE_STATE);
     }
 
     @Override

@@ -445,7 +445,7 @@ public class PresenceStateActivity extends BaseActivity {
      */
     public void predefinedDurationSlot1(View view) {
         // Slot indices are 0 to 3 for slots 1 to 4.
-        setPresence(view, 0);
+        setPresence(view, PresenceStatePredefinedDuration.SLOT_1);
     }
 
 	/**
@@ -453,7 +453,7 @@ public class PresenceStateActivity extends BaseActivity {
 	 * @param view
 	 */
 	public void predefinedDurationSlot2(View view) {
-		setPresence(view, 1);
+		setPresence(view, PresenceStatePredefinedDuration.SLOT_2);
 	}
 
 	/**
@@ -461,7 +461,7 @@ public class PresenceStateActivity extends BaseActivity {
 	 * @param view
 	 */
 	public void predefinedDurationSlot3(View view) {
-		setPresence(view, 2);
+		setPresence(view, PresenceStatePredefinedDuration.SLOT_3);
 	}
 
 	/**
@@ -469,7 +469,7 @@ public class PresenceStateActivity extends BaseActivity {
 	 * @param view
 	 */
 	public void predefinedDurationSlot4(View view) {
-		setPresence(view, 3);
+		setPresence(view, PresenceStatePredefinedDuration.SLOT_4);
 	}
 
 	/**

@@ -60,15 +60,15 @@ public class PresenceStateDialog extends DialogFragment {
 
     // Slots 0 to 3 map to the four buttons. Each slot's visibility and label come from
     // PresenceStatePredefinedDuration for this state.
-    button1.setVisibility(PresenceStatePredefinedDuration.getVisibility(presenceName, 0));
-    button2.setVisibility(PresenceStatePredefinedDuration.getVisibility(presenceName, 1));
-    button3.setVisibility(PresenceStatePredefinedDuration.getVisibility(presenceName, 2));
-    button4.setVisibility(PresenceStatePredefinedDuration.getVisibility(presenceName, 3));
+    button1.setVisibility(PresenceStatePredefinedDuration.getVisibility(presenceName, PresenceStatePredefinedDuration.SLOT_1));
+    button2.setVisibility(PresenceStatePredefinedDuration.getVisibility(presenceName, PresenceStatePredefinedDuration.SLOT_2));
+    button3.setVisibility(PresenceStatePredefinedDuration.getVisibility(presenceName, PresenceStatePredefinedDuration.SLOT_3));
+    button4.setVisibility(PresenceStatePredefinedDuration.getVisibility(presenceName, PresenceStatePredefinedDuration.SLOT_4));
 
-    button1.setText(PresenceStatePredefinedDuration.getLabel(this.getContext(), presenceName, 0));
-    button2.setText(PresenceStatePredefinedDuration.getLabel(this.getContext(), presenceName, 1));
-    button3.setText(PresenceStatePredefinedDuration.getLabel(this.getContext(), presenceName, 2));
-    button4.setText(PresenceStatePredefinedDuration.getLabel(this.getContext(), presenceName, 3));
+    button1.setText(PresenceStatePredefinedDuration.getLabel(this.getContext(), presenceName, PresenceStatePredefinedDuration.SLOT_1));
+    button2.setText(PresenceStatePredefinedDuration.getLabel(this.getContext(), presenceName, PresenceStatePredefinedDuration.SLOT_2));
+    button3.setText(PresenceStatePredefinedDuration.getLabel(this.getContext(), presenceName, PresenceStatePredefinedDuration.SLOT_3));
+    button4.setText(PresenceStatePredefinedDuration.getLabel(this.getContext(), presenceName, PresenceStatePredefinedDuration.SLOT_4));
 
   }
 

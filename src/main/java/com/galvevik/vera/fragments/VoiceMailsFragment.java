@@ -318,6 +318,6 @@ public class VoiceMailsFragment extends EventBusSubscriberFragment {
 
     // Clears notification 988 each time this page becomes visible to the user.
     if (isVisibleToUser)
-      NotificationShower.removeNotification(App.getAppContext(), 988);
+      NotificationShower.removeNotification(App.getAppContext(), NotificationShower.ID_UNREAD_VM);
   }
 }
