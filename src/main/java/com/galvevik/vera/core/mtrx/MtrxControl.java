@@ -374,7 +374,7 @@ public class MtrxControl {
     }
 
     int keysLoadingMode = 23;
-    public int getBeysBackupLoadedMode(){
+    public int getBackupKeysLoadedMode(){
         SharedPreferences mtrxShedPrefs = App.getAppContext().getSharedPreferences(KEY_STORAGE_FILE,  Context.MODE_PRIVATE);
         // This reads the bare key, meaning the mode last stored for any suffix, or 23 if none was
         // stored.

@@ -2458,7 +2458,7 @@ public class SoftphoneEngine implements ISoftphoneCallListener
 	    return false;
 	}
 	
-	protected final SoftphoneTerminal[] geTerminals()
+	protected final SoftphoneTerminal[] getTerminals()
 	{
 		SoftphoneTerminal tTerminal = fTerminalLst;
 		int tCNumber = 0;
