@@ -92,7 +92,7 @@ public class ContactSearchHandler {
 
                 }
                 // A new search always fetches the first page: offset 0 with the configured size.
-                Contacts.fetchSearch((Context) mContext.get(), this.nextSearch, SEARCH_RESULT_NR_OF_VALUES,0, false);
+                Contacts.fetchSearch(mContext.get(), this.nextSearch, SEARCH_RESULT_NR_OF_VALUES,0, false);
 
                 this.nextSearch = null;
                 // wait for the results before starting another search
@@ -109,7 +109,7 @@ public class ContactSearchHandler {
             if(nextSearch==null){
                 String filterText = mFilterText;
                 if (filterText.length() > 0) {
-                    Contacts.fetchSearch((Context) mContext.get(), filterText, endRange-startRange, startRange,true);
+                    Contacts.fetchSearch(mContext.get(), filterText, endRange-startRange, startRange,true);
                 }
             }else{
                 // A new search is pending, so the list position is reset but its saved state is
