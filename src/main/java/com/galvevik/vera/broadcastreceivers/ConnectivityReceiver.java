@@ -106,8 +106,6 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         TelephonyManager telephonyManager = ((TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE));
         if(telephonyManager==null)return false;
 
-        boolean retVal = false;
-
         boolean hasPhoneFeature = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         boolean airPlaneMode = false;
 
@@ -122,8 +120,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             }
         }
         airPlaneMode=airplaneModeValue!=0;
-        retVal = (hasPhoneFeature && !airPlaneMode) ;
-        return retVal;
+        return (hasPhoneFeature && !airPlaneMode) ;
 
     }
     /**

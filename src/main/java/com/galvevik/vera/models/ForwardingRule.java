@@ -243,8 +243,7 @@ public class ForwardingRule implements Serializable , Comparable<ForwardingRule>
         String getJSONUpdate()
         {
             Gson gson = new Gson();
-            String jsonDest = gson.toJson(this, WorkingForwardingRule.class);
-            return jsonDest;
+            return gson.toJson(this, WorkingForwardingRule.class);
         }
 
         /**

@@ -324,8 +324,7 @@ public class Settings {
     public static Point getFloatingButtonPosition(Context context){
         Gson gson = new Gson();
         String json = context.getSharedPreferences(SETTINGS_SHARED_PREFERENCE_FILENAME, Context.MODE_PRIVATE).getString(FLOATING_BUTTON_POSITION, null);
-        Point floatingButtonPosition = gson.fromJson(json, Point.class);
-        return floatingButtonPosition;
+        return gson.fromJson(json, Point.class);
     }
 
     /************** THEME ****************/

@@ -2574,8 +2574,7 @@ public class SoftphoneEngine implements ISoftphoneCallListener
 	
 	private final sGSMCommStatus getGSMInComm()
 	{
-		sGSMCommStatus fGSMInComm = sGSMCommStatus.eGSMIdle;
-		return fGSMInComm;
+		return sGSMCommStatus.eGSMIdle;
 	}
 	
 	public final boolean getInRing()
