@@ -47,7 +47,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                 // Integer.MIN_VALUE is what Authentication turns into the "server unreachable"
                 // reason. Setting -1 makes a logged-off state published after the whiteLogin carry
                 // no reason, so no stale popup is shown.
-                if(sessionCredentials.getAdditionalErrorCode()==Integer.MIN_VALUE){// network down
+                if(sessionCredentials.getAdditionalErrorCode()==Credentials.ERROR_LOGIN_TIMEOUT){// network down
                     sessionCredentials.setAdditionalErrorCode(-1);
                 }
                 ((App) context.getApplicationContext()).getAuthentication().whiteLogin();

@@ -162,33 +162,33 @@ public class Authentication {
             switch (errorCode) {
                 // MIN_VALUE marks an unreachable server. ConnectivityReceiver swaps it for -1 when
                 // data comes back.
-                case Integer.MIN_VALUE:
+                case Credentials.ERROR_LOGIN_TIMEOUT:
                     this.state.reason = R.string.toast_login_failed_server_unreachable;
                     break;
-                case 40102:
-                case 40300:
+                case Credentials.ERROR_LOGIN_NOT_AUTHORIZED:
+                case Credentials.ERROR_LOGIN_MISMATCH_TOKEN:
                     // Uses the user name stored by the last loginByUser call.
                     this.state.reason = TextUtils.isDigitsOnly(this.userName) ? R.string.toast_login_failed_username_digits : R.string.toast_login_failed;
                     break;
-                case 40103:
+                case Credentials.ERROR_IMSI_NO_MATCH:
                     this.state.reason = R.string.toast_login_failed_IMSI_NO_MATCH;
                     break;
-                case 40104:
+                case Credentials.ERROR_PLNM_NO_MATCH:
                     this.state.reason = R.string.toast_login_failed_PLNM_NO_MATCH;
                     break;
-                case 40105:
+                case Credentials.ERROR_NOT_ALLOWED_TO_USE:
                     this.state.reason = R.string.toast_login_failed_not_allowed;
                     break;
-                case 40900:
+                case Credentials.ERROR_UPGRADE_APPLICATION:
                     this.state.reason = R.string.error_dialog_uprade_required;
                     break;
-                case 49500:
+                case Credentials.ERROR_LOGIN_SSL_CERTIFICATE_MISMATCH:
                     this.state.reason = R.string.error_ssl_certificate_mismatch;
                     break;
-                case 50300:
+                case Credentials.ERROR_LOGIN_SERVER_NOT_STARTED:
                     this.state.reason = R.string.toast_login_failed_server_notstarted;
                     break;
-                case 50301:
+                case Credentials.ERROR_LOGIN_NO_DATA_NETWORK:
                     this.state.reason = R.string.error_dialog_timeout;
                     break;
                 default:
@@ -301,7 +301,7 @@ public class Authentication {
             Credentials credentials = new Credentials();
             Credentials.SessionCredentials sessionCredentials = credentials.getSessionCredentials(App.getAppContext());
             // 50301 is shown as the timeout dialog by the logged-off branch.
-            sessionCredentials.setAdditionalErrorCode(50301);
+            sessionCredentials.setAdditionalErrorCode(Credentials.ERROR_LOGIN_NO_DATA_NETWORK);
             credentials.publishState();
         } else {
             if (DeviceProperties.hasASimCard()) {

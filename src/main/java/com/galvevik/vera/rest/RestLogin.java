@@ -178,7 +178,7 @@ public class RestLogin {
                         Logger.w( "SSL Error connection" );
                         credential.resetCredentials( context);
                     } else {
-                        se.setAdditionalErrorCode( -100 );
+                        se.setAdditionalErrorCode( Credentials.SERVER_OFFLINE );
                     }
                     credential.publishState();
                 }
@@ -275,18 +275,18 @@ public class RestLogin {
                 Credentials.SessionCredentials se = credS.getSessionCredentials( context);
                 switch (discoveryBundle.httpStatusCode) {
                     // Status 0 comes from an I/O failure that was not a peer verification error.
-                    case 0: se.setAdditionalErrorCode( Integer.MIN_VALUE); break;
+                    case 0: se.setAdditionalErrorCode( Credentials.ERROR_LOGIN_TIMEOUT); break;
                     case 401: {
                         se.setAdditionalErrorCode(retrieveServerCode( discoveryBundle.jsonResponse ));
                         break;
                     }
                     // Known statuses map to the status times 100, for example 403 becomes 40300.
                     // Unlisted statuses give 40102.
-                    case 403: se.setAdditionalErrorCode( 40300); break;
-                    case 409: se.setAdditionalErrorCode( 40900); break;
-                    case 495: se.setAdditionalErrorCode( 49500); break;
-                    case 503: se.setAdditionalErrorCode( 50300); break;
-                    default: se.setAdditionalErrorCode( 40102); break;
+                    case 403: se.setAdditionalErrorCode( Credentials.ERROR_LOGIN_MISMATCH_TOKEN); break;
+                    case 409: se.setAdditionalErrorCode( Credentials.ERROR_UPGRADE_APPLICATION); break;
+                    case 495: se.setAdditionalErrorCode( Credentials.ERROR_LOGIN_SSL_CERTIFICATE_MISMATCH); break;
+                    case 503: se.setAdditionalErrorCode( Credentials.ERROR_LOGIN_SERVER_NOT_STARTED); break;
+                    default: se.setAdditionalErrorCode( Credentials.ERROR_LOGIN_NOT_AUTHORIZED); break;
                 }
 
             }
@@ -300,7 +300,7 @@ public class RestLogin {
      */
     private int retrieveServerCode( String jsonString ) {
 
-        int retcode = 40102;
+        int retcode = Credentials.ERROR_LOGIN_NOT_AUTHORIZED;
         GenericException genericException = new GenericException(401,jsonString);
         String lCode = genericException.getIstraReasonCode();
         int code = 0;
@@ -334,14 +334,14 @@ public class RestLogin {
                 case 1:
                 case 0:
                 case 2:
-                    retcode = 40103;
+                    retcode = Credentials.ERROR_IMSI_NO_MATCH;
                     break;
                 case 3:
-                    retcode = 40104;
+                    retcode = Credentials.ERROR_PLNM_NO_MATCH;
                     break;
                 case 4:
                 case 5:
-                    retcode = 40105;
+                    retcode = Credentials.ERROR_NOT_ALLOWED_TO_USE;
                     break;
             }
         }
@@ -374,7 +374,7 @@ public class RestLogin {
                 Logger.i( "Discovery. No target platform found. Generate 401 response");
                 Credentials.SessionCredentials se = credS.getSessionCredentials( context);
                 // No platform succeeded, so every failure ends in the same generic 40102 code.
-                se.setAdditionalErrorCode( 40102);
+                se.setAdditionalErrorCode( Credentials.ERROR_LOGIN_NOT_AUTHORIZED);
             }
             credS.publishState();
         }
