@@ -262,7 +262,7 @@ public class MtrxRoom implements Comparable<MtrxRoom>{
                     // for again first so the event can be decrypted later. A redacted one leaves
                     // the previous message in place.
                     if (event.getRedactedEventId() == null) {
-                        lastEvent = new MtrxMessage(event.eventId, 14, null, event.getOriginServerTs(), null, null, null, false, null);
+                        lastEvent = new MtrxMessage(event.eventId, MtrxMessage.TYPE_ENCRYPTED, null, event.getOriginServerTs(), null, null, null, false, null);
                     }
                     break;
 

@@ -149,24 +149,24 @@ public class MtrxRoomMessages {
                         Logger.w("Unparsable replied thread. " + e.getMessage());
                     }
                     String text = jsonObj.get("body").getAsString();
-                    return new MtrxMessage(event.eventId, 10,
+                    return new MtrxMessage(event.eventId, MtrxMessage.TYPE_TEXT,
                             text, event.getOriginServerTs(), event.getSender(),
                             displayName, avatarURL, false, repliedThread);
                 }
                 else
-                    return new MtrxMessage(event.eventId, 10,
+                    return new MtrxMessage(event.eventId, MtrxMessage.TYPE_TEXT,
                             jsonObj.get("body").getAsString(), event.getOriginServerTs(), event.getSender(),
                             displayName, avatarURL, false, repliedThread);
             case Message.MSGTYPE_IMAGE:
                 ImageMessage imgMsg = JsonUtils.toImageMessage(jsonObj);
-                return new MtrxMessage(event.eventId, 11, event.getOriginServerTs(),
+                return new MtrxMessage(event.eventId, MtrxMessage.TYPE_IMAGE, event.getOriginServerTs(),
                         event.getSender(), displayName, avatarURL, new MtrxMessage.ImageDetail(imgMsg));
             case Message.MSGTYPE_AUDIO:
                 AudioMessage auMsg = JsonUtils.toAudioMessage(jsonObj);
                 Logger.d("Format message audio - localContent " + auMsg.isLocalContent());
                 // Audio or file events whose content is still local are not listed.
                 if (auMsg.isLocalContent()) return null;
-                return new MtrxMessage(event.eventId, 12, event.getOriginServerTs(),
+                return new MtrxMessage(event.eventId, MtrxMessage.TYPE_AUDIO, event.getOriginServerTs(),
                         event.getSender(), displayName, avatarURL,
                         new MtrxMessage.AudioDetail(auMsg.getMimeType(), auMsg.body, auMsg.getUrl(),
                                 (auMsg.info == null) ? 0 : auMsg.info.size, auMsg.file));
@@ -174,13 +174,13 @@ public class MtrxRoomMessages {
                 FileMessage fMsg = JsonUtils.toFileMessage(jsonObj);
                 Logger.d("Format message file - localContent " + fMsg.isLocalContent());
                 if (fMsg.isLocalContent()) return null;
-                return new MtrxMessage(event.eventId, 15, event.getOriginServerTs(),
+                return new MtrxMessage(event.eventId, MtrxMessage.TYPE_FILE, event.getOriginServerTs(),
                         event.getSender(), displayName, avatarURL,
                         new MtrxMessage.FileDetail(fMsg.getMimeType(), fMsg.body, fMsg.getUrl(),
                                 (fMsg.info == null) ? 0 : fMsg.info.size, fMsg.file));
             case Message.MSGTYPE_VIDEO:
                 VideoMessage vMsg = JsonUtils.toVideoMessage(jsonObj);
-                return new MtrxMessage(event.eventId, 15, event.getOriginServerTs(),
+                return new MtrxMessage(event.eventId, MtrxMessage.TYPE_FILE, event.getOriginServerTs(),
                         event.getSender(), displayName, avatarURL,
                         new MtrxMessage.FileDetail(vMsg.getMimeType(), vMsg.body, vMsg.getUrl(),
                                 (vMsg.info == null) ? 0 : vMsg.info.size, vMsg.file));
@@ -548,15 +548,15 @@ public class MtrxRoomMessages {
 
         MtrxMessage.SystemDetail detail;
         switch (newStatus) {
-            case "invite": detail = new MtrxMessage.SystemDetail(0); break;
-            case "join": detail = new MtrxMessage.SystemDetail(1); break;
-            case "leave": detail = new MtrxMessage.SystemDetail(2); break;
-            case "ban": detail = new MtrxMessage.SystemDetail(3); break;
+            case "invite": detail = new MtrxMessage.SystemDetail(MtrxMessage.SystemDetail.MEMBER_INVITE); break;
+            case "join": detail = new MtrxMessage.SystemDetail(MtrxMessage.SystemDetail.MEMBER_JOIN); break;
+            case "leave": detail = new MtrxMessage.SystemDetail(MtrxMessage.SystemDetail.MEMBER_LEAVE); break;
+            case "ban": detail = new MtrxMessage.SystemDetail(MtrxMessage.SystemDetail.MEMBER_BAN); break;
             default: Logger.w("Discard system message. type unknow :" + newStatus);
-                detail = new MtrxMessage.SystemDetail(4);
+                detail = new MtrxMessage.SystemDetail(MtrxMessage.SystemDetail.MEMBER_NA);
         }
 
-        return new MtrxMessage(event.eventId, 13,
+        return new MtrxMessage(event.eventId, MtrxMessage.TYPE_SYSTEM,
                 event.getOriginServerTs(), event.getSender(), name, avatar, detail);
     }
 
@@ -679,7 +679,7 @@ public class MtrxRoomMessages {
                     // Encrypted events that are not redactions get a placeholder with code 14 and
                     // no text or sender details.
                     if (event.getRedactedEventId() == null) {
-                        mtrxMsg = new MtrxMessage(event.eventId, 14,
+                        mtrxMsg = new MtrxMessage(event.eventId, MtrxMessage.TYPE_ENCRYPTED,
                                 null, event.getOriginServerTs(), null,
                                 null, null, false, null);
                     }
