@@ -253,6 +253,6 @@ public class VeraFirebaseMessagingService extends FirebaseMessagingService {
     public class ContactUpdatedMessage{ }
     public class ContactsUpdatedMessage{ }
     private void mtrxSynchronize() {
-        MtrxControl.synch(new MtrxControl.MtrxSyncAction(3));
+        MtrxControl.synch(new MtrxControl.MtrxSyncAction(MtrxControl.MtrxSyncAction.ONE_SHOT));
     }
 }

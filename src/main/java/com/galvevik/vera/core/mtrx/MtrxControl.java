@@ -370,15 +370,15 @@ public class MtrxControl {
         // Get SharedPreferences && backupKeysLoadedMode
         SharedPreferences mtrxShedPrefs = App.getAppContext().getSharedPreferences(KEY_STORAGE_FILE,  Context.MODE_PRIVATE);
         // Returns 23 when nothing has been stored under this suffix.
-        return mtrxShedPrefs.getInt( KEY_VERSION_LOADEDMODE + suffix, 23);
+        return mtrxShedPrefs.getInt( KEY_VERSION_LOADEDMODE + suffix, MtrxKeys.MODE_NOT_LOADED);
     }
 
-    int keysLoadingMode = 23;
+    int keysLoadingMode = MtrxKeys.MODE_NOT_LOADED;
     public int getBackupKeysLoadedMode(){
         SharedPreferences mtrxShedPrefs = App.getAppContext().getSharedPreferences(KEY_STORAGE_FILE,  Context.MODE_PRIVATE);
         // This reads the bare key, meaning the mode last stored for any suffix, or 23 if none was
         // stored.
-        return mtrxShedPrefs.getInt(KEY_VERSION_LOADEDMODE, 23);
+        return mtrxShedPrefs.getInt(KEY_VERSION_LOADEDMODE, MtrxKeys.MODE_NOT_LOADED);
     }
 
     /**
