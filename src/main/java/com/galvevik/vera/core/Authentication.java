@@ -107,8 +107,7 @@ public class Authentication {
 
         if (sessionCredentials.isLogged()) {
             Logger.d("RCV  new credentials state logged / start listeners and softphone");
-            // 10 is STATE_LOGGED_IN.
-            this.state = new State(10, R.string.toast_login_success);
+            this.state = new State(State.STATE_LOGGED_IN, R.string.toast_login_success);
             // A session not opened by loginByUser counts as a whiteLogin. User data is
             // re-synchronized only in that case.
             boolean wasWhiteLogin = !sessionCredentials.isLoginByUser();
@@ -121,7 +120,7 @@ public class Authentication {
             MtrxControl.intialize();
         } else if (sessionCredentials.isTwoStepsAuthentication()) {
             Logger.d("RCV  new credentials state two step " + sessionCredentials.getMechanism2stepAuth());
-            this.state = new State(12);
+            this.state = new State(State.STATE_2STEPS);
             byte mechanismIndex = -1;
             // Matches on the lowercased name by hash, then confirms with equals. "sms" maps to 0,
             // "ussd" to 1, and anything else stays -1 and falls to the input-field mode.
@@ -154,7 +153,7 @@ public class Authentication {
 
 
         } else {
-            this.state = new State(11);
+            this.state = new State(State.STATE_LOGGED_OFF);
             Logger.i("Authentication Logged off " + sessionCredentials.getAdditionalErrorCode());
             // Resets the throttle so the next whiteLogin after a logoff is not suppressed.
             this.lastWhiteLogin = 0L;
@@ -225,16 +224,16 @@ public class Authentication {
     private State checkUSSD(Credentials.SessionCredentials sessionCredentials) {
         USSDSender ussdSender = new USSDSender();
         if (!ussdSender.isUSSDCapable(App.getAppContext())) {
-            return new State(11, R.string.toast_login_ussd_failed_noGSMnetwork);
+            return new State(State.STATE_LOGGED_OFF, R.string.toast_login_ussd_failed_noGSMnetwork);
         } else if (sessionCredentials.getUssdPattern() != null && sessionCredentials.getUssdToken() != null && this.userName != null) {
-            State state = new State(12);
+            State state = new State(State.STATE_2STEPS);
             state.twoStepMode = State.TWO_STEP_MODE_USSD;
             EventBus.getDefault().post("GO");
             return state;
         } else {
             // the token is a credential, so only its presence is logged
             Logger.e("NO USSD pattern|token|username available " + sessionCredentials.getUssdPattern() + " " + (sessionCredentials.getUssdToken() != null ? "<set>" : null) + " " + this.userName);
-            return new State(11, R.string.toast_login_ussd_failed_internalError);
+            return new State(State.STATE_LOGGED_OFF, R.string.toast_login_ussd_failed_internalError);
         }
     }
 
@@ -315,12 +314,12 @@ public class Authentication {
                 Logger.e("Cannot log user, No firebase token available this is unexpected.");
                 Logger.e("Unexpected error get Devices", e);
                 // Posted non-sticky, unlike the other states.
-                EventBus.getDefault().post(new State(11));
+                EventBus.getDefault().post(new State(State.STATE_LOGGED_OFF));
                 return;
             }
 
-            // 14 is STATE_LOADING. It is posted sticky before the request starts.
-            EventBus.getDefault().postSticky(new State(14));
+            // It is posted sticky before the request starts.
+            EventBus.getDefault().postSticky(new State(State.STATE_LOADING));
             RestClient restClient = RestClient.getInstance();
             Logger.d("LOG, Will log in " + userName);
             restClient.executeLogin(App.getAppContext(), userName, strPass, deviceInfo);
