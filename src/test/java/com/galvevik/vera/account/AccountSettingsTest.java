@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J23 change password, J24 display-name order, J25 IVR language. */
+/** Change password, display-name order, IVR language. */
 @RunWith(PlatformTestRunner.class)
 public class AccountSettingsTest {
 
@@ -47,7 +47,7 @@ public class AccountSettingsTest {
         return ((TextView) a.findViewById(R.id.change_password_error)).getText().toString();
     }
 
-    /** J23: the policy is checked on the device, the platform's answer is told; the new password logs in. */
+    /** The policy is checked on the device, the platform's answer is told; the new password logs in. */
     @Test
     public void changePassword() throws Exception {
         SettingsAccountActivity a = account();
@@ -80,7 +80,7 @@ public class AccountSettingsTest {
         assertEquals(Authentication.State.STATE_LOGGED_IN, Flow.loginGranted("alice", "garden42x").getState());
     }
 
-    /** J24: the name order shows the profile's and the change reaches the platform. */
+    /** The name order shows the profile's and the change reaches the platform. */
     @Test
     public void displayNameOrder() throws Exception {
         SettingsAccountActivity a = account();
@@ -98,7 +98,7 @@ public class AccountSettingsTest {
         Flow.until("the platform keeps it", () -> Flow.platform("/restletrouter/v2/mobile/config/Myself").contains("\"displayFirstNameFirst\":false"));
     }
 
-    /** J25: one choice per IVR language, the profile's checked; a choice reaches the platform. */
+    /** One choice per IVR language, the profile's checked; a choice reaches the platform. */
     @Test
     public void ivrLanguage() throws Exception {
         SettingsAccountActivity a = account();

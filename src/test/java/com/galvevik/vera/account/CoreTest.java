@@ -48,13 +48,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 restricted screen, J34 network state -> softphone over GSM, J35 counters -> notifications, J36 update flag, calls J26 pre-call promotion. */
+/** Restricted screen, network state -> softphone over GSM, counters -> notifications, update flag, pre-call promotion. */
 @RunWith(PlatformTestRunner.class)
 public class CoreTest {
 
     private static final String MYSELF = "/restletrouter/v2/mobile/config/Myself";
 
-    /** J16: the restricted user's two switches follow the profile and reach the platform; logout. */
+    /** The restricted user's two switches follow the profile and reach the platform; logout. */
     @Test
     public void restrictedScreenSwitches() throws Exception {
         Flow.loginGranted("emma", "emma-pw5");
@@ -103,7 +103,7 @@ public class CoreTest {
         Flow.clickText(s, s.getString(label));
     }
 
-    /** J34: the softphone-over-GSM state follows the network and the user's settings (non-CAMEL profiles only). */
+    /** The softphone-over-GSM state follows the network and the user's settings (non-CAMEL profiles only). */
     @Test
     public void networkStateDecidesSoftphoneOverGsm() throws Exception {
         Flow.loginGranted("alice", "alice-pw1");
@@ -157,7 +157,7 @@ public class CoreTest {
         return shadowOf(shown(id).contentIntent).getSavedIntent();
     }
 
-    /** J35: rising counters raise one notification (messages first), which opens its screen; zeroed ones go. */
+    /** Rising counters raise one notification (messages first), which opens its screen; zeroed ones go. */
     @Test
     public void countersRaiseNotifications() throws Exception {
         // one process has one bus: the dispatcher (registered when its class loaded) follows this test's bus
@@ -196,7 +196,7 @@ public class CoreTest {
         assertNull(shown(NotificationShower.ID_MISSED_CALLS));
     }
 
-    /** J36: the login's answer, run by the update service's job, clears a flag that it no longer asks for. */
+    /** The login's answer, run by the update service's job, clears a flag that it no longer asks for. */
     @Test
     public void updateFlagFromTheLoginAnswer() throws Exception {
         app().getSharedPreferences("AppUpdateStorage", 0).edit().putBoolean("appUpdate", true).commit();
@@ -204,7 +204,7 @@ public class CoreTest {
         Flow.until("the flag cleared", () -> !app().getSharedPreferences("AppUpdateStorage", 0).contains("appUpdate"));
     }
 
-    /** J36: a login answer whose mobilePreferences is null clears the flag as well. */
+    /** A login answer whose mobilePreferences is null clears the flag as well. */
     @Test
     public void updateFlagClearedByANullPreference() throws Exception {
         app().getSharedPreferences("AppUpdateStorage", 0).edit().putBoolean("appUpdate", true).commit();
@@ -212,7 +212,7 @@ public class CoreTest {
         Flow.until("the flag cleared", () -> !app().getSharedPreferences("AppUpdateStorage", 0).contains("appUpdate"));
     }
 
-    /** J26 (calls): three days after the first login, the home screen promotes the pre-call service once; it opens the features. */
+    /** Three days after the first login, the home screen promotes the pre-call service once; it opens the features. */
     @Test
     public void precallServicePromotedThreeDaysAfterTheFirstLogin() throws Exception {
         Domain.storeDomain(app(), PlatformTestRunner.server().getUrl());

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30 presence state, J31 availability attendant. */
+/** Presence state, availability attendant. */
 @RunWith(PlatformTestRunner.class)
 public class PresenceTest {
 
@@ -47,7 +47,7 @@ public class PresenceTest {
         return p;
     }
 
-    /** J30: back at the desk over a weekly slot asks first; a state for a while; available again for good. */
+    /** Back at the desk over a weekly slot asks first; a state for a while; available again for good. */
     @Test
     public void changePresenceState() throws Exception {
         aliceWithProfile();
@@ -88,7 +88,7 @@ public class PresenceTest {
         assertTrue(Flow.platform(PRESENCE).contains("\"next\":null"));
     }
 
-    /** J30: sick until the next working day: its slot names that day, and the platform keeps the state. */
+    /** Sick until the next working day: its slot names that day, and the platform keeps the state. */
     @Test
     public void sickUntilTheNextWorkingDay() throws Exception {
         aliceWithProfile();
@@ -102,7 +102,7 @@ public class PresenceTest {
         Flow.until("the platform keeps it", () -> Flow.platform(PRESENCE).contains("\"presenceState\":\"$personalActivity$sick\""));
     }
 
-    /** J31: the attendant's status and its screen; a user not allowed is told so. */
+    /** The attendant's status and its screen; a user not allowed is told so. */
     @Test
     public void availabilityAttendant() throws Exception {
         aliceWithProfile();

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26 profile screen, J27 custom status, J28 restricted call rules, J29 related contact, J15 avatar. */
+/** Profile screen, custom status, restricted call rules, related contact, avatar. */
 @RunWith(PlatformTestRunner.class)
 public class ProfileTest {
 
@@ -58,7 +58,7 @@ public class ProfileTest {
         return b.toString();
     }
 
-    /** J26 + J28: own profile: details, addresses, relations, restricted call rules, avatar and status editing offered. */
+    /** Own profile: details, addresses, relations, restricted call rules, avatar and status editing offered. */
     @Test
     public void ownProfileShowsEverything() throws Exception {
         ProfileActivity p = ownProfile();
@@ -82,7 +82,7 @@ public class ProfileTest {
                 + p.getString(R.string.fragment_profile_restricted_rcr_sms_label) + ")|"));
     }
 
-    /** J26: a contact passed as data (not by URI): shown, nothing editable, relations inert. */
+    /** A contact passed as data (not by URI): shown, nothing editable, relations inert. */
     @Test
     public void contactPassedAsDataIsReadOnly() throws Exception {
         ProfileActivity own = ownProfile();
@@ -94,7 +94,7 @@ public class ProfileTest {
         assertEquals(View.GONE, p.findViewById(R.id.button_edit_custom_status).getVisibility());
     }
 
-    /** J26: a relation without public info is still listed, by its name. */
+    /** A relation without public info is still listed, by its name. */
     @Test
     public void relationWithoutPublicInfoIsListed() throws Exception {
         Contact alice = ownProfile().getContactData();
@@ -105,7 +105,7 @@ public class ProfileTest {
         assertTrue(texts(p.findViewById(R.id.profile_relations_list)).contains("Bob Peeters|"));
     }
 
-    /** J29: on the own profile a relation opens that contact's details. */
+    /** On the own profile a relation opens that contact's details. */
     @Test
     public void relationOpensTheContact() throws Exception {
         ProfileActivity p = ownProfile();
@@ -117,7 +117,7 @@ public class ProfileTest {
         assertEquals("v2/mobile/directory/all/contacts/IUser-1002", details.getStringExtra("CONTACT_URI"));
     }
 
-    /** J27: edit the custom status: counter, newlines become spaces, the platform keeps it, the screen shows it. */
+    /** Edit the custom status: counter, newlines become spaces, the platform keeps it, the screen shows it. */
     @Test
     public void editCustomStatus() throws Exception {
         ProfileActivity p = ownProfile();
@@ -142,7 +142,7 @@ public class ProfileTest {
         assertEquals(puts, Flow.count("PUT /restletrouter/v2/mobile/config/Myself"));
     }
 
-    /** J15: pick a picture, crop it, upload it: the profile shows the new photo; reset removes it. */
+    /** Pick a picture, crop it, upload it: the profile shows the new photo; reset removes it. */
     @Test
     public void changeAndResetAvatar() throws Exception {
         ProfileActivity p = ownProfile();

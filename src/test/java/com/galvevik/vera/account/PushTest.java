@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32 push messages (with slip S9), J33 incoming-call preference. */
+/** Push messages, incoming-call preference. */
 @RunWith(PlatformTestRunner.class)
 public class PushTest {
 
@@ -54,7 +54,7 @@ public class PushTest {
         }
     }
 
-    /** J32: each listener message refreshes what it names; call events reach the phone control; bad messages are dropped. */
+    /** Each listener message refreshes what it names; call events reach the phone control; bad messages are dropped. */
     @Test
     public void pushMessagesRefreshWhatTheyName() throws Exception {
         Flow.push("type", "L", "name", "myselfL");
@@ -65,8 +65,8 @@ public class PushTest {
         Seen seen = new Seen();
         EventBus.getDefault().register(seen);
 
-        Flow.push("name", "myselfL");                 // S9: no type
-        Flow.push("type", "L");                        // S9: no name
+        Flow.push("name", "myselfL");                 // no type
+        Flow.push("type", "L");                        // no name
         Flow.push("type", "SYNC");
         Flow.push("type", "UNKNOWN", "name", "x");
         Flow.settle();
@@ -100,7 +100,7 @@ public class PushTest {
         Flow.until("the re-login", () -> Flow.count("POST /restletrouter/v2/mobile/auth/MobileLogin") > logins);
     }
 
-    /** J32 restricted application: only the own-profile listener is handled. */
+    /** Restricted application: only the own-profile listener is handled. */
     @Test
     public void restrictedApplicationOnlyRefreshesTheProfile() throws Exception {
         Flow.loginGranted("emma", "emma-pw5");
@@ -126,7 +126,7 @@ public class PushTest {
         return kept[0];
     }
 
-    /** J33: where calls should ring follows the network, the user's choice and what the profile allows. */
+    /** Where calls should ring follows the network, the user's choice and what the profile allows. */
     @Test
     public void incomingCallPreferenceFollowsNetworkAndProfile() throws Exception {
         Flow.loginGranted("alice", "alice-pw1");

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 settings menu, J41 voicemail settings, J19 help, J20 feedback, J21 web version, J22 report on demand, J40 (Zoom dial-in). */
+/** Settings menu, voicemail settings, help, feedback, web version, report on demand, Zoom dial-in. */
 @RunWith(PlatformTestRunner.class)
 public class SettingsTest {
 
@@ -51,7 +51,7 @@ public class SettingsTest {
         return s;
     }
 
-    /** J18: entries follow the profile and capabilities; each opens its screen. */
+    /** Entries follow the profile and capabilities; each opens its screen. */
     @Test
     public void settingsMenuOpensItsScreens() throws Exception {
         SettingsActivity s = settings();
@@ -89,7 +89,7 @@ public class SettingsTest {
         assertEquals(View.GONE, z.findViewById(R.id.settings_conferences).getVisibility());
     }
 
-    /** J39: the theme chosen on the themes screen is kept, and every settings page inflates under it. */
+    /** The theme chosen on the themes screen is kept, and every settings page inflates under it. */
     @Test
     public void settingsPagesTakeTheChosenTheme() {
         int[] buttons = {R.id.radio_button_theme_black, R.id.radio_button_theme_white, R.id.radio_button_theme_default};
@@ -107,7 +107,7 @@ public class SettingsTest {
         }
     }
 
-    /** J18 + J41: the voicemail entry opens the voicemail settings: what the platform allows alice's notifications. */
+    /** The voicemail entry opens the voicemail settings: what the platform allows alice's notifications. */
     @Test
     public void voicemailSettingsShowTheRestrictions() throws Exception {
         SettingsActivity s = settings();
@@ -120,7 +120,7 @@ public class SettingsTest {
         assertEquals(v.getString(R.string.settings_voicemail_sms_allowed), ((TextView) v.findViewById(R.id.voicemail_notification_sms)).getText().toString());
     }
 
-    /** J40: the Zoom screen asks the platform for the number to dial and calls it, from a fresh start. */
+    /** The Zoom screen asks the platform for the number to dial and calls it, from a fresh start. */
     @Test
     public void zoomDialInCallsTheNumberThePlatformGives() throws Exception {
         Flow.freshProcess(); // as in a new process: no call maker nor native-call listener made yet
@@ -138,7 +138,7 @@ public class SettingsTest {
         assertTrue(Flow.sent("POST /restletrouter/v2/mobile/service/openNumber"));
     }
 
-    /** J19: help opens the help page in the browser; no browser: popup. */
+    /** Help opens the help page in the browser; no browser: popup. */
     @Test
     public void helpOpensTheHelpPage() throws Exception {
         SettingsActivity s = settings();
@@ -160,7 +160,7 @@ public class SettingsTest {
         assertEquals("https://help.example", help.getDataString());
     }
 
-    /** J20: feedback mail with the user's data; no mail app: popup. */
+    /** Feedback mail with the user's data; no mail app: popup. */
     @Test
     public void feedbackMailCarriesTheUsersData() throws Exception {
         SettingsActivity s = settings();
@@ -183,7 +183,7 @@ public class SettingsTest {
         assertTrue(body, body.contains("alice") && body.contains("1001 / ") && body.contains("+32470000001"));
     }
 
-    /** J21: the full web version opens the platform's web application, logged in, in the app. */
+    /** The full web version opens the platform's web application, logged in, in the app. */
     @Test
     public void fullWebVersionOpensTheWebApplication() throws Exception {
         SettingsActivity s = settings();
@@ -197,7 +197,7 @@ public class SettingsTest {
         assertNotNull(shadowOf(view).getJavascriptInterface("Vera"));
     }
 
-    /** J22: a REPORT push arms the report button; pressing it disarms it (the crash follows 1 s later). */
+    /** A REPORT push arms the report button; pressing it disarms it (the crash follows 1 s later). */
     @Test
     public void reportOnDemandFromPushToTheButton() throws Exception {
         Flow.loginGranted("alice", "alice-pw1");

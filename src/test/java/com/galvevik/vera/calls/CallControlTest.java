@@ -50,7 +50,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** calls.md 1.4-1.5: call control screens on platform lines (J20, J21, J25), group call logs (J19), ACD (J22), floating button (J23). */
+/** Call control screens on platform lines, group call logs, ACD, floating button. */
 @RunWith(PlatformTestRunner.class)
 public class CallControlTest {
 
@@ -75,7 +75,7 @@ public class CallControlTest {
         return shadowOf(nm).getNotification(id);
     }
 
-    /** J20, J21, J25: a platform line answered, recorded, a second line, merge into a conference and its members. */
+    /** A platform line answered, recorded, a second line, merge into a conference and its members. */
     @Test
     public void platformLinesOnTheCallControlScreens() throws Exception {
         Call first = DialTest.platformIncoming("0655000001");
@@ -155,7 +155,7 @@ public class CallControlTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** J21 on softphone calls: the options and members screens show the status at once; the members keep the contacts' names. */
+    /** On softphone calls, the options and members screens show the status at once; the members keep the contacts' names. */
     @Test
     public void conferenceOfTwoContactsShowsNamesAndStatus() throws Exception {
         contactCall("1002", "Bob Peeters");
@@ -181,7 +181,7 @@ public class CallControlTest {
         assertEquals(new HashSet<>(Arrays.asList("Bob Peeters", "Dave Janssens")), names);
     }
 
-    /** J23: in the background with a call up, the floating button shows; it leads back to the call, and hides in front. */
+    /** In the background with a call up, the floating button shows; it leads back to the call, and hides in front. */
     @Test
     public void floatingButtonWhileInBackground() throws Exception {
         Settings.setOverlayCallButton(app(), true);
@@ -219,7 +219,7 @@ public class CallControlTest {
         assertTrue(Calls.calls().isEmpty());
     }
 
-    /** J19: the home screen's group call history card opens the group call logs; calling back as the group goes through openNumber. */
+    /** The home screen's group call history card opens the group call logs; calling back as the group goes through openNumber. */
     @Test
     public void groupCallLogsCallBackAsGroup() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -245,7 +245,7 @@ public class CallControlTest {
         assertTrue(call[0].getDataString().contains("3230000009"));
     }
 
-    /** J22: the agent picks a pause reason, then ends the pause. */
+    /** The agent picks a pause reason, then ends the pause. */
     @Test
     public void acdAgentPausesAndResumes() throws Exception {
         AcdAgentActivity acd = Robolectric.buildActivity(AcdAgentActivity.class).setup().get();
@@ -272,7 +272,7 @@ public class CallControlTest {
         return c;
     }
 
-    /** Rules of CallsUtils the screens rest on: which call the buttons act on, and the contact call button look (J27). */
+    /** Rules of CallsUtils the screens rest on: which call the buttons act on, and the contact call button look. */
     @Test
     public void callToHandleAndTelephonicStateRules() {
         Call talking = line("a", false, 1, 404, 406);
@@ -290,7 +290,7 @@ public class CallControlTest {
         assertEquals(-1, CallsUtils.getActiveCallIndex(null));
     }
 
-    /** J24: a GSM call ringing while the app is in the background (push "G") shows the pre-call view until answered. */
+    /** A GSM call ringing while the app is in the background (push "G") shows the pre-call view until answered. */
     @Test
     public void preCallViewForARingingGsmCall() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** calls.md 1.1: dial pad (J1-J6) and the call-choice dialog (J7). */
+/** Dial pad and the call-choice dialog. */
 @RunWith(PlatformTestRunner.class)
 public class DialTest {
 
@@ -85,7 +85,7 @@ public class DialTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** J1: the call button places the call the way the settings and the network ask. */
+    /** The call button places the call the way the settings and the network ask. */
     @Test
     public void dialPadPlacesTheCallTheChosenWay() throws Exception {
         DialActivity dial = dial(null);
@@ -128,7 +128,7 @@ public class DialTest {
         return (AlertDialog) d;
     }
 
-    /** J2, J3: the erase button clears the number, the SMS button opens a new SMS to it. */
+    /** The erase button clears the number, the SMS button opens a new SMS to it. */
     @Test
     public void dialPadClearsAndSendsAnSms() throws Exception {
         DialActivity dial = dial(null);
@@ -148,7 +148,7 @@ public class DialTest {
         assertEquals("smsto:0699887766", sms.getDataString());
     }
 
-    /** J4, J7: with a ringing call the dial pad offers new call / redirect; redirect reaches the platform. */
+    /** With a ringing call the dial pad offers new call / redirect; redirect reaches the platform. */
     @Test
     public void ongoingCallOffersRedirectThroughTheDialog() throws Exception {
         Call ringing = platformIncoming("0655443322");
@@ -174,7 +174,7 @@ public class DialTest {
         });
     }
 
-    /** J7: on a talking softphone call the dialog adds the number as a party (a second SIP leg). */
+    /** On a talking softphone call the dialog adds the number as a party (a second SIP leg). */
     @Test
     public void callDialogAddsAParty() throws Exception {
         sipCall("0601010101");
@@ -192,7 +192,7 @@ public class DialTest {
         });
     }
 
-    /** J5: typing the number already in a call opens the call control screen. */
+    /** Typing the number already in a call opens the call control screen. */
     @Test
     public void numberAlreadyInACallOpensCallControl() throws Exception {
         platformIncoming("0655443322");
@@ -202,7 +202,7 @@ public class DialTest {
         assertEquals(GroupCallControlActivity.class.getName(), Flow.nextScreen(dial).getComponent().getClassName());
     }
 
-    /** J6: pick mode applies redirect to the picked call, and is dropped once that call is gone. */
+    /** Pick mode applies redirect to the picked call, and is dropped once that call is gone. */
     @Test
     public void pickModeRedirectsThePickedCall() throws Exception {
         Call ringing = platformIncoming("0655443322");
@@ -234,7 +234,7 @@ public class DialTest {
         return dial;
     }
 
-    /** J6: a redirect pick whose call ends while the field is empty leaves plain calls possible. */
+    /** A redirect pick whose call ends while the field is empty leaves plain calls possible. */
     @Test
     public void pickModeDroppedWithAnEmptyFieldStillCalls() throws Exception {
         int cid = AmsipNetwork.incomingCall("0677010101", null, false);
@@ -246,7 +246,7 @@ public class DialTest {
         assertTrue(dial.findViewById(R.id.call_button).isEnabled());
     }
 
-    /** J6: the same beside another call, for which the dial pad then offers the call dialog. */
+    /** The same beside another call, for which the dial pad then offers the call dialog. */
     @Test
     public void pickModeDroppedBesideAnotherCallStillCalls() throws Exception {
         sipCall("0601010101");
@@ -259,7 +259,7 @@ public class DialTest {
         assertTrue(dial.findViewById(R.id.call_button).isEnabled());
     }
 
-    /** J6: pick mode "add party" on a softphone call. */
+    /** Pick mode "add party" on a softphone call. */
     @Test
     public void pickModeAddsAPartyToTheCall() throws Exception {
         Call call = sipCall("0601010101");
@@ -273,7 +273,7 @@ public class DialTest {
         Flow.until("the added party called", () -> !AmsipNetwork.findCalls("0603030303").isEmpty());
     }
 
-    /** J7: the choice dialog of the dial pad closes when the call it offers to act on ends (slip S8). */
+    /** The choice dialog of the dial pad closes when the call it offers to act on ends. */
     @Test
     public void callDialogClosesWhenTheCallEnds() throws Exception {
         int cid = AmsipNetwork.incomingCall("0677010101", null, false);

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** calls.md 1.2-1.3: the call-log tab (J10) and the voicemails (J12-J18) of the history screen. */
+/** The call-log tab and the voicemails of the history screen. */
 @RunWith(PlatformTestRunner.class)
 public class HistoryTest {
 
@@ -90,7 +90,7 @@ public class HistoryTest {
         return found[0];
     }
 
-    /** J10: the call-log tab lists the calls; a row's button calls back. */
+    /** The call-log tab lists the calls; a row's button calls back. */
     @Test
     public void callLogTabListsAndCallsBack() throws Exception {
         HistoryActivity history = history(HistoryActivity.PAGE_CALL_LOGS);
@@ -104,7 +104,7 @@ public class HistoryTest {
         assertEquals("tel:1003", call.getDataString());
     }
 
-    /** J8, J9: the calls page's toolbar action opens the call history; a ticked entry is deleted, then select all clears the rest. */
+    /** The calls page's toolbar action opens the call history; a ticked entry is deleted, then select all clears the rest. */
     @Test
     public void callHistoryEntriesAreDeleted() throws Exception {
         HistoryActivity history = history(HistoryActivity.PAGE_CALL_LOGS);
@@ -125,7 +125,7 @@ public class HistoryTest {
         Flow.until("the history cleared", logs::isFinishing);
     }
 
-    /** J9: select all deletes the entries loaded; one the list has not loaded stays. */
+    /** Select all deletes the entries loaded; one the list has not loaded stays. */
     @Test
     public void selectAllKeepsEntriesNotLoaded() throws Exception {
         CallLogsActivity logs = Robolectric.buildActivity(CallLogsActivity.class).setup().get();
@@ -139,7 +139,7 @@ public class HistoryTest {
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
-    /** J12, J13, J15, J18: voicemails listed, a row expands, calls back (origin 512); the tab clears its notification. */
+    /** Voicemails listed, a row expands, calls back (origin 512); the tab clears its notification. */
     @Test
     public void voicemailListExpandsAndCallsBack() throws Exception {
         NotificationShower.showNotificationChannelMessage(NotificationShower.ID_UNREAD_VM, "vm", "1 voicemail", new Intent());
@@ -166,7 +166,7 @@ public class HistoryTest {
         assertNotNull(other);
     }
 
-    /** J14: playing downloads the message's audio (its own length), marks it read and plays it; unchecking pauses. */
+    /** Playing downloads the message's audio (its own length), marks it read and plays it; unchecking pauses. */
     @Test
     public void voicemailPlaysAndIsMarkedRead() throws Exception {
         Start.playsWavFiles();
@@ -187,7 +187,7 @@ public class HistoryTest {
         assertFalse(play.isChecked());
     }
 
-    /** J14: after a message whose audio fails to load, the one played before plays again. */
+    /** After a message whose audio fails to load, the one played before plays again. */
     @Test
     public void voicemailPlaysAgainAfterOneFailsToLoad() throws Exception {
         Start.playsWavFiles();
@@ -207,7 +207,7 @@ public class HistoryTest {
         Flow.until("playing again", player::isPlaying);
     }
 
-    /** J16: share sends the downloaded audio through the app's file provider. */
+    /** Share sends the downloaded audio through the app's file provider. */
     @Test
     public void voicemailIsShared() throws Exception {
         HistoryActivity history = history(HistoryActivity.PAGE_VOICEMAILS);
@@ -223,7 +223,7 @@ public class HistoryTest {
         assertTrue(app().getContentResolver().openInputStream(audio).read() >= 0);
     }
 
-    /** J17: delete asks first, then removes the message from the platform and the list. */
+    /** Delete asks first, then removes the message from the platform and the list. */
     @Test
     public void voicemailIsDeleted() throws Exception {
         HistoryActivity history = history(HistoryActivity.PAGE_VOICEMAILS);

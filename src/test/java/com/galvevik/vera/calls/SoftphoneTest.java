@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** calls.md 1.6: the SIP softphone through PhoneControls, the engine and the call control screen (J28-J33, J36-J39). */
+/** The SIP softphone through PhoneControls, the engine and the call control screen. */
 @RunWith(PlatformTestRunner.class)
 public class SoftphoneTest {
 
@@ -71,7 +71,7 @@ public class SoftphoneTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** J28: the softphone registers at login; refused, it reports the error and registers at the next sync. */
+    /** The softphone registers at login; refused, it reports the error and registers at the next sync. */
     @Test
     public void registrationAtLoginAndAfterARefusal() throws Exception {
         AmsipNetwork.setRegisterAnswer(403);
@@ -108,7 +108,7 @@ public class SoftphoneTest {
         assertTrue(AmsipNetwork.findCalls("0677000000").isEmpty());
     }
 
-    /** J29, J31, J32: an incoming call rings (notification), is answered on the call screen and hung up there. */
+    /** An incoming call rings (notification), is answered on the call screen and hung up there. */
     @Test
     public void incomingCallAnsweredAndHungUp() throws Exception {
         Calls.login("alice", "alice-pw1");
@@ -135,7 +135,7 @@ public class SoftphoneTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** J29: a call the caller gives up while it rings, and one asking to be answered at once. */
+    /** A call the caller gives up while it rings, and one asking to be answered at once. */
     @Test
     public void incomingCallCancelledOrAutoAnswered() throws Exception {
         Calls.login("alice", "alice-pw1");
@@ -151,7 +151,7 @@ public class SoftphoneTest {
         assertTrue(AmsipNetwork.isAnswered(auto));
     }
 
-    /** J30, J32: an outgoing call rings, is answered, then the far end hangs up; a busy number ends the call. */
+    /** An outgoing call rings, is answered, then the far end hangs up; a busy number ends the call. */
     @Test
     public void outgoingCallRingsIsAnsweredAndEnds() throws Exception {
         Calls.login("alice", "alice-pw1");
@@ -179,7 +179,7 @@ public class SoftphoneTest {
         assertEquals(Call.STATE_DISCONNECTED, busy.getCallState());
     }
 
-    /** J33: hold and resume from the options screen; the platform's NOTIFY holds and resumes too. */
+    /** Hold and resume from the options screen; the platform's NOTIFY holds and resumes too. */
     @Test
     public void holdAndResume() throws Exception {
         Calls.login("alice", "alice-pw1");
@@ -212,7 +212,7 @@ public class SoftphoneTest {
         Calls.awaitCall("0699112233", Call.STATE_CONNECTED);
     }
 
-    /** J36, J37: with two calls, merge makes a conference; transfer joins the two far ends and leaves. */
+    /** With two calls, merge makes a conference; transfer joins the two far ends and leaves. */
     @Test
     public void mergeAndTransferTwoCalls() throws Exception {
         Calls.login("alice", "alice-pw1");
@@ -244,7 +244,7 @@ public class SoftphoneTest {
     }
 
     /**
-     * Directory J8b: a colleague's card calls them securely: by the secure softphone account, to their secure number;
+     * From the directory, a colleague's card calls them securely: by the secure softphone account, to their secure number;
      * once the call has ended the softphone is back on the regular account.
      */
     @Test
@@ -257,7 +257,7 @@ public class SoftphoneTest {
         Flow.until("the regular account registered", () -> PhoneControls.getInstance().isSoftphoneReady(false));
     }
 
-    /** Directory J8b: the secure account refused: a warning, no call, and the regular account back. */
+    /** A secure call from the directory with the secure account refused: a warning, no call, and the regular account back. */
     @Test
     public void refusedSecureAccountDropsTheCall() throws Exception {
         Calls.login("alice", "alice-pw1");
@@ -272,7 +272,7 @@ public class SoftphoneTest {
         assertTrue(AmsipNetwork.findCalls("81002").isEmpty());
     }
 
-    /** J38, J39: a ringing call redirected elsewhere; a talking call re-targeted by the platform's REFER. */
+    /** A ringing call redirected elsewhere; a talking call re-targeted by the platform's REFER. */
     @Test
     public void redirectAndPlatformRefer() throws Exception {
         Calls.login("alice", "alice-pw1");

@@ -31,7 +31,7 @@ public class ChatSessionTest extends ChatTest {
         return field(ChatTest.<Map<String, Object>>field(hs(), "accounts").get(userId), "pushers");
     }
 
-    /** J2: the chat start registers the device's pusher with the profile's push key and gateway. */
+    /** The chat start registers the device's pusher with the profile's push key and gateway. */
     @Test
     public void chatStartRegistersThePusher() throws Exception {
         login(MtrxControl.State.WAIT_MANUAL_PASSPHRASE_SETUP);
@@ -43,7 +43,7 @@ public class ChatSessionTest extends ChatTest {
     }
 
     /**
-     * J3: the app going to the background pauses the chat stream; the chat push (SYNC/Mtrx) catches up; back in the
+     * The app going to the background pauses the chat stream; the chat push (SYNC/Mtrx) catches up; back in the
      * foreground the stream runs again.
      */
     @Test
@@ -70,7 +70,7 @@ public class ChatSessionTest extends ChatTest {
         until("the stream running", () -> "in the foreground".equals(body(room.getRoomSummary().getLatestReceivedEvent())));
     }
 
-    /** J8: unread messages and invitations light the chat badge of the home screen; reading the room clears the count. */
+    /** Unread messages and invitations light the chat badge of the home screen; reading the room clears the count. */
     @Test
     public void unreadAndInvitationsShowOnTheBadge() throws Exception {
         ready();
@@ -95,7 +95,7 @@ public class ChatSessionTest extends ChatTest {
         until("no badge", () -> Log.getMtrxNewInvites() == 0 && badge.getVisibility() == View.GONE);
     }
 
-    /** J4: the Vera logout ends the chat login on the server and forgets the saved chat credentials. */
+    /** The Vera logout ends the chat login on the server and forgets the saved chat credentials. */
     @Test
     public void veraLogoutEndsTheChatLogin() throws Exception {
         ready();

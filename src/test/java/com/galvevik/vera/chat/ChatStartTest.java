@@ -30,7 +30,7 @@ public class ChatStartTest extends ChatTest {
         click(dialog, R.id.save);
     }
 
-    /** J1: the chat server refuses a password that is not the account's; the chat is left in its error state. */
+    /** The chat server refuses a password that is not the account's; the chat is left in its error state. */
     @Test
     public void wrongChatPasswordIsRefused() throws Exception {
         hs().admin("{\"op\":\"register\",\"user\":\"" + ALICE + "\",\"password\":\"changed-elsewhere\"}");
@@ -38,7 +38,7 @@ public class ChatStartTest extends ChatTest {
         assertTrue(hs().deviceIds(ALICE).isEmpty());
     }
 
-    /** J1 + J5 + J9: profile -> chat login -> key backup passphrase on the chat home -> ready, rooms listed; then a new phone. */
+    /** Profile -> chat login -> key backup passphrase on the chat home -> ready, rooms listed; then a new phone. */
     @Test
     public void chatHomeSetsUpTheKeyBackupThenListsTheRooms() throws Exception {
         login(MtrxControl.State.WAIT_MANUAL_PASSPHRASE_SETUP);
@@ -75,7 +75,7 @@ public class ChatStartTest extends ChatTest {
         until("the room listed with its last message", () -> shown(home2).contains("Team | see you"));
     }
 
-    /** J5: after three wrong passphrases the reset is offered; it drops the server backup and asks for a new passphrase. */
+    /** After three wrong passphrases the reset is offered; it drops the server backup and asks for a new passphrase. */
     @Test
     public void forgottenPassphraseIsReset() throws Exception {
         ready();

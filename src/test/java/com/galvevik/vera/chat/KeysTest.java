@@ -39,7 +39,7 @@ public class KeysTest extends ChatTest {
         confirm();
     }
 
-    /** J34 + J6 + J7: chat settings from the settings screen; export the room keys; on a new phone an encrypted message is read after the import. */
+    /** Chat settings from the settings screen; export the room keys; on a new phone an encrypted message is read after the import. */
     @Test
     public void exportAndImportRoomKeys() throws Exception {
         ready();
@@ -92,7 +92,7 @@ public class KeysTest extends ChatTest {
         until("the message read", () -> bodies(c).contains("secret plan"));
     }
 
-    /** J34: hiding the system messages removes the membership rows of a room. */
+    /** Hiding the system messages removes the membership rows of a room. */
     @Test
     public void hideSystemMessages() throws Exception {
         ready();
@@ -111,7 +111,7 @@ public class KeysTest extends ChatTest {
         for (MtrxMessage m : messages(b)) assertNotEquals(MtrxMessage.TYPE_SYSTEM, m.type);
     }
 
-    /** J29: the devices of the account; another one is deleted, this one cannot be. */
+    /** The devices of the account; another one is deleted, this one cannot be. */
     @Test
     public void manageDevices() throws Exception {
         ready();

@@ -64,7 +64,7 @@ public class MediaTest extends ChatTest {
         return e == null || !e.content.getAsJsonObject().has("msgtype") ? null : e.content.getAsJsonObject().get("msgtype").getAsString();
     }
 
-    /** J15 + J24: pick a picture, crop it, send it; the image row opens the full-screen viewer. */
+    /** Pick a picture, crop it, send it; the image row opens the full-screen viewer. */
     @Test
     public void sendACroppedPictureAndViewIt() throws Exception {
         ready();
@@ -103,7 +103,7 @@ public class MediaTest extends ChatTest {
         assertFalse(v.isFinishing());
     }
 
-    /** J16 + J23: pick a file, it is sent with its name and type; tapping it offers to open / share it. */
+    /** Pick a file, it is sent with its name and type; tapping it offers to open / share it. */
     @Test
     public void sendAFileAndOpenIt() throws Exception {
         ready();
@@ -131,7 +131,7 @@ public class MediaTest extends ChatTest {
         assertEquals("meeting at ten", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
     }
 
-    /** J22: an audio message is downloaded and played; the row shows its length. */
+    /** An audio message is downloaded and played; the row shows its length. */
     @Test
     public void playAnAudioMessage() throws Exception {
         ready();

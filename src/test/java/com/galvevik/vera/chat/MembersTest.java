@@ -53,7 +53,7 @@ public class MembersTest extends ChatTest {
         return users.has(userId) ? users.get(userId).getAsInt() : 0;
     }
 
-    /** J31: the admin makes a member moderator, then admin after confirmation, and kicks / bans another. */
+    /** The admin makes a member moderator, then admin after confirmation, and kicks / bans another. */
     @Test
     public void moderationFromTheMembersList() throws Exception {
         ready();
@@ -90,7 +90,7 @@ public class MembersTest extends ChatTest {
         until("carol banned", () -> "ban".equals(hs().memberships(myToken(), roomId).get(CAROL)));
     }
 
-    /** J30 (room): the members screen's invite finds a contact in the directory and invites his chat id. */
+    /** In a room, the members screen's invite finds a contact in the directory and invites his chat id. */
     @Test
     public void inviteAContactIntoARoom() throws Exception {
         ready();
@@ -105,7 +105,7 @@ public class MembersTest extends ChatTest {
         until("bob invited", () -> "invite".equals(hs().memberships(myToken(), roomId).get(BOB)));
     }
 
-    /** J30 (direct chat) + J25: the chat home's direct chat picks a contact; a member's avatar offers call, chat and details. */
+    /** The chat home's direct chat picks a contact; a member's avatar offers call, chat and details. */
     @Test
     public void directChatAndMemberActions() throws Exception {
         ready();

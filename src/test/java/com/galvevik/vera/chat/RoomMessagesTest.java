@@ -41,7 +41,7 @@ public class RoomMessagesTest extends ChatTest {
         return started(a, i -> true);
     }
 
-    /** J12 + J14: history with older pages, live messages, read receipt, sending a text. */
+    /** History with older pages, live messages, read receipt, sending a text. */
     @Test
     public void readHistoryPageBackAndWrite() throws Exception {
         ready();
@@ -74,7 +74,7 @@ public class RoomMessagesTest extends ChatTest {
         until("own echo", () -> bodies(a).contains("hello bob"));
     }
 
-    /** J13: an announcement room without power hides the input; a direct chat whose partner left says so. */
+    /** An announcement room without power hides the input; a direct chat whose partner left says so. */
     @Test
     public void writeRestrictions() throws Exception {
         ready();
@@ -101,7 +101,7 @@ public class RoomMessagesTest extends ChatTest {
         assertEquals(d.getString(R.string.mtrx_room_direct_cannotWrite), notice.getText().toString());
     }
 
-    /** J21: the sender deletes a message from its action sheet; the row goes when the redaction arrives. */
+    /** The sender deletes a message from its action sheet; the row goes when the redaction arrives. */
     @Test
     public void deleteOwnMessage() throws Exception {
         ready();
@@ -129,7 +129,7 @@ public class RoomMessagesTest extends ChatTest {
         assertEquals("bob says", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** J18: reply from the action sheet opens the thread; the reply carries the thread format and root. */
+    /** Reply from the action sheet opens the thread; the reply carries the thread format and root. */
     @Test
     public void replyInAThread() throws Exception {
         ready();
@@ -157,7 +157,7 @@ public class RoomMessagesTest extends ChatTest {
         until("reply shown in the thread", () -> bodies(t).contains("answer!"));
     }
 
-    /** J19 + J20: search in a room, then open the room at the found message. */
+    /** Search in a room, then open the room at the found message. */
     @Test
     public void searchThenOpenAtTheMessage() throws Exception {
         ready();
@@ -179,7 +179,7 @@ public class RoomMessagesTest extends ChatTest {
         until("room mode", () -> r.currentDisplay == MtrxRoomMessagesActivity.ACTION_DISPLAY_ROOM);
     }
 
-    /** J12 error path: a room the chat does not know (left, deleted) closes its screen. */
+    /** Error path: a room the chat does not know (left, deleted) closes its screen. */
     @Test
     public void unknownRoomClosesTheScreen() throws Exception {
         ready();
@@ -189,7 +189,7 @@ public class RoomMessagesTest extends ChatTest {
         assertTrue(a.isFinishing());
     }
 
-    /** J17: typing offers the room's members as mentions. */
+    /** Typing offers the room's members as mentions. */
     @Test
     public void mentionSuggestsMembers() throws Exception {
         ready();
@@ -206,7 +206,7 @@ public class RoomMessagesTest extends ChatTest {
         assertTrue(edit.getAdapter().getItem(0).toString().contains("vera_1002_V1"));
     }
 
-    /** J14 error path (J35): a member's new device makes the send fail once; the app makes it known and sends again. */
+    /** Error path: a member's new device makes the send fail once; the app makes it known and sends again. */
     @Test
     public void encryptedSendRetriedAfterUnknownDevices() throws Exception {
         ready();

@@ -41,7 +41,7 @@ public class RoomsTest extends ChatTest {
         return f.apply(json);
     }
 
-    /** J27 (private): the form creates the room with its name and default topic and opens it. */
+    /** Private room: the form creates the room with its name and default topic and opens it. */
     @Test
     public void createPrivateRoomFromTheForm() throws Exception {
         ready();
@@ -61,7 +61,7 @@ public class RoomsTest extends ChatTest {
         assertEquals("m.megolm.v1.aes-sha2", hs().state(myToken(), roomId, "m.room.encryption", "").get("algorithm").getAsString());
     }
 
-    /** J27 (public) + J26 + J32: a community room made through the platform; its admin renames it, then deletes it. */
+    /** Public room: a community room made through the platform; its admin renames it, then deletes it. */
     @Test
     public void communityRoomCreatedRenamedAndDeleted() throws Exception {
         ready();
@@ -95,7 +95,7 @@ public class RoomsTest extends ChatTest {
         assertFalse(admin("{\"op\":\"publicRooms\",\"filter\":\"\"}").contains(roomId));
     }
 
-    /** J28: a public room found by name is joined after the confirmation, then opened. */
+    /** A public room found by name is joined after the confirmation, then opened. */
     @Test
     public void findAndJoinAPublicRoom() throws Exception {
         ready();
@@ -116,7 +116,7 @@ public class RoomsTest extends ChatTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
-    /** J9 + J10 + J11: invitations on top of the rooms list; filter by name; accept opens the room, decline drops it. */
+    /** Invitations on top of the rooms list; filter by name; accept opens the room, decline drops it. */
     @Test
     public void roomsListFilterAndInvitations() throws Exception {
         ready();
@@ -149,7 +149,7 @@ public class RoomsTest extends ChatTest {
         assertTrue(MtrxRooms.isMyselfMember(inv1));
     }
 
-    /** J33: the IM button of a contact opens a direct chat with him; a second time the same room. */
+    /** The IM button of a contact opens a direct chat with him; a second time the same room. */
     @Test
     public void directChatFromAContact() throws Exception {
         ready();
@@ -168,7 +168,7 @@ public class RoomsTest extends ChatTest {
         assertEquals(roomId, roomOf(nextScreen(c)));
     }
 
-    /** J26: from the room screen's settings a room is made favourite (listed on top) and left (both screens close). */
+    /** From the room screen's settings a room is made favourite (listed on top) and left (both screens close). */
     @Test
     public void roomSettingsFavouriteAndLeave() throws Exception {
         ready();

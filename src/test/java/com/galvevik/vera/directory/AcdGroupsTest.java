@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J25: the ACD groups (GroupsL) and logging the operator in and out of a group. */
+/** The ACD groups (GroupsL) and logging the operator in and out of a group. */
 @RunWith(PlatformTestRunner.class)
 public class AcdGroupsTest {
 

@@ -26,11 +26,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Calls from the directory: J5 call button, J6 pick mode, J8a a number of the card, J8c the contact's voicemail. */
+/** Calls from the directory: call button, pick mode, a number of the card, the contact's voicemail. */
 @RunWith(PlatformTestRunner.class)
 public class CallFromContactsTest {
 
-    /** J5: no call ongoing: the row's call button calls the contact's number. */
+    /** No call ongoing: the row's call button calls the contact's number. */
     @Test
     public void callButtonCallsTheContact() throws Exception {
         shadowOf(Flow.app()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
@@ -41,7 +41,7 @@ public class CallFromContactsTest {
         assertEquals("tel:1004", call.getDataString());
     }
 
-    /** J6: during a call, pick mode redirects it to the chosen contact, then leaves pick mode. */
+    /** During a call, pick mode redirects it to the chosen contact, then leaves pick mode. */
     @Test
     public void pickModeRedirectsTheCall() throws Exception {
         String id = PlatformTestRunner.server().incomingCall("alice", "+3230000001");
@@ -54,7 +54,7 @@ public class CallFromContactsTest {
         Flow.until("the directory", () -> ContactsTest.names(activity).size() == 6);
         assertEquals("+3230000001", Dir.texts(Dir.root(activity), R.id.label_action).get(0));
 
-        // Slip 7.1-1: a device contact shown first must not stick to the pick bundle.
+        // A device contact shown first must not stick to the pick bundle.
         Contact local = new Gson().fromJson("{\"alias\":\"LocalContact\",\"displayName\":\"Gina Local\",\"contactId\":\"LocalContact-7\"}", Contact.class);
         EventBus.getDefault().post(new ContactShower.ShowDetailContactMessage(local));
         Intent first = Flow.nextScreen(activity);
@@ -71,7 +71,7 @@ public class CallFromContactsTest {
                 && Dir.texts(Dir.root(activity), R.id.label_action).isEmpty());
     }
 
-    /** J8a: a number of the card is called; J8c: the voicemail button calls the contact's voicemail box. */
+    /** A number of the card is called; the voicemail button calls the contact's voicemail box. */
     @Test
     public void cardCallsANumberAndTheVoicemail() throws Exception {
         shadowOf(Flow.app()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Caller id: J17 the home card, J18 choosing the number shown, J19 hiding it. */
+/** Caller id: the home card, choosing the number shown, hiding it. */
 @RunWith(PlatformTestRunner.class)
 public class CallerIdTest {
 
@@ -53,7 +53,7 @@ public class CallerIdTest {
         shadowOf(Flow.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO);
         Dir.login("alice", "alice-pw1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // J17: the card shows the number that calls present.
+        // The card shows the number that calls present.
         Flow.until("the caller id card", () -> "+3220001000".equals(homeNumber(main)));
         main.getSupportFragmentManager().findFragmentById(R.id.callerIdFragment).getView().performClick();
         Intent open = Flow.nextScreen(main);
@@ -65,14 +65,14 @@ public class CallerIdTest {
         assertTrue(choice(a, "+3220001000 Main number").isChecked());
         assertEquals(a.getString(R.string.cli_same_as_above), ((TextView) a.findViewById(R.id.sms_caller_id_text)).getText().toString());
 
-        // J18: another number.
+        // Another number.
         choice(a, "+3220001001 Direct line").performClick();
         Dir.awaitRequest(PUT);
         Flow.until("the new caller id", () -> "+3220001001".equals(EventBus.getDefault().getStickyEvent(CallerId.class).call.callerID));
         Flow.settle();
         assertTrue(choice(a, "+3220001001 Direct line").isChecked());
 
-        // J19: hidden; the home card says so.
+        // Hidden; the home card says so.
         ((SwitchCompat) a.findViewById(R.id.button_show_hide_caller_id)).setChecked(true);
         // the profile read below must come after the platform kept it (the push would): the second PUT handled
         Flow.until("hidden", () -> EventBus.getDefault().getStickyEvent(CallerId.class).call.hideCallerID

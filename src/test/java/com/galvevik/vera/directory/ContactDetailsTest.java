@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 contact card and its buttons (J8a-J8k). */
+/** The contact card and its buttons. */
 @RunWith(PlatformTestRunner.class)
 public class ContactDetailsTest {
 
@@ -52,7 +52,7 @@ public class ContactDetailsTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** J8: a directory user's card: presence, status, numbers, VIP state, buttons. */
+    /** A directory user's card: presence, status, numbers, VIP state, buttons. */
     @Test
     public void cardShowsTheContact() throws Exception {
         Dir.login("alice", "alice-pw1");
@@ -66,12 +66,12 @@ public class ContactDetailsTest {
         assertTrue(shown(a, R.id.substitute_layout));
         assertFalse(shown(a, R.id.secure_call_layout));
         assertTrue(Flow.requests().contains("GET " + CONTACTS + "IUser-1003"));
-        // J8k: the picture of a directory user opens the profile.
+        // The picture of a directory user opens the profile.
         a.findViewById(R.id.profile_image).performClick();
         assertEquals(ProfileActivity.class.getName(), Flow.nextScreen(a).getComponent().getClassName());
     }
 
-    /** J8 (slip 7.1.6): an open card follows the contact: the ContactL push brings the status changed on the platform. */
+    /** An open card follows the contact: the ContactL push brings the status changed on the platform. */
     @Test
     public void openCardFollowsTheContact() throws Exception {
         Dir.login("alice", "alice-pw1");
@@ -83,7 +83,7 @@ public class ContactDetailsTest {
         Flow.until("the new status", () -> "In a meeting".contentEquals(((TextView) a.findViewById(R.id.custom_status)).getText()));
     }
 
-    /** J8g VIP and J8f favourite reach the platform; the card shows the platform's state again. */
+    /** VIP and favourite reach the platform; the card shows the platform's state again. */
     @Test
     public void vipAndFavouriteToggles() throws Exception {
         Dir.login("alice", "alice-pw1");
@@ -103,7 +103,7 @@ public class ContactDetailsTest {
 
     }
 
-    /** J8h: add and remove Carol as my substitute. */
+    /** Add and remove Carol as my substitute. */
     @Test
     public void substituteAddedAndRemoved() throws Exception {
         Dir.login("alice", "alice-pw1");
@@ -120,7 +120,7 @@ public class ContactDetailsTest {
         assertFalse(box.isChecked());
     }
 
-    /** J8d e-mail through the mail app (none: nothing happens); J8e chat with the contact (no Matrix profile). */
+    /** E-mail through the mail app (none: nothing happens); chat with the contact (no Matrix profile). */
     @Test
     public void emailAndChatButtons() throws Exception {
         Dir.login("bob", "bob-pw22");
@@ -144,7 +144,7 @@ public class ContactDetailsTest {
         assertEquals("Alice Martin", chat.getStringExtra("title"));
     }
 
-    /** J8i: a device contact is imported into the directory; the card becomes the directory's. */
+    /** A device contact is imported into the directory; the card becomes the directory's. */
     @Test
     public void deviceContactImported() throws Exception {
         Dir.login("alice", "alice-pw1");

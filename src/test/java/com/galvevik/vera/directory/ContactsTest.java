@@ -29,7 +29,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Directory list: J1 browse (tabs), J2 push refresh, J3 search, J4 details, J7 dial pad. */
+/** Directory list: browse (tabs), push refresh, search, details, dial pad. */
 @RunWith(PlatformTestRunner.class)
 public class ContactsTest {
 
@@ -59,7 +59,7 @@ public class ContactsTest {
         return list == null ? Arrays.asList() : Dir.texts(list, R.id.name);
     }
 
-    /** J1: all contacts with presence and status, then the favourites and VIP tabs. */
+    /** All contacts with presence and status, then the favourites and VIP tabs. */
     @Test
     public void browseTheDirectoryByTab() throws Exception {
         ContactsActivity activity = open();
@@ -75,7 +75,7 @@ public class ContactsTest {
         Flow.until("the VIPs", () -> names(activity).equals(Arrays.asList("Carol Dubois")));
     }
 
-    /** J2: a ContactsL push re-reads the visible window: another user's new status shows. */
+    /** A ContactsL push re-reads the visible window: another user's new status shows. */
     @Test
     public void pushRefreshesTheVisibleList() throws Exception {
         ContactsActivity activity = open();
@@ -89,7 +89,7 @@ public class ContactsTest {
         assertEquals(6, names(activity).size());
     }
 
-    /** J2: realtime moves to another page of a search whose term holds "&", as the server's link encodes it. */
+    /** Realtime moves to another page of a search whose term holds "&", as the server's link encodes it. */
     @Test
     public void realtimeFollowsASearchPageWithAmpersand() throws Exception {
         Dir.login("alice", "alice-pw1");
@@ -104,7 +104,7 @@ public class ContactsTest {
         return Dir.texts(Dir.rowOf(list(activity), name), R.id.call_button_telephonic_state_text).get(0);
     }
 
-    /** J27: the call buttons tell the contacts' telephonic states; a user in a call shows as busy. */
+    /** The call buttons tell the contacts' telephonic states; a user in a call shows as busy. */
     @Test
     public void callButtonsTellTheTelephonicState() throws Exception {
         ContactsActivity activity = open();
@@ -116,7 +116,7 @@ public class ContactsTest {
         Flow.until("Bob busy", () -> "Busy".equals(telephonicState(activity, "Bob Peeters")));
     }
 
-    /** J3: typing searches the directory over the tabs; no match says so; clearing brings the tabs back. */
+    /** Typing searches the directory over the tabs; no match says so; clearing brings the tabs back. */
     @Test
     public void searchTheDirectory() throws Exception {
         ContactsActivity activity = open();
@@ -134,7 +134,7 @@ public class ContactsTest {
         Flow.until("the whole list", () -> names(activity).size() == 6);
     }
 
-    /** J4: a row opens the contact's card by its URI; J7: the dial button opens the dial pad. */
+    /** A row opens the contact's card by its URI; the dial button opens the dial pad. */
     @Test
     public void rowOpensTheCardAndDialOpensThePad() throws Exception {
         ContactsActivity activity = open();

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Forwarding rules: J9 list, J10 enable, J11 open, J12 create, J13 update, J14 delete, J15 read-only, J16 autocomplete. */
+/** Forwarding rules: list, enable, open, create, update, delete, read-only, autocomplete. */
 @RunWith(PlatformTestRunner.class)
 public class ForwardingTest {
 
@@ -67,7 +67,7 @@ public class ForwardingTest {
         ((RadioButton) a.findViewById(radio)).setChecked(true);
     }
 
-    /** J9 list (sorted, switches); J10 enabling a rule reaches the platform; J11 a row opens the rule (slip 7.1-4). */
+    /** The list (sorted, switches); enabling a rule reaches the platform; a row opens the rule. */
     @Test
     public void listEnableAndOpen() throws Exception {
         Dir.login("alice", "alice-pw1");
@@ -92,7 +92,7 @@ public class ForwardingTest {
         assertTrue(((RadioButton) d.findViewById(R.id.other_contact)).isChecked());
     }
 
-    /** J12: a new rule from the add button; the form's checks keep a rule without name or with a bad number. */
+    /** A new rule from the add button; the form's checks keep a rule without name or with a bad number. */
     @Test
     public void createARule() throws Exception {
         Dir.login("alice", "alice-pw1");
@@ -121,7 +121,7 @@ public class ForwardingTest {
         assertEquals(3, labels(list()).size());
     }
 
-    /** J12: the caller typed for a specific caller is saved after another choice and back, not retyped. */
+    /** The caller typed for a specific caller is saved after another choice and back, not retyped. */
     @Test
     public void specificCallerKeptOnReturn() throws Exception {
         Dir.login("alice", "alice-pw1");
@@ -139,7 +139,7 @@ public class ForwardingTest {
                 .anyMatch(r -> "Bob to voicemail".equals(r.label) && "1002".equals(r.specificCaller)));
     }
 
-    /** J13 update a rule's name and destination; J14 delete it after confirming. */
+    /** Update a rule's name and destination; delete it after confirming. */
     @Test
     public void updateThenDeleteARule() throws Exception {
         Dir.login("alice", "alice-pw1");
@@ -168,7 +168,7 @@ public class ForwardingTest {
         Flow.until("the rule gone", () -> labels(list()).equals(Arrays.asList("Everything to my mobile")));
     }
 
-    /** J15: a rule set above the user (or a service rule) is shown read-only, under its shown name (slip 7.1-12). */
+    /** A rule set above the user (or a service rule) is shown read-only, under its shown name. */
     @Test
     public void readOnlyRule() throws Exception {
         Dir.login("alice", "alice-pw1");
@@ -182,7 +182,7 @@ public class ForwardingTest {
         assertEquals(View.VISIBLE, d.findViewById(R.id.not_allowed_text).getVisibility());
     }
 
-    /** J16: the destination field proposes directory contacts as one types. */
+    /** The destination field proposes directory contacts as one types. */
     @Test
     public void destinationAutocomplete() throws Exception {
         Dir.login("alice", "alice-pw1");

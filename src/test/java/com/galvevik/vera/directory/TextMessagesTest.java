@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Text messages: J20 thread list, J21 a thread (and its push), J22 an instant message, J23 an SMS. */
+/** Text messages: thread list, a thread (and its push), an instant message, an SMS. */
 @RunWith(PlatformTestRunner.class)
 public class TextMessagesTest {
 
@@ -41,7 +41,7 @@ public class TextMessagesTest {
         return Dir.texts(Dir.layout(a), R.id.message_content);
     }
 
-    /** J20 the history shows the thread (unread count); J21 it opens on its messages, read now; J22 a reply is sent and shown. */
+    /** The history shows the thread (unread count); it opens on its messages, read now; a reply is sent and shown. */
     @Test
     public void listOpenAndReply() throws Exception {
         Dir.login("bob", "bob-pw22");
@@ -74,7 +74,7 @@ public class TextMessagesTest {
         assertEquals(1, Flow.requests().stream().filter("POST /restletrouter/v2/mobile/messaging/InstantMessage"::equals).count());
     }
 
-    /** J20 error path: a success answer without a page (empty body) is told as a failure. */
+    /** Error path: a success answer without a page (empty body) is told as a failure. */
     @Test
     public void emptyThreadListAnswerIsTold() throws Exception {
         Dir.login("bob", "bob-pw22");
@@ -83,7 +83,7 @@ public class TextMessagesTest {
         Flow.popup(list.getString(R.string.error_dialog_500));
     }
 
-    /** J21 from a contact card: a first message to someone without a thread starts one; a push brings the other side's page. */
+    /** From a contact card: a first message to someone without a thread starts one; a push brings the other side's page. */
     @Test
     public void firstMessageToAContact() throws Exception {
         Dir.login("bob", "bob-pw22");
@@ -104,7 +104,7 @@ public class TextMessagesTest {
         assertEquals(Arrays.asList("Hello Carol"), messages(a));
     }
 
-    /** J23: a thread with a number only offers the SMS app, on that number. */
+    /** A thread with a number only offers the SMS app, on that number. */
     @Test
     public void smsThread() throws Exception {
         Dir.login("bob", "bob-pw22");

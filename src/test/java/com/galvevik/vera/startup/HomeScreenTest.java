@@ -46,7 +46,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, home screen: J12 display, J13 navigation, J14 prompts, J37 bottom bar, J38 permissions, J39 theme. */
+/** Home screen: display, navigation, prompts, bottom bar, permissions, theme. */
 @RunWith(PlatformTestRunner.class)
 public class HomeScreenTest {
 
@@ -70,7 +70,7 @@ public class HomeScreenTest {
         return main.findViewById(id).getVisibility();
     }
 
-    /** J12: the profile, status, ACD and forwarding entries, secure-call defaults; J37: the counters' badge at once. */
+    /** The profile, status, ACD and forwarding entries, secure-call defaults; the counters' badge at once. */
     @Test
     public void homeScreenShowsTheProfile() throws Exception {
         ActivityController<MainActivity> controller = homeController();
@@ -85,7 +85,7 @@ public class HomeScreenTest {
         Flow.until("the calls badge: alice's one unread missed call", () -> main.findViewById(R.id.calls_notification).getVisibility() == View.VISIBLE);
     }
 
-    /** J13: each entry of the home screen opens its screen. */
+    /** Each entry of the home screen opens its screen. */
     @Test
     public void homeScreenEntriesOpenTheirScreens() throws Exception {
         MainActivity main = homeController().get();
@@ -106,7 +106,7 @@ public class HomeScreenTest {
         Flow.until("the caller ids fetched", () -> PlatformTestRunner.server().requests.contains("GET /restletrouter/v2/mobile/config/CallerId/1001"));
     }
 
-    /** J36: the platform tells bob's login to update (the login's job keeps it); J14: the prompt at start opens the store; answered, it waits a week. */
+    /** The platform tells bob's login to update (the login's job keeps it); the prompt at start opens the store; answered, it waits a week. */
     @Test
     public void updatePromptAtStart() throws Exception {
         shadowOf(app()).grantPermissions(BOOT);
@@ -129,7 +129,7 @@ public class HomeScreenTest {
         assertSame("no second prompt within a week", dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** J37: tabs open their screens (not the own one), chat goes through its onboarding, badges, highlight. */
+    /** Tabs open their screens (not the own one), chat goes through its onboarding, badges, highlight. */
     @Test
     public void bottomBarNavigation() throws Exception {
         ActivityController<MainActivity> controller = homeController();
@@ -159,7 +159,7 @@ public class HomeScreenTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
-    /** J38: boot permissions asked at resume; a denial gets the dialog that opens the app settings. */
+    /** Boot permissions asked at resume; a denial gets the dialog that opens the app settings. */
     @Test
     public void bootPermissionsAskedAndDenialExplained() throws Exception {
         Flow.login("alice", "alice-pw1");
@@ -185,7 +185,7 @@ public class HomeScreenTest {
         assertNull(shadowOf(granted).getLastRequestedPermission());
     }
 
-    /** J39: every screen takes the chosen theme; the default is the app theme; the black home's cards keep their text readable. */
+    /** Every screen takes the chosen theme; the default is the app theme; the black home's cards keep their text readable. */
     @Test
     public void screensTakeTheChosenTheme() throws Exception {
         LoginActivity plain = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, login screen: J02 routing, J03 form login, J04/J05 two-step, J06 password link, J09 messages. */
+/** Login screen: routing, form login, two-step, password link, messages. */
 @RunWith(PlatformTestRunner.class)
 public class LoginScreenTest {
 
@@ -68,7 +68,7 @@ public class LoginScreenTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** J02: logged in -> onboarding (first time) or home, restricted account -> restricted screen. */
+    /** Logged in -> onboarding (first time) or home, restricted account -> restricted screen. */
     @Test
     public void loggedInStateRoutesToTheNextScreen() throws Exception {
         LoginActivity first = open();
@@ -91,7 +91,7 @@ public class LoginScreenTest {
         assertFalse("the restricted path keeps the login screen", third.isFinishing());
     }
 
-    /** J02: a rooted device only gets the notice, and no login flow. */
+    /** A rooted device only gets the notice, and no login flow. */
     @Test
     public void rootedDeviceShowsOnlyTheNotice() throws Exception {
         app().isRooted = true;
@@ -101,7 +101,7 @@ public class LoginScreenTest {
         assertFalse(EventBus.getDefault().isRegistered(activity));
     }
 
-    /** J03: the form; the button waits for both fields; spaces are dropped from the user name; spinner while loading. */
+    /** The form; the button waits for both fields; spaces are dropped from the user name; spinner while loading. */
     @Test
     public void formLogsInWithUserNameAndPassword() throws Exception {
         LoginActivity activity = open();
@@ -117,7 +117,7 @@ public class LoginScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loadingProgressBar).getVisibility());
     }
 
-    /** J03 on a device with a SIM: the phone number is asked for and kept as the device's number. */
+    /** On a device with a SIM, the phone number is asked for and kept as the device's number. */
     @Test
     public void simDeviceAsksForThePhoneNumber() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
@@ -137,7 +137,7 @@ public class LoginScreenTest {
         assertEquals("+32470000099", DeviceProperties.getPhoneNumber(app()));
     }
 
-    /** J04: pin code by SMS, sent in the password slot with the first step's cookie. */
+    /** Pin code by SMS, sent in the password slot with the first step's cookie. */
     @Test
     public void twoStepPinCodeBySms() throws Exception {
         LoginActivity activity = open();
@@ -155,7 +155,7 @@ public class LoginScreenTest {
         assertEquals(OnBoardingActivity.class.getName(), awaitNext(activity).getComponent().getClassName());
     }
 
-    /** J05: USSD: the wait text, the code dialled, then the token logs in; no GSM -> its message. */
+    /** USSD: the wait text, the code dialled, then the token logs in; no GSM -> its message. */
     @Test
     public void twoStepByUssd() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -178,7 +178,7 @@ public class LoginScreenTest {
         assertEquals(R.string.toast_login_ussd_failed_noGSMnetwork, state.getReason());
     }
 
-    /** J06: the password-issues link comes from the platform and opens the browser. */
+    /** The password-issues link comes from the platform and opens the browser. */
     @Test
     public void passwordIssuesLinkOpensTheBrowser() throws Exception {
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://")),
@@ -192,7 +192,7 @@ public class LoginScreenTest {
         assertEquals(PlatformTestRunner.server().getUrl() + "/sspr", next.getDataString());
     }
 
-    /** J09: the login error code of each failure and the message it shows. */
+    /** The login error code of each failure and the message it shows. */
     @Test
     public void loginErrorsGetTheirMessages() throws Exception {
         LoginActivity activity = open();

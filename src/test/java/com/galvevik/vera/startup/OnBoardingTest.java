@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, J17: the onboarding tour. */
+/** The onboarding tour. */
 @RunWith(PlatformTestRunner.class)
 public class OnBoardingTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, the session: J01 start-up, J08 silent re-login, J10 expiry, J11 logout. */
+/** The session: start-up, silent re-login, expiry, logout. */
 @RunWith(PlatformTestRunner.class)
 public class SessionTest {
 
@@ -65,7 +65,7 @@ public class SessionTest {
         return new Credentials().getSessionCredentials(app());
     }
 
-    /** J01: start-up without a session: logged-off state without popup, receiver set, nothing sent. */
+    /** Start-up without a session: logged-off state without popup, receiver set, nothing sent. */
     @Test
     public void startUpWithoutSession() throws Exception {
         assertSame(app(), App.getAppContext());
@@ -81,7 +81,7 @@ public class SessionTest {
         assertEquals(Collections.emptyList(), requests());
     }
 
-    /** J08: at the next start the stored token logs in again and the user data is synchronized. */
+    /** At the next start the stored token logs in again and the user data is synchronized. */
     @Test
     public void silentReLoginAtTheNextStart() throws Exception {
         assertEquals(Authentication.State.STATE_LOGGED_IN, Flow.login("alice", "alice-pw1").getState());
@@ -102,7 +102,7 @@ public class SessionTest {
         assertEquals(LOGIN, requests().get(0));
     }
 
-    /** J08 entries: SIM loaded re-logs in (10 s throttle) and resets the listeners; data back clears "unreachable". */
+    /** Silent re-login entries: SIM loaded re-logs in (10 s throttle) and resets the listeners; data back clears "unreachable". */
     @Test
     public void reLoginOnSimAndNetworkEvents() throws Exception {
         Flow.login("alice", "alice-pw1");
@@ -128,7 +128,7 @@ public class SessionTest {
         assertEquals(-1, Flow.awaitStateAfter(before).getReason());
     }
 
-    /** J08: a listener installed again after a reset that came while it was being installed gets ready. */
+    /** A listener installed again after a reset that came while it was being installed gets ready. */
     @Test
     public void listenerInstalledAgainAfterAResetGetsReady() throws Exception {
         Flow.login("alice", "alice-pw1");
@@ -141,7 +141,7 @@ public class SessionTest {
         Flow.until("the listener", () -> listeners.isListenerReady("historyLogL"));
     }
 
-    /** J10 (a): the platform refuses the stored token at a silent re-login: logged off. */
+    /** Expiry: the platform refuses the stored token at a silent re-login: logged off. */
     @Test
     public void refusedSessionAtReLoginLogsOff() throws Exception {
         Flow.login("alice", "alice-pw1");
@@ -152,7 +152,7 @@ public class SessionTest {
         assertNull(session().getApplicationToken());
     }
 
-    /** J10 (b): a request answered 401 on a screen: back to login, then the "logged out" popup. */
+    /** Expiry: a request answered 401 on a screen: back to login, then the "logged out" popup. */
     @Test
     public void expiredSessionOnAScreenReturnsToLogin() throws Exception {
         Flow.login("alice", "alice-pw1");
@@ -173,7 +173,7 @@ public class SessionTest {
                 .startsWith(login.getString(R.string.toast_logged_out)));
     }
 
-    /** J11: logout from the settings: the platform is told, the session ends, login screen. */
+    /** Logout from the settings: the platform is told, the session ends, login screen. */
     @Test
     public void logoutFromTheSettings() throws Exception {
         Flow.login("alice", "alice-pw1");
