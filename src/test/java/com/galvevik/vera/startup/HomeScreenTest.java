@@ -25,6 +25,7 @@ import com.galvevik.vera.activities.OnBoardingActivity;
 import com.galvevik.vera.activities.PresenceStateActivity;
 import com.galvevik.vera.activities.ProfileActivity;
 import com.galvevik.vera.activities.SettingsActivity;
+import com.galvevik.vera.core.Permission;
 import com.galvevik.vera.models.Settings;
 import com.galvevik.vera.models.UserProfile;
 import com.galvevik.vera.platform.PlatformTestRunner;
@@ -165,10 +166,10 @@ public class HomeScreenTest {
         Flow.login("alice", "alice-pw1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        assertEquals(5470, request.requestCode);
+        assertEquals(Permission.PERMISSIONS_REQUEST, request.requestCode);
         assertArrayEquals(BOOT, request.requestedPermissions);
 
-        main.onRequestPermissionsResult(5470, BOOT, new int[]{PackageManager.PERMISSION_GRANTED,
+        main.onRequestPermissionsResult(Permission.PERMISSIONS_REQUEST, BOOT, new int[]{PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
