@@ -167,17 +167,20 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<ContactRecy
     }
 
     /**
-     * Keeps the list sized as this page's length plus mLocalContacts, with placeholders first and
-     * local contacts after them. startIndex plus items.length must not exceed the list size, or
-     * set throws IndexOutOfBoundsException.
+     * Keeps the list sized as startIndex plus this page's length plus mLocalContacts, with the
+     * slots first and local contacts after them.
      */
     public void addContentToRange(Contacts contacts, int startIndex){
         int itemCount = contacts.items == null ? 0 : contacts.items.length;
-        int localContactCount = itemCount + mLocalContacts.size();
-        // A size mismatch rebuilds the whole list, dropping any previously filled pages and
-        // leaving only placeholders and the local contacts.
+        int localContactCount = startIndex + itemCount + mLocalContacts.size();
+        // A size mismatch rebuilds the whole list: the slots before startIndex keep what earlier
+        // pages filled, the others are placeholders, then come the local contacts.
         if (mValues.size() != localContactCount){
-            initContent(itemCount);
+            List<Contact> previous = mValues;
+            initContent(startIndex + itemCount);
+            for (int i = 0; i < startIndex && i < previous.size() - mLocalContacts.size(); i++) {
+                mValues.set(i, previous.get(i));
+            }
             for (Contact mLocalContact : mLocalContacts) {
                 mValues.add(mLocalContact);
 

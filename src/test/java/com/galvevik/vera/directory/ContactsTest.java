@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvevik.vera.Flow;
@@ -12,8 +13,11 @@ import com.galvevik.vera.R;
 import com.galvevik.vera.activities.ContactDetailsActivity;
 import com.galvevik.vera.activities.ContactsActivity;
 import com.galvevik.vera.activities.DialActivity;
+import com.galvevik.vera.adapters.ContactRecyclerViewAdapter;
+import com.galvevik.vera.adapters.UpdatingRangeRecyclerViewScrollListener;
 import com.galvevik.vera.fragments.ContactsFragment;
 import com.galvevik.vera.fragments.ContactsPagerFragment;
+import com.galvevik.vera.models.Contact;
 import com.galvevik.vera.models.Contacts;
 import com.galvevik.vera.platform.PlatformTestRunner;
 import com.galvevik.vera.rest.RestClient;
@@ -98,6 +102,23 @@ public class ContactsTest {
         Contacts page = new Gson().fromJson("{\"next\":\"v2/mobile/directory/all/contacts?offset=50&length=50&search=R%26D\"}", Contacts.class);
         Contacts.setRealtimeOnRange(Flow.app(), page, 0);
         Flow.until("the new range", () -> Flow.count(list) > before);
+    }
+
+    /** A page loaded after the first, at the first page's length, keeps the first page before it. */
+    @Test
+    public void laterPageKeepsTheEarlierOne() throws Exception {
+        ContactRecyclerViewAdapter adapter = new ContactRecyclerViewAdapter(new UpdatingRangeRecyclerViewScrollListener(
+                new LinearLayoutManager(Flow.app()), Contacts.LENGTH, 0, 10, 0, false) {
+            @Override
+            public void onLoadRange(Range range) {
+            }
+        });
+        Contacts first = new Contacts(), second = new Contacts();
+        first.items = new Contact[]{new Contact(), new Contact()};
+        second.items = new Contact[]{new Contact(), new Contact()};
+        adapter.setContent(first);
+        adapter.addContentToRange(second, first.items.length);
+        assertEquals(Arrays.asList(first.items[0], first.items[1], second.items[0], second.items[1]), adapter.getmValues());
     }
 
     static String telephonicState(ContactsActivity activity, String name) {
