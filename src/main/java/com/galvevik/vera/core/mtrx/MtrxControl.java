@@ -800,7 +800,9 @@ public class MtrxControl {
         DeleteDeviceParams delDevParams = new DeleteDeviceParams();
         delDevParams.auth = new DeleteDeviceAuth();
         delDevParams.auth.password = UserProfile.getCurrent().externalServices.Matrix.password;
-        delDevParams.auth.session = hsConfig.getCredentials().accessToken;
+        // No interactive-auth session was opened by an earlier request: without one, the server starts it and
+        // checks the password in this request. The access token is no session id.
+        delDevParams.auth.session = null;
         delDevParams.auth.type = UserProfile.getCurrent().externalServices.Matrix.loginType;
         delDevParams.auth.user = UserProfile.getCurrent().externalServices.Matrix.userID;
 
