@@ -41,6 +41,10 @@ public class AcdAgentActivity extends BaseActivity {
     private static final long GROUPS_REFRESH_DELAY_MS = 1000;
 
     private ACDPauseReasons.PauseReason[] mReasons = new ACDPauseReasons.PauseReason[0];
+    /**
+     * Reason of the pause in force, null when not in pause.
+     */
+    private String mPauseReasonID;
     private GroupsAdapter mGroupsAdapter;
 
     @Override
@@ -68,6 +72,7 @@ public class AcdAgentActivity extends BaseActivity {
         super.onStart();
         Groups.fetch(this, true);
         ACDPauseReasons.fetch(this);
+        fetchPause();
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
@@ -81,6 +86,29 @@ public class AcdAgentActivity extends BaseActivity {
             return;
         mReasons = pauseReasons.reasons;
         ((RecyclerView) findViewById(R.id.acd_pause_reasons)).setAdapter(new acdGroupReasonsRecyclerViewAdapter(this, mReasons));
+        if (mPauseReasonID != null)
+            showPause(getReasonText(mPauseReasonID));
+    }
+
+    /**
+     * Reads the pause in force; the server answers an error when the agent is not in pause.
+     */
+    private void fetchPause() {
+        RestClient.getInstance().executeGet(this, URL_PAUSE, null, new RestCallback() {
+            @Override
+            public void onSuccess(Reader response) {
+                ACDPauseReasons.PauseReason pause = new Gson().fromJson(response, ACDPauseReasons.PauseReason.class);
+                Ui.runOnUiThread(AcdAgentActivity.this, () -> {
+                    mPauseReasonID = pause == null ? null : pause.acdPauseReasonID;
+                    showPause(mPauseReasonID == null ? null : getReasonText(mPauseReasonID));
+                });
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                Logger.w("Pause not read. " + exception.getMessage());
+            }
+        });
     }
 
     /**
@@ -92,6 +120,7 @@ public class AcdAgentActivity extends BaseActivity {
             @Override
             public void onSuccess(Reader response) {
                 Ui.runOnUiThread(AcdAgentActivity.this, () -> {
+                    mPauseReasonID = acdPauseReasonID;
                     showPause(getReasonText(acdPauseReasonID));
                     Groups.fetch(AcdAgentActivity.this, true);
                 });
@@ -110,6 +139,7 @@ public class AcdAgentActivity extends BaseActivity {
             @Override
             public void onSuccess(Reader response) {
                 Ui.runOnUiThread(AcdAgentActivity.this, () -> {
+                    mPauseReasonID = null;
                     showPause(null);
                     Groups.fetch(AcdAgentActivity.this, true);
                 });

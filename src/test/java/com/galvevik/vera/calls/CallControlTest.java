@@ -245,7 +245,7 @@ public class CallControlTest {
         assertTrue(call[0].getDataString().contains("3230000009"));
     }
 
-    /** The agent picks a pause reason, then ends the pause. */
+    /** The agent picks a pause reason, sees it on opening the screen again, then ends the pause. */
     @Test
     public void acdAgentPausesAndResumes() throws Exception {
         AcdAgentActivity acd = Robolectric.buildActivity(AcdAgentActivity.class).setup().get();
@@ -258,6 +258,9 @@ public class CallControlTest {
         lunch.performClick();
         Flow.until("the pause", () -> Flow.sent("POST /restletrouter/v2/mobile/service/ACDAgent/pause"));
         Flow.until("the end-pause button", () -> acd.findViewById(R.id.acd_end_pause).getVisibility() == View.VISIBLE);
+        AcdAgentActivity again = Robolectric.buildActivity(AcdAgentActivity.class).setup().get();
+        Flow.until("the pause shown on opening again", () -> again.findViewById(R.id.acd_end_pause).getVisibility() == View.VISIBLE
+                && ((TextView) again.findViewById(R.id.acd_pause_status)).getText().toString().contains("Lunch"));
         acd.findViewById(R.id.acd_end_pause).performClick();
         Flow.until("the pause ended", () -> Flow.sent("DELETE /restletrouter/v2/mobile/service/ACDAgent/pause"));
         Flow.until("no pause shown", () -> acd.findViewById(R.id.acd_end_pause).getVisibility() == View.GONE);
